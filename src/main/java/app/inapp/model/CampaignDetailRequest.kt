@@ -1,0 +1,30 @@
+package app.inapp.model
+
+import app.core.common.GeoDataResult
+import app.core.model.DeviceType
+import app.identity.GeoResult
+import app.inapp.campaign.CampaignMeta
+import app.inapp.context.CampaignContext
+import app.inapp.types.CampaignType
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Request for the details of a single campaign.
+ *
+ * @property campaignId The identifier of the campaign to fetch.
+ * @property deviceType The type of the device making the request.
+ * @property userIdentifiers User identification data.
+ * @property queryParams Query parameters sent with the request.
+ */
+internal class CampaignDetailRequest(
+    baseRequest: GeoResult,
+    val campaignId: String,
+    val screenName: String? = null,
+    val contexts: Set<String>? = null,
+    val campaignMeta: CampaignMeta? = null,
+    val campaignPayload: CampaignContext? = null,
+    val deviceType: DeviceType,
+    val campaignType: CampaignType? = null,
+    val userIdentifiers: JsonObject,
+    val queryParams: GeoDataResult
+) : GeoResult(baseRequest)

@@ -1,0 +1,26 @@
+package app.inapp.model
+
+import app.core.common.GeoDataResult
+import app.core.model.DeviceType
+import app.identity.GeoResult
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Request for the campaigns of a screen.
+ *
+ * @property campaigns Campaigns sent with the request.
+ * @property screenName Name of the current screen.
+ * @property contexts Current contexts.
+ * @property deviceType Type of the device making the request.
+ * @property userIdentifiers User identifiers.
+ * @property queryParams Device query params.
+ */
+internal class ScreenCampaignsRequest(
+    baseRequest: GeoResult,
+    val campaigns: List<Pair<String, CampaignState>>,
+    val screenName: String,
+    val contexts: Set<String>,
+    val deviceType: DeviceType,
+    val userIdentifiers: JsonObject,
+    val queryParams: GeoDataResult
+) : GeoResult(baseRequest)

@@ -1,0 +1,77 @@
+package app.lifecycle
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import app.logger.Logger
+import app.notifier.CoreNotifier
+import app.model.ActivityState
+
+/**
+ * Listens to activity lifecycle hooks and forwards each state change to [CoreNotifier].
+ */
+class GlobalActivityObserver : Application.ActivityLifecycleCallbacks {
+
+    private val tag = "Core_GlobalActivityLifecycleObserver"
+
+    /*
+     * ---------------------------------------------------------------------------------------------
+     * ActivityLifecycleCallbacks implementation
+     * ---------------------------------------------------------------------------------------------
+     */
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        Logger.print { "$tag onActivityCreated(): ${activity.javaClass.simpleName}" }
+        // Each forwarding callback logs before notifying, so the callback still appears in the log
+        // when the notifier fails.
+        notifyActivityStateChange(ActivityState.ACTIVITY_CREATED, activity)
+    }
+
+    override fun onActivityStarted(activity: Activity) {
+        Logger.print { "$tag onActivityStarted(): ${activity.javaClass.simpleName}" }
+        notifyActivityStateChange(ActivityState.ACTIVITY_STARTED, activity)
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+        Logger.print { "$tag onActivityResumed(): ${activity.javaClass.simpleName}" }
+        notifyActivityStateChange(ActivityState.ACTIVITY_RESUMED, activity)
+    }
+
+    override fun onActivityPaused(activity: Activity) {
+        Logger.print { "$tag onActivityPaused(): ${activity.javaClass.simpleName}" }
+        notifyActivityStateChange(ActivityState.ACTIVITY_PAUSED, activity)
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+        Logger.print { "$tag onActivityStopped(): ${activity.javaClass.simpleName}" }
+        notifyActivityStateChange(ActivityState.ACTIVITY_STOPPED, activity)
+    }
+
+    /**
+     * Only logged; no state change is forwarded to the notifier for this callback.
+     */
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
+        Logger.print { "$tag onActivitySaveInstanceState(): ${activity.javaClass.simpleName}" }
+    }
+
+    override fun onActivityDestroyed(activity: Activity) {
+        Logger.print { "$tag onActivityDestroyed(): ${activity.javaClass.simpleName}" }
+        notifyActivityStateChange(ActivityState.ACTIVITY_DESTROYED, activity)
+    }
+
+    /*
+     * ---------------------------------------------------------------------------------------------
+     * Internal methods implementation
+     * ---------------------------------------------------------------------------------------------
+     */
+    private fun notifyActivityStateChange(activityState: ActivityState, activity: Activity) {
+        // Any throwable from the notifier is logged and swallowed, so it never propagates into the
+        // framework's lifecycle dispatch or stops the app's own callbacks.
+        try {
+            CoreNotifier.notifyActivityStateChange(activityState, activity)
+        } catch (e: Throwable) {
+            Logger.print(1, e) {
+                "$tag notifyActivityStateChange() : "
+            }
+        }
+    }
+}

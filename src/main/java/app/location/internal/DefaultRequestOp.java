@@ -1,0 +1,22 @@
+package app.location.internal;
+
+import com.google.android.gms.location.zzac;
+
+import apihelpers.RemoteCall;
+import apisupport.ApiCall;
+import tasks.CompletionSource;
+
+/**
+ * Stateless remote call, shared as INSTANCE, that requests updates using the request built by
+ * zzac.zza().
+ */
+public final class DefaultRequestOp implements RemoteCall {
+    public static final DefaultRequestOp INSTANCE = new DefaultRequestOp();
+
+    public final void accept(Object obj, Object obj2) {
+        CompletionSource taskCompletionSource = (CompletionSource) obj2;
+        LocationServiceClient locationApiClient = (LocationServiceClient) obj;
+        ApiCall.Feature feature = ApiFeatures.FEATURE;
+        locationApiClient.requestDefaultUpdates(zzac.zza(), taskCompletionSource);
+    }
+}

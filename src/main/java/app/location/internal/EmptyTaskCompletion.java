@@ -1,0 +1,18 @@
+package app.location.internal;
+
+import com.google.android.gms.tasks.Task;
+
+import apisupport.ApiCall;
+import tasks.TaskContinuation;
+
+/**
+ * Continuation that ignores the task's outcome and always returns null.
+ */
+public final class EmptyTaskCompletion implements TaskContinuation {
+    public static final EmptyTaskCompletion INSTANCE = new EmptyTaskCompletion();
+
+    public final Object then(Task task) {
+        ApiCall.Feature feature = ApiFeatures.FEATURE;
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+package app.location.internal;
+
+import android.os.IInterface;
+
+/**
+ * Result and release events. FusedLocationCallbackStub maps codes 1 and 2 to them.
+ */
+public interface FusedLocationCallback extends IInterface {
+    void onResult(StatusResult statusResult);
+
+    void onRelease();
+}

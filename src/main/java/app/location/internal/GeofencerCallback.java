@@ -1,0 +1,15 @@
+package app.location.internal;
+
+import android.app.PendingIntent;
+import android.os.IInterface;
+
+/**
+ * Removal results. GeofencerCallbackStub maps codes 1, 2 and 3 to these, in declared order.
+ */
+public interface GeofencerCallback extends IInterface {
+    void onRemoveByIds(int i, String[] strArr);
+
+    void onRemoveByRequestIds(int i, String[] strArr);
+
+    void onRemoveByIntent(int i, PendingIntent pendingIntent);
+}

@@ -1,0 +1,14 @@
+package app.location.internal;
+
+import apihelpers.ListenerHolder;
+
+/**
+ * Owner of a replaceable ListenerHolder that can also release it.
+ */
+public interface ListenerHolderOwner {
+    ListenerHolder getListener();
+
+    void releaseListener();
+
+    void setListener(ListenerHolder holder);
+}

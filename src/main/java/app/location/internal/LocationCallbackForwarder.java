@@ -1,0 +1,30 @@
+package app.location.internal;
+
+import com.google.android.gms.location.zzz;
+
+import apihelpers.ResultHelper;
+import tasks.CompletionSource;
+
+/**
+ * Settles the task with the result's status only, with no value. On release it invokes the remover
+ * and does nothing else.
+ */
+public final class LocationCallbackForwarder extends FusedLocationCallbackStub {
+    public final CompletionSource completionSource;
+    public final zzz remover;
+
+    public LocationCallbackForwarder(CompletionSource taskCompletionSource, zzz callbackRemover) {
+        this.completionSource = taskCompletionSource;
+        this.remover = callbackRemover;
+    }
+
+    @Override
+    public final void onResult(StatusResult statusResult) {
+        ResultHelper.completeWithStatus(statusResult.getStatus(), this.completionSource);
+    }
+
+    @Override
+    public final void onRelease() {
+        this.remover.zze();
+    }
+}

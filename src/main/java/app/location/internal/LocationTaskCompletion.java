@@ -1,0 +1,41 @@
+package app.location.internal;
+
+import android.location.Location;
+
+import com.google.android.gms.tasks.Task;
+
+import java.util.Objects;
+
+import apisupport.ApiCall;
+import tasks.CompletionSource;
+import tasks.TaskContinuation;
+
+/**
+ * Copies a finished task's outcome onto another completion source: the Location on success,
+ * otherwise the exception.
+ */
+public final class LocationTaskCompletion implements TaskContinuation {
+    public final CompletionSource completionSource;
+
+    public LocationTaskCompletion(CompletionSource taskCompletionSource) {
+        this.completionSource = taskCompletionSource;
+    }
+
+    public final Object then(Task task) {
+        Exception exception;
+        ApiCall.Feature feature = ApiFeatures.FEATURE;
+        if (task.isSuccessful()) {
+            // A null result is passed on as null.
+            this.completionSource.setResult((Location)task.getResult());
+            return null;
+        } else {
+            CompletionSource taskCompletionSource = this.completionSource;
+            exception = task.getException();
+            // A failed task without an exception throws NullPointerException here instead of
+            // leaving the source unset.
+            Objects.requireNonNull(exception);
+            taskCompletionSource.setException(exception);
+            return null;
+        }
+    }
+}

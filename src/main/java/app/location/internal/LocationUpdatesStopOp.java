@@ -1,0 +1,27 @@
+package app.location.internal;
+
+import com.google.android.gms.location.LocationRequest;
+
+import apihelpers.RemoteCall;
+import apisupport.ApiCall;
+import tasks.CompletionSource;
+
+/**
+ * Remote call that removes callback updates for the holder. The request is passed along as well.
+ */
+public final class LocationUpdatesStopOp implements RemoteCall {
+    public final LocationListenerHolder holder;
+    public final LocationRequest request;
+
+    public LocationUpdatesStopOp(LocationListenerHolder locationListenerHolder, LocationRequest locationRequest) {
+        this.holder = locationListenerHolder;
+        this.request = locationRequest;
+    }
+
+    public final void accept(Object obj, Object obj2) {
+        CompletionSource taskCompletionSource = (CompletionSource) obj2;
+        LocationServiceClient locationApiClient = (LocationServiceClient) obj;
+        ApiCall.Feature feature = ApiFeatures.FEATURE;
+        locationApiClient.removeLocationUpdates(this.holder, this.request, taskCompletionSource);
+    }
+}

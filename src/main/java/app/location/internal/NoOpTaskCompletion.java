@@ -1,0 +1,18 @@
+package app.location.internal;
+
+import com.google.android.gms.tasks.Task;
+
+import apisupport.ApiCall;
+import tasks.TaskContinuation;
+
+/**
+ * Continuation that ignores the task's outcome and always returns null.
+ */
+public final class NoOpTaskCompletion implements TaskContinuation {
+    public static final NoOpTaskCompletion INSTANCE = new NoOpTaskCompletion();
+
+    public final Object then(Task task) {
+        ApiCall.Feature feature = ApiFeatures.FEATURE;
+        return null;
+    }
+}

@@ -1,0 +1,19 @@
+package app.location.internal;
+
+import com.google.android.gms.tasks.Task;
+
+import apisupport.ApiCall;
+import tasks.TaskContinuation;
+
+/**
+ * Continuation that ignores the task's outcome and always returns null.
+ */
+public final class NullTaskCompletion implements TaskContinuation {
+    public static final NullTaskCompletion INSTANCE = new NullTaskCompletion();
+
+    @Override
+    public final Object then(Task task) {
+        ApiCall.Feature feature = ApiFeatures.FEATURE;
+        return null;
+    }
+}

@@ -1,0 +1,25 @@
+package app.location.internal;
+
+import com.google.android.gms.location.DeviceOrientation;
+import com.google.android.gms.location.DeviceOrientationListener;
+
+import apihelpers.ListenerHolder;
+
+/**
+ * Delivers one DeviceOrientation to a DeviceOrientationListener. The holder argument is not kept,
+ * and delivery failures are ignored.
+ */
+public final class OrientationNotifier implements ListenerHolder.Notifier {
+    public final DeviceOrientation orientation;
+
+    public OrientationNotifier(DeviceOrientationHolder deviceOrientationHolder, DeviceOrientation deviceOrientation) {
+        this.orientation = deviceOrientation;
+    }
+
+    public final void notifyListener(Object obj) {
+        ((DeviceOrientationListener) obj).onDeviceOrientationChanged(this.orientation);
+    }
+
+    public final void onNotifyListenerFailed() {
+    }
+}

@@ -1,0 +1,30 @@
+package app.location.internal;
+
+import android.app.PendingIntent;
+
+import com.google.android.gms.location.LocationRequest;
+
+import apihelpers.RemoteCall;
+import apisupport.ApiCall;
+import tasks.CompletionSource;
+
+/**
+ * Remote call asking for location updates sent to a PendingIntent rather than a callback. The
+ * client settles the completion source.
+ */
+public final class PendingIntentRequestOp implements RemoteCall {
+    public final PendingIntent intent;
+    public final LocationRequest request;
+
+    public PendingIntentRequestOp(PendingIntent pendingIntent, LocationRequest locationRequest) {
+        this.intent = pendingIntent;
+        this.request = locationRequest;
+    }
+
+    public final void accept(Object obj, Object obj2) {
+        CompletionSource taskCompletionSource = (CompletionSource) obj2;
+        LocationServiceClient locationApiClient = (LocationServiceClient) obj;
+        ApiCall.Feature feature = ApiFeatures.FEATURE;
+        locationApiClient.requestPendingIntentUpdates(this.intent, this.request, taskCompletionSource);
+    }
+}

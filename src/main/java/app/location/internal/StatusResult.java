@@ -1,0 +1,40 @@
+package app.location.internal;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.api.Status;
+
+import apisupport.HasStatus;
+import safeparcel.AbstractParcelable;
+import safeparcel.Writer;
+
+/**
+ * Safe-parcel wrapper around a single Status, written as field 1. StatusResultCreator reads the
+ * same id, so the two must change together.
+ */
+public final class StatusResult extends AbstractParcelable implements HasStatus {
+  public static final StatusResult EMPTY_RESULT;
+  public static final Parcelable.Creator<StatusResult> CREATOR = new StatusResultCreator();
+  
+  static {
+    // One shared instance, built once when the class loads.
+    EMPTY_RESULT = new StatusResult(Status.u);
+  }
+  
+  public final Status status;
+  
+  public StatusResult(Status status) {
+    this.status = status;
+  }
+  
+  public final Status getStatus() {
+    return this.status;
+  }
+  
+  public final void writeToParcel(Parcel parcel, int i) {
+    int j = Writer.beginWrite(parcel);
+    Writer.writeParcelable(parcel, 1, this.status, i, false);
+    Writer.finishWrite(parcel, j);
+  }
+}

@@ -1,0 +1,143 @@
+package app.push.notification
+
+import android.content.Context
+import android.os.Build
+import com.moengage.pushbase.internal.b_2
+import db.RichModule
+import e8.Assertions
+import fb.CampaignPayload
+import fb.ShownCampaign
+import g9.SdkEnabledChecker
+import O7.MissingModuleException
+import q8.SdkInstance
+import q9.Clock
+import Ya.TemplateState
+
+internal class ConditionValidator(private val sdkInstance: SdkInstance) {
+    private val tag = "PushBase_9.7.0_ConditionValidator"
+
+    fun canRenderRichTemplate(context: Context, payload: CampaignPayload): Boolean {
+        val canRenderRichPush = (payload.settings().isRichPush()) &&
+                RichModule.instance.isAvailable() &&
+                RichModule.instance.canRender(context, payload, sdkInstance)
+        sdkInstance.logger().log(message = {
+            "$tag isTemplateSupported() : isTemplateSupported? $canRenderRichPush"
+        })
+        // The check fails only for a rich-push payload whose rich module is unavailable. The
+        // returned value is still canRenderRichPush either way.
+        Assertions.check(
+            MissingModuleException("Rich Notification module is missing which is required to display the push template")
+        ) { !payload.settings().isRichPush() || (payload.settings().isRichPush() && RichModule.instance.isAvailable()) }
+        return canRenderRichPush
+    }
+
+    fun isTemplateUpdateRequired2(state: TemplateState): Boolean {
+        val isUpdateRequired = state.hasContentUpdate() || state.hasLayoutUpdate()
+        sdkInstance.logger().log(message = { "$tag isTemplateUpdateRequired() : is template update required? $isUpdateRequired" })
+        return isUpdateRequired
+    }
+
+    fun isDismissPreviousRequired(context: Context, payload: CampaignPayload): Boolean {
+        sdkInstance.logger().log(message = {
+            "$tag shouldDismissPreviousCampaign() : Checking if previous campaign should be dismissed, campaign-id: ${payload.campaignId()}"
+        })
+        val lastDisplayedCampaignId =
+            PushComponentProvider.getStorage(context, sdkInstance).getLastShownCampaignId()
+        // A missing last-shown id counts as an empty string, so any non-empty campaign id then
+        // requires a dismiss. Stored "a" with payload "a" gives false.
+        val isDismissRequired = (lastDisplayedCampaignId ?: "") != payload.campaignId()
+        sdkInstance.logger().log(message = {
+            "$tag shouldDismissPreviousCampaign() : should previous campaign be dismissed? $isDismissRequired"
+        })
+        return isDismissRequired
+    }
+
+    fun isNotificationExpired(payload: CampaignPayload): Boolean {
+        // Expiry is stored in seconds; -1 means the payload carries no expiry.
+        val expiry = payload.settings().expiry()
+        if (expiry == -1L) return false
+        // Expiry is in seconds and the clock is in milliseconds. Expiry 5 becomes 5000 ms, and a
+        // time equal to that already counts as expired.
+        return (expiry * 1000) <= Clock.currentMillis()
+    }
+
+    fun shouldMakePersistent(payload: CampaignPayload, state: TemplateState): Boolean {
+        // Calls isTemplateUpdateRequired2, so its log line is also written here.
+        val isPersistent =
+            b_2.D0(payload, sdkInstance) && isTemplateUpdateRequired2(state) && (state.hasLayoutUpdate() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+        sdkInstance.logger().log(message = {
+            "$tag shouldMakeNotificationPersistent() : should make notification persistent? $isPersistent"
+        })
+        return isPersistent
+    }
+
+    fun canShowInCurrentState(): Boolean {
+        sdkInstance.logger().log(message = {
+            "$tag canShowPushNotificationInCurrentState() : Check if notification can be shown in current state."
+        })
+        return SdkEnabledChecker.isEnabled(sdkInstance)
+    }
+
+    fun hasMinimumDisplayCriteria(payload: CampaignPayload): Boolean {
+        sdkInstance.logger().log(message = {
+            "$tag hasMinimumDisplayCriteriaMet() : Validating minimum display criteria, campaign-id: ${payload.campaignId()}"
+        })
+        val payloadValidator = PayloadValidator()
+        // Checks run in order and stop at the first failure, so the small icon is checked only for
+        // a payload with id, title and body.
+        when {
+            !payloadValidator.hasRequiredFields(payload) -> {
+                sdkInstance.logger().log(message = {
+                    "$tag hasMinimumDisplayCriteriaMet() : Not a valid payload."
+                })
+                return false
+            }
+
+            !payloadValidator.hasSmallIcon(sdkInstance.config()) -> {
+                sdkInstance.logger().log(message = {
+                    "$tag hasMinimumDisplayCriteriaMet() : required meta to display push is missing"
+                })
+                return false
+            }
+
+            else -> {
+                sdkInstance.logger().log(message = {
+                    "$tag hasMinimumDisplayCriteriaMet() : Minimum display criteria met, campaign-id: ${payload.campaignId()}"
+                })
+                return true
+            }
+        }
+    }
+
+    fun isCampaignAlreadyShown2(context: Context, payload: ShownCampaign): Boolean {
+        sdkInstance.logger().log(message = {
+            "$tag isCampaignAlreadyShown() : Checking if campaign is shown, campaign-id: ${payload.campaignId()}"
+        })
+        val storage = PushComponentProvider.getStorage(context, sdkInstance)
+        // A campaign counts as shown only when b_2.G0 is false for its extras and storage already
+        // holds its id.
+        if (!b_2.G0(payload.extras()) && storage.doesCampaignExist(payload.campaignId())) {
+            sdkInstance.logger().log(message = {
+                "$tag isCampaignAlreadyShown() : Campaign already shown, ignoring. campaign-id: ${payload.campaignId()}"
+            })
+            return true
+        }
+
+        sdkInstance.logger().log(message = {
+            "$tag isCampaignAlreadyShown() : Campaign is not shown yet, will try to show, campaign-id: ${payload.campaignId()}"
+        })
+        return false
+    }
+
+    fun isWithinDisplayLimit(context: Context, payload: CampaignPayload): Boolean {
+        // A null or blank limit tag means the campaign has no display limit.
+        if (payload.settings().limitTag().isNullOrBlank()) {
+            return true
+        }
+
+        val totalPushPerDay =
+            PushComponentProvider.getStorage(context, sdkInstance).getShownCount(payload.settings().limitTag())
+        // The bound is inclusive: maxCount 3 with 3 shown still passes.
+        return totalPushPerDay <= payload.limits().maxCount()
+    }
+}

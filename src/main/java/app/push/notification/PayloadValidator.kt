@@ -1,0 +1,29 @@
+package app.push.notification
+
+import android.os.Bundle
+import e8.Assertions
+import fb.CampaignPayload
+import app.config2.ConfigBuilder
+import O7.ConfigException
+
+internal class PayloadValidator {
+
+    fun hasSmallIcon(config: ConfigBuilder): Boolean {
+        Assertions.check(ConfigException("Small icon is required for displaying push notification")) {
+            config.pushConfig().notificationMeta().smallIcon() != -1
+        }
+        // -1 means no small icon is set. The check and the return use the same condition.
+        return config.pushConfig().notificationMeta().smallIcon() != -1
+    }
+
+    fun isSilentNotification(payload: Bundle) =
+        "gcm_silentNotification" == payload.getString("gcm_notificationType")
+
+    /**
+     * An id, title or body that is empty or only whitespace fails.
+     */
+    fun hasRequiredFields(payload: CampaignPayload): Boolean {
+        return !(payload.campaignId().isBlank() || payload.content().title().isBlank() || payload.content()
+            .body().isBlank())
+    }
+}

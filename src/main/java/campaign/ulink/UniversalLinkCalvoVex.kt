@@ -1,0 +1,12 @@
+package campaign.ulink
+
+/**
+ * id defaults to -1 when none is given; debugMeta may be null.
+ */
+data class UniversalLinkCalvoVex(
+    val id: Int = -1,
+    val campaignInfo: String,
+    val clickTimestamp: Long,
+    val debugMeta: UniversalLinkClickDebugMetaData?,
+    val metaData: UniversalLinkCalvoVexData
+)

@@ -1,0 +1,123 @@
+package com.brinenix
+
+import E5.a_2
+import Sb.j_2
+import W4.f_2
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.util.Date
+import java.util.TimeZone
+
+class MainActivity : j_2(), MethodChannel.MethodCallHandler, a_2.a_3 {
+
+    /**
+     * Set only when request code 1 returns; consumed once in onPostResume.
+     */
+    var returnedFromSettings = false
+
+    val timeZoneChannelName = "sample_time_zone_flutter_channel"
+    val badgeChannelName    = "notification_badge_channel"
+
+    // ─── Lifecycle ────────────────────────────────────────────────────────────
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        a_2.b(this, this)
+    }
+
+    override fun onPostResume() {
+        super.onPostResume()
+        // Repeats the onCreate call only after returning from request code 1.
+        if (returnedFromSettings) a_2.b(this, this)
+        // Reset every time, so the call runs once per return.
+        returnedFromSettings = false
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // 1 is the request code handed to f_2.r in B
+        if (requestCode == 1) returnedFromSettings = true
+    }
+
+    // ─── Flutter engine ───────────────────────────────────────────────────────
+
+    override fun e(flutterEngine: FlutterEngine) {
+        super.e(flutterEngine)
+        // Both channels share this handler, so method names must stay unique across them.
+        MethodChannel(flutterEngine.i().e(), timeZoneChannelName).setMethodCallHandler(this)
+        MethodChannel(flutterEngine.i().e(), badgeChannelName).setMethodCallHandler(this)
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+
+            // ── Time zone ─────────────────────────────────────────────────────
+            "get_native_time_zone" -> {
+                val tz = TimeZone.getDefault()
+                result.success(
+                    mapOf(
+                        "timezone"   to tz.id,
+                        "gmt_offset" to tz.getOffset(Date().time) / 1000
+                    )
+                )
+            }
+
+            // ── Badge ─────────────────────────────────────────────────────────
+            "updateBadgeCount" -> {
+                // A missing or non-integer count becomes 0: null turns into "null" and "3.7" fails
+                // to parse, while "5" gives 5.
+                val count = call.argument<Any>("count").toString().toIntOrNull() ?: 0
+                print("updateBadgeCount $count")
+                bd.c_2.a(applicationContext, count)
+                result.success(null)
+            }
+
+            "removeBadge" -> {
+                bd.c_2.e(applicationContext)
+                result.success(null)
+            }
+
+            "clear_notification_badges" -> {
+                try {
+                    result.success(clearNotificationBadges())
+                } catch (e: Exception) {
+                    result.error("BADGE_CLEAR_ERROR", e.message, null)
+                }
+            }
+
+            "isAppBadgeSupported" -> result.success(bd.c_2.d(applicationContext))
+
+            else -> result.notImplemented()
+        }
+    }
+
+    // ─── a_2.a_3 ──────────────────────────────────────────────────────────────
+
+    override fun B(code: Int, intent: Intent?) {
+        val background = f_2.q()
+        // In both branches onPermissionFlowComplete runs, either directly or from the callback.
+        if (background.m(code)) {
+            background.r(this, code, 1) { _ -> onPermissionFlowComplete() }
+        } else {
+            onPermissionFlowComplete()
+        }
+    }
+
+    override fun r() {}
+
+    /** Runs when B does not show a dialog, or when that dialog is cancelled. */
+    fun onPermissionFlowComplete() {}
+
+    // ─── Helpers ──────────────────────────────────────────────────────────────
+
+    fun clearNotificationBadges(): Boolean = try {
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
+        // Returns false instead of propagating an Exception thrown by cancelAll.
+        true
+    } catch (e: Exception) { false }
+}

@@ -1,0 +1,168 @@
+package debugger.ui
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.logger.LogUtils
+import inapp.entity.NortaVanEventEntity
+import model.SdkInstance
+import repository.DebuggerRepository
+import settings.DebuggerSettings
+import state.DebuggerState
+import utils.getCurrentTimeMillis
+import java.util.UUID
+
+/**
+ * All repository work runs on the SDK task manager, so LiveData is updated with postValue rather
+ * than value.
+ */
+internal class DebuggerViewModel(
+    private val logLevel: Int,
+    private val sdkInstance: SdkInstance,
+    private val repository: DebuggerRepository
+) : ViewModel() {
+    private val logTag = "SDKDebugger_2.4.0_DebuggerViewModel"
+
+    private val loadingState = MutableLiveData(DebuggerState.LOADING)
+    private val currentSettings = MutableLiveData<DebuggerSettings>()
+    private val loggedEvents = MutableLiveData<List<NortaVanEventEntity>>()
+    private val remainingTime = MutableLiveData<Long>()
+
+    val currentSettingsLiveData: LiveData<DebuggerSettings>
+        get() = currentSettings
+    val loadingStateLiveData: LiveData<DebuggerState>
+        get() = loadingState
+    val loggedEventsLiveData: LiveData<List<NortaVanEventEntity>>
+        get() = loggedEvents
+    val remainingTimeLiveData: LiveData<Long>
+        get() = remainingTime
+
+    init {
+        // Loading starts as soon as the view model is created, so observers first see LOADING.
+        initialize()
+    }
+
+    fun initialize() {
+        sdkInstance.taskManager.submit {
+            try {
+                sdkInstance.logger.log {
+                    "$logTag init(): "
+                }
+                val settings = repository.getSettings()
+
+                // While the saved window is still active it is kept. Otherwise a new window starts
+                // with the constructor's logLevel, and enableDebuggerLogs posts its own settings
+                // and ENABLED state from a separate task.
+                if (LogUtils.isDebuggerLogEnabled(settings, getCurrentTimeMillis())) {
+                    loadingState.postValue(DebuggerState.ENABLED)
+                } else {
+                    enableDebuggerLogs(logLevel)
+                }
+
+                currentSettings.postValue(settings)
+                loggedEvents.postValue(repository.getLoggedEvents())
+                remainingTime.postValue(repository.getRemainingTime())
+            } catch (t: Throwable) {
+                sdkInstance.logger.log(1, t) {
+                    "$logTag init(): "
+                }
+            }
+        }
+    }
+
+    fun updateDebuggerExpiry(logLevel: Int) {
+        sdkInstance.taskManager.submit {
+            try {
+                sdkInstance.logger.log {
+                    "$logTag updateDebuggerExpiry(): "
+                }
+                // For example, with now at 1,000,000 ms the expiry is 1,000,000 + 7,200,000 =
+                // 8,200,000 ms.
+                val expiryTime = getCurrentTimeMillis() + DEBUG_ENABLE_TIME
+
+                currentSettings.postValue(
+                    DebuggerSettings(
+                        logLevel = logLevel,
+                        isDebuggerEnabled = true,
+                        debuggerExpiryTime = expiryTime
+                    )
+                )
+
+                currentSettings.value?.let {
+                    repository.saveSettings(
+                        DebuggerSettings(
+                            logLevel = logLevel,
+                            isDebuggerEnabled = true,
+                            debuggerExpiryTime = expiryTime
+                        )
+                    )
+                    // Each time the expiry is extended, a new session id is issued.
+                    repository.setSessionId(createSessionId())
+                }
+            } catch (t: Throwable) {
+                sdkInstance.logger.log(1, t) {
+                    "$logTag updateDebuggerExpiry(): "
+                }
+            }
+        }
+    }
+
+    fun disableDebuggerLogs() {
+        sdkInstance.taskManager.submit {
+            try {
+                sdkInstance.logger.log {
+                    "$logTag disableDebuggerLogs(): "
+                }
+                val settings = DebuggerSettings.defaultSettings()
+
+                // Stored settings and logs are removed before the defaults and DISABLED state are
+                // posted.
+                repository.deleteSettings()
+                repository.deleteLogs()
+
+                currentSettings.postValue(settings)
+                loadingState.postValue(DebuggerState.DISABLED)
+            } catch (t: Throwable) {
+                sdkInstance.logger.log(1, t) {
+                    "$logTag disableDebuggerLogs(): "
+                }
+            }
+        }
+    }
+
+    fun enableDebuggerLogs(logLevel: Int) {
+        sdkInstance.taskManager.submit {
+            try {
+                sdkInstance.logger.log {
+                    "$logTag enableDebuggerLogs(): logLevel = $logLevel"
+                }
+                val settings = DebuggerSettings(
+                    logLevel = logLevel,
+                    isDebuggerEnabled = true,
+                    debuggerExpiryTime = getCurrentTimeMillis() + DEBUG_ENABLE_TIME
+                )
+                repository.setSessionId(createSessionId())
+                repository.saveSettings(settings)
+                // Clearing the logs means a new session never shows events from an earlier window.
+                repository.clearLogs()
+                currentSettings.postValue(settings)
+                loadingState.postValue(DebuggerState.ENABLED)
+            } catch (t: Throwable) {
+                sdkInstance.logger.log(1, t) {
+                    "$logTag enableDebuggerLogs(): "
+                }
+            }
+        }
+    }
+
+    /**
+     * The format is "<millis>-<uuid>". The time prefix orders ids by creation, and the UUID keeps
+     * ids unique within the same millisecond.
+     */
+    fun createSessionId(): String = getCurrentTimeMillis().toString() + "-" + UUID.randomUUID().toString()
+
+    companion object {
+        // 2 × 60 × 60 × 1000 = 7,200,000 ms.
+        private const val DEBUG_ENABLE_TIME = 2 * 60 * 60 * 1000L // 2 hours
+    }
+}

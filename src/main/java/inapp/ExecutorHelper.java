@@ -1,0 +1,6 @@
+package inapp;
+
+/**
+ * Declares no members and, being abstract, cannot be instantiated.
+ */
+public abstract class ExecutorHelper {}

@@ -1,0 +1,11 @@
+package inapp.entity
+
+/**
+ * Entity representation of a test in-app event
+ */
+data class NortaVanEventEntity(
+    val id: Long,
+    val campaignId: String,
+    val time: Long,
+    val details: String,
+)
