@@ -5,7 +5,6 @@ import android.app.Application
 import android.os.Bundle
 import app.logger.Logger
 import app.notifier.CoreNotifier
-import app.model.ActivityState
 
 /**
  * Listens to activity lifecycle hooks and forwards each state change to [CoreNotifier].

@@ -6,7 +6,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import app.logger.Logger
 import app.notifier.CoreNotifier
 import app.sync.RequestDispatcher
-import app.core.SDKInstanceManager
+import app.core.InstanceRegistry
 import app.core.StorageFactory
 import app.storage.GlobalStorage
 import app.state.AppState
@@ -14,7 +14,7 @@ import app.listeners.BackgroundListener
 import app.exceptions.MissingDependencyException
 import app.reporting.ExceptionReporter
 import app.utils.PendingTaskQueue
-import app.utils.ThreadUtils
+import utils.ThreadUtils
 import java.util.Collections
 
 internal object LifecycleManager {
@@ -145,7 +145,7 @@ internal object LifecycleManager {
         }
     }
     private fun hasMultipleProcesses(): Boolean {
-        return SDKInstanceManager.getAll().size > 1
+        return InstanceRegistry.getAllInstances().size > 1
     }
 
     internal fun onAppForeground(context: Context) {
@@ -266,7 +266,7 @@ internal object LifecycleManager {
 
     private fun hasRunningTasks(): Boolean {
         // True as soon as any instance's config is enabled; with no instances it is false.
-        for ((_, value) in SDKInstanceManager.getAll()) {
+        for ((_, value) in InstanceRegistry.getAllInstances()) {
             val repository = StorageFactory.storageFor(value)
             if (repository.config.isEnabled) {
                 return true

@@ -138,14 +138,14 @@ internal object LogUtils {
         for(sdkInstance in InstanceRegistry.getAllInstances().values) {
             // True if any instance's debugger config is enabled; false when there are no
             // instances.
-            areDebuggersEnabled = areDebuggersEnabled or sdkInstance.getSdkConfig()
+            areDebuggersEnabled = areDebuggersEnabled or sdkInstance.initConfig
                 .debuggerConfig.isEnabled
         }
         return areDebuggersEnabled
     }
 
     private fun configureJson(jsonBuilder: JsonBuilder) = jsonBuilder.apply {
-        c(true)
-        d(true)
+        encodeDefaults = true
+        ignoreUnknownKeys = true
     }
 }

@@ -49,6 +49,10 @@ class Logger private constructor(
         }
 
         @JvmStatic
+        fun print(logLevel: Int = 5, throwable: Throwable? = null, message: () -> String) =
+            log(logLevel, throwable, message)
+
+        @JvmStatic
         fun log(message: () -> String) {
             defaultLogger.value.log(
                 5, null, logData = { emptyList() }, message = message

@@ -2,7 +2,7 @@ package app.logger
 
 import app.logging.LogLevel
 import app.logging.LogSink
-import app.model.SdkInstance
+import model.SdkInstance
 
 internal class SdkLogger(val sdkInstance: SdkInstance) : LogSink {
     override fun log(logLevel: LogLevel, e: Throwable?, message: () -> String) {

@@ -1,7 +1,7 @@
 package app.notifier
 
-import datamap.DataMap
-import datamap.buildDataMap
+import app.data.DataMap
+import app.data.buildDataMap
 import android.app.Activity
 import android.content.Intent
 

@@ -1,16 +1,17 @@
 package app.notifier
 
-import initialisation.InitialisationState
+import app.storage.InitialisationState
 import tracking.TrackingController
 import tracking.TrackingObserver
 import lifecycle.ActivityLifecycleManager
-import lifecycle.ActivityState
+import app.lifecycle.ActivityState
 import lifecycle.LifecycleHandler
-import lifecycle.LifecycleObserver
+import app.lifecycle.LifecycleObserver
 import user.UserManager
-import user.UserObserver
+import app.user.state.UserObserver
 import android.app.Activity
 import android.content.Intent
+import app.core.InstanceRegistry
 import app.logger.Logger
 import app.tracking.state.ComponentObserver
 import app.tracking.state.SdkTrackingStateNotifier
@@ -205,6 +206,22 @@ internal object CoreNotifier {
         } else {
             ActivityLifecycleManager.get(sdkInstance).notifyStopped()
         }
+    }
+
+    /**
+     * The app came to the foreground: the global handler and every instance's manager are told.
+     */
+    internal fun notifyAppForeground() {
+        notifySdkStartedWithoutInstance()
+        InstanceRegistry.getAllInstances().values.forEach { notifySdkStartedWithoutInstance(it) }
+    }
+
+    /**
+     * The app went to the background: the global handler and every instance's manager are told.
+     */
+    internal fun notifyAppBackground() {
+        notifySdkStoppedWithoutInstance()
+        InstanceRegistry.getAllInstances().values.forEach { notifySdkStoppedWithoutInstance(it) }
     }
 
     internal fun notifySessionChanged(sdkInstance: SdkInstance,

@@ -1,8 +1,13 @@
 package app.notifier
 
-import datamap.DataMap
+import app.data.DataMap
 
 /**
  * Both values are fixed at construction. Subclasses decide what enabled signals to observers.
  */
-abstract class DataPayload(val enabled: Boolean, val data: DataMap)
+abstract class DataPayload(val shouldHandleAsync: Boolean, val data: DataMap) {
+    val isAsync: Boolean get() = shouldHandleAsync
+    val isEnabled: Boolean get() = shouldHandleAsync
+    val payload: DataMap get() = data
+    val attributes: DataMap get() = data
+}

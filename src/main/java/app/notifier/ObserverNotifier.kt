@@ -3,7 +3,7 @@ package app.notifier
 import model.SdkInstance
 import java.util.Collections
 
-internal abstract class ObserverNotifier(
+internal abstract class ObserverNotifier<O, D : DataPayload>(
     internal val sdkInstance: SdkInstance,
     internal val tag: String
 ) {
@@ -12,9 +12,9 @@ internal abstract class ObserverNotifier(
      * A set, so adding an equal observer twice keeps one entry. Iteration must lock the set
      * itself, as notifyObservers does.
      */
-    private val observers: MutableSet<Observer> = Collections.synchronizedSet(mutableSetOf())
+    private val observers: MutableSet<O> = Collections.synchronizedSet(mutableSetOf())
 
-    internal fun addObserver(observer: Observer) {
+    internal fun addObserver(observer: O) {
         try {
             sdkInstance.logger.log {"$tag addObserver(): "}
             observers.add(observer)
@@ -23,7 +23,7 @@ internal abstract class ObserverNotifier(
         }
     }
 
-    internal fun notifyObservers(data: DataPayload) {
+    internal fun notifyObservers(data: D) {
         try {
             sdkInstance.logger.log {"$tag notifyObservers() : Notifying observers - $data"}
             // The lock is held across every callback, so addObserver from another thread waits
@@ -45,5 +45,5 @@ internal abstract class ObserverNotifier(
         }
     }
 
-    protected abstract fun notifyObserver(observer: Observer, data: DataPayload)
+    protected abstract fun notifyObserver(observer: O, data: D)
 }

@@ -1,15 +1,17 @@
 package com.brinenix
 
 import android.os.Looper
+import androidx.startup.InitializationProvider
 import org.junit.Test
+import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
 /**
- * The app's start (README): Android, here Robolectric, creates MainActivity through its lifecycle;
+ * The app's start (README): Android, here Robolectric, creates MainApplication, which starts the
+ * SDK, and MainActivity through its lifecycle;
  * then this plays the Dart side and no more, sending each call named in -Dcalls
  * ("channel/method" or "channel/method:key=value,key=value") and printing its reply.
  */
@@ -17,9 +19,11 @@ import org.robolectric.shadows.ShadowLog
 class Start {
     @Test
     fun start() {
-        ShadowLog.stream = System.out
-        val activity = Robolectric.buildActivity(MainActivity::class.java)
-            .create().start().postCreate(null).resume().postResume().visible().get()
+        // Android installs the manifest's providers at start; Robolectric leaves that to the test
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinenix.androidx-startup")
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+            .create().start().postCreate(null).resume().postResume().visible()
+        val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
         println("MainActivity started: onCreate, onResume, onPostResume")
 
@@ -32,5 +36,10 @@ class Start {
             shadowOf(Looper.getMainLooper()).idle()
             println("\n< $reply")
         }
+
+        controller.pause().stop().destroy()
+        // The process lifecycle reports the background a moment after the last activity stops
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        println("MainActivity stopped: onPause, onStop, onDestroy")
     }
 }

@@ -1,10 +1,10 @@
 package app.tracking.state
 
-import app.cache.InstanceCache
+import cache.InstanceCache
 import app.data.buildDataMap
 import app.data.emptyDataMap
-import app.database.DbAdapter
-import app.model.SdkInstance
+import database.DbAdapter
+import model.SdkInstance
 import app.notifier.ObserverNotifier
 import app.storage.InitialisationState
 
@@ -12,14 +12,14 @@ import app.storage.InitialisationState
  * One notifier per workspace. Each notify call wraps a state and its payload and hands the same
  * object to every observer.
  */
-internal class SdkTrackingStateNotifier(val sdkInstance: SdkInstance) :
+internal class SdkTrackingStateNotifier(sdkInstance: SdkInstance) :
     ObserverNotifier<ComponentObserver, SdkTrackingStateData>(sdkInstance, "Core_SdkTrackingStateNotifier") {
 
     fun notifySdkInitialised() {
         val data = SdkTrackingStateData(
             state = SdkTrackingState.SDK_INITIALISED,
             shouldHandleAsync = false,
-            data = buildDataMap { put("workspaceId", sdkInstance.meta.workspaceId) }
+            data = buildDataMap { put("workspaceId", sdkInstance.instanceMeta.instanceId) }
         )
         notifyObservers(data)
     }
@@ -121,14 +121,14 @@ internal class SdkTrackingStateNotifier(val sdkInstance: SdkInstance) :
             shouldHandleAsync = false,
             data = buildDataMap {
                 put("shouldDeInitialiseGlobalInstance", shouldDeInitialiseGlobalInstance)
-                put("workspaceId", sdkInstance.meta.workspaceId)
+                put("workspaceId", sdkInstance.instanceMeta.instanceId)
             }
         )
         notifyObservers(data)
     }
 
     override fun notifyObserver(observer: ComponentObserver, data: SdkTrackingStateData) {
-        observer.onNotify(data)
+        observer.onStateChange(data)
     }
 
     companion object {
@@ -138,15 +138,15 @@ internal class SdkTrackingStateNotifier(val sdkInstance: SdkInstance) :
          * The cache key is workspaceId, not the SdkInstance object, so instances sharing a
          * workspace share one notifier.
          */
-        fun getInstance(sdkInstance: SdkInstance): SdkTrackingStateNotifier {
-            return instanceCache.getOrCreate(sdkInstance.meta.workspaceId) { SdkTrackingStateNotifier(sdkInstance) }
+        fun get(sdkInstance: SdkInstance): SdkTrackingStateNotifier {
+            return instanceCache.getOrCreate(sdkInstance.instanceMeta.instanceId) { SdkTrackingStateNotifier(sdkInstance) }
         }
 
         /**
          * instanceId must be the workspaceId used as the key in getInstance, or no cached notifier
          * matches.
          */
-        fun removeInstance(instanceId: String) {
+        fun remove(instanceId: String) {
             instanceCache.remove(instanceId)
         }
     }

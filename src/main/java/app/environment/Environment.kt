@@ -1,0 +1,3 @@
+package app.environment
+
+enum class Environment { DEFAULT, TEST, LIVE }

@@ -1,0 +1,12 @@
+package app.lifecycle
+
+enum class ActivityState {
+    ACTIVITY_CREATED,
+    ACTIVITY_STARTED,
+    ACTIVITY_RESUMED,
+    ACTIVITY_PAUSED,
+    ACTIVITY_STOPPED,
+    ACTIVITY_DESTROYED,
+    APP_FOREGROUND,
+    APP_BACKGROUND
+}

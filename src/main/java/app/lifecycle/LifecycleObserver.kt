@@ -1,0 +1,5 @@
+package app.lifecycle
+
+interface LifecycleObserver {
+    fun onStateChange(data: ActivityStateData)
+}

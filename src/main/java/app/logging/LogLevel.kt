@@ -1,0 +1,3 @@
+package app.logging
+
+enum class LogLevel { ERROR, WARN, INFO, DEBUG, VERBOSE }

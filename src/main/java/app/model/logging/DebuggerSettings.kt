@@ -1,0 +1,6 @@
+package app.model.logging
+
+/**
+ * The debugger's log settings; they hold until expiryTime.
+ */
+data class DebuggerSettings(val logLevel: Int, val isEnabled: Boolean, val expiryTime: Long)

@@ -1,0 +1,6 @@
+package app.state
+
+object AppState {
+    @Volatile
+    var isAppForeground: Boolean = false
+}

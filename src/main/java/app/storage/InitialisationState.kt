@@ -1,0 +1,6 @@
+package app.storage
+
+/**
+ * Whether an instance's storage is encrypted.
+ */
+enum class InitialisationState { ENCRYPTED, NON_ENCRYPTED }

@@ -1,0 +1,5 @@
+package app.user.state
+
+interface UserObserver {
+    fun onStateChange(data: UserStateData)
+}

@@ -1,0 +1,6 @@
+package model
+
+/**
+ * Whether the on-device debugger is enabled for an instance.
+ */
+data class DebuggerConfig(val isEnabled: Boolean = false)

@@ -1,0 +1,29 @@
+package model
+
+import app.config.DomainConfig
+import app.config.FcmConfig
+import app.config.InAppConfig
+import app.config.JavascriptConfig
+import app.config.LogConfig
+import app.config.MoEngageEnvironmentConfig
+import app.config.RttConfig
+import app.config.ScreenNameTrackingConfig
+import app.config.StorageSecurityConfig
+import app.config.UserRegistrationConfig
+
+/**
+ * Configuration an instance is initialised with; each part starts at its default.
+ */
+class SdkConfig(val appId: String) {
+    var log: LogConfig = LogConfig.createDefault()
+    var inApp: InAppConfig = InAppConfig.createDefault()
+    var fcm: FcmConfig = FcmConfig.createDefault()
+    var domain: DomainConfig = DomainConfig.createDefault()
+    var environment: MoEngageEnvironmentConfig = MoEngageEnvironmentConfig.createDefault()
+    var rtt: RttConfig = RttConfig.defaultConfig()
+    var screenNameTracking: ScreenNameTrackingConfig = ScreenNameTrackingConfig.defaultConfig()
+    var security: StorageSecurityConfig = StorageSecurityConfig.defaultConfig()
+    var userRegistration: UserRegistrationConfig = UserRegistrationConfig.createDefault()
+    var javascript: JavascriptConfig = JavascriptConfig.createDefault()
+    var debuggerConfig: DebuggerConfig = DebuggerConfig()
+}

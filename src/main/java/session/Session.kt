@@ -1,0 +1,6 @@
+package session
+
+/**
+ * A user session.
+ */
+data class Session(val id: String)

@@ -1,0 +1,6 @@
+package tasks
+
+/**
+ * A unit of work for an instance's [TaskHandler].
+ */
+class SdkTask(val tag: String, val isSynchronous: Boolean, val runnable: Runnable)

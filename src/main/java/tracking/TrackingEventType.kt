@@ -1,0 +1,3 @@
+package tracking
+
+enum class TrackingEventType { EVENT_TRACKED, USER_ATTRIBUTE_TRACKED }

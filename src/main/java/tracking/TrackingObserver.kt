@@ -1,0 +1,5 @@
+package tracking
+
+interface TrackingObserver {
+    fun onAction(data: TrackingData)
+}
