@@ -1,3 +1,3 @@
 package app.environment
 
-enum class Environment { DEFAULT, TEST, LIVE }
+enum class Environment { DEFAULT }
