@@ -4,20 +4,16 @@ import android.content.Context
 import app.logger.Logger
 
 /**
- * Sends the SDK's requests; they wait while the app is in the background.
+ * Sends the SDK's requests, which wait while the app is in the background. Sending joins with the
+ * network part; until then pause and resume only log.
  */
 object RequestDispatcher {
-    @Volatile
-    var isPaused: Boolean = false
-        private set
 
     fun resume(context: Context) {
         Logger.print { "Core_RequestDispatcher resume() : " }
-        isPaused = false
     }
 
     fun pause(context: Context) {
         Logger.print { "Core_RequestDispatcher pause() : " }
-        isPaused = true
     }
 }
