@@ -10,6 +10,7 @@ import app.config.RttConfig
 import app.config.ScreenNameTrackingConfig
 import app.config.StorageSecurityConfig
 import app.config.UserRegistrationConfig
+import app.model.config.RemoteConfig
 
 /**
  * Configuration an instance is initialised with; each part starts at its default.
@@ -26,4 +27,8 @@ class SdkConfig(val appId: String) {
     var userRegistration: UserRegistrationConfig = UserRegistrationConfig.createDefault()
     var javascript: JavascriptConfig = JavascriptConfig.createDefault()
     var debuggerConfig: DebuggerConfig = DebuggerConfig()
+    var remoteConfig: RemoteConfig = RemoteConfig()
+
+    /** The storage settings under the name the storage code reads. */
+    val storageConfig: StorageSecurityConfig get() = security
 }

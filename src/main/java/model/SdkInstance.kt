@@ -1,5 +1,6 @@
 package model
 
+import app.config2.ConfigBuilder
 import app.logger.ConfigLogAdapter
 import app.logger.Logger
 import app.thread.ThreadNames
@@ -10,14 +11,26 @@ import tasks.TaskHandler
  */
 class SdkInstance(val instanceMeta: InstanceMeta, val initConfig: SdkConfig) {
 
+    constructor(instanceMeta: InstanceMeta, builder: ConfigBuilder) : this(instanceMeta, builder.build())
+
+    /** The configuration under the names other callers read. */
+    val sdkConfig: SdkConfig get() = initConfig
+    val config: SdkConfig get() = initConfig
+
     /**
      * Logs through a [ConfigLogAdapter] for the instance's LogConfig, when that config lets it log.
      */
+    @get:JvmName("logger")
     val logger: Logger = Logger.createLogger(
         ThreadNames.buildSdkTag(instanceName = instanceMeta.instanceName),
         "",
         setOf(ConfigLogAdapter(initConfig.log))
     ).apply { updateAdapters(true, initConfig.log) }
 
+    @get:JvmName("taskHandler")
     val taskHandler: TaskHandler = TaskHandler(this)
+
+    fun getLogger(): Logger = logger
+
+    fun getTaskHandler(): TaskHandler = taskHandler
 }

@@ -1,8 +1,8 @@
 package app.analytics
 
 import events.EventProperties
-import core.InstanceRegistry
-import core.StorageFactory
+import app.core.InstanceRegistry
+import core.storage.StorageFactory
 import datatype.AppStateChecker
 import android.content.Context
 import tasks.SdkTask
@@ -319,7 +319,7 @@ object AnalyticsHelper {
     // returns.
     val instance = InstanceRegistry.getInstance(appId) ?: return null
     val storageFactory = StorageFactory.getRepository(context, instance)
-    return storageFactory.getUserIdentities()
+    return storageFactory.getUserIdentifiers()
   }
 
   /**

@@ -22,4 +22,10 @@ object InstanceRegistry {
     fun getInstanceForAppId(appId: String): SdkInstance? = instances[appId]
 
     fun getDefaultInstance(): SdkInstance? = defaultInstance
+
+    /**
+     * The instance for the app id, or the default instance when none is given.
+     */
+    fun getInstance(appId: String?): SdkInstance? =
+        if (appId == null) defaultInstance else getInstanceForAppId(appId)
 }

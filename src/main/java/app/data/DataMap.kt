@@ -16,6 +16,9 @@ interface DataMap {
     fun getAll(): Map<String, Any>
     fun getBoolean(key: String, default: Boolean): Boolean
     fun getLong(key: String, default: Long): Long
+
+    /** The value under the key, of any type. */
+    fun getObject(key: String): Any? = getValue(key)
 }
 
 fun buildDataMap(block: DataMap.() -> Unit): DataMap = MapDataStore().apply(block)

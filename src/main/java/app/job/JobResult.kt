@@ -6,13 +6,13 @@ package app.job
 sealed class JobResult {
   /**
    * Job task data.
-   * @property jobTag job tag
-   * @property isSingleInstanceJob boolean indicating if the job is single instance job or not.
+   * @property tag job tag
+   * @property isSynchronous boolean indicating if the job runs synchronously.
    */
-  data class JobTaskData(val jobTag: String, val isSingleInstanceJob: Boolean) : JobResult()
+  data class Job(val tag: String, val isSynchronous: Boolean) : JobResult()
 
   /**
    * Result without job task data.
    */
-  class JobResultNone : JobResult()
+  class Empty : JobResult()
 }

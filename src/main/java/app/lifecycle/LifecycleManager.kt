@@ -7,7 +7,7 @@ import app.logger.Logger
 import app.notifier.CoreNotifier
 import app.sync.RequestDispatcher
 import app.core.InstanceRegistry
-import app.core.StorageFactory
+import core.storage.StorageFactory
 import app.storage.GlobalStorage
 import app.state.AppState
 import app.listeners.BackgroundListener

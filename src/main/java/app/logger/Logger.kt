@@ -48,6 +48,11 @@ class Logger private constructor(
             )
         }
 
+        /**
+         * Logs a message object, such as ClassNotFoundMessage, at the given level.
+         */
+        fun logWithData(level: Int, message: () -> String) = logWithData(logLevel = level, message = message)
+
         @JvmStatic
         fun print(logLevel: Int = 5, throwable: Throwable? = null, message: () -> String) =
             log(logLevel, throwable, message)

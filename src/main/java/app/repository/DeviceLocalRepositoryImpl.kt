@@ -7,7 +7,7 @@ import app.mapper.InboxMapper
 import app.model.DataTrackingOptOut
 import app.model.FeatureStatus
 import app.model.PushTokens
-import app.model.SdkInstance
+import model.SdkInstance
 import app.model.TrackingStatus
 import app.state.AppStateChecker
 import app.storage.DataAccessor

@@ -3,7 +3,7 @@ package app.user
 import android.content.Context
 import android.database.Cursor
 import mapper.AttributeMapper
-import db.DbAdapter
+import database.DbAdapter
 import schema.AttributeCacheColumns
 import model.DataType
 import model.SdkInstance
@@ -11,8 +11,8 @@ import model.StorageEntry
 import utils.Clock
 import utils.StorageProvider
 import integration.SegmentType
-import enums.AttributeLevel
-import storage.DataAccessor
+import attribute.AttributeLevel
+import app.storage.DataAccessor
 import storage.QueryParams
 import storage.WhereClause
 import attribute.UserAttribute

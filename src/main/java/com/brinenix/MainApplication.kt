@@ -6,7 +6,10 @@ import app.core.InstanceRegistry
 import app.global.GlobalState
 import app.lifecycle.LifecycleManager
 import app.logger.Logger
+import app.config.StorageEncryptionConfig
+import app.config.StorageSecurityConfig
 import app.notifier.CoreNotifier
+import core.storage.StorageEncryptionHandler
 import model.InstanceMeta
 import model.SdkConfig
 import model.SdkInstance
@@ -21,8 +24,12 @@ class MainApplication : Application() {
         GlobalState.isDebugBuild = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
         Logger.setEnabled(true)
         val appId = getString(R.string.sdk_app_id)
-        val sdkInstance = SdkInstance(InstanceMeta(appId), SdkConfig(appId))
+        val config = SdkConfig(appId).apply {
+            security = StorageSecurityConfig(StorageEncryptionConfig(resources.getBoolean(R.bool.sdk_storage_encryption_enabled)))
+        }
+        val sdkInstance = SdkInstance(InstanceMeta(appId), config)
         InstanceRegistry.addInstance(sdkInstance)
+        StorageEncryptionHandler(this, sdkInstance).setUpStorage()
         LifecycleManager.initialise(this)
         LifecycleManager.onSDKInitialized()
         CoreNotifier.notifySdkInitialised(sdkInstance)

@@ -7,11 +7,11 @@ import app.config.ReportingWrapper
 import app.config2.ConfigBuilder
 import app.notifier.CoreNotifier
 import app.storage.loader.EncryptedStorageLoader
-import state.InitialisationState
+import app.storage.InitialisationState
 import state.SharedPrefState
 import repository.DatabaseMigrator
 import database.DbAdapter
-import instance.SdkInstance
+import model.SdkInstance
 
 /**
  * Moves one instance's preferences and database between encrypted and non-encrypted storage.
@@ -149,7 +149,7 @@ internal class MigrationHandler(val context: Context, private val sdkInstance: S
      * Migrates the shared preference to encrypted/non-encrypted shared based on [currentState] and current instance
      * configuration
      */
-    private fun migrateSharedPreference(currentState: SharedPrefState) {
+    fun migrateSharedPreference(currentState: SharedPrefState) {
 
         try {
             sdkInstance.logger.log {
@@ -241,7 +241,7 @@ internal class MigrationHandler(val context: Context, private val sdkInstance: S
         // EncryptedStorageLoader.
         return when (currentState) {
             SharedPrefState.NON_ENCRYPTED -> StorageUtils.openPreferences(
-                context, StorageUtils.getLegacyPrefName(sdkInstance.instanceMeta)
+                context, StorageUtils.legacyPrefName(sdkInstance.instanceMeta)
             )
 
             SharedPrefState.ENCRYPTED_V1 -> EncryptedStorageLoader.getEncryptedSharedPreference(
@@ -258,8 +258,8 @@ internal class MigrationHandler(val context: Context, private val sdkInstance: S
     }
 
     /**
-     * Leaving encrypted storage copies no rows here. The change is only announced through
-     * CoreNotifier with both adapters.
+     * Rows are copied back by DatabaseMigrator before CoreNotifier is told of the change, with both
+     * adapters.
      */
     private fun migrateToNonEncryptedDatabase(
         newSdkInstance: SdkInstance,
@@ -267,14 +267,21 @@ internal class MigrationHandler(val context: Context, private val sdkInstance: S
         newInstanceDbAdapter: DbAdapter,
         oldInstanceDbAdapter: DbAdapter
     ) {
+        DatabaseMigrator(
+            context,
+            newSdkInstance,
+            oldSdkInstance,
+            newInstanceDbAdapter,
+            oldInstanceDbAdapter
+        ).migrate()
         // database state changed from encrypted to non-encrypted
         CoreNotifier.notifyStorageStateChanged(
-            baseInstance = sdkInstance,
-            oldState = InitialisationState.ENCRYPTED,
-            newState = InitialisationState.NON_ENCRYPTED,
-            newInstance = newSdkInstance,
-            oldInstanceDbAdapter = oldInstanceDbAdapter,
-            newInstanceDbAdapter = newInstanceDbAdapter
+            sdkInstance = sdkInstance,
+            previousState = InitialisationState.ENCRYPTED,
+            currentState = InitialisationState.NON_ENCRYPTED,
+            previousSdkInstance = newSdkInstance,
+            unEncryptedDbAdapter = oldInstanceDbAdapter,
+            encryptedDbAdapter = newInstanceDbAdapter
         )
     }
 
@@ -298,12 +305,12 @@ internal class MigrationHandler(val context: Context, private val sdkInstance: S
         ).migrate()
         // database state changed from non-encrypted to encrypted
         CoreNotifier.notifyStorageStateChanged(
-            baseInstance = sdkInstance,
-            oldState = InitialisationState.NON_ENCRYPTED,
-            newState = InitialisationState.ENCRYPTED,
-            newInstance = newSdkInstance,
-            oldInstanceDbAdapter = newInstanceDbAdapter,
-            newInstanceDbAdapter = oldInstanceDbAdapter
+            sdkInstance = sdkInstance,
+            previousState = InitialisationState.NON_ENCRYPTED,
+            currentState = InitialisationState.ENCRYPTED,
+            previousSdkInstance = newSdkInstance,
+            unEncryptedDbAdapter = newInstanceDbAdapter,
+            encryptedDbAdapter = oldInstanceDbAdapter
         )
     }
 }

@@ -1,7 +1,7 @@
 package core.storage
 
-import encryption.InitialisationState
-import encryption.SharedPrefState
+import app.storage.InitialisationState
+import state.SharedPrefState
 import android.content.Context
 import model.SdkInstance
 
@@ -109,7 +109,7 @@ internal class StorageEncryptionHandler(val context: Context, val sdkInstance: S
         // to copy.
         MigrationHandler(context, sdkInstance).migrateToNonEncryptedStorage()
 
-        clearEncryptedStorage(
+        StorageUtils.clearEncryptedStorage(
             context = context,
             sdkInstance = sdkInstance
         )

@@ -3,13 +3,18 @@ package core.storage
 import android.content.Context
 import cache.SharedCache
 import repository.PreferenceStorage
-import registry.InstanceCache
+import cache.InstanceCache
 import database.DbAdapter
 import preference.EncryptedStorage
 import preference.NonEncryptedStorage
 import preference.Storage
-import instance.SdkInstance
-import accessor.DataAccessor
+import model.SdkInstance
+import app.storage.DataAccessor
+import app.core.CoreController
+import app.core.CoreRepository
+import app.repository.DeviceLocalRepositoryImpl
+import app.storage.GlobalStorage
+import app.user.UserLocalRepositoryImpl
 
 /**
  * Process-wide holder. Components are cached per instance id, and one SharedCache is shared by all
@@ -22,9 +27,13 @@ internal object StorageFactory {
      */
     private val lazyCache: Lazy<SharedCache> = lazy { createCache() }
 
-    private val instanceCache = InstanceCache()
+    private val instanceCache = InstanceCache<Any>()
 
-    private fun createCache(): SharedCache = SharedCache()
+    private val repositories = InstanceCache<CoreRepository>()
+
+    private val controllers = InstanceCache<CoreController>()
+
+    private fun createCache(): SharedCache = GlobalStorage.sharedCache
 
     private fun createInstanceComponents(context: Context, sdkInstance: SdkInstance): DataAccessor {
         return buildInstanceComponents(
@@ -68,18 +77,16 @@ internal object StorageFactory {
 
     private fun createNonEncryptedStorage(context: Context, sdkInstance: SdkInstance): Storage {
         val pref =
-            StorageUtils.openPreferences(context, StorageUtils.getLegacyPrefName(sdkInstance.instanceMeta))
+            StorageUtils.openPreferences(context, StorageUtils.legacyPrefName(sdkInstance.instanceMeta))
         return NonEncryptedStorage(pref)
     }
 
     private fun createEncryptedStorage(context: Context, sdkInstance: SdkInstance): Storage {
         val encryptedPrefName = StorageUtils.encryptedPrefName(sdkInstance.instanceMeta)
-        // Encrypted storage takes the instance's sdk preference name along with the encrypted
-        // file.
-        val appKeyPrefName = StorageUtils.sdkPrefName(sdkInstance)
         val encryptedPref = StorageUtils.openPreferences(context, encryptedPrefName)
 
-        return EncryptedStorage(appKeyPrefName, encryptedPref)
+        // The key comes from the instance's key preferences (StorageUtils.sdkPrefName).
+        return EncryptedStorage(context, sdkInstance, encryptedPref)
     }
 
     fun createStorage(context: Context, sdkInstance: SdkInstance): Storage {
@@ -93,5 +100,23 @@ internal object StorageFactory {
     fun removeInstance(instanceId: String) {
         instanceCache.remove(instanceId)
     }
+
+    /**
+     * The instance's in-memory state, such as whether the SDK is enabled for it.
+     */
+    fun storageFor(sdkInstance: SdkInstance): CoreRepository =
+        repositories.getOrCreate(sdkInstance.instanceMeta.instanceId) { CoreRepository() }
+
+    /**
+     * The user repository over the instance's current storage components.
+     */
+    fun getRepository(context: Context, sdkInstance: SdkInstance): UserLocalRepositoryImpl =
+        UserLocalRepositoryImpl(context, getInstanceComponents(context, sdkInstance), sdkInstance)
+
+    fun getDeviceRepository(context: Context, sdkInstance: SdkInstance): DeviceLocalRepositoryImpl =
+        DeviceLocalRepositoryImpl(context, getInstanceComponents(context, sdkInstance), sdkInstance)
+
+    fun getController(sdkInstance: SdkInstance): CoreController =
+        controllers.getOrCreate(sdkInstance.instanceMeta.instanceId) { CoreController(sdkInstance) }
 
 }

@@ -1,20 +1,22 @@
 package core.storage
 
 import encryption.DatabaseMigration
-import encryption.SharedPrefState
+import state.SharedPrefState
 import android.content.Context
 import android.content.SharedPreferences
 import app.job.JobResult
 import task.TaskExecutionMode
 import app.tracking.state.SdkTrackingStateData
 import crypto.CryptoHelper
-import executor.SdkTask
+import tasks.SdkTask
 import database.DbAdapter
 import model.InstanceMeta
 import model.SdkInstance
 import cipher.CipherAlgorithm
 
 private const val TAG = "Core_StorageUtils"
+
+object StorageUtils {
 
 fun openPreferences(context: Context, name: String): SharedPreferences =
     context.getSharedPreferences(name, Context.MODE_PRIVATE)
@@ -143,7 +145,7 @@ fun getEncryptedInteractionsPrefName(instanceMeta: InstanceMeta): String {
  * A migration runs only when the previous and current encryption states differ. A current state
  * other than "ENCRYPTED" or "NON_ENCRYPTED" does nothing.
  */
-fun handleStorageConfigurationChange(
+internal fun handleStorageConfigurationChange(
     context: Context,
     sdkInstance: SdkInstance,
     data: SdkTrackingStateData,
@@ -270,4 +272,5 @@ fun clearEncryptedStorage(context: Context, sdkInstance: SdkInstance) {
 
 fun deleteDatabase(context: Context, databaseName: String) {
     context.deleteDatabase(databaseName)
+}
 }

@@ -5,7 +5,7 @@ import android.os.Looper
 import androidx.startup.InitializationProvider
 import app.core.InstanceRegistry
 import app.core.SdkStatus
-import app.core.StorageFactory
+import core.storage.StorageFactory
 import app.listeners.BackgroundListener
 import app.notifier.CoreNotifier
 import app.state.AppState

@@ -11,6 +11,7 @@ import app.user.state.UserStateType
 import database.DbAdapter
 import kotlinx.serialization.json.JsonObject
 import model.Attribute
+import model.DataType
 import model.Event
 import model.InstanceMeta
 import model.SdkConfig
@@ -99,7 +100,7 @@ class StateNotificationTest {
 
         val event = Event("purchase", JsonObject(emptyMap()), "{}", 5L)
         CoreNotifier.notifyEventTracked(instance, event)
-        CoreNotifier.notifyUserAttributeTracked(instance, Attribute("plan", "gold"))
+        CoreNotifier.notifyUserAttributeTracked(instance, Attribute("plan", "gold", DataType.STRING))
         assertEquals(listOf(TrackingEventType.EVENT_TRACKED, TrackingEventType.USER_ATTRIBUTE_TRACKED), tracked.map { it.action })
         assertEquals("purchase", tracked[0].data.getString("eventName"))
         assertEquals(mapOf("name" to "plan", "value" to "gold"), tracked[1].data.getAll())

@@ -3,9 +3,10 @@ package app.storage.loader
 import android.content.Context
 import android.content.SharedPreferences
 import app.core.common.ClassNotFoundMessage
-import app.core.model.InstanceMeta
+import model.InstanceMeta
 import app.logger.Logger
 import com.moengage.core.internal.storage.encrypted.EncryptedStorageHandler
+import model.ModuleInfo
 
 internal object EncryptedStorageLoader {
     /**

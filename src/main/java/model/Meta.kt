@@ -1,0 +1,6 @@
+package model
+
+/**
+ * An item that a MetaList collects.
+ */
+interface Meta

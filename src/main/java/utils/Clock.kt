@@ -1,0 +1,8 @@
+package utils
+
+/**
+ * The current time, in milliseconds.
+ */
+object Clock {
+    fun now(): Long = System.currentTimeMillis()
+}
