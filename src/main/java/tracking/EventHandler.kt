@@ -3,7 +3,6 @@ package tracking
 import android.content.ContentValues
 import android.content.Context
 import app.notifier.CoreNotifier
-import cache.InstanceCache
 import core.storage.StorageFactory
 import core.storage.StorageUtils
 import events.EventProperties
@@ -39,8 +38,5 @@ internal class EventHandler(private val sdkInstance: SdkInstance) {
 }
 
 internal object ModuleFactory {
-    private val eventHandlers = InstanceCache<EventHandler>()
-
-    fun getEventHandler(sdkInstance: SdkInstance): EventHandler =
-        eventHandlers.getOrCreate(sdkInstance.instanceMeta.instanceId) { EventHandler(sdkInstance) }
+    fun getEventHandler(sdkInstance: SdkInstance): EventHandler = EventHandler(sdkInstance)
 }

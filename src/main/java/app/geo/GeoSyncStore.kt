@@ -8,7 +8,7 @@ import org.json.JSONObject
 import model.SdkInstance
 import util.GeoDataHelper
 import util.GeoDataResult
-import accessor.DataAccessor
+import app.storage.DataAccessor
 
 /**
  * This class provides implementation for GeoSyncRepository

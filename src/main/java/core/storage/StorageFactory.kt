@@ -31,8 +31,6 @@ internal object StorageFactory {
 
     private val repositories = InstanceCache<CoreRepository>()
 
-    private val controllers = InstanceCache<CoreController>()
-
     private fun createCache(): SharedCache = GlobalStorage.sharedCache
 
     private fun createInstanceComponents(context: Context, sdkInstance: SdkInstance): DataAccessor {
@@ -116,7 +114,6 @@ internal object StorageFactory {
     fun getDeviceRepository(context: Context, sdkInstance: SdkInstance): DeviceLocalRepositoryImpl =
         DeviceLocalRepositoryImpl(context, getInstanceComponents(context, sdkInstance), sdkInstance)
 
-    fun getController(sdkInstance: SdkInstance): CoreController =
-        controllers.getOrCreate(sdkInstance.instanceMeta.instanceId) { CoreController(sdkInstance) }
+    fun getController(sdkInstance: SdkInstance): CoreController = CoreController(sdkInstance)
 
 }

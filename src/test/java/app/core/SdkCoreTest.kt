@@ -43,10 +43,10 @@ class SdkCoreTest {
         handler.submitRunnable(record)
         val names = List(6) { threads.poll(5, TimeUnit.SECONDS)!! }
 
-        assertEquals(3, names.count { it == "MoEngage-Instance-$appId-Executor-1" })
-        assertEquals(3, names.count { it.startsWith("MoEngage-Instance-$appId-Submit-") })
+        assertEquals(3, names.count { it == ThreadNames.buildSdkTag("Executor", appId) + "-1" })
+        assertEquals(3, names.count { it.startsWith(ThreadNames.buildSdkTag("Submit", appId) + "-") })
         names.forEach {
-            assertTrue(ThreadNames.isMoEngageThread(it))
+            assertTrue(ThreadNames.isInstanceThread(it))
             assertEquals(appId, ThreadNames.getInstanceName(it))
         }
         assertNull(ThreadNames.getInstanceName(Looper.getMainLooper().thread.name))

@@ -5,6 +5,7 @@ import app.config.LogConfig
 import app.core.InstanceRegistry
 import app.global.GlobalState
 import app.logging.LogLevel
+import app.thread.ThreadNames
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -19,7 +20,8 @@ import java.net.UnknownHostException
 @RunWith(RobolectricTestRunner::class)
 class LoggingTest {
     private val instance = InstanceRegistry.getInstanceForAppId("BRINENIX01")!!
-    private val instanceTag = "MoEngage-Instance-BRINENIX01"
+    private val instanceTag = instance.logger.tag
+    private val globalTag = ThreadNames.buildSdkTag()
 
     @Before
     fun clearLogs() = ShadowLog.clear()
@@ -39,7 +41,7 @@ class LoggingTest {
         // The instance's LogConfig level is 3: info passes, debug does not
         instance.logger.log(3) { "instance info" }
         instance.logger.log(4) { "instance debug" }
-        assertEquals(listOf(Log.VERBOSE to "global verbose"), logs("MoEngage"))
+        assertEquals(listOf(Log.VERBOSE to "global verbose"), logs(globalTag))
         assertEquals(listOf(Log.INFO to "instance info"), logs(instanceTag))
 
         // A release build: the console adapter takes nothing, ConfigLogAdapter only when its
@@ -52,14 +54,14 @@ class LoggingTest {
         releaseLogger.updateAdapters(true, LogConfig(2, true))
         releaseLogger.log(2, logData = { listOf(app.model.logging.LogData("a", 1)) }) { "warn" }
         releaseLogger.log(3) { "info" }
-        assertEquals(emptyList<Pair<Int, String>>(), logs("MoEngage") + logs(instanceTag))
+        assertEquals(emptyList<Pair<Int, String>>(), logs(globalTag) + logs(instanceTag))
         assertEquals(listOf(Log.WARN to "Sub warn{ a: 1} "), logs("Tag"))
     }
 
     @Test
     fun aLongMessageComesOutInPiecesOf4000() {
         Logger.log { "a".repeat(4000) + "b".repeat(4000) + "c".repeat(1000) }
-        assertEquals(listOf("a".repeat(4000), "b".repeat(4000), "c".repeat(1000)), logs("MoEngage").map { it.second })
+        assertEquals(listOf("a".repeat(4000), "b".repeat(4000), "c".repeat(1000)), logs(globalTag).map { it.second })
     }
 
     @Test

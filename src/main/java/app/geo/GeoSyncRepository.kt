@@ -1,0 +1,21 @@
+package app.geo
+
+import app.identity.GeoResult
+import geofence.GeoIdentifier
+import util.GeoDataResult
+
+/**
+ * What geo sync keeps for an instance.
+ */
+internal interface GeoSyncRepository {
+    fun fetchGeoResult(): GeoResult
+    fun fetchGeoDataResult(): GeoDataResult
+    fun getLastGeoSyncTime(): Long
+    fun setLastGeoSyncTime(time: Long)
+    fun getGeoIdentifiers(): List<GeoIdentifier>
+    fun saveGeoIdentifiers(identifiers: List<GeoIdentifier>)
+    fun clearGeoIdentifiers()
+    fun setGeoSyncEnabled(enabled: Boolean)
+    fun isGeoSyncEnabled(): Boolean
+    fun getDeviceId(): String
+}

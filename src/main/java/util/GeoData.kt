@@ -1,0 +1,37 @@
+package util
+
+import android.content.Context
+import app.identity.GeoResult
+import core.DeviceIdProvider
+import core.storage.StorageFactory
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import model.SdkInstance
+
+/**
+ * Builds a JSON object of named values.
+ */
+class GeoDataResult {
+    private val values = LinkedHashMap<String, JsonPrimitive>()
+
+    fun putString(name: String, value: String?) = apply { values[name] = JsonPrimitive(value) }
+
+    fun build() = JsonObject(values)
+}
+
+/**
+ * An instance's request identity and default parameters, read from its storage.
+ */
+internal object GeoDataHelper {
+    fun buildGeoResult(context: Context, sdkInstance: SdkInstance) = GeoResult(
+        sdkInstance.instanceMeta.instanceId,
+        DeviceIdProvider.getIdentifiers(context, sdkInstance).getDeviceId(),
+        StorageFactory.getRepository(context, sdkInstance).getUserUniqueIdSafe()
+    )
+
+    fun buildGeoDataResult(context: Context, sdkInstance: SdkInstance): GeoDataResult {
+        val geoResult = buildGeoResult(context, sdkInstance)
+        return GeoDataResult().putString("app_id", geoResult.appId).putString("device_id", geoResult.deviceId)
+            .putString("unique_id", geoResult.uniqueId)
+    }
+}
