@@ -2,6 +2,8 @@ package com.brinenix
 
 import android.os.Looper
 import androidx.startup.InitializationProvider
+import app.core.InstanceRegistry
+import core.storage.StorageFactory
 import org.junit.Test
 import java.time.Duration
 import org.junit.runner.RunWith
@@ -25,6 +27,11 @@ class Start {
             .create().start().postCreate(null).resume().postResume().visible()
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
+        // What the start's storage set-up stored for the default instance
+        val name = InstanceRegistry.getDefaultInstance()!!.instanceMeta.instanceName
+        val cache = StorageFactory.getSharedCache()
+        println("Storage set up for the default instance $name: ${cache.getStorageEncryptionState(activity, name)}, " +
+            "preferences ${cache.getSharedPrefState(activity, name)}")
         println("MainActivity started: onCreate, onResume, onPostResume")
 
         for (call in System.getProperty("calls", "").split(' ').filter { it.isNotBlank() }) {
