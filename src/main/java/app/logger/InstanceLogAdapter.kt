@@ -1,7 +1,7 @@
 package app.logger
 
 import android.content.Context
-import app.core.StorageFactory
+import core.storage.StorageFactory
 import app.model.SdkInstance
 import app.model.logging.LogData
 

@@ -2,7 +2,7 @@ package app.logger
 
 import android.content.Context
 import app.core.InstanceRegistry
-import app.core.StorageFactory
+import core.storage.StorageFactory
 import app.lifecycle.LifecycleManager
 import app.listeners.LifecycleListener
 import app.model.SdkInstance

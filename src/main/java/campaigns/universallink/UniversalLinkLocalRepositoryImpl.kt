@@ -13,7 +13,7 @@ import kotlinx.serialization.builtins.serializer
 import model.UniversalLinkClickMeta
 import org.json.JSONException
 import sdk.SdkInstance
-import storage.DataAccessor
+import app.storage.DataAccessor
 import storage.QueryParams
 import storage.WhereClause
 import utils.DeviceIdProvider

@@ -8,7 +8,7 @@ import checks.isSdkEnabled
 import core.storage.UserDataClearer
 import listeners.DeletionListener
 import model.SdkInstance
-import persistence.StorageFactory
+import core.storage.StorageFactory
 import registry.SdkModuleRegistry
 import response.DeletionResponse
 import session.UserSessionManager
