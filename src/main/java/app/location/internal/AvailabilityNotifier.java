@@ -3,7 +3,7 @@ package app.location.internal;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationCallback;
 
-import apihelpers.ListenerHolder;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * Hands one LocationAvailability to a LocationCallback. The stub argument is not kept, and

@@ -13,7 +13,7 @@ public abstract class BooleanStatusCallbackStub extends BinderStub implements Bo
         super("com.google.android.gms.location.internal.IBooleanStatusCallback");
     }
 
-    public final boolean dispatchTransact(int i, Parcel parcel, Parcel parcel2, int i2) {
+    public final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
         if (i != 1) {
             return false;
         }

@@ -2,9 +2,9 @@ package app.location.internal;
 
 import com.google.android.gms.location.CurrentLocationRequest;
 
-import apihelpers.RemoteCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import apisupport.ApiCall;
-import tasks.CancellationToken;
+import com.google.android.gms.tasks.CancellationToken;
 import tasks.CompletionSource;
 
 /**

@@ -1,14 +1,14 @@
 package app.location.internal;
 
-import com.google.android.gms.location.zzac;
+import com.google.android.gms.location.zzab;
 
-import apihelpers.RemoteCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import apisupport.ApiCall;
 import tasks.CompletionSource;
 
 /**
  * Stateless remote call, shared as INSTANCE, that requests updates using the request built by
- * zzac.zza().
+ * zzab.zza().
  */
 public final class DefaultRequestOp implements RemoteCall {
     public static final DefaultRequestOp INSTANCE = new DefaultRequestOp();
@@ -17,6 +17,6 @@ public final class DefaultRequestOp implements RemoteCall {
         CompletionSource taskCompletionSource = (CompletionSource) obj2;
         LocationServiceClient locationApiClient = (LocationServiceClient) obj;
         ApiCall.Feature feature = ApiFeatures.FEATURE;
-        locationApiClient.requestDefaultUpdates(zzac.zza(), taskCompletionSource);
+        locationApiClient.requestDefaultUpdates(zzab.zza(), taskCompletionSource);
     }
 }

@@ -12,7 +12,7 @@ public abstract class FusedLocationCallbackStub extends BinderStub implements Fu
     }
 
     @Override
-    public final boolean dispatchTransact(int i, Parcel parcel, Parcel parcel2, int i2) {
+    public final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
         if (i != 1) {
             if (i != 2) {
                 return false;

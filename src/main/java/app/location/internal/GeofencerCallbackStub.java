@@ -13,7 +13,7 @@ public abstract class GeofencerCallbackStub extends BinderStub implements Geofen
     }
 
     @Override
-    public final boolean dispatchTransact(int i, Parcel parcel, Parcel parcel2, int i2) {
+    public final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
         if (i != 1) {
             if (i != 2) {
                 if (i != 3) {

@@ -12,7 +12,7 @@ public final class GetLastLocationOperation implements RemoteCall {
 
    @Override
    public final void accept(Object client, Object arg) {
-      LocationApiClient callback = (LocationApiClient)client;
+      LocationServiceClient callback = (LocationServiceClient)client;
       TaskCompletionSource completionSource = (TaskCompletionSource)arg;
       // Sends a request with default options, and the result completes completionSource.
       callback.getLastLocation((new LastLocationRequest.Builder()).build(), completionSource);

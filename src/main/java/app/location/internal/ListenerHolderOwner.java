@@ -1,6 +1,6 @@
 package app.location.internal;
 
-import apihelpers.ListenerHolder;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * Owner of a replaceable ListenerHolder that can also release it.

@@ -16,9 +16,9 @@ public abstract class LocationAvailabilityCallbackStub extends BinderStub implem
       if (code == 1) {
          // Fields are read in the order the sender writes them: Status first, then
          // LocationAvailability.
-         Status status = (Status)ParcelReader.readParcelable(data, Status.CREATOR);
-         LocationAvailability availability = (LocationAvailability)ParcelReader.readParcelable(data, LocationAvailability.CREATOR);
-         ParcelReader.finishParcel(data);
+         Status status = (Status)ParcelHelpers.readParcelable(data, Status.CREATOR);
+         LocationAvailability availability = (LocationAvailability)ParcelHelpers.readParcelable(data, LocationAvailability.CREATOR);
+         ParcelHelpers.enforceNoData(data);
          this.onLocationAvailability(status, availability);
          return true;
       } else {

@@ -1,6 +1,6 @@
 package app.location.internal;
 
-import com.google.android.gms.location.zzz;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 import apihelpers.ResultHelper;
 import tasks.CompletionSource;
@@ -11,9 +11,9 @@ import tasks.CompletionSource;
  */
 public final class LocationCallbackForwarder extends FusedLocationCallbackStub {
     public final CompletionSource completionSource;
-    public final zzz remover;
+    public final ListenerHolder remover;
 
-    public LocationCallbackForwarder(CompletionSource taskCompletionSource, zzz callbackRemover) {
+    public LocationCallbackForwarder(CompletionSource taskCompletionSource, ListenerHolder callbackRemover) {
         this.completionSource = taskCompletionSource;
         this.remover = callbackRemover;
     }
@@ -25,6 +25,6 @@ public final class LocationCallbackForwarder extends FusedLocationCallbackStub {
 
     @Override
     public final void onRelease() {
-        this.remover.zze();
+        this.remover.clear();
     }
 }

@@ -2,7 +2,7 @@ package app.location.internal;
 
 import com.google.android.gms.location.LocationCallback;
 
-import apihelpers.ListenerHolder;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * When run, asks the stub's owner to release its listener. The listener itself is only cast, not

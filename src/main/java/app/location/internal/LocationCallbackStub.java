@@ -3,20 +3,20 @@ package app.location.internal;
 import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.zzv;
+import com.google.android.gms.location.zzu;
 
 /**
  * Forwards each incoming event to the listener held by holder, wrapped in a notifier built for
  * that event.
  */
-public final class LocationCallbackStub extends zzv {
-   public final ListenerRegistration holder;
+public final class LocationCallbackStub extends zzu {
+   public final ListenerHolderOwner holder;
 
-   public LocationCallbackStub(ListenerRegistration holder) {
+   public LocationCallbackStub(ListenerHolderOwner holder) {
       this.holder = holder;
    }
 
-   public final ListenerRegistration getHolder() {
+   public final ListenerHolderOwner getHolder() {
       return this.holder;
    }
 

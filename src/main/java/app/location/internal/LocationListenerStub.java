@@ -3,16 +3,16 @@ package app.location.internal;
 import android.location.Location;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
-import com.google.android.gms.location.zzy;
+import com.google.android.gms.location.zzx;
 
 /**
  * Forwards location events to the listener held by holder. register must set a listener before any
  * event arrives.
  */
-public final class LocationListenerStub extends zzy {
-   public final ListenerRegistration holder;
+public final class LocationListenerStub extends zzx {
+   public final ListenerHolderOwner holder;
 
-   public LocationListenerStub(ListenerRegistration holder) {
+   public LocationListenerStub(ListenerHolderOwner holder) {
       this.holder = holder;
    }
 
@@ -21,7 +21,7 @@ public final class LocationListenerStub extends zzy {
       return this;
    }
 
-   public final ListenerRegistration getHolder() {
+   public final ListenerHolderOwner getHolder() {
       return this.holder;
    }
 

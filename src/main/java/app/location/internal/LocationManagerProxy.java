@@ -13,11 +13,11 @@ import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.SleepSegmentRequest;
-import com.google.android.gms.location.zzad;
+import com.google.android.gms.location.zzac;
 import com.google.android.gms.location.zzb;
 
-import apihelpers.StatusCallback;
-import common.CancelToken;
+import com.google.android.gms.common.api.internal.IStatusCallback;
+import com.google.android.gms.common.internal.ICancelToken;
 
 /**
  * Binder proxy for IGoogleLocationManagerService. Each method writes its arguments in a fixed
@@ -82,7 +82,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void requestLocationUpdates(LocationReceiver locationCallback, LocationRequest locationRequest, StatusCallback statusCallback) {
+    public final void requestLocationUpdates(LocationReceiver locationCallback, LocationRequest locationRequest, IStatusCallback statusCallback) {
         Parcel parcel = this.newParcel();
         // The order is receiver, request, then the status callback as a strong binder.
         ParcelHelpers.writeParcelable(parcel, locationCallback);
@@ -110,7 +110,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void removeLocationUpdates(PendingIntent intent, StatusCallback statusCallback) {
+    public final void removeLocationUpdates(PendingIntent intent, IStatusCallback statusCallback) {
         Parcel parcel = newParcel();
         // Unlike removeIntentUpdates under code 6, this form also passes a status callback.
         ParcelHelpers.writeParcelable(parcel, intent);
@@ -119,7 +119,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void flushLocations(LocationReceiver locationCallback, StatusCallback statusCallback) {
+    public final void flushLocations(LocationReceiver locationCallback, IStatusCallback statusCallback) {
         Parcel parcel = newParcel();
         ParcelHelpers.writeParcelable(parcel, locationCallback);
         ParcelHelpers.writeStrongInterface(parcel, statusCallback);
@@ -136,7 +136,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void setMockMode(boolean enabled, StatusCallback statusCallback) {
+    public final void setMockMode(boolean enabled, IStatusCallback statusCallback) {
         Parcel parcel = newParcel();
         ClassLoader classLoader = ParcelHelpers.CLASS_LOADER;
         // The flag is written before the callback binder.
@@ -146,7 +146,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void addGeofences(GeofencingRequest geofencingRequests, PendingIntent pendingIntent, StatusCallback statusCallback) {
+    public final void addGeofences(GeofencingRequest geofencingRequests, PendingIntent pendingIntent, IStatusCallback statusCallback) {
         Parcel data = this.newParcel();
         // The order is request, intent, then callback.
         ParcelHelpers.writeParcelable(data, geofencingRequests);
@@ -178,7 +178,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void requestActivityTransitionUpdates(ActivityTransitionRequest activityTransitions, PendingIntent listener, StatusCallback statusCallback) {
+    public final void requestActivityTransitionUpdates(ActivityTransitionRequest activityTransitions, PendingIntent listener, IStatusCallback statusCallback) {
         Parcel data = this.newParcel();
         // The order is transition request, intent, then callback.
         ParcelHelpers.writeParcelable(data, activityTransitions);
@@ -188,7 +188,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void removeActivityTransitionUpdates(zzb transitionRemoval, PendingIntent pendingIntent, StatusCallback statusCallback) {
+    public final void removeActivityTransitionUpdates(zzb transitionRemoval, PendingIntent pendingIntent, IStatusCallback statusCallback) {
         Parcel parcel = newParcel();
         // Same order as requestActivityTransitionUpdates, with the removal object in the first
         // slot.
@@ -199,7 +199,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void removeActivityUpdates(PendingIntent pendingIntent, StatusCallback statusCallback) {
+    public final void removeActivityUpdates(PendingIntent pendingIntent, IStatusCallback statusCallback) {
         Parcel parcel = newParcel();
         ParcelHelpers.writeParcelable(parcel, pendingIntent);
         ParcelHelpers.writeStrongInterface(parcel, statusCallback);
@@ -207,7 +207,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void removeGeofences(GeofencingRequestCallback geofencingRequestCallback, StatusCallback statusCallback) {
+    public final void removeGeofences(GeofencingRequestCallback geofencingRequestCallback, IStatusCallback statusCallback) {
         Parcel parcel = newParcel();
         ParcelHelpers.writeParcelable(parcel, geofencingRequestCallback);
         ParcelHelpers.writeStrongInterface(parcel, statusCallback);
@@ -215,7 +215,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void setMockLocation(Location location, StatusCallback statusCallback) {
+    public final void setMockLocation(Location location, IStatusCallback statusCallback) {
         Parcel parcel = newParcel();
         ParcelHelpers.writeParcelable(parcel, location);
         ParcelHelpers.writeStrongInterface(parcel, statusCallback);
@@ -249,7 +249,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void requestSleepCallback(zzad sleepCallbackRequest, LocationReceiver locationCallback) {
+    public final void requestSleepCallback(zzac sleepCallbackRequest, LocationReceiver locationCallback) {
         Parcel parcel = newParcel();
         // Both arguments are parcelled by value, and no binder callback is written.
         ParcelHelpers.writeParcelable(parcel, sleepCallbackRequest);
@@ -266,7 +266,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void requestSleepSegmentUpdates(PendingIntent pendingIntent, SleepSegmentRequest sleepSegmentRequest, StatusCallback statusCallback) {
+    public final void requestSleepSegmentUpdates(PendingIntent pendingIntent, SleepSegmentRequest sleepSegmentRequest, IStatusCallback statusCallback) {
         Parcel parcel = newParcel();
         // The intent comes before the request here, unlike addGeofences.
         ParcelHelpers.writeParcelable(parcel, pendingIntent);
@@ -276,27 +276,27 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final CancelToken getCurrentLocation(CurrentLocationRequest currentLocationRequest, LocationStatusCallback locationStatusCallback) {
+    public final ICancelToken getCurrentLocationWithStatus(CurrentLocationRequest currentLocationRequest, LocationStatusCallback locationStatusCallback) {
         Parcel parcel = newParcel();
         ParcelHelpers.writeParcelable(parcel, currentLocationRequest);
         ParcelHelpers.writeStrongInterface(parcel, locationStatusCallback);
         // Code 87 waits for a reply that carries a binder. It is wrapped as a CancelToken for the
         // caller.
         Parcel reply = this.transactAndReadException(87, parcel);
-        CancelToken token = CancelToken.Stub.asInterface(reply.readStrongBinder());
+        ICancelToken token = ICancelToken.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return token;
     }
 
     @Override
-    public final CancelToken getCurrentLocationAsync(CurrentLocationRequest currentLocationRequest, LocationReceiver locationCallback) {
+    public final ICancelToken getCurrentLocationAsync(CurrentLocationRequest currentLocationRequest, LocationReceiver locationCallback) {
         Parcel parcel = newParcel();
         ParcelHelpers.writeParcelable(parcel, currentLocationRequest);
         ParcelHelpers.writeParcelable(parcel, locationCallback);
         // Same reply shape as getCurrentLocation, but the receiver is parcelled rather than sent
         // as a status-callback binder.
         Parcel reply = this.transactAndReadException(92, parcel);
-        CancelToken token = CancelToken.Stub.asInterface(reply.readStrongBinder());
+        ICancelToken token = ICancelToken.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return token;
     }

@@ -17,7 +17,7 @@ public final class LocationRemovalNotifier implements ListenerHolder.Notifier {
    @Override
    public final void notifyListener(Object listener) {
       LocationListener locationListener = (LocationListener)listener;
-      this.owner.getHolder().onRemoved();
+      this.owner.getHolder().releaseListener();
    }
 
    /**

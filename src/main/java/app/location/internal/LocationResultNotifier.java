@@ -3,7 +3,7 @@ package app.location.internal;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
-import apihelpers.ListenerHolder;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * Hands one LocationResult to a LocationCallback. The stub argument is not kept, and failures are

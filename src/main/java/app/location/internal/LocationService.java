@@ -14,7 +14,7 @@ import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.SleepSegmentRequest;
-import com.google.android.gms.location.zzad;
+import com.google.android.gms.location.zzac;
 import com.google.android.gms.location.zzb;
 
 /**
@@ -27,12 +27,12 @@ public interface LocationService extends IInterface {
 
    void setLocationEnabled(boolean enabled);
 
-   void getLastLocationAsync(LastLocationRequest request, LocationCallback2 callback);
+   void getLastLocationAsync(LastLocationRequest request, LocationReceiver callback);
 
    /**
     * The returned token can cancel the pending request.
     */
-   ICancelToken getCurrentLocationAsync(CurrentLocationRequest request, LocationCallback2 callback);
+   ICancelToken getCurrentLocationAsync(CurrentLocationRequest request, LocationReceiver callback);
 
    /**
     * Like getCurrentLocationAsync, but a Status arrives together with the Location.
@@ -83,11 +83,11 @@ public interface LocationService extends IInterface {
     */
    void removeIntentUpdates(PendingIntent intent);
 
-   void requestSleepCallback(final zzad request, final LocationCallback2 callback);
+   void requestSleepCallback(final zzac request, final LocationReceiver callback);
 
    void setMockLocation(Location location, IStatusCallback hasCallbackFlag);
 
-   void requestLocationUpdates(LocationCallback2 callback, LocationRequest request, IStatusCallback hasCallbackFlag);
+   void requestLocationUpdates(LocationReceiver callback, LocationRequest request, IStatusCallback hasCallbackFlag);
 
    void registerLocationSettingsListener(LocationSettingsCallback callback);
 
@@ -96,7 +96,7 @@ public interface LocationService extends IInterface {
     */
    LocationAvailability getLocationAvailability(String str);
 
-   void flushLocations(LocationCallback2 callback, IStatusCallback result);
+   void flushLocations(LocationReceiver callback, IStatusCallback result);
 
    /**
     * Returns directly, with no request options or callback.

@@ -14,9 +14,9 @@ public abstract class LocationStatusCallbackStub extends BinderStub implements L
    public final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
       // Code 1 carries a Status and then a Location, read in that order. Other codes return false.
       if (code == 1) {
-         Status status = (Status)ParcelReader.readParcelable(data, Status.CREATOR);
-         Location location = (Location)ParcelReader.readParcelable(data, Location.CREATOR);
-         ParcelReader.finishParcel(data);
+         Status status = (Status)ParcelHelpers.readParcelable(data, Status.CREATOR);
+         Location location = (Location)ParcelHelpers.readParcelable(data, Location.CREATOR);
+         ParcelHelpers.enforceNoData(data);
          this.onLocationStatus(status, location);
          return true;
       } else {

@@ -2,7 +2,7 @@ package app.location.internal;
 
 import com.google.android.gms.location.LocationRequest;
 
-import apihelpers.RemoteCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import apisupport.ApiCall;
 import tasks.CompletionSource;
 

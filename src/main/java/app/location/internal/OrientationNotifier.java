@@ -3,7 +3,7 @@ package app.location.internal;
 import com.google.android.gms.location.DeviceOrientation;
 import com.google.android.gms.location.DeviceOrientationListener;
 
-import apihelpers.ListenerHolder;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * Delivers one DeviceOrientation to a DeviceOrientationListener. The holder argument is not kept,

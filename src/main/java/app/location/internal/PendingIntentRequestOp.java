@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 
 import com.google.android.gms.location.LocationRequest;
 
-import apihelpers.RemoteCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import apisupport.ApiCall;
 import tasks.CompletionSource;
 

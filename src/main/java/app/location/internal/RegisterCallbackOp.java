@@ -1,7 +1,7 @@
 package app.location.internal;
 
-import apihelpers.ListenerHolder;
-import apihelpers.RemoteCall;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import apisupport.ApiCall;
 import tasks.CompletionSource;
 

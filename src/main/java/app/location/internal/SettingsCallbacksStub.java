@@ -14,8 +14,8 @@ public abstract class SettingsCallbacksStub extends BinderStub implements Settin
       // Only code 1 carries a LocationSettingsResult. Any other code returns false and is left
       // unhandled here.
       if (code == 1) {
-         LocationSettingsResult result = (LocationSettingsResult)ParcelReader.readParcelable(data, LocationSettingsResult.CREATOR);
-         ParcelReader.finishParcel(data);
+         LocationSettingsResult result = (LocationSettingsResult)ParcelHelpers.readParcelable(data, LocationSettingsResult.CREATOR);
+         ParcelHelpers.enforceNoData(data);
          this.onLocationSettingsResult(result);
          return true;
       } else {

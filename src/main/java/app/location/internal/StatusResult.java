@@ -5,21 +5,21 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-import apisupport.HasStatus;
-import safeparcel.AbstractParcelable;
-import safeparcel.Writer;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Safe-parcel wrapper around a single Status, written as field 1. StatusResultCreator reads the
  * same id, so the two must change together.
  */
-public final class StatusResult extends AbstractParcelable implements HasStatus {
+public final class StatusResult extends AbstractSafeParcelable implements Result {
   public static final StatusResult EMPTY_RESULT;
   public static final Parcelable.Creator<StatusResult> CREATOR = new StatusResultCreator();
   
   static {
     // One shared instance, built once when the class loads.
-    EMPTY_RESULT = new StatusResult(Status.u);
+    EMPTY_RESULT = new StatusResult(Status.RESULT_SUCCESS);
   }
   
   public final Status status;
@@ -33,8 +33,8 @@ public final class StatusResult extends AbstractParcelable implements HasStatus 
   }
   
   public final void writeToParcel(Parcel parcel, int i) {
-    int j = Writer.beginWrite(parcel);
-    Writer.writeParcelable(parcel, 1, this.status, i, false);
-    Writer.finishWrite(parcel, j);
+    int j = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeParcelable(parcel, 1, this.status, i, false);
+    SafeParcelWriter.finishObjectHeader(parcel, j);
   }
 }
