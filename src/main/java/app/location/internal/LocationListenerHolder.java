@@ -16,8 +16,9 @@ public final class LocationListenerHolder implements ListenerHolderOwner {
     private ListenerHolder holder;
 
     public LocationListenerHolder(Object listener, Looper looper) {
-        ListenerHolder listenerHolder = ListenerHolders.createListenerHolder(listener, looper, listener.getClass().getSimpleName());
-        this.binder = listener instanceof LocationCallback
+        boolean callback = listener instanceof LocationCallback;
+        ListenerHolder listenerHolder = ListenerHolders.createListenerHolder(listener, looper, callback ? "LocationCallback" : "LocationListener");
+        this.binder = callback
             ? new LocationCallbackStub(this).register(listenerHolder)
             : new LocationListenerStub(this).register(listenerHolder);
     }
