@@ -11,6 +11,7 @@ import app.location.internal.ActivityUpdatesOperation
 import app.location.internal.AvailabilityCallback
 import app.location.internal.BinderStub
 import app.location.internal.BooleanStatusHandler
+import app.location.internal.DataCallback
 import app.location.internal.GeofencerCallbackStub
 import app.location.internal.LocationCallbackForwarder
 import app.location.internal.LocationServiceClient
@@ -24,6 +25,7 @@ import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.internal.ListenerHolders
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.LocationAvailability
 import com.google.android.gms.location.LocationSettingsResult
@@ -125,6 +127,22 @@ class LocationBinderTest {
         }
         assertFalse(transact(geofencer, 4))
         assertEquals(emptyList<String>(), heard)
+    }
+
+    @Test
+    fun safeParcelsSkipFieldsTheyDoNotKnowAndKeepDefaultsForMissingOnes() {
+        val parcel = Parcel.obtain()
+        val header = SafeParcelWriter.beginObjectHeader(parcel)
+        SafeParcelWriter.writeInt(parcel, 9, 5)
+        SafeParcelWriter.finishObjectHeader(parcel, header)
+        parcel.setDataPosition(0)
+        val update = DataCallback.CREATOR.createFromParcel(parcel)
+        parcel.setDataPosition(0)
+        val result = StatusResult.CREATOR.createFromParcel(parcel)
+        parcel.recycle()
+        assertEquals(DataCallback.ADD, update.operation)
+        assertNull(update.request ?: update.listener ?: update.callback)
+        assertNull(result.status)
     }
 
     @Test

@@ -100,6 +100,7 @@ class LocationClientTest {
         val last = client.execute<Location>(GetLastLocationOperation.instance)
         idle()
         assertEquals(52.5, last.result.latitude, 0.0)
+        assertEquals(52.5, client.service.lastLocation.latitude, 0.0)
     }
 
     @Test
@@ -166,6 +167,7 @@ class LocationClientTest {
         idle()
         assertFalse(before.result.isLocationAvailable)
         assertTrue(after.result.isLocationAvailable)
+        assertTrue(client.service.getLocationAvailability(null).isLocationAvailable)
     }
 
     @Test
