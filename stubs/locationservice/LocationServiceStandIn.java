@@ -69,6 +69,7 @@ public class LocationServiceStandIn extends Service implements LocationListener,
     private static final String SETTINGS_CALLBACKS = "com.google.android.gms.location.internal.ISettingsCallbacks";
 
     private final Map<IBinder, IInterface> listeners = new LinkedHashMap<>();
+    private final Map<IBinder, Integer> updatesLeft = new LinkedHashMap<>();
     private final Set<IBinder> currentRequests = new LinkedHashSet<>();
     private final Set<PendingIntent> intents = new LinkedHashSet<>();
     private final Set<PendingIntent> activityIntents = new LinkedHashSet<>();
@@ -153,12 +154,16 @@ public class LocationServiceStandIn extends Service implements LocationListener,
                 if (request.operation == DataCallback.ADD) {
                     IInterface listener = request.listener.queryLocalInterface(request.listener.getInterfaceDescriptor());
                     this.listeners.put(request.listener, listener);
+                    if (request.request.request != null) {
+                        this.updatesLeft.put(request.listener, request.request.request.getMaxUpdates());
+                    }
                     if (listener instanceof zzv) {
                         ((zzv) listener).zze(availability());
                     }
                     callback.onResult(new StatusResult(Status.RESULT_SUCCESS));
                 } else {
                     this.listeners.remove(request.listener);
+                    this.updatesLeft.remove(request.listener);
                     callback.onResult(new StatusResult(Status.RESULT_SUCCESS));
                     callback.onRelease();
                 }
@@ -225,12 +230,27 @@ public class LocationServiceStandIn extends Service implements LocationListener,
             this.currentRequests.remove(callback);
             callBack(callback, STATUS_CALLBACK, Status.RESULT_SUCCESS, location);
         }
-        for (IInterface listener : new ArrayList<>(this.listeners.values())) {
+        for (Map.Entry<IBinder, Integer> left : new ArrayList<>(this.updatesLeft.entrySet())) {
+            IInterface listener = this.listeners.get(left.getKey());
+            boolean last = left.getValue() == 1;
+            // a request that has had its maxUpdates ends here, and its listener is told so
+            if (last) {
+                this.updatesLeft.remove(left.getKey());
+                this.listeners.remove(left.getKey());
+            } else {
+                left.setValue(left.getValue() - 1);
+            }
             try {
                 if (listener instanceof zzv) {
                     ((zzv) listener).zzd(LocationResult.create(Collections.singletonList(location)));
+                    if (last) {
+                        ((zzv) listener).zzf();
+                    }
                 } else if (listener instanceof zzy) {
                     ((zzy) listener).zzd(location);
+                    if (last) {
+                        ((zzy) listener).zze();
+                    }
                 }
             } catch (RemoteException e) {
                 throw new IllegalStateException(e);

@@ -160,6 +160,25 @@ class LocationClientTest {
     }
 
     @Test
+    fun updatesEndAndReleaseTheirListenerAfterTheirMaxUpdates() {
+        val heard = mutableListOf<Double>()
+        val callback = object : LocationCallback() {
+            override fun onLocationResult(result: LocationResult) {
+                heard += result.locations.map { it.latitude }
+            }
+        }
+        val holders = listOf(LocationListenerHolder(callback, looper), LocationListenerHolder(LocationListener { heard += it.latitude }, looper))
+        val once = LocationRequest.Builder(1000).setMaxUpdates(1).build()
+        holders.forEach { client.execute<Void>(LocationUpdatesStartOp(it, once)) }
+        device.simulateLocation(location(5.0))
+        idle()
+        device.simulateLocation(location(6.0))
+        idle()
+        assertEquals(listOf(5.0, 5.0), heard)
+        assertFalse(holders.any { it.listener.hasListener() })
+    }
+
+    @Test
     fun availabilityTellsWhetherTheDeviceHasALocation() {
         val before = client.execute<LocationAvailability>(DefaultRequestOp.INSTANCE)
         device.simulateLocation(location(3.0))
