@@ -2,6 +2,7 @@ package model
 
 import app.logger.ConfigLogAdapter
 import app.logger.Logger
+import app.model.config.RemoteConfig
 import app.thread.ThreadNames
 import tasks.TaskHandler
 
@@ -20,4 +21,15 @@ class SdkInstance(val instanceMeta: InstanceMeta, val initConfig: SdkConfig) {
     ).apply { updateAdapters(true, initConfig.log) }
 
     val taskHandler: TaskHandler = TaskHandler(this)
+
+    /**
+     * The settings the backend may change, replaced whole by [configureInstance].
+     */
+    @Volatile
+    var remoteConfig: RemoteConfig = RemoteConfig()
+        private set
+
+    fun configureInstance(remoteConfig: RemoteConfig) {
+        this.remoteConfig = remoteConfig
+    }
 }

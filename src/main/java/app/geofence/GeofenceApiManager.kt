@@ -2,7 +2,7 @@ package app.geofence
 
 import app.geofence.model.FetchGeofenceRequest
 import app.geofence.model.GeofenceHitRequest
-import app.model.SdkInstance
+import model.SdkInstance
 import app.network.ApiResponse
 import app.network.ErrorResponse
 import app.network.HttpMethod

@@ -4,7 +4,7 @@ import app.geofence.model.FetchGeofenceRequest
 import app.geofence.model.GeofenceFencesResponse
 import app.geofence.model.GeofenceHitRequest
 import app.model.Result
-import app.model.SdkInstance
+import model.SdkInstance
 
 /**
  * Neither method throws. The API manager converts errors to ErrorResponse, and the parser maps

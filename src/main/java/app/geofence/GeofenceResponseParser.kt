@@ -4,7 +4,7 @@ import app.geofence.model.GeofenceFence
 import app.geofence.model.GeofenceFencesResponse
 import app.model.FailureResult
 import app.model.Result
-import app.model.SdkInstance
+import model.SdkInstance
 import app.model.SuccessResult
 import app.network.ApiResponse
 import app.network.ErrorResponse

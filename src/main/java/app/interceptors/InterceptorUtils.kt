@@ -33,12 +33,12 @@ internal fun addSecondaryInterceptor(sdkInstance: SdkInstance, isEnabled: Boolea
  * skips the app state check.
  */
 internal fun isEnabledForContext(context: Context, sdkInstance: SdkInstance, isEnabled: Boolean): Boolean {
-    val featureState = sdkInstance.remoteConfig().moduleConfig().featureSetting()
+    val featureState = sdkInstance.remoteConfig.moduleConfig.featureSetting
     // Checked before isForced, so forcing never overrides a disabled setting or a false isEnabled.
-    if (!featureState.isEnabled() || !isEnabled) {
+    if (!featureState.isEnabled || !isEnabled) {
         return false
     }
-    if (featureState.isForced()) {
+    if (featureState.isForced) {
         return true
     }
     return AppStateChecker.isAllowed(context, sdkInstance)

@@ -2,6 +2,7 @@ package com.brinenix
 
 import android.app.Application
 import android.content.pm.ApplicationInfo
+import app.config.DomainConfig
 import app.core.InstanceRegistry
 import app.global.GlobalState
 import app.lifecycle.LifecycleManager
@@ -10,6 +11,7 @@ import app.notifier.CoreNotifier
 import model.InstanceMeta
 import model.SdkConfig
 import model.SdkInstance
+import registry.SdkModuleRegistry
 
 /**
  * Starts the bundled SDK: the default instance for the app id in R.string.sdk_app_id.
@@ -21,8 +23,11 @@ class MainApplication : Application() {
         GlobalState.isDebugBuild = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
         Logger.setEnabled(true)
         val appId = getString(R.string.sdk_app_id)
-        val sdkInstance = SdkInstance(InstanceMeta(appId), SdkConfig(appId))
+        val sdkInstance = SdkInstance(InstanceMeta(appId), SdkConfig(appId).apply {
+            domain = DomainConfig(getString(R.string.sdk_base_domain))
+        })
         InstanceRegistry.addInstance(sdkInstance)
+        SdkModuleRegistry.getInstance(sdkInstance).setup(this)
         LifecycleManager.initialise(this)
         LifecycleManager.onSDKInitialized()
         CoreNotifier.notifySdkInitialised(sdkInstance)

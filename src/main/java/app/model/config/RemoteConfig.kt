@@ -1,0 +1,16 @@
+package app.model.config
+
+/**
+ * The instance's settings that the backend may change; each starts at its default.
+ */
+data class RemoteConfig(
+    val logConfig: RemoteLogConfig = RemoteLogConfig(0, false),
+    val moduleConfig: ModuleConfig = ModuleConfig()
+)
+
+data class ModuleConfig(val featureSetting: FeatureSetting = FeatureSetting())
+
+/**
+ * A feature's switch: [isForced] runs it whatever the app's state.
+ */
+data class FeatureSetting(val isEnabled: Boolean = true, val isForced: Boolean = false)
