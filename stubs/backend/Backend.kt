@@ -65,6 +65,8 @@ object Backend {
                 error(404, "no fence $geoId")
             }
         }
+        // The SDK's log lines are accepted and counted; they stay in received
+        handle("v1/sdkLogs") { request -> ok("accepted" to ((request.body["logs"] as? JsonArray)?.size ?: 0)) }
     }
 
     /**

@@ -3,7 +3,7 @@ package app.logger
 import android.content.Context
 import app.core.InstanceRegistry
 import app.core.StorageFactory
-import app.model.SdkInstance
+import model.SdkInstance
 import app.model.logging.LogData
 
 internal class ContextLogAdapter(

@@ -5,7 +5,7 @@ import app.core.InstanceRegistry
 import app.core.StorageFactory
 import app.lifecycle.LifecycleManager
 import app.listeners.LifecycleListener
-import app.model.SdkInstance
+import model.SdkInstance
 import app.model.config.RemoteLogConfig
 import app.model.logging.DebuggerSettings
 import app.model.logging.RemoteLogSource
@@ -106,7 +106,7 @@ internal object RemoteLogManager : LifecycleListener {
         for (sdkInstance in InstanceRegistry.getAllInstances().values) {
             if (sdkInstance.remoteConfig.logConfig.isEnabled) {
                 // Flushing runs on the instance's task executor, not the calling thread.
-                sdkInstance.taskMetaData.execute {
+                sdkInstance.taskHandler.execute {
                     initialiseRemoteLogging(context, sdkInstance)
                 }
             }
@@ -181,7 +181,7 @@ internal object RemoteLogManager : LifecycleListener {
         remoteLogSource: RemoteLogSource
     ) {
         // Setup runs on the instance's task queue; its errors are handled inside setupLogger.
-        sdkInstance.taskMetaData.submit {
+        sdkInstance.taskHandler.submit {
             setupLogger(
                 sdkInstance = sdkInstance,
                 context = context,

@@ -7,6 +7,8 @@ import app.core.InstanceRegistry
 import app.global.GlobalState
 import app.lifecycle.LifecycleManager
 import app.logger.Logger
+import app.logger.RemoteLogManager
+import app.model.logging.RemoteLogSource
 import app.notifier.CoreNotifier
 import model.InstanceMeta
 import model.SdkConfig
@@ -28,6 +30,8 @@ class MainApplication : Application() {
         })
         InstanceRegistry.addInstance(sdkInstance)
         SdkModuleRegistry.getInstance(sdkInstance).setup(this)
+        RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.SDK_DEBUGGER)
+        RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.REMOTE_CONFIG)
         LifecycleManager.initialise(this)
         LifecycleManager.onSDKInitialized()
         CoreNotifier.notifySdkInitialised(sdkInstance)

@@ -1,12 +1,27 @@
 package com.brinenix
 
 import android.os.Looper
+import app.config.DomainConfig
+import app.core.InstanceRegistry
+import app.geofence.GeofenceApiManager
+import app.geofence.GeofenceRepositoryImpl
+import app.geofence.model.FetchGeofenceRequest
+import app.geofence.model.GeofenceHitRequest
+import app.logger.RemoteLogManager
+import app.model.SuccessResult
+import app.model.config.RemoteConfig
+import app.model.config.RemoteLogConfig
+import app.model.logging.RemoteLogSource
+import backend.Backend
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import androidx.startup.InitializationProvider
 import org.junit.Test
 import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -14,11 +29,31 @@ import org.robolectric.Shadows.shadowOf
  * SDK, and MainActivity through its lifecycle;
  * then this plays the Dart side and no more, sending each call named in -Dcalls
  * ("channel/method" or "channel/method:key=value,key=value") and printing its reply.
+ * The SDK's backend is the stand-in (stubs/backend), started first with the geofences named in
+ * -Dgeofences (comma-separated ids), which the start fetches and hits; -DremoteLogLevel turns remote
+ * logging on at that level. Last it prints what the backend received.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun start() {
+        val sdkInstance = InstanceRegistry.getDefaultInstance()!!
+        sdkInstance.initConfig.domain = DomainConfig(Backend.start())
+        System.getProperty("remoteLogLevel")?.let { level ->
+            sdkInstance.configureInstance(RemoteConfig(logConfig = RemoteLogConfig(level.toInt(), true)))
+            RemoteLogManager.setupLogger(sdkInstance, RemoteLogSource.REMOTE_CONFIG, RuntimeEnvironment.getApplication())
+        }
+        val fences = System.getProperty("geofences", "").split(',').filter { it.isNotBlank() }
+        Backend.geofences[sdkInstance.initConfig.appId] = fences.map { JsonObject(mapOf("geoId" to JsonPrimitive(it))) }.toMutableList()
+        if (fences.isNotEmpty()) {
+            val geofences = GeofenceRepositoryImpl(sdkInstance, GeofenceApiManager(sdkInstance, mutableMapOf()))
+            val fetched = geofences.fetchGeofences(FetchGeofenceRequest(emptyMap(), JsonObject(emptyMap())))
+            println("fetchGeofences: $fetched")
+            (fetched as? SuccessResult)?.data?.fences?.firstOrNull()?.let { fence ->
+                val hit = GeofenceHitRequest(emptyMap(), JsonObject(mapOf("geoId" to JsonPrimitive(fence.geoId))), null)
+                println("sendGeofenceHit(${fence.geoId}): ${geofences.sendGeofenceHit(hit)}")
+            }
+        }
         // Android installs the manifest's providers at start; Robolectric leaves that to the test
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinenix.androidx-startup")
         val controller = Robolectric.buildActivity(MainActivity::class.java)
@@ -41,5 +76,8 @@ class Start {
         // The process lifecycle reports the background a moment after the last activity stops
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         println("MainActivity stopped: onPause, onStop, onDestroy")
+        // The background work (the SDK's sync and log flush) runs on the SDK's threads
+        Thread.sleep(1000)
+        Backend.printReceived()
     }
 }

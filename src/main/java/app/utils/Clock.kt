@@ -1,0 +1,5 @@
+package app.utils
+
+object Clock {
+    fun currentMillis(): Long = System.currentTimeMillis()
+}
