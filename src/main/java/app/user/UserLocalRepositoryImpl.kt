@@ -3,7 +3,7 @@ package app.user
 import android.content.Context
 import android.database.Cursor
 import mapper.AttributeMapper
-import db.DbAdapter
+import database.DbAdapter
 import schema.AttributeCacheColumns
 import model.DataType
 import model.SdkInstance
@@ -11,8 +11,9 @@ import model.StorageEntry
 import utils.Clock
 import utils.StorageProvider
 import integration.SegmentType
-import enums.AttributeLevel
-import storage.DataAccessor
+import attribute.AttributeLevel
+import app.storage.DataAccessor
+import app.model.logging.DebuggerSettings
 import storage.QueryParams
 import storage.WhereClause
 import attribute.UserAttribute
@@ -249,5 +250,24 @@ internal class UserLocalRepositoryImpl(
         StorageProvider.getCoreStorage(sdkInstance, context).saveKeyValue(StorageEntry("APP_UUID", uid))
         dataAccessor.sharedPreference.putString("APP_UUID", uid)
         return uid
+    }
+
+    fun storeDebuggerSettings(settings: DebuggerSettings) {
+        dataAccessor.sharedPreference.putInt("debugger_log_level", settings.logLevel)
+        dataAccessor.sharedPreference.putBoolean("debugger_enabled", settings.isEnabled)
+        dataAccessor.sharedPreference.putLong("debugger_expiry_time", settings.expiryTime)
+    }
+
+    /**
+     * Settings never stored read as disabled.
+     */
+    fun getDebuggerSettings() = DebuggerSettings(
+        dataAccessor.sharedPreference.getInt("debugger_log_level", 0),
+        dataAccessor.sharedPreference.getBoolean("debugger_enabled", false),
+        dataAccessor.sharedPreference.getLong("debugger_expiry_time", -1L)
+    )
+
+    fun clearDebuggerSettings() {
+        listOf("debugger_log_level", "debugger_enabled", "debugger_expiry_time").forEach { dataAccessor.sharedPreference.remove(it) }
     }
 }

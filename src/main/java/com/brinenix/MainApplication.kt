@@ -9,7 +9,10 @@ import app.lifecycle.LifecycleManager
 import app.logger.Logger
 import app.logger.RemoteLogManager
 import app.model.logging.RemoteLogSource
+import app.config.StorageEncryptionConfig
+import app.config.StorageSecurityConfig
 import app.notifier.CoreNotifier
+import core.storage.StorageEncryptionHandler
 import model.InstanceMeta
 import model.SdkConfig
 import model.SdkInstance
@@ -25,10 +28,13 @@ class MainApplication : Application() {
         GlobalState.isDebugBuild = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
         Logger.setEnabled(true)
         val appId = getString(R.string.sdk_app_id)
-        val sdkInstance = SdkInstance(InstanceMeta(appId), SdkConfig(appId).apply {
+        val config = SdkConfig(appId).apply {
+            security = StorageSecurityConfig(StorageEncryptionConfig(resources.getBoolean(R.bool.sdk_storage_encryption_enabled)))
             domain = DomainConfig(getString(R.string.sdk_base_domain))
-        })
+        }
+        val sdkInstance = SdkInstance(InstanceMeta(appId), config)
         InstanceRegistry.addInstance(sdkInstance)
+        StorageEncryptionHandler(this, sdkInstance).setUpStorage()
         SdkModuleRegistry.getInstance(sdkInstance).setup(this)
         RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.SDK_DEBUGGER)
         RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.REMOTE_CONFIG)

@@ -2,7 +2,7 @@ package app.logger
 
 import app.config.DomainConfig
 import app.core.InstanceRegistry
-import app.core.StorageFactory
+import core.storage.StorageFactory
 import app.lifecycle.LifecycleManager
 import app.model.config.RemoteConfig
 import app.model.config.RemoteLogConfig

@@ -1,7 +1,8 @@
 package app.model.config
 
 /**
- * The instance's settings that the backend may change; each starts at its default.
+ * Settings an instance receives from the backend; each starts at its default, remote logging
+ * off.
  */
 data class RemoteConfig(
     val logConfig: RemoteLogConfig = RemoteLogConfig(0, false),
