@@ -52,6 +52,15 @@ object Backend {
     }
 
     init {
+        reset()
+    }
+
+    /**
+     * Forgets what was received and given, and answers each path as at the start.
+     */
+    fun reset() {
+        received.clear()
+        geofences.clear()
         // The fences held for the request's app
         handle("v1/geoFences") { request ->
             ok("fencesInfo" to JsonArray(geofences[request.headers["App-Id"]].orEmpty().toList()))
@@ -63,6 +72,17 @@ object Backend {
                 ok()
             } else {
                 error(404, "no fence $geoId")
+            }
+        }
+        // A link click is accepted when its header carries the request id its body gives, and it
+        // names its link
+        handle("v1/universalLinkClick") { request ->
+            val requestId = (request.body["meta_data"] as? JsonObject)?.get("request_id")?.jsonPrimitive?.content
+            val link = (request.body["tracking_data"] as? JsonObject)?.get("moeq")
+            if (requestId != null && requestId == request.headers["MOE-REQUEST-ID"] && link != null) {
+                ok("request_id" to requestId)
+            } else {
+                error(400, "a click needs its request id and link")
             }
         }
         // The SDK's log lines are accepted and counted; they stay in received

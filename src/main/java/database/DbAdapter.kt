@@ -17,26 +17,29 @@ import storage.WhereClause
 class DbAdapter(val context: Context, val sdkInstance: SdkInstance) {
     private val helper = DatabaseHelper(context, StorageUtils.getInteractionsStorageName(sdkInstance))
 
-    fun insert(tableName: String, contentValue: ContentValues): Long =
-        helper.writableDatabase.insert(tableName, null, contentValue)
+    fun insert(table: String, contentValue: ContentValues): Long =
+        helper.writableDatabase.insert(table, null, contentValue)
 
-    fun update(tableName: String, contentValue: ContentValues, whereClause: WhereClause?): Int =
-        helper.writableDatabase.update(tableName, contentValue, whereClause?.selection, whereClause?.selectionArgs)
+    fun update(table: String, values: ContentValues, where: WhereClause?): Int =
+        helper.writableDatabase.update(table, values, where?.columns, where?.args)
 
-    fun query(tableName: String, queryParams: QueryParams): Cursor? = helper.readableDatabase.query(
-        tableName, queryParams.projection, queryParams.whereClause?.selection,
-        queryParams.whereClause?.selectionArgs, null, null, null
+    fun query(table: String, queryParams: QueryParams): Cursor? = helper.readableDatabase.query(
+        table, queryParams.columnNames, queryParams.whereClause?.columns,
+        queryParams.whereClause?.args, null, null, queryParams.sortBy,
+        queryParams.limit.takeIf { it > 0 }?.toString()
     )
 
-    fun delete(tableName: String, whereClause: WhereClause?): Int =
-        helper.writableDatabase.delete(tableName, whereClause?.selection, whereClause?.selectionArgs)
+    fun delete(table: String, where: WhereClause?): Int =
+        helper.writableDatabase.delete(table, where?.columns, where?.args)
+
+    fun deleteAll(table: String): Int = delete(table, null)
 
     fun close() = helper.close()
 }
 
 /**
- * The tables the repositories use: user attributes, inbox messages, key/value entries and the data
- * points that tracked events become.
+ * The tables the repositories use: user attributes, inbox messages, key/value entries, the data
+ * points that tracked events become and the universal-link clicks.
  */
 private class DatabaseHelper(context: Context, name: String) : SQLiteOpenHelper(context, name, null, 1) {
     override fun onCreate(db: SQLiteDatabase) {
@@ -53,6 +56,10 @@ private class DatabaseHelper(context: Context, name: String) : SQLiteOpenHelper(
                 "timestamp INTEGER)"
         )
         db.execSQL("CREATE TABLE DATAPOINTS (_id INTEGER PRIMARY KEY AUTOINCREMENT, gtime INTEGER, details TEXT)")
+        db.execSQL(
+            "CREATE TABLE ULINK_DATA_POINTS (_id INTEGER PRIMARY KEY AUTOINCREMENT, campaign_info TEXT, " +
+                "event_timestamp INTEGER, debug_meta TEXT, meta TEXT)"
+        )
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit

@@ -6,6 +6,7 @@ import app.config.InAppConfig
 import app.config.JavascriptConfig
 import app.config.LogConfig
 import app.config.MoEngageEnvironmentConfig
+import app.config.PushConfig
 import app.config.RttConfig
 import app.config.ScreenNameTrackingConfig
 import app.config.StorageSecurityConfig
@@ -28,6 +29,7 @@ class SdkConfig(val appId: String) {
     var javascript: JavascriptConfig = JavascriptConfig.createDefault()
     var debuggerConfig: DebuggerConfig = DebuggerConfig()
     var remoteConfig: RemoteConfig = RemoteConfig()
+    var pushConfig: PushConfig = PushConfig()
 
     /** The storage settings under the name the storage code reads. */
     val storageConfig: StorageSecurityConfig get() = security

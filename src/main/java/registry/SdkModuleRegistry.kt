@@ -1,11 +1,15 @@
 package registry
 
 import android.content.Context
+import app.core.common.ClassNotFoundMessage
+import app.handler.CampaignsModuleHandler
 import app.interceptors.Interceptor
 import app.interceptors.addPrimaryInterceptor
 import app.interceptors.addSecondaryInterceptor
 import app.interceptors.isEnabledForContext
+import app.logger.Logger
 import cache.InstanceCache
+import campaignscore.CampaignsCoreHandler
 import model.ModuleInfo
 import model.SdkInstance
 import java.util.concurrent.CopyOnWriteArrayList
@@ -21,13 +25,40 @@ class SdkModuleRegistry private constructor(private val sdkInstance: SdkInstance
     var interceptors: List<Interceptor> = emptyList()
         private set
 
+    private var context: Context? = null
+
     /**
-     * Joins the primary and secondary interceptors to the chain when their feature is enabled for
-     * the context.
+     * Sets up the modules found by their class names, and joins the primary and secondary
+     * interceptors to the chain when their feature is enabled for the context.
      */
     fun setup(context: Context) {
+        this.context = context.applicationContext
+        loadCampaignsCore()?.let { handler ->
+            handler.setup(context.applicationContext, sdkInstance)
+            modules.addAll(handler.getModuleInfo())
+        }
         val isEnabled = isEnabledForContext(context, sdkInstance, true)
         interceptors = addSecondaryInterceptor(sdkInstance, isEnabled, addPrimaryInterceptor(sdkInstance, isEnabled, mutableListOf()))
+    }
+
+    /**
+     * The modules' user data goes: the campaigns module's clicks and identities.
+     */
+    fun clearUserData() {
+        val context = context ?: return
+        if (modules.any { it.name == "campaigns-core" }) {
+            CampaignsModuleHandler.getInstance(sdkInstance).clearData(context)
+        }
+    }
+
+    // Looked up by name, as the module is optional
+    private fun loadCampaignsCore(): CampaignsCoreHandler? = try {
+        Class.forName("com.moengage.campaigns.core.internal.CampaignsCoreHandlerImpl")
+            .getDeclaredConstructor()
+            .newInstance() as CampaignsCoreHandler
+    } catch (t: Throwable) {
+        Logger.logWithData(level = 3, message = ClassNotFoundMessage("com.moengage.campaigns.core.internal.CampaignsCoreHandlerImpl"))
+        null
     }
 
     companion object {

@@ -5,41 +5,41 @@
  */
 package app.calvovex
 
-import app.util.getJsonInstance
-import campaign.ulink.CampaignCalvoVex
-import campaign.ulink.UniversalLinkClickDebugMeta
+import app.utils.JsonProvider.json as getJsonInstance
+import campaign.ulink.UniversalLinkCalvoVex
+import campaign.ulink.UniversalLinkClickDebugMetaData
 import campaign.ulink.UniversalLinkCalvoVexData
-import campaign.ulink.db.UniversalLinkClickMeta as UniversalLinkCalvoVexEntity
+import model.UniversalLinkClickMeta as UniversalLinkCalvoVexEntity
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
 internal class CalvoVexMapper {
 
-    internal fun toCalvoVex(calvoVexEntity: UniversalLinkCalvoVexEntity): CampaignCalvoVex {
-        return CampaignCalvoVex(
-            campaignId = calvoVexEntity.campaignId,
+    internal fun toCalvoVex(calvoVexEntity: UniversalLinkCalvoVexEntity): UniversalLinkCalvoVex {
+        return UniversalLinkCalvoVex(
+            id = calvoVexEntity.id,
             campaignInfo = calvoVexEntity.campaignInfo,
-            clickTimestamp = calvoVexEntity.clickTimestamp,
+            clickTimestamp = calvoVexEntity.eventTimestamp,
             debugMeta = if (calvoVexEntity.debugMeta.isNotBlank()) {
-                getJsonInstance().decodeFromString<UniversalLinkClickDebugMeta>(calvoVexEntity.debugMeta)
+                getJsonInstance().decodeFromString<UniversalLinkClickDebugMetaData>(calvoVexEntity.debugMeta)
             } else {
                 null
             },
-            metaData = getJsonInstance().decodeFromString<UniversalLinkCalvoVexData>(calvoVexEntity.metaData)
+            metaData = getJsonInstance().decodeFromString<UniversalLinkCalvoVexData>(calvoVexEntity.meta)
         )
     }
 
-    internal fun toEntity(calvoVex: CampaignCalvoVex): UniversalLinkCalvoVexEntity {
+    internal fun toEntity(calvoVex: UniversalLinkCalvoVex): UniversalLinkCalvoVexEntity {
         return UniversalLinkCalvoVexEntity(
-            campaignId = calvoVex.campaignId,
+            id = calvoVex.id,
             campaignInfo = calvoVex.campaignInfo,
-            clickTimestamp = calvoVex.clickTimestamp,
+            eventTimestamp = calvoVex.clickTimestamp,
             debugMeta = calvoVex.debugMeta?.let {
                 // A null debugMeta is stored as an empty string, which toCalvoVex reads back as
                 // null.
-                getJsonInstance().encodeToString<UniversalLinkClickDebugMeta?>(it)
+                getJsonInstance().encodeToString<UniversalLinkClickDebugMetaData?>(it)
             } ?: "",
-            metaData = getJsonInstance().encodeToString<UniversalLinkCalvoVexData>(calvoVex.metaData)
+            meta = getJsonInstance().encodeToString<UniversalLinkCalvoVexData>(calvoVex.metaData)
         )
     }
 }

@@ -8,14 +8,14 @@ package app.calvovex
 
 import app.identity.GeoResult
 import app.sdk.AppMeta
-import app.sdk.SdkInstance
-import app.util.currentTimeStamp
-import app.util.getJsonInstance
-import campaign.ulink.CampaignCalvoVex
-import campaign.ulink.ClickRequestHeader
+import model.SdkInstance
+import utils.Clock.now as currentTimeStamp
+import app.utils.JsonProvider.json as getJsonInstance
+import campaign.ulink.UniversalLinkCalvoVex
+import campaign.ulink.UniversalClickTrackMetaData
 import campaign.ulink.ClickTrackingRequest
 import campaign.ulink.UniversalClickTrackPayload
-import campaign.ulink.UniversalLinkClickDebugMeta
+import campaign.ulink.UniversalLinkClickDebugMetaData
 import campaign.ulink.UniversalLinkClickTrackData
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.encodeToJsonElement
@@ -24,7 +24,7 @@ internal class ClickTrackingRequestBuilder(private val sdkInstance: SdkInstance)
 
     internal fun build(
         baseRequest: GeoResult,
-        calvoVex: CampaignCalvoVex,
+        calvoVex: UniversalLinkCalvoVex,
         appMeta: AppMeta,
         userId: String,
         deviceUniqueId: String
@@ -32,7 +32,7 @@ internal class ClickTrackingRequestBuilder(private val sdkInstance: SdkInstance)
         // The same request id is sent as an HTTP header here and again inside the request body's
         // header.
         val headers = mapOf("MOE-REQUEST-ID" to calvoVex.metaData.requestId)
-        val requestHeader = ClickRequestHeader(
+        val requestHeader = UniversalClickTrackMetaData(
             appId = sdkInstance.initConfig.appId,
             requestId = calvoVex.metaData.requestId,
             pushToken = if (sdkInstance.initConfig.pushConfig.token.isNotBlank()) {
@@ -48,15 +48,15 @@ internal class ClickTrackingRequestBuilder(private val sdkInstance: SdkInstance)
         )
 
         val payload = UniversalClickTrackPayload(
-            requestHeader = requestHeader,
-            data = UniversalLinkClickTrackData(
+            metaData = requestHeader,
+            trackingData = UniversalLinkClickTrackData(
                 campaignInfo = calvoVex.campaignInfo,
-                clickedTime = calvoVex.clickTimestamp
+                clickTimestamp = calvoVex.clickTimestamp
             ),
-            campaignAttributes = if (calvoVex.debugMeta != null) {
+            debugMeta = if (calvoVex.debugMeta != null) {
                 // The cast requires the debug metadata to serialize to a JSON object, and any
                 // other JSON shape throws ClassCastException.
-                getJsonInstance().encodeToJsonElement<UniversalLinkClickDebugMeta?>(calvoVex.debugMeta) as JsonObject
+                getJsonInstance().encodeToJsonElement<UniversalLinkClickDebugMetaData?>(calvoVex.debugMeta) as JsonObject
             } else {
                 null
             }

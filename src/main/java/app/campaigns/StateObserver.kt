@@ -7,20 +7,20 @@ import app.handler.CampaignsModuleHandler
 import app.identity.UserIdentityHandler
 import app.intent.ActivityIntentData
 import campaigns.universallink.DatabaseMigrationHelper
-import app.registry.ObserverRegistry
+import cache.InstanceCache
 import app.tracking.state.ComponentObserver
-import core.component.SdkTrackingState
+import app.tracking.state.SdkTrackingState
 import app.tracking.state.SdkTrackingStateData
-import core.lifecycle.ActivityState
-import core.lifecycle.ActivityStateData
-import core.lifecycle.LifecycleObserver
-import core.model.SdkInstance
+import app.lifecycle.ActivityState
+import app.lifecycle.ActivityStateData
+import app.lifecycle.LifecycleObserver
+import model.SdkInstance
 import app.notifier.CoreNotifier
 import core.storage.StorageUtils
-import core.time.Clock
-import core.user.UserObserver
-import core.user.UserState
-import core.user.UserStateData
+import utils.Clock
+import app.user.state.UserObserver
+import app.user.state.UserStateType as UserState
+import app.user.state.UserStateData
 
 internal class StateObserver(
     private val context: Context,
@@ -53,7 +53,7 @@ internal class StateObserver(
                         runnable()
                     }
 
-                    else -> sdkInstance.taskManager.submit(runnable)
+                    else -> sdkInstance.taskHandler.submit(runnable)
                 }
             }
 
@@ -70,7 +70,7 @@ internal class StateObserver(
                         runnable()
                     }
 
-                    else -> sdkInstance.taskManager.submit(runnable)
+                    else -> sdkInstance.taskHandler.submit(runnable)
                 }
             }
 
@@ -89,7 +89,7 @@ internal class StateObserver(
                         runnable()
                     }
 
-                    else -> sdkInstance.taskManager.submit(runnable)
+                    else -> sdkInstance.taskHandler.submit(runnable)
                 }
             }
 
@@ -108,7 +108,7 @@ internal class StateObserver(
                         runnable()
                     }
 
-                    else -> sdkInstance.taskManager.submit(runnable)
+                    else -> sdkInstance.taskHandler.submit(runnable)
                 }
             }
 
@@ -137,7 +137,7 @@ internal class StateObserver(
                         runnable()
                     }
 
-                    else -> sdkInstance.taskManager.submit(runnable)
+                    else -> sdkInstance.taskHandler.submit(runnable)
                 }
             }
 
@@ -151,7 +151,7 @@ internal class StateObserver(
                         runnable()
                     }
 
-                    else -> sdkInstance.taskManager.submit(runnable)
+                    else -> sdkInstance.taskHandler.submit(runnable)
                 }
             }
 
@@ -166,7 +166,7 @@ internal class StateObserver(
                         runnable()
                     }
 
-                    else -> sdkInstance.taskManager.submit(runnable)
+                    else -> sdkInstance.taskHandler.submit(runnable)
                 }
             }
 
@@ -204,7 +204,7 @@ internal class StateObserver(
                         runnable()
                     }
 
-                    else -> sdkInstance.taskManager.submit(runnable)
+                    else -> sdkInstance.taskHandler.submit(runnable)
                 }
             }
 
@@ -213,7 +213,7 @@ internal class StateObserver(
                 // set only after onIdentitiesUpdated returns normally, so a throw there leaves
                 // lastUpdated unchanged.
                 val runnable = {
-                    val previousIdentities = data.data.getMap("previousIdentities")
+                    val previousIdentities = data.data["previousIdentities"]
                     UserIdentityHandler.getInstance(sdkInstance, context)
                         .onIdentitiesUpdated(previousIdentities ?: emptyMap())
                     UserIdentityHandler.getInstance(sdkInstance, context).setLastUpdated(Clock.now())
@@ -224,7 +224,7 @@ internal class StateObserver(
                         runnable()
                     }
 
-                    else -> sdkInstance.taskManager.submit(runnable)
+                    else -> sdkInstance.taskHandler.submit(runnable)
                 }
             }
 
@@ -239,7 +239,7 @@ internal class StateObserver(
                         runnable()
                     }
 
-                    else -> sdkInstance.taskManager.submit(runnable)
+                    else -> sdkInstance.taskHandler.submit(runnable)
                 }
             }
 
@@ -258,9 +258,9 @@ internal class StateObserver(
                 "$tag deInitialiseModule(): "
             }
 
-            CampaignsModuleHandler.deInitialise(sdkInstance.instanceConfig.instanceId)
-            UserIdentityHandler.deInitialise(sdkInstance.instanceConfig.instanceId)
-            removeStateObserver(sdkInstance.instanceConfig.instanceId)
+            CampaignsModuleHandler.deInitialise(sdkInstance.instanceMeta.instanceId)
+            UserIdentityHandler.deInitialise(sdkInstance.instanceMeta.instanceId)
+            removeStateObserver(sdkInstance.instanceMeta.instanceId)
         } catch (e: Throwable) {
             sdkInstance.logger.log(1, e) {
                 "$tag deInitialiseModule() : "
@@ -281,7 +281,7 @@ internal class StateObserver(
     }
 
     companion object {
-        private val instanceManager = ObserverRegistry()
+        private val instanceManager = InstanceCache<StateObserver>()
 
         /**
          * This drops only the registry entry; this method itself makes no call to CoreNotifier.
@@ -298,14 +298,14 @@ internal class StateObserver(
             // Registration with CoreNotifier happens inside the factory, so it happens only when
             // the registry actually builds a new observer for this instance id. A repeat call for
             // an id already held adds no second listener.
-            instanceManager.getOrCreate(sdkInstance.instanceConfig.instanceId) {
+            instanceManager.getOrCreate(sdkInstance.instanceMeta.instanceId) {
                 // Create the StateObserver instance
                 val observer = StateObserver(context, sdkInstance)
 
                 sdkInstance.logger.log {
                     "CAMPAIGNS_CORE_1.6.0_CampaignsCoreStateObserverCompanion setupStateObserver() : " +
                         "setting up campaigns core event listener for instance " +
-                        sdkInstance.instanceConfig.instanceId
+                        sdkInstance.instanceMeta.instanceId
                 }
 
                 // Register the observer to the CoreNotifier

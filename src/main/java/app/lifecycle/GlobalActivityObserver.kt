@@ -3,6 +3,7 @@ package app.lifecycle
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import app.core.InstanceRegistry
 import app.logger.Logger
 import app.notifier.CoreNotifier
 
@@ -23,6 +24,8 @@ class GlobalActivityObserver : Application.ActivityLifecycleCallbacks {
         // Each forwarding callback logs before notifying, so the callback still appears in the log
         // when the notifier fails.
         notifyActivityStateChange(ActivityState.ACTIVITY_CREATED, activity)
+        // Each instance is told too, with the link and extras the activity was started with
+        InstanceRegistry.getAllInstances().values.forEach { CoreNotifier.notifyActivityStateChange(ActivityState.ACTIVITY_CREATED, activity, it) }
     }
 
     override fun onActivityStarted(activity: Activity) {

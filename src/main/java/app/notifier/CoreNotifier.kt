@@ -45,8 +45,8 @@ internal object CoreNotifier {
     }
 
     /**
-     * Routes like notifyActivityStateChange but carries the Intent. sdkInstance has no default
-     * here, so callers pass null explicitly to reach the global handler.
+     * Carries the Intent. sdkInstance has no default here: null reaches the global handler and
+     * every instance's manager, an instance only that instance's manager.
      */
     internal fun notifyActivityIntentChange(
         state: ActivityState,
@@ -56,6 +56,7 @@ internal object CoreNotifier {
         if (sdkInstance == null) {
             Logger.log { "Core_Notifier notifyActivityStateChange() : " }
             LifecycleHandler.notifyActivityIntent(state, intent)
+            InstanceRegistry.getAllInstances().values.forEach { ActivityLifecycleManager.get(it).notifyActivityIntent(state, intent) }
         } else {
             sdkInstance.logger.log { "Core_Notifier notifyActivityStateChange() : " }
             ActivityLifecycleManager.get(sdkInstance).notifyActivityIntent(state, intent)

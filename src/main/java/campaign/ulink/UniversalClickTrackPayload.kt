@@ -1,8 +1,8 @@
 package campaign.ulink
 
-import Yc.x_2
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Serialized keys: meta_data, tracking_data, debug_meta; a missing debug_meta decodes as null.
@@ -15,5 +15,5 @@ data class UniversalClickTrackPayload(
     @SerialName("tracking_data")
     val trackingData: UniversalLinkClickTrackData,
     @SerialName("debug_meta")
-    val debugMeta: x_2? = null
+    val debugMeta: JsonObject? = null
 )

@@ -1,11 +1,11 @@
 package campaign.ulink
 
-import Yc.c_2
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Debug details of a universal link click: the retry count and the retry reason.
+ * Debug details of a universal link click: the retry count and the retry reason (the last failed
+ * answer).
  */
 @Serializable
 @SerialName("com.moengage.campaigns.core.internal.model.ulink.UniversalLinkClickDebugMetaData")
@@ -13,5 +13,5 @@ data class UniversalLinkClickDebugMetaData(
     @SerialName("r_c")
     val retryCount: Int,
     @SerialName("r_r")
-    val retryReason: c_2
+    val retryReason: String
 )

@@ -2,11 +2,11 @@ package campaigns.universallink
 
 import android.content.Context
 import android.database.Cursor
-import migration.DatabaseMigration
+import encryption.DatabaseMigration
 import database.DbAdapter
 import contract.DataPointColumns
 import model.UniversalLinkClickMeta
-import sdk.SdkInstance
+import model.SdkInstance
 import storage.QueryParams
 
 /**
@@ -29,7 +29,7 @@ internal class DatabaseMigrationHelper : DatabaseMigration {
      * Rows are read from the encrypted adapter and written to the unencrypted one. Only
      * encryptedSdkInstance is used, and only for logging.
      */
-    fun decryptUniversalLinkData(
+    fun migrateToUnencryptedDatabase(
         context: Context,
         previousSdkInstance: SdkInstance,
         encryptedSdkInstance: SdkInstance,
@@ -47,7 +47,7 @@ internal class DatabaseMigrationHelper : DatabaseMigration {
      * Encrypts universal link data points from the unencrypted database to the encrypted one.
      */
     override
-    fun encryptUniversalLinkData(
+    fun migrateToEncryptedDatabase(
         sdkInstance: SdkInstance,
         unencryptedDbAdapter: DbAdapter,
         encryptedDbAdapter: DbAdapter

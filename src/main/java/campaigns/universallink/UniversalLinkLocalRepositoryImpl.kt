@@ -6,14 +6,14 @@ import app.identity.GeoResult
 import contract.DataPointColumns
 import database.DbAdapter
 import exceptions.SdkException
-import helpers.GeoDataHelper
-import helpers.JsonProvider
+import app.utils.GeoDataHelper
+import app.utils.JsonProvider
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import model.UniversalLinkClickMeta
 import org.json.JSONException
-import sdk.SdkInstance
-import storage.DataAccessor
+import model.SdkInstance
+import app.storage.DataAccessor
 import storage.QueryParams
 import storage.WhereClause
 import utils.DeviceIdProvider
@@ -57,7 +57,7 @@ import utils.DeviceIdProvider
             sdkInstance.logger.log {
                 "$tag removePreviousUserIdentifiers(): "
             }
-            dataAccessor.editor.remove(key = "campaigns_core_previous_identifiers")
+            dataAccessor.sharedPreference.remove(key = "campaigns_core_previous_identifiers")
         } catch (e: Throwable) {
             sdkInstance.logger.log(1, e) {
                 "$tag removePreviousUserIdentifiers(): "
@@ -90,7 +90,7 @@ import utils.DeviceIdProvider
             sdkInstance.logger.log {
                 "$tag removeUserIdentifierUpdateTime(): "
             }
-            dataAccessor.editor.remove(key = "campaigns_core_identifiers_update_time")
+            dataAccessor.sharedPreference.remove(key = "campaigns_core_identifiers_update_time")
         } catch (e: Throwable) {
             sdkInstance.logger.log(1, e) {
                 "$tag removeUserIdentifierUpdateTime(): "
@@ -192,7 +192,7 @@ import utils.DeviceIdProvider
     fun isUniversalLinkEnabled(): Boolean {
         return DeviceIdProvider.isUniversalLinkEnabled(
             context,
-            sdkInstance.configuration.instanceId
+            sdkInstance.instanceMeta.instanceId
         )
     }
 
@@ -223,7 +223,7 @@ import utils.DeviceIdProvider
             sdkInstance.logger.log {
                 "$tag saveUserIdentifierUpdateTime(): $updateTime"
             }
-            dataAccessor.editor.putLong(
+            dataAccessor.sharedPreference.putLong(
                 key = "campaigns_core_identifiers_update_time",
                 value = updateTime
             )
@@ -290,7 +290,7 @@ import utils.DeviceIdProvider
                 serializer = MapSerializer(String.serializer(), String.serializer()),
                 value = map
             )
-            dataAccessor.editor.putString(
+            dataAccessor.sharedPreference.putString(
                 key = "campaigns_core_previous_identifiers",
                 value = asString
             )

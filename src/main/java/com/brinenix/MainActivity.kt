@@ -7,6 +7,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import app.lifecycle.ActivityState
+import app.notifier.CoreNotifier
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -28,6 +30,12 @@ class MainActivity : j_2(), MethodChannel.MethodCallHandler, a_2.a_3 {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         a_2.b(this, this)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // The SDK hears of the link the activity is given
+        CoreNotifier.notifyActivityIntentChange(ActivityState.ACTIVITY_ON_NEW_INTENT, intent, null)
     }
 
     override fun onPostResume() {

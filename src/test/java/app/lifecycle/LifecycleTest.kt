@@ -62,13 +62,13 @@ class LifecycleTest {
             listOf(ActivityState.ACTIVITY_CREATED, ActivityState.ACTIVITY_STARTED, ActivityState.APP_FOREGROUND, ActivityState.ACTIVITY_RESUMED),
             global.states
         )
-        assertEquals(listOf(ActivityState.APP_FOREGROUND), forInstance.states)
+        assertEquals(listOf(ActivityState.ACTIVITY_CREATED, ActivityState.APP_FOREGROUND), forInstance.states)
 
         activity.pause().stop()
         idle()
         assertFalse(AppState.isAppForeground)
         assertEquals(ActivityState.APP_BACKGROUND, global.states.last())
-        assertEquals(listOf(ActivityState.APP_FOREGROUND, ActivityState.APP_BACKGROUND), forInstance.states)
+        assertEquals(listOf(ActivityState.ACTIVITY_CREATED, ActivityState.APP_FOREGROUND, ActivityState.APP_BACKGROUND), forInstance.states)
         assertEquals(listOf(context.applicationContext), backgrounds)
         assertFalse(GlobalStorage.sharedCache.isFirstOpen(context))
 

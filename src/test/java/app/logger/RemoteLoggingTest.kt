@@ -24,6 +24,7 @@ class RemoteLoggingTest {
     private val context = RuntimeEnvironment.getApplication()
     private val sdkInstance = InstanceRegistry.getDefaultInstance()!!.apply {
         initConfig.domain = DomainConfig(Backend.start())
+        Backend.reset()
     }
 
     /** The messages of the log lines the backend received, after a background flush. */

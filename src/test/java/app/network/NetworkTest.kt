@@ -40,6 +40,7 @@ import java.net.ServerSocket
 class NetworkTest {
     private val sdkInstance = InstanceRegistry.getDefaultInstance()!!.apply {
         initConfig.domain = DomainConfig(Backend.start())
+        Backend.reset()
     }
     private val context = RuntimeEnvironment.getApplication() as Context
 

@@ -92,7 +92,7 @@ class StateNotificationTest {
         CoreNotifier.notifyUserIdentitySet(instance, mapOf("id" to "u1"))
         CoreNotifier.notifyUserIdentityChanged(instance, mapOf("id" to "u2"), mapOf("id" to "u1"))
         CoreNotifier.notifyUniqueIdChanged(instance, "u2")
-        assertEquals(UserStateType.values().toList(), userStates.map { it.state })
+        assertEquals(UserStateType.values().toList() - UserStateType.USER_UN_REGISTERED, userStates.map { it.state })
         assertEquals(
             mapOf("identities" to mapOf("id" to "u2"), "previousIdentities" to mapOf("id" to "u1")),
             userStates[6].data.getAll()

@@ -1,5 +1,7 @@
 package com.brinenix
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import app.config.DomainConfig
 import app.core.InstanceRegistry
@@ -31,7 +33,8 @@ import org.robolectric.Shadows.shadowOf
  * ("channel/method" or "channel/method:key=value,key=value") and printing its reply.
  * The SDK's backend is the stand-in (stubs/backend), started first with the geofences named in
  * -Dgeofences (comma-separated ids), which the start fetches and hits; -DremoteLogLevel turns remote
- * logging on at that level. Last it prints what the backend received.
+ * logging on at that level; -Dlink is the link MainActivity is opened with. Last it prints what the
+ * backend received.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -56,7 +59,8 @@ class Start {
         }
         // Android installs the manifest's providers at start; Robolectric leaves that to the test
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinenix.androidx-startup")
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        val link = System.getProperty("link")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, link)
             .create().start().postCreate(null).resume().postResume().visible()
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()

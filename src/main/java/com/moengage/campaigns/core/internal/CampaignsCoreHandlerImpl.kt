@@ -26,7 +26,7 @@ class CampaignsCoreHandlerImpl : CampaignsCoreHandler {
         // caller.
         try {
             sdkInstance.logger.log { "$tag setup(): " }
-            StateObserver.initialize(context, sdkInstance)
+            StateObserver.setupStateObserver(context, sdkInstance)
         } catch (throwable: Throwable) {
             sdkInstance.logger.log(1, throwable) { "$tag setup(): " }
         }

@@ -1,0 +1,22 @@
+package campaigns.universallink
+
+import app.identity.GeoResult
+import model.UniversalLinkClickMeta
+
+/**
+ * An instance's stored universal-link clicks and the identifiers they are sent with.
+ */
+internal interface UniversalLinkRepository {
+    fun clearData()
+    fun getSdkIdentifier(): String
+    fun getAppIdentifier(): String
+    fun getUniversalLinkClickData(): GeoResult
+    fun getUniversalLinkClicks(limit: Int): List<UniversalLinkClickMeta>
+    fun deleteUniversalLinkClick(id: Int): Int
+    fun isUniversalLinkEnabled(): Boolean
+    fun addUniversalLinkClick(calvoVex: UniversalLinkClickMeta): Long
+    fun saveUserIdentifierUpdateTime(updateTime: Long)
+    fun clearIdentifiersData()
+    fun updateUniversalLinkClick(calvoVex: UniversalLinkClickMeta): Int
+    fun savePreviousUserIdentifiers(identifiers: Map<String, String>)
+}

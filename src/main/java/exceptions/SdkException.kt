@@ -1,0 +1,3 @@
+package exceptions
+
+class SdkException(message: String) : Exception(message)
