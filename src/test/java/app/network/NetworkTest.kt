@@ -24,7 +24,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import model.InstanceMeta
-import model.ModuleInfo
 import model.SdkConfig
 import model.SdkInstance
 import network.PrimaryInterceptor
@@ -83,9 +82,9 @@ class NetworkTest {
     @Test
     fun theInterceptorsJoinTheChainOnlyWhenTheirFeatureIsEnabledForTheContext() {
         val registry = SdkModuleRegistry.getInstance(sdkInstance)
-        // The start joined both: the feature is on by default and the app is debuggable
+        // The start joined both: the feature is on by default and the app is debuggable; the start
+        // also set up the campaigns-core module, which the primary interceptor names
         assertEquals(listOf(PrimaryInterceptor::class, SecondaryInterceptor::class), registry.interceptors.map { it::class })
-        registry.modules.add(ModuleInfo("campaigns-core", "1.6.0", true))
         val handlers = mutableMapOf(
             ApiRequestType.SECONDARY to InterceptorHandler { it.copy(headers = it.headers + ("Step" to it.headers["Step"] + ",secondary")) },
             ApiRequestType.PRIMARY to InterceptorHandler { it.copy(headers = it.headers + ("Step" to "primary")) }

@@ -18,6 +18,7 @@ import backend.Backend
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import androidx.startup.InitializationProvider
+import core.storage.StorageFactory
 import org.junit.Test
 import java.time.Duration
 import org.junit.runner.RunWith
@@ -64,6 +65,11 @@ class Start {
             .create().start().postCreate(null).resume().postResume().visible()
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
+        // What the start's storage set-up stored for the default instance
+        val name = InstanceRegistry.getDefaultInstance()!!.instanceMeta.instanceName
+        val cache = StorageFactory.getSharedCache()
+        println("Storage set up for the default instance $name: ${cache.getStorageEncryptionState(activity, name)}, " +
+            "preferences ${cache.getSharedPrefState(activity, name)}")
         println("MainActivity started: onCreate, onResume, onPostResume")
 
         for (call in System.getProperty("calls", "").split(' ').filter { it.isNotBlank() }) {
