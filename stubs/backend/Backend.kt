@@ -35,6 +35,9 @@ object Backend {
     val geofences = ConcurrentHashMap<String, MutableList<JsonObject>>()
 
     private val handlers = ConcurrentHashMap<String, (Received) -> Answer>()
+
+    /** The users whose data was received, by the query_params that name them. */
+    private val users = ConcurrentHashMap.newKeySet<JsonObject>()
     private var server: HttpServer? = null
 
     fun ok(vararg entries: Pair<String, Any>) = Answer(200, json("OK", *entries))
@@ -61,6 +64,7 @@ object Backend {
     fun reset() {
         received.clear()
         geofences.clear()
+        users.clear()
         // The fences held for the request's app
         handle("v1/geoFences") { request ->
             ok("fencesInfo" to JsonArray(geofences[request.headers["App-Id"]].orEmpty().toList()))
@@ -84,6 +88,20 @@ object Backend {
             } else {
                 error(400, "a click needs its request id and link")
             }
+        }
+        // An instance's events and attributes are accepted, and their user is known from then on
+        handle("v1/sdkData") { request ->
+            val user = request.body["query_params"] as? JsonObject
+            if (user == null) {
+                error(400, "data without its user")
+            } else {
+                users.add(user)
+                ok("events" to ((request.body["events"] as? JsonArray)?.size ?: 0))
+            }
+        }
+        // A user is deleted when the backend holds data of that user
+        handle("v1/deleteUser") { request ->
+            if (users.remove(request.body["query_params"])) ok() else error(404, "no data of this user")
         }
         // The SDK's log lines are accepted and counted; they stay in received
         handle("v1/sdkLogs") { request -> ok("accepted" to ((request.body["logs"] as? JsonArray)?.size ?: 0)) }

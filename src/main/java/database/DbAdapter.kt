@@ -34,6 +34,15 @@ class DbAdapter(val context: Context, val sdkInstance: SdkInstance) {
 
     fun deleteAll(table: String): Int = delete(table, null)
 
+    /**
+     * Empties every table of the database.
+     */
+    fun deleteAll() {
+        val database = helper.writableDatabase
+        database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name != 'android_metadata'", null)
+            .use { tables -> while (tables.moveToNext()) database.delete(tables.getString(0), null, null) }
+    }
+
     fun close() = helper.close()
 }
 

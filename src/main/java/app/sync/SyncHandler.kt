@@ -9,8 +9,9 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.moengage.core.internal.data.reports.work.DataSyncWorker
 import datasync.SyncMeta
+import app.listeners.BackgroundListener
 import app.logger.Logger
-import registry.InstanceRegistry
+import app.core.InstanceRegistry
 import tasks.SdkTask
 import utils.AppStateChecker
 import java.util.concurrent.TimeUnit
@@ -21,9 +22,11 @@ import java.util.concurrent.TimeUnit
  * This handler carries out sync after a particular interval of time or ensures data flush
  * during the app close event.
  */
-internal class SyncHandler {
+internal class SyncHandler : BackgroundListener {
     private val tag = "Core_SyncHandler"
     private val lock = Any()
+
+    override fun onAppBackground(context: Context) = onAppClose(context)
 
     /**
      * Syncs data instantly or schedules the app close sync, then schedules the periodic
@@ -53,7 +56,7 @@ internal class SyncHandler {
         for ((_, instance) in InstanceRegistry.getAllInstances()) {
             // Each instance gets its own task on its own task handler.
             instance.getTaskHandler()
-                .execute(SdkTask(taskTag = "TAG_APP_CLOSE_SYNC", isBackgroundTask = true, task = {
+                .execute(SdkTask("TAG_APP_CLOSE_SYNC", true, {
                     RequestDispatcher.syncData(
                         context.applicationContext,
                         instance,

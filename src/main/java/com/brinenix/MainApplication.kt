@@ -12,6 +12,7 @@ import app.model.logging.RemoteLogSource
 import app.config.StorageEncryptionConfig
 import app.config.StorageSecurityConfig
 import app.notifier.CoreNotifier
+import app.sync.SyncHandler
 import core.storage.StorageEncryptionHandler
 import model.InstanceMeta
 import model.SdkConfig
@@ -38,6 +39,7 @@ class MainApplication : Application() {
         SdkModuleRegistry.getInstance(sdkInstance).setup(this)
         RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.SDK_DEBUGGER)
         RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.REMOTE_CONFIG)
+        LifecycleManager.addListener(SyncHandler())
         LifecycleManager.initialise(this)
         LifecycleManager.onSDKInitialized()
         CoreNotifier.notifySdkInitialised(sdkInstance)

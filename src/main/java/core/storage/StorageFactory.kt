@@ -16,6 +16,7 @@ import app.repository.DeviceLocalRepositoryImpl
 import app.storage.GlobalStorage
 import app.user.UserLocalRepositoryImpl
 import app.logger.RemoteLogHandler
+import core.user.UserStorage
 
 /**
  * Process-wide holder. Components are cached per instance id, and one SharedCache is shared by all
@@ -120,6 +121,8 @@ internal object StorageFactory {
         DeviceLocalRepositoryImpl(context, getInstanceComponents(context, sdkInstance), sdkInstance)
 
     fun getController(sdkInstance: SdkInstance): CoreController = CoreController(sdkInstance)
+
+    fun getStorage(context: Context, sdkInstance: SdkInstance) = UserStorage(context, sdkInstance)
 
     fun getRemoteLogHandler(context: Context, sdkInstance: SdkInstance): RemoteLogHandler =
         remoteLogHandlers.getOrCreate(sdkInstance.instanceMeta.instanceId) { RemoteLogHandler(sdkInstance) }

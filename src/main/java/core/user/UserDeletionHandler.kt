@@ -4,7 +4,7 @@ import android.content.Context
 import app.notifier.CoreNotifier
 import app.sync.RequestDispatcher
 import app.sync.UserRequestType
-import checks.isSdkEnabled
+import utils.isSdkEnabled
 import core.storage.UserDataClearer
 import listeners.DeletionListener
 import model.SdkInstance
@@ -13,7 +13,7 @@ import registry.SdkModuleRegistry
 import response.DeletionResponse
 import session.UserSessionManager
 import utils.getRequestId
-import utils.runOnMainThread
+import utils.ThreadUtils.postOnMainThread as runOnMainThread
 
 /**
  * Handles user data deletion operations
@@ -52,7 +52,7 @@ internal class UserDeletionHandler(private val sdkInstance: SdkInstance) {
             }
 
             // Dispatch the delete-user request type without debouncing
-            RequestDispatcher.dispatchRequest(
+            RequestDispatcher.syncData(
                 context = context,
                 sdkInstance = sdkInstance,
                 type = UserRequestType.DELETE_USER,
@@ -151,8 +151,8 @@ internal class UserDeletionHandler(private val sdkInstance: SdkInstance) {
                 // Notify all SDK modules that user deletion is complete
                 CoreNotifier.notifyUserDeletionCompleted(sdkInstance)
                 clearData(context)
-                SdkModuleRegistry.getRegistry(sdkInstance).clearUserData()
-                StorageFactory.getDataStorage(sdkInstance).getDatabase().deleteAll(context)
+                SdkModuleRegistry.getInstance(sdkInstance).clearUserData()
+                StorageFactory.getInstanceComponents(context, sdkInstance).dbAdapter.deleteAll()
 
                 // The session is reset last, after every local store has been emptied.
                 UserSessionManager.getInstance(context, sdkInstance).resetSession()

@@ -6,7 +6,19 @@ package app.model.config
  */
 data class RemoteConfig(
     val logConfig: RemoteLogConfig = RemoteLogConfig(0, false),
-    val moduleConfig: ModuleConfig = ModuleConfig()
+    val moduleConfig: ModuleConfig = ModuleConfig(),
+    val syncConfig: DataSyncConfig = DataSyncConfig()
+)
+
+/**
+ * When stored data is sent as the app closes: at once, or after [appCloseSyncInterval] seconds;
+ * and whether a periodic sync runs, every [periodicSyncInterval] seconds.
+ */
+data class DataSyncConfig(
+    val isInstantAppCloseSyncEnabled: Boolean = true,
+    val appCloseSyncInterval: Long = 0,
+    val isPeriodicSyncEnabled: Boolean = false,
+    val periodicSyncInterval: Long = 3600
 )
 
 data class ModuleConfig(val featureSetting: FeatureSetting = FeatureSetting())

@@ -1,0 +1,3 @@
+package response
+
+data class DeletionResponse(val requestId: String, val isSuccess: Boolean)
