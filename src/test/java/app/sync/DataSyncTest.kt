@@ -1,6 +1,15 @@
 package app.sync
 
+import androidx.startup.InitializationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import app.analytics.AnalyticsHelper
+import com.moengage.core.internal.data.reports.work.DataSyncWorker
+import app.model.config.DataSyncConfig
+import app.model.config.RemoteConfig
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import app.config.DomainConfig
 import app.core.InstanceRegistry
 import app.lifecycle.LifecycleManager
@@ -32,7 +41,11 @@ class DataSyncTest {
 
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            // WorkManager's scheduler posts on the main thread
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     private fun stored(table: String) = StorageFactory.getInstanceComponents(context, sdkInstance).dbAdapter
@@ -83,5 +96,23 @@ class DataSyncTest {
         Thread.sleep(RequestDispatcher.DEBOUNCE_MILLIS + 500)
         assertEquals(1, sent().size)
         assertEquals(0, stored("DATAPOINTS"))
+    }
+
+    @Test
+    fun theAppCloseSyncIsScheduledWhenNotInstantAndThePeriodicSyncOnlyWhenEnabled() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinenix.androidx-startup")
+        val workManager = WorkManager.getInstance(context)
+        fun works(name: String) = workManager.getWorkInfosForUniqueWork(name).get()
+
+        sdkInstance.configureInstance(RemoteConfig(syncConfig = DataSyncConfig(isInstantAppCloseSyncEnabled = false, appCloseSyncInterval = 60)))
+        SyncHandler().onAppClose(context)
+        val appClose = works("SYNC_TYPE_APP_BACKGROUND_SYNC").single()
+        assertEquals(WorkInfo.State.ENQUEUED, appClose.state)
+        assertTrue(appClose.tags.contains(DataSyncWorker::class.java.name))
+        assertEquals(emptyList<WorkInfo>(), works("SYNC_TYPE_PERIODIC_BACKGROUND_SYNC"))
+
+        sdkInstance.configureInstance(RemoteConfig(syncConfig = DataSyncConfig(isPeriodicSyncEnabled = true, periodicSyncInterval = 900)))
+        SyncHandler().onAppClose(context)
+        assertEquals(WorkInfo.State.ENQUEUED, works("SYNC_TYPE_PERIODIC_BACKGROUND_SYNC").single().state)
     }
 }

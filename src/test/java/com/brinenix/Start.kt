@@ -14,7 +14,10 @@ import app.model.SuccessResult
 import app.model.config.RemoteConfig
 import app.model.config.RemoteLogConfig
 import app.model.logging.RemoteLogSource
+import app.analytics.AnalyticsHelper
 import backend.Backend
+import core.user.UserDeletionHandler
+import events.EventProperties
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import androidx.startup.InitializationProvider
@@ -34,8 +37,9 @@ import org.robolectric.Shadows.shadowOf
  * ("channel/method" or "channel/method:key=value,key=value") and printing its reply.
  * The SDK's backend is the stand-in (stubs/backend), started first with the geofences named in
  * -Dgeofences (comma-separated ids), which the start fetches and hits; -DremoteLogLevel turns remote
- * logging on at that level; -Dlink is the link MainActivity is opened with. Last it prints what the
- * backend received.
+ * logging on at that level; -Dlink is the link MainActivity is opened with; -Devents and
+ * -Dattributes (name=value) are tracked for the app id; -DdeleteUser deletes the user after the
+ * background. Last it prints what the backend received.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -57,6 +61,14 @@ class Start {
                 val hit = GeofenceHitRequest(emptyMap(), JsonObject(mapOf("geoId" to JsonPrimitive(fence.geoId))), null)
                 println("sendGeofenceHit(${fence.geoId}): ${geofences.sendGeofenceHit(hit)}")
             }
+        }
+        // The SDK's own calls, for the app id: events and attributes to track
+        val app = RuntimeEnvironment.getApplication()
+        System.getProperty("events", "").split(',').filter { it.isNotBlank() }.forEach {
+            AnalyticsHelper.trackEventForApp(app, it, EventProperties(), sdkInstance.initConfig.appId)
+        }
+        System.getProperty("attributes", "").split(',').filter { '=' in it }.forEach {
+            AnalyticsHelper.updateUserAttribute(app, it.substringBefore('='), it.substringAfter('='), sdkInstance.initConfig.appId)
         }
         // Android installs the manifest's providers at start; Robolectric leaves that to the test
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinenix.androidx-startup")
@@ -88,6 +100,10 @@ class Start {
         println("MainActivity stopped: onPause, onStop, onDestroy")
         // The background work (the SDK's sync and log flush) runs on the SDK's threads
         Thread.sleep(1000)
+        if (System.getProperty("deleteUser") != null) {
+            UserDeletionHandler(sdkInstance).deleteUser(app) { println("deleteUser: $it") }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         Backend.printReceived()
     }
 }
