@@ -15,7 +15,7 @@ object DeviceIdProvider {
 
     /** The device's id, kept once made. */
     fun getAppIdentifier(context: Context, sdkInstance: SdkInstance): String =
-        StorageFactory.getDeviceRepository(context, sdkInstance).getDeviceUniqueId()
+        core.DeviceIdProvider.getIdentifiers(context, sdkInstance).getDeviceId()
 
     /** Links are tracked for an instance while the SDK is enabled for it. */
     fun isUniversalLinkEnabled(context: Context, instanceId: String): Boolean =

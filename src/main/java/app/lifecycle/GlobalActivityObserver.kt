@@ -25,7 +25,9 @@ class GlobalActivityObserver : Application.ActivityLifecycleCallbacks {
         // when the notifier fails.
         notifyActivityStateChange(ActivityState.ACTIVITY_CREATED, activity)
         // Each instance is told too, with the link and extras the activity was started with
-        InstanceRegistry.getAllInstances().values.forEach { CoreNotifier.notifyActivityStateChange(ActivityState.ACTIVITY_CREATED, activity, it) }
+        InstanceRegistry.getAllInstances().values.forEach {
+            CoreNotifier.notifyActivityStateChange(ActivityState.ACTIVITY_CREATED, activity, it)
+        }
     }
 
     override fun onActivityStarted(activity: Activity) {

@@ -83,7 +83,8 @@ object RequestDispatcher {
         return try {
             val dbAdapter = StorageFactory.getInstanceComponents(context, sdkInstance).dbAdapter
             val mapper = AttributeMapper(context, sdkInstance)
-            while (true) {
+            var accepted = true
+            while (accepted) {
                 val events = dbAdapter.rows("DATAPOINTS", arrayOf("_id", "details")) {
                     Json.parseToJsonElement(StorageUtils.decryptIfEnabled(context, sdkInstance, it.getString(1)))
                 }
@@ -95,7 +96,7 @@ object RequestDispatcher {
                         "level" to JsonPrimitive(attribute.level.name)
                     ))
                 }
-                if (events.isEmpty() && attributes.isEmpty()) return true
+                if (events.isEmpty() && attributes.isEmpty()) break
                 sdkInstance.logger.log { "$tag : $type, ${events.size} events, ${attributes.size} attributes" }
                 val uri = GeoDataHelper.baseUriBuilder(sdkInstance).appendEncodedPath("v1/sdkData").build()
                 val body = JsonObject(mapOf(
@@ -105,11 +106,13 @@ object RequestDispatcher {
                     "attributes" to JsonArray(attributes.values.toList())
                 ))
                 val request = GeoDataHelper.buildRequest(uri, HttpMethod.POST, sdkInstance, emptyMap(), emptyMap()).addBody(body).build()
-                if (RestClient(request, sdkInstance).execute() !is SuccessResponse) return false
-                dbAdapter.deleteRows("DATAPOINTS", events.keys)
-                dbAdapter.deleteRows("ATTRIBUTE_CACHE", attributes.keys)
+                accepted = RestClient(request, sdkInstance).execute() is SuccessResponse
+                if (accepted) {
+                    dbAdapter.deleteRows("DATAPOINTS", events.keys)
+                    dbAdapter.deleteRows("ATTRIBUTE_CACHE", attributes.keys)
+                }
             }
-            @Suppress("UNREACHABLE_CODE") false
+            accepted
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) { "$tag : " }
             false
