@@ -3,6 +3,7 @@ package model
 import app.config2.ConfigBuilder
 import app.logger.ConfigLogAdapter
 import app.logger.Logger
+import app.model.config.RemoteConfig
 import app.thread.ThreadNames
 import tasks.TaskHandler
 
@@ -33,4 +34,14 @@ class SdkInstance(val instanceMeta: InstanceMeta, val initConfig: SdkConfig) {
     fun getLogger(): Logger = logger
 
     fun getTaskHandler(): TaskHandler = taskHandler
+
+    /**
+     * The settings the backend may change, kept in the instance's config and replaced whole by
+     * [configureInstance].
+     */
+    val remoteConfig: RemoteConfig get() = initConfig.remoteConfig
+
+    fun configureInstance(remoteConfig: RemoteConfig) {
+        initConfig.remoteConfig = remoteConfig
+    }
 }

@@ -2,17 +2,22 @@ package com.brinenix
 
 import android.app.Application
 import android.content.pm.ApplicationInfo
+import app.config.DomainConfig
 import app.core.InstanceRegistry
 import app.global.GlobalState
 import app.lifecycle.LifecycleManager
 import app.logger.Logger
+import app.logger.RemoteLogManager
+import app.model.logging.RemoteLogSource
 import app.config.StorageEncryptionConfig
 import app.config.StorageSecurityConfig
 import app.notifier.CoreNotifier
+import app.sync.SyncHandler
 import core.storage.StorageEncryptionHandler
 import model.InstanceMeta
 import model.SdkConfig
 import model.SdkInstance
+import registry.SdkModuleRegistry
 
 /**
  * Starts the bundled SDK: the default instance for the app id in R.string.sdk_app_id.
@@ -26,10 +31,15 @@ class MainApplication : Application() {
         val appId = getString(R.string.sdk_app_id)
         val config = SdkConfig(appId).apply {
             security = StorageSecurityConfig(StorageEncryptionConfig(resources.getBoolean(R.bool.sdk_storage_encryption_enabled)))
+            domain = DomainConfig(getString(R.string.sdk_base_domain))
         }
         val sdkInstance = SdkInstance(InstanceMeta(appId), config)
         InstanceRegistry.addInstance(sdkInstance)
         StorageEncryptionHandler(this, sdkInstance).setUpStorage()
+        SdkModuleRegistry.getInstance(sdkInstance).setup(this)
+        RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.SDK_DEBUGGER)
+        RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.REMOTE_CONFIG)
+        LifecycleManager.addListener(SyncHandler())
         LifecycleManager.initialise(this)
         LifecycleManager.onSDKInitialized()
         CoreNotifier.notifySdkInitialised(sdkInstance)

@@ -15,6 +15,8 @@ import app.core.CoreRepository
 import app.repository.DeviceLocalRepositoryImpl
 import app.storage.GlobalStorage
 import app.user.UserLocalRepositoryImpl
+import app.logger.RemoteLogHandler
+import core.user.UserStorage
 
 /**
  * Process-wide holder. Components are cached per instance id, and one SharedCache is shared by all
@@ -30,6 +32,10 @@ internal object StorageFactory {
     private val instanceCache = InstanceCache<Any>()
 
     private val repositories = InstanceCache<CoreRepository>()
+
+    private val controllers = InstanceCache<CoreController>()
+
+    private val remoteLogHandlers = InstanceCache<RemoteLogHandler>()
 
     private fun createCache(): SharedCache = GlobalStorage.sharedCache
 
@@ -116,4 +122,8 @@ internal object StorageFactory {
 
     fun getController(sdkInstance: SdkInstance): CoreController = CoreController(sdkInstance)
 
+    fun getStorage(context: Context, sdkInstance: SdkInstance) = UserStorage(context, sdkInstance)
+
+    fun getRemoteLogHandler(context: Context, sdkInstance: SdkInstance): RemoteLogHandler =
+        remoteLogHandlers.getOrCreate(sdkInstance.instanceMeta.instanceId) { RemoteLogHandler(sdkInstance) }
 }

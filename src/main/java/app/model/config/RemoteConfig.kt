@@ -1,6 +1,29 @@
 package app.model.config
 
 /**
- * Settings an instance receives from the backend; until then, remote logging is off.
+ * Settings an instance receives from the backend; each starts at its default, remote logging
+ * off.
  */
-data class RemoteConfig(val logConfig: RemoteLogConfig = RemoteLogConfig(0, false))
+data class RemoteConfig(
+    val logConfig: RemoteLogConfig = RemoteLogConfig(0, false),
+    val moduleConfig: ModuleConfig = ModuleConfig(),
+    val syncConfig: DataSyncConfig = DataSyncConfig()
+)
+
+/**
+ * When stored data is sent as the app closes: at once, or after [appCloseSyncInterval] seconds;
+ * and whether a periodic sync runs, every [periodicSyncInterval] seconds.
+ */
+data class DataSyncConfig(
+    val isInstantAppCloseSyncEnabled: Boolean = true,
+    val appCloseSyncInterval: Long = 0,
+    val isPeriodicSyncEnabled: Boolean = false,
+    val periodicSyncInterval: Long = 3600
+)
+
+data class ModuleConfig(val featureSetting: FeatureSetting = FeatureSetting())
+
+/**
+ * A feature's switch: [isForced] runs it whatever the app's state.
+ */
+data class FeatureSetting(val isEnabled: Boolean = true, val isForced: Boolean = false)
