@@ -1,5 +1,6 @@
 package model
 
+import app.config2.ConfigBuilder
 import app.logger.ConfigLogAdapter
 import app.logger.Logger
 import app.model.config.RemoteConfig
@@ -11,15 +12,23 @@ import tasks.TaskHandler
  */
 class SdkInstance(val instanceMeta: InstanceMeta, val initConfig: SdkConfig) {
 
+    constructor(instanceMeta: InstanceMeta, builder: ConfigBuilder) : this(instanceMeta, builder.build())
+
+    /** The configuration under the names other callers read. */
+    val sdkConfig: SdkConfig get() = initConfig
+    val config: SdkConfig get() = initConfig
+
     /**
      * Logs through a [ConfigLogAdapter] for the instance's LogConfig, when that config lets it log.
      */
+    @get:JvmName("logger")
     val logger: Logger = Logger.createLogger(
         ThreadNames.buildSdkTag(instanceName = instanceMeta.instanceName),
         "",
         setOf(ConfigLogAdapter(initConfig.log))
     ).apply { updateAdapters(true, initConfig.log) }
 
+    @get:JvmName("taskHandler")
     val taskHandler: TaskHandler = TaskHandler(this)
 
     /**
@@ -32,4 +41,7 @@ class SdkInstance(val instanceMeta: InstanceMeta, val initConfig: SdkConfig) {
     fun configureInstance(remoteConfig: RemoteConfig) {
         this.remoteConfig = remoteConfig
     }
+    fun getLogger(): Logger = logger
+
+    fun getTaskHandler(): TaskHandler = taskHandler
 }
