@@ -53,6 +53,12 @@ private class DatabaseHelper(context: Context, name: String) : SQLiteOpenHelper(
                 "timestamp INTEGER)"
         )
         db.execSQL("CREATE TABLE DATAPOINTS (_id INTEGER PRIMARY KEY AUTOINCREMENT, gtime INTEGER, details TEXT)")
+        // The in-app module's campaigns, with their display state, and its delivery stats to upload
+        db.execSQL(
+            "CREATE TABLE INAPP_CAMPAIGNS (_id INTEGER PRIMARY KEY AUTOINCREMENT, campaign_id TEXT UNIQUE, status TEXT, " +
+                "meta TEXT, shown_count INTEGER DEFAULT 0, last_show_time INTEGER DEFAULT 0, last_update INTEGER DEFAULT 0)"
+        )
+        db.execSQL("CREATE TABLE INAPP_STATS (_id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, request_id TEXT, payload TEXT)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit

@@ -6,12 +6,12 @@ import android.content.Context
 import payload.CampaignPayload
 import payload.StatsUploadRequest
 import status.StatusCode
-import entity.Campaign
+import campaign.Campaign
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import campaignstats.CampaignStat
 import campaignstats.StatEntry
-import sdk.SdkInstance
+import model.SdkInstance
 import utils.Clock
 import utils.JsonHelper
 import utils.ThreadUtils
@@ -330,7 +330,7 @@ internal class CampaignLogger(private val sdkInstance: SdkInstance) {
             )
 
             if (stats == null) {
-                val newStat = CampaignStat(mapOf(reason to mutableListOf(statEntry)))
+                val newStat = CampaignStat(mutableMapOf(reason to mutableListOf(statEntry)))
                 campaignStats[campaignContext.formattedCampaignId] = newStat
             } else {
                 val statList = stats.reasons[reason]
@@ -342,5 +342,34 @@ internal class CampaignLogger(private val sdkInstance: SdkInstance) {
                 }
             }
         }
+    }
+
+    /**
+     * The view layer's impression failures, logged under the reason it gives.
+     */
+    fun logImpressionStageFailure(campaign: CampaignPayload, reason: String) = updateStatForPayload(campaign, reason)
+
+    /**
+     * Delivery failures that the campaign API answers give, logged under their status.
+     */
+    fun logDeliveryFailure(campaignMeta: CampaignContext, status: String) = addStat(campaignMeta, status)
+
+    fun logCampaignDeliveryFailure(campaign: Campaign, status: String) = updateStatForCampaign(campaign, status)
+
+    fun bulkLogging2(campaigns: List<Campaign>, status: String) = bulkLogging(campaigns, status)
+
+    fun logPriorityFailure(
+        campaign: Campaign,
+        status: String,
+        highestPriorityCampaignIds: List<String>,
+        highestPriorityCampaignNames: List<String>,
+    ) {
+        sdkInstance.logger.log { "$logTag logPriorityFailure() : higher priority campaigns: $highestPriorityCampaignNames" }
+        logHighPriorityCampaignsAvailableError(
+            campaign,
+            status,
+            higherPriorityCampaignIds = highestPriorityCampaignIds,
+            higherPriorityFormattedCampaignIds = highestPriorityCampaignIds,
+        )
     }
 }

@@ -2,8 +2,8 @@ package inapp
 
 import android.content.Context
 import inapp.cache.CampaignRepository
-import core.SdkInstance
-import entity.Campaign
+import model.SdkInstance
+import campaign.Campaign
 import entity.CampaignState
 import model.CampaignEvent
 import model.CampaignsPayload
@@ -11,7 +11,7 @@ import app.inapp.model.CampaignDetailRequest
 import app.inapp.model.CampaignError
 import app.inapp.model.ScreenCampaignsRequest
 import org.json.JSONObject
-import time.Clock
+import utils.Clock
 import utils.ListPairs
 
 /**
@@ -156,7 +156,7 @@ internal class CampaignResponseHandler(
                 // moves on, so an unmatched failed campaign is skipped entirely, even if its code
                 // is control group or re-evaluation.
                 val matchedCampaign = request.campaigns.first {
-                    it.details.campaignId == failedCampaign.campaignId
+                    it.campaignMeta.campaignId == failedCampaign.campaignId
                 }
 
                 when {
@@ -201,7 +201,7 @@ internal class CampaignResponseHandler(
         if (logMandatoryParamFailureList.isNotEmpty()) {
             val logger = InAppModule.getDeliveryLogger(sdkInstance)
             logMandatoryParamFailureList.forEach { campaign ->
-                val campaignMeta = campaign.details.campaignMeta
+                val campaignMeta = campaign.campaignMeta.campaignContext
                 val status = "DLV_MAND_PARM_MIS"
                 // Without campaignMeta no delivery failure can be recorded, so only an error is
                 // logged.
@@ -253,13 +253,13 @@ internal class CampaignResponseHandler(
         // Update campaign state for control group
         val currentState = campaign.state
         // A fresh state is built from three fields. The count goes up by one (3 becomes 4),
-        // lastTriggeredTime is set to now, and lastTriggeredTimeInSeconds is carried over
+        // lastShowTime is set to now, and lastUpdate is carried over
         // unchanged.
         val newState = CampaignState(
             // Increment delivery count for control group
-            testCampaignDeliveryCount = currentState.testCampaignDeliveryCount + 1,
-            lastTriggeredTime = Clock.currentTime(),
-            lastTriggeredTimeInSeconds = currentState.lastTriggeredTimeInSeconds
+            count = currentState.count + 1,
+            lastShowTime = Clock.currentMillis(),
+            lastUpdate = currentState.lastUpdate
         )
 
         // Update campaign state in storage
@@ -285,13 +285,13 @@ internal class CampaignResponseHandler(
             val campaign = repository.getCampaignById(campaignId) ?: return@forEach
 
             val currentState = campaign.state
-            // Same state change as markControlGroupCampaign: count plus one, lastTriggeredTime set
-            // to now, seconds value kept.
+            // Same state change as markControlGroupCampaign: count plus one, lastShowTime set
+            // to now, lastUpdate kept.
             val newState = CampaignState(
                 // Increment delivery count for control group
-                testCampaignDeliveryCount = currentState.testCampaignDeliveryCount + 1,
-                lastTriggeredTime = Clock.currentTime(),
-                lastTriggeredTimeInSeconds = currentState.lastTriggeredTimeInSeconds
+                count = currentState.count + 1,
+                lastShowTime = Clock.currentMillis(),
+                lastUpdate = currentState.lastUpdate
             )
             // Update campaign state in storage
             repository.saveCampaignState(newState, campaignId)
@@ -458,9 +458,9 @@ internal class CampaignResponseHandler(
 
         // Ids and names of the eligible campaigns
         val (highestPriorityCampaignIds, highestPriorityCampaignNames) = ListPairs.of(
-            eligibleCampaigns.map { it.value.details.campaignId },
+            eligibleCampaigns.map { it.value.campaignMeta.campaignId },
             eligibleCampaigns.map { campaign ->
-                campaign.value.details.campaignMeta?.campaignName ?: campaign.value.details.campaignId
+                campaign.value.campaignMeta.campaignName
             }
         )
 

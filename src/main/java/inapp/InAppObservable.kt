@@ -1,6 +1,6 @@
 package inapp
 
-import sdk.SdkInstance
+import model.SdkInstance
 import java.util.Observable
 
 /**

@@ -11,13 +11,13 @@ import frequency.FrequencyData
 import inapp.task.AppOpenHandler
 import inapp.task.NortaVanShowTask
 import inapp.task.UpdateCampaignState
-import instance.SdkInstance
+import model.SdkInstance
 import model.SessionTerminationMeta
 import model.TriggerType
 import model.UpdateType
 import payload.CampaignPayload
 import position.InAppPosition
-import scheduler.SdkTask
+import tasks.SdkTask
 
 /**
  * Runs on the calling thread. createGetSelfHandledCampaignsTask wraps it as a background task.
@@ -44,9 +44,9 @@ internal fun createShowOnSessionChangeTask(
     sdkInstance: SdkInstance
 ): SdkTask =
     SdkTask(
-        taskTag = "INAPP_SHOW_ON_SESSION_CHANGE_TASK",
-        isBackGroundTask = true,
-        task = { InAppController(context, sdkInstance).showInAppOnSessionChange() }
+        "INAPP_SHOW_ON_SESSION_CHANGE_TASK",
+        true,
+        { InAppController(context, sdkInstance).showInAppOnSessionChange() }
     )
 
 /**
@@ -252,9 +252,9 @@ internal fun createGetSelfHandledCampaignsTask(
     sdkInstance: SdkInstance,
     callback: SelfHandledCallback
 ): SdkTask = SdkTask(
-    taskTag = "INAPP_GET_SELF_HANDLED_CAMPAIGNS_TASK",
-    isBackGroundTask = true,
-    task = {
+    "INAPP_GET_SELF_HANDLED_CAMPAIGNS_TASK",
+    true,
+    {
         fetchSelfHandledCampaigns(context, sdkInstance, callback)
     }
 )

@@ -2,10 +2,11 @@ package inapp
 
 import app.analytics.AnalyticsHelper
 import android.content.Context
+import campaign.CampaignContext
 import campaign.CampaignMeta
-import config.InAppConfigMeta
-import properties.EventProperties
-import sdk.SdkInstance
+import configmeta.InAppConfigMeta
+import events.EventProperties
+import model.SdkInstance
 
 // Tracking of events related to InApp.
 
@@ -118,4 +119,13 @@ internal fun trackShown(
             sdkInstance.instanceMeta.instanceId,
         )
     }
+}
+
+/**
+ * The campaign's id, name and context, as every in-app event carries them.
+ */
+internal fun EventProperties.addAttributesToProperties(campaignId: String, campaignName: String, campaignContext: CampaignContext?) {
+    addAttribute("campaign_id", campaignId)
+    addAttribute("campaign_name", campaignName)
+    campaignContext?.let { addAttribute("cid", it.formattedCampaignId) }
 }

@@ -6,14 +6,14 @@ import configmeta.InAppConfigMeta
 import configmeta.NonIntrusiveNativeConfigMeta
 import configmeta.NudgeConfigMeta
 import inapp.cache.InAppCache
-import instance.SdkInstance
+import model.SdkInstance
 import model.CampaignType
 import payload.CampaignPayload
 import payload.HtmlCampaignPayload
 import payload.NativeCampaignPayload
 import payload.NudgeCampaignPayload
 
-fun SdkInstance.getInAppTracker(): InAppCache {
+internal fun SdkInstance.getInAppTracker(): InAppCache {
     return InAppModule.getCache(this)
 }
 

@@ -306,7 +306,7 @@ internal class InAppViewHandler(
         // Order here: queue the cleanup, record the auto dismiss event, then drop the cache entry.
         // By the time this runs, the posted runnable has already fired.
         scheduleInAppDismiss(inAppConfigMeta, activityName, context)
-        InAppTracker.trackAutoDismiss(context, sdkInstance, inAppConfigMeta, "auto_dismiss")
+        trackAutoDismiss(context, sdkInstance, inAppConfigMeta, "auto_dismiss")
         // remove auto dismiss callback for this campaign from our internal cache
         removeAutoDismissRunnable(activityName, inAppConfigMeta.campaignId)
     }
@@ -419,7 +419,7 @@ internal class InAppViewHandler(
 
                 /** Extra validations for Non-Intrusive InApps only. **/
                 val activityName = activity.javaClass.name
-                if (isNonIntrusive(payload)) {
+                if (payload.isNonIntrusive()) {
 
                     // Condition 4: Another Non-Intrusive Nudge is already visible at the same position.
                     val position = when (payload) {
@@ -485,7 +485,7 @@ internal class InAppViewHandler(
 
                 // The campaign view is cached last. scheduleInAppDismiss removes it again by
                 // campaignId.
-                InAppGlobalCache.cacheVisibleCampaignView(
+                InAppGlobalCache.cacheVisibleCampaignViewInRequired(
                     sdkInstance,
                     activity.applicationContext,
                     payload.campaignId,

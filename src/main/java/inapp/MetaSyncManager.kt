@@ -7,10 +7,10 @@ import app.nortavan.MetaSyncFailureEvent
 import device.DeviceIdProvider
 import exceptions.NetworkException
 import exceptions.SyncApiException
-import instance.SdkInstance
+import model.SdkInstance
 import mapper.SyncResponseMapper
-import payload.CampaignEvent
-import stats.StatsTracker
+import model.CampaignEvent
+import tracking.StatsTracker
 import sync.SyncResponse
 import utils.Clock
 import utils.ThreadUtils
@@ -69,7 +69,7 @@ internal class MetaSyncManager(private val sdkInstance: SdkInstance) {
         syncResponse: SyncResponse?
     ): Boolean {
         val metaData = syncResponse?.data
-        val userIdentity = metaData?.getMap("identities")
+        val userIdentity = metaData?.get("identities")
         val incomingIdentifier = metaData?.getString("uid")
         return incomingIdentifier != uid || userIdentity != identity
     }
@@ -208,7 +208,7 @@ internal class MetaSyncManager(private val sdkInstance: SdkInstance) {
             "$logTag fetchUserIdentitiesAndSyncMeta(): user identity: $userIdentities, uid: $uid"
         }
 
-        val userIdentifiers = UserIdentifiers(uid, userIdentities)
+        val userIdentifiers = UserIdentifiers(uid, userIdentities?.mapValues { it.value.toString() })
 
         performSync(
             context,

@@ -1,6 +1,6 @@
 package inapp;
 
-import job.TaskKind;
+import task.TaskExecutionMode;
 
 public abstract class TaskKindSwitchMap {
     
@@ -9,11 +9,11 @@ public abstract class TaskKindSwitchMap {
     static {
         // Indexed by TaskKind ordinal: the four listed kinds read 1 to 4, and any other kind reads
         // 0.
-        var arr = new int[TaskKind.values().length];
-        arr[TaskKind.SUBMIT_JOB.ordinal()] = 1;
-        arr[TaskKind.SUBMIT_RUNNABLE.ordinal()] = 2;
-        arr[TaskKind.EXECUTE_JOB.ordinal()] = 3;
-        arr[TaskKind.EXECUTE_RUNNABLE.ordinal()] = 4;
+        var arr = new int[TaskExecutionMode.values().length];
+        arr[TaskExecutionMode.SUBMIT_JOB.ordinal()] = 1;
+        arr[TaskExecutionMode.SUBMIT_RUNNABLE.ordinal()] = 2;
+        arr[TaskExecutionMode.EXECUTE_JOB.ordinal()] = 3;
+        arr[TaskExecutionMode.EXECUTE_RUNNABLE.ordinal()] = 4;
         taskKindOrdinals = arr;
     }
 }

@@ -1,30 +1,30 @@
 package inapp2
 
 import android.content.Context
-import core.GlobalCache
-import core.InAppModule
+import inapp.cache.InAppGlobalCache as GlobalCache
+import inapp.InAppModule
 import json.emptyJsonObject
-import lifecycle.ActivityState
-import lifecycle.ActivityStateData
-import lifecycle.LifecycleObserver
+import app.lifecycle.ActivityState
+import app.lifecycle.ActivityStateData
+import app.lifecycle.LifecycleObserver
 import model.Event
 import model.SdkInstance
 import model.StateChangeReason
 import app.notifier.CoreNotifier
 import persistence.InAppStorageProvider
-import registry.InstanceRegistry
+import cache.InstanceCache
 import app.tracking.state.ComponentObserver
-import sdkstate.SdkTrackingState
+import app.tracking.state.SdkTrackingState
 import app.tracking.state.SdkTrackingStateData
 import session.SessionChangeHandler
 import core.storage.StorageUtils
-import task.SdkTask
+import tasks.SdkTask
 import tracking.TrackingData
 import tracking.TrackingEventType
 import tracking.TrackingObserver
-import userstate.UserObserver
-import userstate.UserState
-import userstate.UserStateData
+import app.user.state.UserObserver
+import app.user.state.UserStateType as UserState
+import app.user.state.UserStateData
 
 /**
  * Receives lifecycle, user, SDK-state and tracking callbacks for one SDK instance and routes them
@@ -46,7 +46,7 @@ internal class InAppStateObserver(
                 val job = Runnable {
                     InAppModule.getControllerForInstance(sdkInstance).onUserIdentityChanged(context, data)
                 }
-                if (!data.isAsync) job.run() else sdkInstance.taskHandler.executeJob(SdkTask("SYNC_IN_APP_META_TASK", false, job))
+                if (!data.isAsync) job.run() else sdkInstance.taskHandler.execute(SdkTask("SYNC_IN_APP_META_TASK", false, job))
             }
 
             UserState.LOGOUT_STARTED -> {
@@ -63,7 +63,7 @@ internal class InAppStateObserver(
 
             UserState.SESSION_CHANGED -> {
                 val job = Runnable { SessionChangeHandler().onSessionChanged(context, sdkInstance, data) }
-                if (!data.isAsync) job.run() else sdkInstance.taskHandler.submitJob(SdkTask("HANDLE_SESSION_CHANGE_TASK", false, job))
+                if (!data.isAsync) job.run() else sdkInstance.taskHandler.submit(SdkTask("HANDLE_SESSION_CHANGE_TASK", false, job))
             }
 
             UserState.USER_DELETION_STARTED -> {
@@ -233,7 +233,7 @@ internal class InAppStateObserver(
             try {
                 // Only an explicit true clears the global state. A missing or false value leaves
                 // it for the other instances.
-                if (data.payload.getBoolean("shouldDeInitialiseGlobalInstance") == true) {
+                if (data.payload.getBoolean("shouldDeInitialiseGlobalInstance", false)) {
                     GlobalCache.clear()
                     GlobalComponents.reset()
                 }
@@ -274,7 +274,7 @@ internal class InAppStateObserver(
     private fun initMessage(): String = "$logTag onSdkInitialised(): "
 
     companion object {
-        private var instanceRegistry = InstanceRegistry<String, InAppStateObserver>()
+        private var instanceRegistry = InstanceCache<InAppStateObserver>()
         fun setupStateObserver(context: Context, sdkInstance: SdkInstance) {
             sdkInstance.logger.log { setupStateObserverMessage() }
 

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo
 import app.config.DomainConfig
 import app.core.InstanceRegistry
 import app.global.GlobalState
+import app.inapp.loader.InAppHandlerLoader
 import app.lifecycle.LifecycleManager
 import app.logger.Logger
 import app.config.StorageEncryptionConfig
@@ -34,6 +35,7 @@ class MainApplication : Application() {
         InstanceRegistry.addInstance(sdkInstance)
         StorageEncryptionHandler(this, sdkInstance).setUpStorage()
         SdkModuleRegistry.getInstance(sdkInstance).setup(this)
+        InAppHandlerLoader.handler?.setup(this, sdkInstance)
         LifecycleManager.initialise(this)
         LifecycleManager.onSDKInitialized()
         CoreNotifier.notifySdkInitialised(sdkInstance)

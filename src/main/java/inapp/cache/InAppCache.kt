@@ -1,16 +1,16 @@
 package inapp.cache
 
 import campaign.Campaign
-import config.ModuleConfig
+import app.model.config.ModuleConfig
 import inapp.DisplayControl
 import inapp.ImageNudgeUtils
 import inapp.NudgeListener
 import inapp.ScreenData
 import position.InAppPosition
-import sdk.SdkInstance
+import model.SdkInstance
 import session.CampaignStats
 import session.SessionInfo
-import settings.InAppConfig
+import app.inapp.config.InAppConfig
 import app.nortavan.InAppStore
 import app.nortavan.NortaVanEvent
 import java.util.Collections

@@ -2,10 +2,10 @@ package inapp.cache
 
 import android.content.Context
 import android.view.View
-import core.SdkInstance
+import model.SdkInstance
 import inapp.ActivityStateHolder
 import app.logger.Logger
-import model.InAppConfigMeta
+import configmeta.InAppConfigMeta
 import utils.PlatformUtils
 import java.util.Collections
 import java.util.LinkedHashMap
@@ -53,13 +53,13 @@ internal object InAppGlobalCache {
         val visibleCampaigns = LinkedHashMap<String, InAppConfigMeta>()
         // lastShownNudge goes in first, so a current-activity nudge with the same campaign id
         // replaces it but keeps its first position.
-        lastShownNudge?.takeIf { it.instanceId() == sdkInstance.instanceMeta().instanceId }?.let {
-            visibleCampaigns[it.campaignId()] = it
+        lastShownNudge?.takeIf { it.instanceId == sdkInstance.instanceMeta.instanceId }?.let {
+            visibleCampaigns[it.campaignId] = it
         }
 
         ActivityStateHolder.currentActivityName?.let { activity ->
             nudgesByActivity[activity]?.forEach { nudge ->
-                if (nudge.instanceId() == sdkInstance.instanceMeta().instanceId) visibleCampaigns[nudge.campaignId()] = nudge
+                if (nudge.instanceId == sdkInstance.instanceMeta.instanceId) visibleCampaigns[nudge.campaignId] = nudge
             }
         }
 
@@ -82,5 +82,14 @@ internal object InAppGlobalCache {
         }
         // A later view for the same campaign id replaces the earlier one.
         visibleCampaignViews[campaignId] = view
+    }
+
+    /**
+     * Forgets every nudge and view kept.
+     */
+    fun clear() {
+        lastShownNudge = null
+        nudgesByActivity.clear()
+        visibleCampaignViews.clear()
     }
 }

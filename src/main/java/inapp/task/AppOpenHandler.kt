@@ -4,11 +4,11 @@ import inapp.InAppModule
 import inapp.cache.CampaignListMapper
 import inapp.cache.CampaignRepository
 import inapp.cache.InAppViewBuilder
-import inapp.data.CampaignEvent
-import inapp.model.CampaignType
+import model.CampaignEvent
+import model.CampaignType
 import android.content.Context
-import core.SdkInstance
-import core.utils.Clock
+import model.SdkInstance
+import utils.Clock
 
 class AppOpenHandler(
     private val context: Context,
@@ -57,6 +57,6 @@ class AppOpenHandler(
         return storage.lastSyncTime() + APP_OPEN_SYNC_INTERVAL < lastSyncTime
     }
     companion object {
-        private const val APP_OPEN_SYNC_INTERVAL = 15 * 60 // 15 * 60[15 minutes]
+        private const val APP_OPEN_SYNC_INTERVAL = 15 * 60 * 1000 // 15 minutes, in milliseconds
     }
 }

@@ -2,11 +2,11 @@ package inapp.task
 
 import inapp.InAppModule
 import inapp.cache.CampaignListMapper
-import inapp.campaign.CampaignState
-import inapp.model.UpdateType
+import entity.CampaignState
+import model.UpdateType
 import android.content.Context
-import core.SdkInstance
-import core.utils.Clock
+import model.SdkInstance
+import utils.Clock
 
 internal class UpdateCampaignState(
     private val context: Context,
@@ -32,12 +32,12 @@ internal class UpdateCampaignState(
                 return
             }
             storage.updateLastUpdateTime(currentTime)
-            // Each call adds one to the count and stamps lastScheduledTime with now; lastUpdate is
+            // Each call adds one to the count and stamps lastShowTime with now; lastUpdate is
             // carried over unchanged.
             val updatedRows = storage.updateCampaignState(
                 state = CampaignState(
-                    state = campaign.state.count + 1,
-                    lastScheduledTime = currentTime,
+                    count = campaign.state.count + 1,
+                    lastShowTime = currentTime,
                     lastUpdate = campaign.state.lastUpdate
                 ),
                 campaignId = campaign.campaignMeta.campaignId

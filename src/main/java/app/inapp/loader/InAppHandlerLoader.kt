@@ -3,7 +3,7 @@ package app.inapp.loader
 import android.content.Context
 import android.os.Bundle
 import app.core.common.ClassNotFoundMessage
-import app.core.model.SdkInstance
+import model.SdkInstance
 import app.core.utils.SdkEnabledChecker
 import app.logger.Logger
 import com.moengage.inapp.internal.InAppHandlerImpl

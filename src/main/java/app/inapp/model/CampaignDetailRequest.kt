@@ -1,11 +1,11 @@
 package app.inapp.model
 
-import app.core.common.GeoDataResult
+import app.core.GeoDataResult
 import app.core.model.DeviceType
 import app.identity.GeoResult
-import app.inapp.campaign.CampaignMeta
-import app.inapp.context.CampaignContext
-import app.inapp.types.CampaignType
+import campaign.CampaignContext
+import campaign.CampaignMeta
+import model.CampaignType
 import kotlinx.serialization.json.JsonObject
 
 /**

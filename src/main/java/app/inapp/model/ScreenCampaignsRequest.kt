@@ -1,6 +1,7 @@
 package app.inapp.model
 
-import app.core.common.GeoDataResult
+import app.core.GeoDataResult
+import campaign.Campaign
 import app.core.model.DeviceType
 import app.identity.GeoResult
 import kotlinx.serialization.json.JsonObject
@@ -17,7 +18,7 @@ import kotlinx.serialization.json.JsonObject
  */
 internal class ScreenCampaignsRequest(
     baseRequest: GeoResult,
-    val campaigns: List<Pair<String, CampaignState>>,
+    val campaigns: List<Campaign>,
     val screenName: String,
     val contexts: Set<String>,
     val deviceType: DeviceType,

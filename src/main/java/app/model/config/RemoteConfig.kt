@@ -5,8 +5,17 @@ package app.model.config
  */
 data class RemoteConfig(
     val logConfig: RemoteLogConfig = RemoteLogConfig(0, false),
-    val moduleConfig: ModuleConfig = ModuleConfig()
+    val moduleConfig: ModuleConfig = ModuleConfig(),
+    val inAppConfig: RemoteInAppConfig = RemoteInAppConfig(),
+    val moduleStatus: ModuleStatus = ModuleStatus()
 )
+
+/**
+ * The in-app module's switches: the module itself, and the delivery stats it logs.
+ */
+data class RemoteInAppConfig(val isEnabled: Boolean = true, val isStatsEnabled: Boolean = true)
+
+data class ModuleStatus(val isInAppEnabled: Boolean = true)
 
 data class ModuleConfig(val featureSetting: FeatureSetting = FeatureSetting())
 

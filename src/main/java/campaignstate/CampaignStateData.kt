@@ -1,0 +1,5 @@
+package campaignstate
+
+import campaign.CampaignMeta
+
+data class CampaignStateData(val campaign: CampaignMeta)

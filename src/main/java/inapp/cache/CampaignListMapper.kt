@@ -1,0 +1,17 @@
+package inapp.cache
+
+import campaign.Campaign
+import campaign.CampaignMeta
+import entity.CampaignEntity
+import utils.JsonHelper
+
+/**
+ * Turns stored campaign rows into campaigns.
+ */
+internal class CampaignListMapper {
+
+    fun toCampaign(entity: CampaignEntity) =
+        Campaign(JsonHelper.getJson().decodeFromString(CampaignMeta.serializer(), entity.meta), entity.state)
+
+    fun map(entities: List<CampaignEntity>): List<Campaign> = entities.map { toCampaign(it) }
+}

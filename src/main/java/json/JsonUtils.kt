@@ -1,0 +1,5 @@
+package json
+
+import kotlinx.serialization.json.JsonObject
+
+fun emptyJsonObject(): JsonObject = JsonObject(emptyMap())
