@@ -4,6 +4,8 @@ import app.data.DataMap
 import app.data.buildDataMap
 import app.notifier.ObserverNotifier
 import cache.InstanceCache
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import model.Attribute
 import model.Event
 import model.SdkInstance
@@ -20,7 +22,8 @@ internal class TrackingController(sdkInstance: SdkInstance) :
     fun notifyEventTracked(event: Event) = notify(TrackingEventType.EVENT_TRACKED, buildDataMap {
         put("eventName", event.name)
         put("eventAttributes", event.attributes)
-        put("datapoint", event.datapoint)
+        // Observers read the data point as a JSON object
+        put("datapoint", Json.parseToJsonElement(event.datapoint).jsonObject)
         put("time", event.time)
     })
 

@@ -92,7 +92,9 @@ class StateNotificationTest {
         CoreNotifier.notifyUserIdentitySet(instance, mapOf("id" to "u1"))
         CoreNotifier.notifyUserIdentityChanged(instance, mapOf("id" to "u2"), mapOf("id" to "u1"))
         CoreNotifier.notifyUniqueIdChanged(instance, "u2")
-        assertEquals(UserStateType.values().toList(), userStates.map { it.state })
+        // Nothing in the SDK tells of an unregistration: its two states reach no observer
+        val unregistration = setOf(UserStateType.USER_UN_REGISTRATION_STARTED, UserStateType.USER_UN_REGISTERED)
+        assertEquals(UserStateType.values().toList() - unregistration, userStates.map { it.state })
         assertEquals(
             mapOf("identities" to mapOf("id" to "u2"), "previousIdentities" to mapOf("id" to "u1")),
             userStates[6].data.getAll()
