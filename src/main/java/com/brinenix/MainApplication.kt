@@ -8,6 +8,8 @@ import app.global.GlobalState
 import app.inapp.loader.InAppHandlerLoader
 import app.lifecycle.LifecycleManager
 import app.logger.Logger
+import app.logger.RemoteLogManager
+import app.model.logging.RemoteLogSource
 import app.config.StorageEncryptionConfig
 import app.config.StorageSecurityConfig
 import app.notifier.CoreNotifier
@@ -30,12 +32,15 @@ class MainApplication : Application() {
         val config = SdkConfig(appId).apply {
             domain = DomainConfig(getString(R.string.sdk_base_domain))
             security = StorageSecurityConfig(StorageEncryptionConfig(resources.getBoolean(R.bool.sdk_storage_encryption_enabled)))
+            domain = DomainConfig(getString(R.string.sdk_base_domain))
         }
         val sdkInstance = SdkInstance(InstanceMeta(appId), config)
         InstanceRegistry.addInstance(sdkInstance)
         StorageEncryptionHandler(this, sdkInstance).setUpStorage()
         SdkModuleRegistry.getInstance(sdkInstance).setup(this)
         InAppHandlerLoader.handler?.setup(this, sdkInstance)
+        RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.SDK_DEBUGGER)
+        RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.REMOTE_CONFIG)
         LifecycleManager.initialise(this)
         LifecycleManager.onSDKInitialized()
         CoreNotifier.notifySdkInitialised(sdkInstance)
