@@ -15,6 +15,13 @@ import app.model.config.RemoteConfig
 import app.model.config.RemoteLogConfig
 import app.model.logging.RemoteLogSource
 import backend.Backend
+import backend.InAppBackend
+import inapp.InAppModule
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import androidx.startup.InitializationProvider
@@ -33,8 +40,9 @@ import org.robolectric.Shadows.shadowOf
  * ("channel/method" or "channel/method:key=value,key=value") and printing its reply.
  * The SDK's backend is the stand-in (stubs/backend), started first with the geofences named in
  * -Dgeofences (comma-separated ids), which the start fetches and hits; -DremoteLogLevel turns remote
- * logging on at that level; -Dlink is the link MainActivity is opened with. Last it prints what the
- * backend received.
+ * logging on at that level; -Dlink is the link MainActivity is opened with; -Dcampaigns (a JSON
+ * array) are the in-app campaigns the backend holds, and the start prints those synced at app open.
+ * Last it prints what the backend received.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -57,6 +65,10 @@ class Start {
                 println("sendGeofenceHit(${fence.geoId}): ${geofences.sendGeofenceHit(hit)}")
             }
         }
+        // The in-app campaigns the backend holds for the app: a JSON array (README)
+        System.getProperty("campaigns")?.let {
+            InAppBackend.campaigns[sdkInstance.initConfig.appId] = Json.parseToJsonElement(it).jsonArray.map { c -> c.jsonObject }.toMutableList()
+        }
         // Android installs the manifest's providers at start; Robolectric leaves that to the test
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinenix.androidx-startup")
         val link = System.getProperty("link")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
@@ -65,6 +77,10 @@ class Start {
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
         println("MainActivity started: onCreate, onResume, onPostResume")
+        // The app open's in-app work (meta sync, choice) runs on the SDK's threads
+        Thread.sleep(1000)
+        CountDownLatch(1).also { latch -> sdkInstance.taskHandler.execute(Runnable { latch.countDown() }) }.await(10, TimeUnit.SECONDS)
+        println("in-app campaigns held: ${InAppModule.getCache(sdkInstance).campaigns.map { it.campaignMeta.campaignId }}")
 
         for (call in System.getProperty("calls", "").split(' ').filter { it.isNotBlank() }) {
             val (target, args) = (call.split(':', limit = 2) + "").let { it[0] to it[1] }
