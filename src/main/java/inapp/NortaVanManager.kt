@@ -1,7 +1,7 @@
 package inapp
 
 import android.content.Context
-import app.core.GeoDataResult
+import util.GeoDataResult
 import app.inapp.model.NortaVanEventsPayload
 import app.inapp.model.NortaVanMetaData
 import app.nortavan.NortaVanBatch

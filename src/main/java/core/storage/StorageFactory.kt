@@ -119,8 +119,7 @@ internal object StorageFactory {
     fun getDeviceRepository(context: Context, sdkInstance: SdkInstance): DeviceLocalRepositoryImpl =
         DeviceLocalRepositoryImpl(context, getInstanceComponents(context, sdkInstance), sdkInstance)
 
-    fun getController(sdkInstance: SdkInstance): CoreController =
-        controllers.getOrCreate(sdkInstance.instanceMeta.instanceId) { CoreController(sdkInstance) }
+    fun getController(sdkInstance: SdkInstance): CoreController = CoreController(sdkInstance)
 
     fun getRemoteLogHandler(context: Context, sdkInstance: SdkInstance): RemoteLogHandler =
         remoteLogHandlers.getOrCreate(sdkInstance.instanceMeta.instanceId) { RemoteLogHandler(sdkInstance) }

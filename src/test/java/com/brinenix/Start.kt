@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import androidx.startup.InitializationProvider
+import core.storage.StorageFactory
 import org.junit.Test
 import java.time.Duration
 import org.junit.runner.RunWith
@@ -76,6 +77,11 @@ class Start {
             .create().start().postCreate(null).resume().postResume().visible()
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
+        // What the start's storage set-up stored for the default instance
+        val name = InstanceRegistry.getDefaultInstance()!!.instanceMeta.instanceName
+        val cache = StorageFactory.getSharedCache()
+        println("Storage set up for the default instance $name: ${cache.getStorageEncryptionState(activity, name)}, " +
+            "preferences ${cache.getSharedPrefState(activity, name)}")
         println("MainActivity started: onCreate, onResume, onPostResume")
         // The app open's in-app work (meta sync, choice) runs on the SDK's threads
         Thread.sleep(1000)
