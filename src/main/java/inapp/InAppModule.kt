@@ -1,7 +1,6 @@
 package inapp
 
 import android.content.Context
-import app.nortavan.InAppStore
 import cache.InstanceCache
 import inapp.cache.CampaignRepository
 import inapp.cache.InAppCache

@@ -158,8 +158,10 @@ class InAppJobsTest {
             JsonObject(it + ("error" to Json.parseToJsonElement("""{"status":412,"code":"E002"}""")))
         })
         val syncs = received("ERRORS", "v1/inapp/meta").size
-        val segment = CampaignRepository(context, sdk).apply { }.let { campaign.Campaign(
-            campaign.CampaignMeta("segment", "Name segment", campaignContext = campaign.CampaignContext("segment_cid")), entity.CampaignState(0, 0, 0)) }
+        val segment = campaign.Campaign(
+            campaign.CampaignMeta("segment", "Name segment", campaignContext = campaign.CampaignContext("segment_cid")),
+            entity.CampaignState(0, 0, 0)
+        )
         sdk.repository().fetchCampaignPayload(segment, null)
         assertEquals(syncs + 1, received("ERRORS", "v1/inapp/meta").size)
 
@@ -190,6 +192,32 @@ class InAppJobsTest {
         sdk.controller().onAppBackground(context)
         sdk.drain()
         assertEquals(1, received("STATS", "v1/inapp/stats").size)
+    }
+
+    @Test
+    fun evaluationRulesOutExpiredDelayedAndGloballyDelayedCampaigns() {
+        val sdk = instance(
+            "RULES",
+            campaign("expired", ""","expiry_time":1,"priority":9"""),
+            campaign("recent", ""","min_delay":3600,"priority":8"""),
+            campaign("next", ""","priority":1"""),
+        )
+        sdk.controller().syncCampaigns(context, model.CampaignEvent.APP_OPEN)
+        sdk.repository().updateCampaignState(entity.CampaignState(1, utils.Clock.currentMillis(), 0), "recent")
+        sdk.repository().commit()
+        assertEquals(listOf("next"), sdk.controller().evaluate(InAppModule.getCache(sdk).campaigns).map { it.campaignMeta.campaignId })
+
+        // The backend's minimum delay between in-apps holds every campaign back after one was shown
+        InAppBackend.globalDelay = 3600
+        try {
+            sdk.controller().syncCampaigns(context, model.CampaignEvent.APP_OPEN)
+        } finally {
+            InAppBackend.globalDelay = 0
+        }
+        DeviceFrequencyUpdater.updateFrequencyData(context, sdk, frequency.FrequencyData("next"), utils.Clock.currentMillis())
+        assertTrue(sdk.controller().evaluate(InAppModule.getCache(sdk).campaigns).isEmpty())
+        InAppModule.getStatsLogger(sdk).uploadStats(context)
+        assertTrue(statsSent("RULES").containsAll(listOf("expired_cid:EVL_EXPIRED", "recent_cid:PRT_MIN_DELAY", "next_cid:PRT_GLOBAL_DELAY")))
     }
 
     @Test
@@ -227,7 +255,7 @@ class InAppJobsTest {
         val htmlFolder = File(context.filesDir, "inapp/html/STATE").apply { File(this, "gone").mkdirs(); File(this, "once").mkdirs() }
         sdk.openApp()
         assertEquals(1, handedOff("once"))
-        // HTML assets of campaigns no longer held are cleared
+        // HTML assets of campaigns no longer held are cleared, once in 15 minutes
         assertEquals(listOf("once"), htmlFolder.list()!!.toList())
 
         val activity = Robolectric.buildActivity(Activity::class.java).create().get()
@@ -237,8 +265,10 @@ class InAppJobsTest {
         val state = InAppModule.getCache(sdk).campaigns.single().state
         assertEquals(1, state.count)
         assertTrue(state.lastShowTime > 0)
-        sdk.controller().showInApp()
+        File(htmlFolder, "later").mkdirs()
+        sdk.openApp()
         assertEquals(1, handedOff("once"))
+        assertEquals(setOf("once", "later"), htmlFolder.list()!!.toSet())
     }
 
     @Test
