@@ -13,6 +13,7 @@ import app.model.logging.RemoteLogSource
 import app.config.StorageEncryptionConfig
 import app.config.StorageSecurityConfig
 import app.notifier.CoreNotifier
+import app.sync.SyncHandler
 import core.storage.StorageEncryptionHandler
 import model.InstanceMeta
 import model.SdkConfig
@@ -41,6 +42,7 @@ class MainApplication : Application() {
         InAppHandlerLoader.handler?.setup(this, sdkInstance)
         RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.SDK_DEBUGGER)
         RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.REMOTE_CONFIG)
+        LifecycleManager.addListener(SyncHandler())
         LifecycleManager.initialise(this)
         LifecycleManager.onSDKInitialized()
         CoreNotifier.notifySdkInitialised(sdkInstance)

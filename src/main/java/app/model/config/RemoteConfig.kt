@@ -8,7 +8,19 @@ data class RemoteConfig(
     val logConfig: RemoteLogConfig = RemoteLogConfig(0, false),
     val moduleConfig: ModuleConfig = ModuleConfig(),
     val inAppConfig: RemoteInAppConfig = RemoteInAppConfig(),
-    val moduleStatus: ModuleStatus = ModuleStatus()
+    val moduleStatus: ModuleStatus = ModuleStatus(),
+    val syncConfig: DataSyncConfig = DataSyncConfig()
+)
+
+/**
+ * When stored data is sent as the app closes: at once, or after [appCloseSyncInterval] seconds;
+ * and whether a periodic sync runs, every [periodicSyncInterval] seconds.
+ */
+data class DataSyncConfig(
+    val isInstantAppCloseSyncEnabled: Boolean = true,
+    val appCloseSyncInterval: Long = 0,
+    val isPeriodicSyncEnabled: Boolean = false,
+    val periodicSyncInterval: Long = 3600
 )
 
 /**
