@@ -17,19 +17,25 @@ internal object ActivityStateHolder : LifecycleObserver {
     var currentActivityName: String? = null
         private set
 
+    private var lastResumedName: String? = null
+
     override fun onStateChange(data: ActivityStateData) {
+        if (data.state != ActivityState.ACTIVITY_STARTED && data.state != ActivityState.ACTIVITY_RESUMED) return
+        val activity = data.data.getValue("activityInstance") as? Activity ?: return
+        // Known from the start, so that the app open reads its screen
+        currentActivityName = activity.javaClass.name
         if (data.state != ActivityState.ACTIVITY_RESUMED) return
-        val resumed = data.data.getValue("activityInstance") as? Activity ?: return
-        val previous = currentActivityName
-        currentActivityName = resumed.javaClass.name
+        val previous = lastResumedName
+        lastResumedName = currentActivityName
         // The first screen is the app open's; a later one is a screen shown
         if (previous == null || previous == currentActivityName || !AppState.isAppForeground) return
-        InstanceRegistry.getAllInstances().values.filter { isModuleEnabled(resumed, it) }.forEach {
-            it.taskHandler.execute(createShowInAppTask(resumed.applicationContext, it))
+        InstanceRegistry.getAllInstances().values.filter { isModuleEnabled(activity, it) }.forEach {
+            it.taskHandler.execute(createShowInAppTask(activity.applicationContext, it))
         }
     }
 
     fun reset() {
         currentActivityName = null
+        lastResumedName = null
     }
 }
