@@ -4,6 +4,8 @@ import android.content.Context
 import app.identity.GeoResult
 import core.DeviceIdProvider
 import core.storage.StorageFactory
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import model.SdkInstance
@@ -12,9 +14,13 @@ import model.SdkInstance
  * Builds a JSON object of named values.
  */
 class GeoDataResult {
-    private val values = LinkedHashMap<String, JsonPrimitive>()
+    private val values = LinkedHashMap<String, JsonElement>()
 
     fun putString(name: String, value: String?) = apply { values[name] = JsonPrimitive(value) }
+
+    fun putJsonArray(name: String, value: JsonArray) = apply { values[name] = value }
+
+    fun putJsonObject(name: String, value: JsonObject) = apply { values[name] = value }
 
     fun build() = JsonObject(values)
 }

@@ -1,6 +1,6 @@
 package app.nortavan
 
-import app.core.GeoDataResult
+import util.GeoDataResult
 import app.json.toJsonPrimitive
 import app.logger.Logger
 import kotlinx.serialization.json.JsonArray

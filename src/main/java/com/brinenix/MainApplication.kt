@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo
 import app.config.DomainConfig
 import app.core.InstanceRegistry
 import app.global.GlobalState
+import app.inapp.loader.InAppHandlerLoader
 import app.lifecycle.LifecycleManager
 import app.logger.Logger
 import app.logger.RemoteLogManager
@@ -30,6 +31,7 @@ class MainApplication : Application() {
         Logger.setEnabled(true)
         val appId = getString(R.string.sdk_app_id)
         val config = SdkConfig(appId).apply {
+            domain = DomainConfig(getString(R.string.sdk_base_domain))
             security = StorageSecurityConfig(StorageEncryptionConfig(resources.getBoolean(R.bool.sdk_storage_encryption_enabled)))
             domain = DomainConfig(getString(R.string.sdk_base_domain))
         }
@@ -37,6 +39,7 @@ class MainApplication : Application() {
         InstanceRegistry.addInstance(sdkInstance)
         StorageEncryptionHandler(this, sdkInstance).setUpStorage()
         SdkModuleRegistry.getInstance(sdkInstance).setup(this)
+        InAppHandlerLoader.handler?.setup(this, sdkInstance)
         RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.SDK_DEBUGGER)
         RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.REMOTE_CONFIG)
         LifecycleManager.addListener(SyncHandler())

@@ -16,6 +16,13 @@ import app.model.config.RemoteLogConfig
 import app.model.logging.RemoteLogSource
 import app.analytics.AnalyticsHelper
 import backend.Backend
+import backend.InAppBackend
+import inapp.InAppModule
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import core.user.UserDeletionHandler
 import events.EventProperties
 import kotlinx.serialization.json.JsonObject
@@ -39,7 +46,8 @@ import org.robolectric.Shadows.shadowOf
  * -Dgeofences (comma-separated ids), which the start fetches and hits; -DremoteLogLevel turns remote
  * logging on at that level; -Dlink is the link MainActivity is opened with; -Devents and
  * -Dattributes (name=value) are tracked for the app id; -DdeleteUser deletes the user after the
- * background. Last it prints what the backend received.
+ * background; -Dcampaigns (a JSON array) are the in-app campaigns the backend holds, and the start
+ * prints those synced at app open. Last it prints what the backend received.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -62,6 +70,10 @@ class Start {
                 println("sendGeofenceHit(${fence.geoId}): ${geofences.sendGeofenceHit(hit)}")
             }
         }
+        // The in-app campaigns the backend holds for the app: a JSON array (README)
+        System.getProperty("campaigns")?.let {
+            InAppBackend.campaigns[sdkInstance.initConfig.appId] = Json.parseToJsonElement(it).jsonArray.map { c -> c.jsonObject }.toMutableList()
+        }
         // The SDK's own calls, for the app id: events and attributes to track
         val app = RuntimeEnvironment.getApplication()
         System.getProperty("events", "").split(',').filter { it.isNotBlank() }.forEach {
@@ -83,6 +95,10 @@ class Start {
         println("Storage set up for the default instance $name: ${cache.getStorageEncryptionState(activity, name)}, " +
             "preferences ${cache.getSharedPrefState(activity, name)}")
         println("MainActivity started: onCreate, onResume, onPostResume")
+        // The app open's in-app work (meta sync, choice) runs on the SDK's threads
+        Thread.sleep(1000)
+        CountDownLatch(1).also { latch -> sdkInstance.taskHandler.execute(Runnable { latch.countDown() }) }.await(10, TimeUnit.SECONDS)
+        println("in-app campaigns held: ${InAppModule.getCache(sdkInstance).campaigns.map { it.campaignMeta.campaignId }}")
 
         for (call in System.getProperty("calls", "").split(' ').filter { it.isNotBlank() }) {
             val (target, args) = (call.split(':', limit = 2) + "").let { it[0] to it[1] }

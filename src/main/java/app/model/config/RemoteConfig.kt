@@ -7,6 +7,8 @@ package app.model.config
 data class RemoteConfig(
     val logConfig: RemoteLogConfig = RemoteLogConfig(0, false),
     val moduleConfig: ModuleConfig = ModuleConfig(),
+    val inAppConfig: RemoteInAppConfig = RemoteInAppConfig(),
+    val moduleStatus: ModuleStatus = ModuleStatus(),
     val syncConfig: DataSyncConfig = DataSyncConfig()
 )
 
@@ -20,6 +22,13 @@ data class DataSyncConfig(
     val isPeriodicSyncEnabled: Boolean = false,
     val periodicSyncInterval: Long = 3600
 )
+
+/**
+ * The in-app module's switches: the module itself, and the delivery stats it logs.
+ */
+data class RemoteInAppConfig(val isEnabled: Boolean = true, val isStatsEnabled: Boolean = true)
+
+data class ModuleStatus(val isInAppEnabled: Boolean = true)
 
 data class ModuleConfig(val featureSetting: FeatureSetting = FeatureSetting())
 
