@@ -34,6 +34,9 @@ object Backend {
     /** The geofences a run gives, by app id: objects with at least "geoId". */
     val geofences = ConcurrentHashMap<String, MutableList<JsonObject>>()
 
+    /** Files served as they are, by path: e.g. a push's image. */
+    val files = ConcurrentHashMap<String, ByteArray>()
+
     private val handlers = ConcurrentHashMap<String, (Received) -> Answer>()
     private var server: HttpServer? = null
 
@@ -81,6 +84,11 @@ object Backend {
     }
 
     private fun serve(exchange: HttpExchange) {
+        files[exchange.requestURI.path.trimStart('/')]?.let { file ->
+            exchange.sendResponseHeaders(200, file.size.toLong())
+            exchange.responseBody.use { it.write(file) }
+            return
+        }
         val answer = try {
             val text = exchange.requestBody.readBytes().decodeToString()
             val request = Received(

@@ -5,6 +5,8 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import contract.CampaignListContract
+import contract.PushRepostContract
 import core.storage.StorageUtils
 import model.SdkInstance
 import storage.QueryParams
@@ -36,7 +38,7 @@ class DbAdapter(val context: Context, val sdkInstance: SdkInstance) {
 
 /**
  * The tables the repositories use: user attributes, inbox messages, key/value entries and the data
- * points that tracked events become.
+ * points that tracked events become; and the push module's campaigns.
  */
 private class DatabaseHelper(context: Context, name: String) : SQLiteOpenHelper(context, name, null, 1) {
     override fun onCreate(db: SQLiteDatabase) {
@@ -53,6 +55,8 @@ private class DatabaseHelper(context: Context, name: String) : SQLiteOpenHelper(
                 "timestamp INTEGER)"
         )
         db.execSQL("CREATE TABLE DATAPOINTS (_id INTEGER PRIMARY KEY AUTOINCREMENT, gtime INTEGER, details TEXT)")
+        db.execSQL(CampaignListContract.CREATE)
+        db.execSQL(PushRepostContract.CREATE)
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit

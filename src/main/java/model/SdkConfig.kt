@@ -1,10 +1,12 @@
 package model
 
 import app.config.DomainConfig
-import app.config.FcmConfig
 import app.config.InAppConfig
 import app.config.JavascriptConfig
 import app.config.LogConfig
+import app.config.NetworkConfig
+import app.config.PushConfig
+import app.config.TokenConfig
 import app.config.MoEngageEnvironmentConfig
 import app.config.RttConfig
 import app.config.ScreenNameTrackingConfig
@@ -18,7 +20,9 @@ import app.model.config.RemoteConfig
 class SdkConfig(val appId: String) {
     var log: LogConfig = LogConfig.createDefault()
     var inApp: InAppConfig = InAppConfig.createDefault()
-    var fcm: FcmConfig = FcmConfig.createDefault()
+    var push: PushConfig = PushConfig()
+    var tokenConfig: TokenConfig = TokenConfig()
+    var network: NetworkConfig = NetworkConfig()
     var domain: DomainConfig = DomainConfig.createDefault()
     var environment: MoEngageEnvironmentConfig = MoEngageEnvironmentConfig.createDefault()
     var rtt: RttConfig = RttConfig.defaultConfig()

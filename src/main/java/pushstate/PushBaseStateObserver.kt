@@ -1,17 +1,17 @@
 package pushstate
 
 import android.content.Context
-import app.job.JobExecutionType
-import app.job.JobMeta
+import task.TaskExecutionMode as JobExecutionType
+import app.job.JobResult
 import app.notifier.CoreNotifier
 import app.push.notification.PushComponentProvider
 import app.tracking.state.ComponentObserver
 import app.tracking.state.SdkTrackingStateData
-import app.tracking.state.SdkTrackingStateType
+import app.tracking.state.SdkTrackingState
 import com.moengage.pushbase.internal.b_2
 import core.storage.StorageUtils
 import db.PushDatabaseMigrator
-import app.task.SdkTask
+import tasks.SdkTask
 import app.lifecycle.ActivityState
 import app.lifecycle.ActivityStateData
 import app.lifecycle.LifecycleObserver
@@ -19,8 +19,8 @@ import app.user.state.UserObserver
 import app.user.state.UserStateData
 import app.user.state.UserStateType
 import pushbase.migration.DatabaseMigrationHelper
-import app.sdk.SdkInstance
-import app.instance.InstanceManager
+import model.SdkInstance
+import cache.InstanceCache
 import app.foreground.AppLifecycleHandler
 
 /**
@@ -37,7 +37,7 @@ internal class PushBaseStateObserver(
      *
      * @param data The activity state data.
      */
-    override fun onAppStateChanged(data: ActivityStateData) {
+    override fun onStateChange(data: ActivityStateData) {
         // Any Throwable raised on the synchronous path is logged and never reaches the notifier.
         try {
             sdkInstance.logger.log {
@@ -60,7 +60,7 @@ internal class PushBaseStateObserver(
         }
     }
 
-    override fun onUserStateChanged(data: UserStateData) {
+    override fun onStateChange(data: UserStateData) {
         try {
             sdkInstance.logger.log {
                 "$tag onStateChange(): data: $data"
@@ -95,13 +95,13 @@ internal class PushBaseStateObserver(
      *
      * @param data The SDK tracking state data.
      */
-    override fun onSdkStateChanged(data: SdkTrackingStateData) {
+    override fun onStateChange(data: SdkTrackingStateData) {
         try {
             sdkInstance.logger.log {
                 "$tag onStateChange(): data: $data"
             }
             when (data.state) {
-                SdkTrackingStateType.SDK_DE_INITIALISED -> {
+                SdkTrackingState.SDK_DE_INITIALISED -> {
                     sdkInstance.runOnTaskHandler(data.isEnabled) {
                         deInitialise(data)
                     }
@@ -109,7 +109,7 @@ internal class PushBaseStateObserver(
 
                 // Runs on the notifying thread whatever isEnabled is, since it does not go through
                 // runOnTaskHandler.
-                SdkTrackingStateType.SDK_STORAGE_STATE_CHANGED -> {
+                SdkTrackingState.SDK_STORAGE_STATE_CHANGED -> {
                     StorageUtils.handleStorageConfigurationChange(
                         context,
                         sdkInstance,
@@ -120,7 +120,7 @@ internal class PushBaseStateObserver(
                 }
 
                 // Shares the b_2.T call used for user deletion and unregistration.
-                SdkTrackingStateType.SDK_ENVIRONMENT_SWITCHED -> {
+                SdkTrackingState.SDK_ENVIRONMENT_SWITCHED -> {
                     sdkInstance.runOnTaskHandler(data.isEnabled) {
                         b_2.T(context, sdkInstance)
                     }
@@ -141,7 +141,7 @@ internal class PushBaseStateObserver(
                 "$tag deInitialise(): "
             }
             val shouldDeInitialiseGlobalInstance =
-                data.payload.getBoolean("shouldDeInitialiseGlobalInstance")
+                data.payload.getBooleanOrNull("shouldDeInitialiseGlobalInstance")
             // Only an explicit true payload value tears down the global instance; false or a
             // missing key leaves it in place.
             if (shouldDeInitialiseGlobalInstance == true) {
@@ -167,7 +167,7 @@ internal class PushBaseStateObserver(
     private inline fun SdkInstance.runOnTaskHandler(
         runAsync: Boolean,
         executionType: JobExecutionType = JobExecutionType.SUBMIT_RUNNABLE,
-        jobMeta: JobMeta = JobMeta.Plain(),
+        jobMeta: JobResult = JobResult.Empty(),
         crossinline block: () -> Unit
     ) {
         // When runAsync is false the block runs at once on the calling thread; every caller here
@@ -180,7 +180,7 @@ internal class PushBaseStateObserver(
             JobExecutionType.SUBMIT_JOB -> {
                 // SUBMIT_JOB and EXECUTE_JOB need jobMeta to be a JobMeta.Job; the default
                 // JobMeta.Plain() would throw ClassCastException here.
-                val job = jobMeta as JobMeta.Job
+                val job = jobMeta as JobResult.Job
                 taskHandler.submit(SdkTask(job.tag, job.isSynchronous) { block() })
             }
 
@@ -189,7 +189,7 @@ internal class PushBaseStateObserver(
             }
 
             JobExecutionType.EXECUTE_JOB -> {
-                val job = jobMeta as JobMeta.Job
+                val job = jobMeta as JobResult.Job
                 taskHandler.execute(SdkTask(job.tag, job.isSynchronous) { block() })
             }
 
@@ -204,7 +204,7 @@ internal class PushBaseStateObserver(
      */
     internal companion object Factory {
 
-        private val instanceManager = InstanceManager<PushBaseStateObserver>()
+        private val instanceManager = InstanceCache<PushBaseStateObserver>()
 
         
         internal fun initialise(context: Context, sdkInstance: SdkInstance) {
@@ -212,7 +212,7 @@ internal class PushBaseStateObserver(
                 getSetupStartMessage()
             }
             // Observers are stored per instance id, so each SDK instance gets its own observer.
-            instanceManager.getOrAdd(sdkInstance.instanceMeta.instanceId) {
+            instanceManager.getOrCreate(sdkInstance.instanceMeta.instanceId) {
                 setupStateObserver(context, sdkInstance)
             }
         }

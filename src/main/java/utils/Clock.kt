@@ -5,4 +5,6 @@ package utils
  */
 object Clock {
     fun now(): Long = System.currentTimeMillis()
+
+    fun currentMillis(): Long = now()
 }

@@ -9,20 +9,20 @@
 package app.fcm
 
 import android.content.Context
-import app.cache.InternalStateCache
+import cache.InstanceCache
 import app.logger.Logger
 import app.notifier.CoreNotifier
 import app.push.fcm.FcmControllerManager
 import app.push.fcm.TokenRegistrationHandler
-import app.sdk.SdkInstance
+import model.SdkInstance
 import app.tracking.state.ComponentObserver
 import app.tracking.state.SdkTrackingStateData
-import app.tracking.state.SdkTrackingStateType
+import app.tracking.state.SdkTrackingState
 import app.user.state.UserObserver
 import app.user.state.UserStateData
 import app.user.state.UserStateType
 
-class FcmStateObserver(private val context: Context, private val sdkInstance: SdkInstance) :
+internal class FcmStateObserver(private val context: Context, private val sdkInstance: SdkInstance) :
     ComponentObserver, UserObserver {
 
     private val tag = "FCM_8.4.0_FcmStateObserver"
@@ -35,7 +35,7 @@ class FcmStateObserver(private val context: Context, private val sdkInstance: Sd
             // Only SDK_DE_INITIALISED is acted on; every other tracking state is logged and
             // ignored.
             when (data.state) {
-                SdkTrackingStateType.SDK_DE_INITIALISED -> {
+                SdkTrackingState.SDK_DE_INITIALISED -> {
                     if (!data.isAsync) {
                         deInitialise(data)
                     } else {
@@ -51,7 +51,7 @@ class FcmStateObserver(private val context: Context, private val sdkInstance: Sd
         }
     }
 
-    override fun onAppStateChange(data: UserStateData) {
+    override fun onStateChange(data: UserStateData) {
         try {
             sdkInstance.logger.log {
                 "$tag AppState onStateChange() : data: $data"
@@ -83,7 +83,7 @@ class FcmStateObserver(private val context: Context, private val sdkInstance: Sd
             // Global teardown, which resets the lifecycle observer flag and shuts down the
             // registration executor, runs only when this flag is true, while the per-instance
             // cleanup below always runs.
-            val shouldDeInitialiseGlobalInstance = data.data.getBoolean("shouldDeInitialiseGlobalInstance")
+            val shouldDeInitialiseGlobalInstance = data.data.getBooleanOrNull("shouldDeInitialiseGlobalInstance")
             if (shouldDeInitialiseGlobalInstance == true) {
                 GlobalFcmStateObserver.removeGlobalObserver()
                 TokenRegistrationHandler.shutdownExecutor()
@@ -114,7 +114,7 @@ class FcmStateObserver(private val context: Context, private val sdkInstance: Sd
 
     companion object FcmStateObserverCompanion {
 
-        private val observerCache = InternalStateCache()
+        private val observerCache = InstanceCache<FcmStateObserver>()
 
         fun setupStateObserver(
             context: Context,

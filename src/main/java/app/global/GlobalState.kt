@@ -1,5 +1,8 @@
 package app.global
 
+import app.environment.Environment
+import app.state.AppState
+
 /**
  * Process-wide state, set at start.
  */
@@ -9,4 +12,12 @@ object GlobalState {
      */
     @Volatile
     var isDebugBuild: Boolean = false
+
+    /**
+     * The environment the SDK runs in.
+     */
+    @Volatile
+    var environment: Environment = Environment.DEFAULT
+
+    val isForeground: Boolean get() = AppState.isAppForeground
 }

@@ -3,6 +3,11 @@ package com.brinenix
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import app.config.DomainConfig
+import app.config.FcmConfig
+import app.config.NotificationMetaConfig
+import app.config.PushConfig
+import app.fcm.FcmStateObserver
+import app.fcm.GlobalFcmStateObserver
 import app.core.InstanceRegistry
 import app.global.GlobalState
 import app.lifecycle.LifecycleManager
@@ -14,6 +19,7 @@ import core.storage.StorageEncryptionHandler
 import model.InstanceMeta
 import model.SdkConfig
 import model.SdkInstance
+import pushstate.PushBaseStateObserver
 import registry.SdkModuleRegistry
 
 /**
@@ -29,11 +35,19 @@ class MainApplication : Application() {
         val config = SdkConfig(appId).apply {
             domain = DomainConfig(getString(R.string.sdk_base_domain))
             security = StorageSecurityConfig(StorageEncryptionConfig(resources.getBoolean(R.bool.sdk_storage_encryption_enabled)))
+            push = PushConfig(
+                NotificationMetaConfig(smallIcon = R.drawable.ic_push_small),
+                FcmConfig(resources.getBoolean(R.bool.sdk_push_registration_enabled))
+            )
         }
         val sdkInstance = SdkInstance(InstanceMeta(appId), config)
         InstanceRegistry.addInstance(sdkInstance)
         StorageEncryptionHandler(this, sdkInstance).setUpStorage()
         SdkModuleRegistry.getInstance(sdkInstance).setup(this)
+        // push and FCM: the instance's observers, and the global one that fetches the token
+        PushBaseStateObserver.initialise(this, sdkInstance)
+        FcmStateObserver.setupStateObserver(this, sdkInstance)
+        GlobalFcmStateObserver.setupGlobalObserver(this)
         LifecycleManager.initialise(this)
         LifecycleManager.onSDKInitialized()
         CoreNotifier.notifySdkInitialised(sdkInstance)

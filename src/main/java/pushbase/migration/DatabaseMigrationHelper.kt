@@ -5,19 +5,38 @@ import android.database.Cursor
 import contract.CampaignListContract
 import contract.PushRepostContract
 import database.DbAdapter
-import migration.DatabaseMigration
+import encryption.DatabaseMigration
 import model.SdkInstance
-import query.QueryParams
+import storage.QueryParams
 
 /**
- * Copies rows of two tables from the unencrypted database into the encrypted one; source rows are
- * only read, never deleted.
+ * Copies rows of two tables from one of an instance's databases into the other when its storage
+ * encryption changes; source rows are only read, never deleted.
  */
 class DatabaseMigrationHelper : DatabaseMigration {
 
     val tag = "PushBase_9.7.0_DatabaseMigrationHelper"
 
-    override fun migrate(
+    override fun migrateToEncryptedDatabase(
+        sdkInstance: SdkInstance,
+        unEncryptedDbAdapter: DbAdapter,
+        encryptedDbAdapter: DbAdapter
+    ) = migrate(
+        unEncryptedDbAdapter.context, unEncryptedDbAdapter.sdkInstance, sdkInstance, unEncryptedDbAdapter, encryptedDbAdapter
+    )
+
+    /**
+     * The same copy the other way: the encrypted database is the source.
+     */
+    override fun migrateToUnencryptedDatabase(
+        context: Context,
+        previousSdkInstance: SdkInstance,
+        sdkInstance: SdkInstance,
+        unEncryptedDbAdapter: DbAdapter,
+        encryptedDbAdapter: DbAdapter
+    ) = migrate(context, previousSdkInstance, sdkInstance, encryptedDbAdapter, unEncryptedDbAdapter)
+
+    fun migrate(
         context: Context,
         previousSdkInstance: SdkInstance,
         encryptedSdkInstance: SdkInstance,

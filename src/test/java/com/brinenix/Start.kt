@@ -1,7 +1,22 @@
 package com.brinenix
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Bundle
 import android.os.Looper
 import androidx.startup.InitializationProvider
+import app.core.InstanceRegistry
+import app.push.fcm.FcmControllerManager
+import backend.Backend
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
+import com.moengage.core.internal.storage.providers.MoEngageFileProvider
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import java.time.Duration
 import org.junit.runner.RunWith
@@ -13,7 +28,10 @@ import org.robolectric.Shadows.shadowOf
  * The app's start (README): Android, here Robolectric, creates MainApplication, which starts the
  * SDK, and MainActivity through its lifecycle;
  * then this plays the Dart side and no more, sending each call named in -Dcalls
- * ("channel/method" or "channel/method:key=value,key=value") and printing its reply.
+ * ("channel/method" or "channel/method:key=value,key=value") and printing its reply. It prints the
+ * FCM token the SDK registered, then delivers the push message given in -Dpush (its data as
+ * key=value pairs split by ';', "{backend}" standing for the stand-in backend, which serves the
+ * placeholder icon as image.png) through the FCM stand-in and prints the notifications posted.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -21,6 +39,10 @@ class Start {
     fun start() {
         // Android installs the manifest's providers at start; Robolectric leaves that to the test
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinenix.androidx-startup")
+        Robolectric.setupContentProvider(MoEngageFileProvider::class.java)
+        // The user allows notifications (asked at run time from Android 13)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val controller = Robolectric.buildActivity(MainActivity::class.java)
             .create().start().postCreate(null).resume().postResume().visible()
         val activity = controller.get()
@@ -37,9 +59,34 @@ class Start {
             println("\n< $reply")
         }
 
+        val sdkInstance = InstanceRegistry.getDefaultInstance()!!
+        settle(sdkInstance.taskHandler::execute)
+        println("FCM token registered: ${FcmControllerManager.getTokenStorage(app, sdkInstance).getPushToken()}")
+        System.getProperty("push")?.let { push ->
+            val address = Backend.start()
+            Backend.files["image.png"] = File("../src/main/res/drawable/ic_push_small.png").readBytes()
+            val data = Bundle()
+            push.split(';').filter { '=' in it }.forEach { data.putString(it.substringBefore('='), it.substringAfter('=').replace("{backend}", address)) }
+            println("> push $data")
+            FirebaseMessaging.deliver(app, RemoteMessage(data))
+            settle(sdkInstance.taskHandler::execute)
+            val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            for (notification in shadowOf(manager).allNotifications) {
+                println("< notification: title=${notification.extras.getCharSequence(Notification.EXTRA_TITLE)}, " +
+                    "text=${notification.extras.getCharSequence(Notification.EXTRA_TEXT)}, channel=${notification.channelId}, " +
+                    "style=${notification.extras.getString(Notification.EXTRA_TEMPLATE)}, actions=${notification.actions?.map { it.title }}")
+            }
+        }
+
         controller.pause().stop().destroy()
         // The process lifecycle reports the background a moment after the last activity stops
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         println("MainActivity stopped: onPause, onStop, onDestroy")
+    }
+
+    /** Lets the main thread and the instance's task thread finish what they were handed, both ways. */
+    private fun settle(execute: (Runnable) -> Unit) = repeat(3) {
+        shadowOf(Looper.getMainLooper()).idle()
+        CountDownLatch(1).also { latch -> execute(Runnable { latch.countDown() }) }.await(10, TimeUnit.SECONDS)
     }
 }

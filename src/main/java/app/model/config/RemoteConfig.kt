@@ -5,7 +5,8 @@ package app.model.config
  */
 data class RemoteConfig(
     val logConfig: RemoteLogConfig = RemoteLogConfig(0, false),
-    val moduleConfig: ModuleConfig = ModuleConfig()
+    val moduleConfig: ModuleConfig = ModuleConfig(),
+    val pushConfig: RemotePushConfig = RemotePushConfig()
 )
 
 data class ModuleConfig(val featureSetting: FeatureSetting = FeatureSetting())

@@ -5,7 +5,7 @@ import android.content.Context
 import core.CoreInternalHelper
 import model.SdkInstance
 import model.TokenType
-import properties.Properties
+import events.EventProperties as Properties
 import utils.isSdkEnabled
 
 /**
@@ -29,14 +29,14 @@ class FcmController(private val sdkInstance: SdkInstance) {
                 }
                 updateTokenIfRequired(context, token, registeredBy)
             } catch (e: Throwable) {
-                sdkInstance.logger.print(1, e) { "$tag processToken() : " }
+                sdkInstance.logger.log(1, e) { "$tag processToken() : " }
             }
         }
     }
 
     private fun updateTokenIfRequired(context: Context, token: String, registeredBy: String) {
         if (token.isBlank()) return
-        sdkInstance.logger.print {
+        sdkInstance.logger.log {
             "$tag processToken() : " +
                     "Will try to process push token. Token:$token registered " +
                     "by: " +
@@ -61,10 +61,10 @@ class FcmController(private val sdkInstance: SdkInstance) {
                     )
                     sendTokenEvent(registeredBy, context)
                 }
-                sdkInstance.logger.print { "$tag processToken() oldId: = $oldToken token = $token--updating[true/false]: $shouldUpdate" }
+                sdkInstance.logger.log { "$tag processToken() oldId: = $oldToken token = $token--updating[true/false]: $shouldUpdate" }
             }
         } catch (e: Exception) {
-            sdkInstance.logger.print(1, e) { "$tag processToken() : " }
+            sdkInstance.logger.log(1, e) { "$tag processToken() : " }
         }
     }
 
@@ -75,7 +75,7 @@ class FcmController(private val sdkInstance: SdkInstance) {
         }
 
         // send track event
-        AnalyticsHelper.trackEvent(
+        AnalyticsHelper.trackEventForApp(
             context,
             "TOKEN_EVENT",
             properties,

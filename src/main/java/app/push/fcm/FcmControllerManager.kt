@@ -3,8 +3,8 @@ package app.push.fcm
 import android.content.Context
 import cache.InstanceCache
 import model.SdkInstance
-import platform.getSdkContext
-import repository.LocalRepository
+import utils.ThreadUtils
+import local.LocalRepository
 import repository.TokenRepository
 
 /**
@@ -13,9 +13,9 @@ import repository.TokenRepository
  */
 object FcmControllerManager {
 
-    private val controllerCache = InstanceCache<String, FcmController>()
+    private val controllerCache = InstanceCache<FcmController>()
     private val storageCache =
-        InstanceCache<String, TokenRepository>()
+        InstanceCache<TokenRepository>()
 
     fun getController(
         sdkInstance: SdkInstance,
@@ -52,7 +52,7 @@ object FcmControllerManager {
     ): TokenRepository {
         return TokenRepository(
             LocalRepository(
-                getSdkContext(context = context),
+                ThreadUtils.getAppContext(context = context),
                 sdkInstance
             )
         )

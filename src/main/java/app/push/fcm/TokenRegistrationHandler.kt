@@ -4,13 +4,13 @@ import android.content.Context
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.moengage.pushbase.internal.b_2
-import core.SdkInstanceManager
-import global.GlobalState
+import app.core.InstanceRegistry as SdkInstanceManager
+import app.global.GlobalState
 import app.logger.Logger
 import model.SdkInstance
 import service.PushService
-import threading.PoolType
-import threading.newThreadFactory
+import pool.PoolSize as PoolType
+import app.thread.NamedThreadFactory
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -89,7 +89,7 @@ object TokenRegistrationHandler {
         // Builds a new executor when none exists or after shutdownExecutor, so retries keep
         // working.
         if (executor == null || executor?.isShutdown == true) {
-            val threadFactory = newThreadFactory("Firebase-Token-Reg")
+            val threadFactory = NamedThreadFactory.create("Firebase-Token-Reg")
             // Only the SCHEDULED_POOL branch can run because the subject is that constant, and the
             // cast depends on it.
             executor = when (PoolType.SCHEDULED_POOL) {

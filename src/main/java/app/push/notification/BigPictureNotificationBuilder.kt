@@ -10,7 +10,7 @@ import core.storage.UserDataClearer
 import media.MediaUtils
 import model.TextContent
 import payload.NotificationPayload
-import sdk.SdkInstance
+import model.SdkInstance
 import utils.ThreadUtils
 import java.io.File
 

@@ -7,11 +7,11 @@ import db.RichModule
 import e8.Assertions
 import fb.CampaignPayload
 import fb.ShownCampaign
-import g9.SdkEnabledChecker
+import utils.isSdkEnabled
 import O7.MissingModuleException
-import q8.SdkInstance
-import q9.Clock
-import Ya.TemplateState
+import model.SdkInstance
+import utils.Clock
+import templatemodel.TemplateState
 
 internal class ConditionValidator(private val sdkInstance: SdkInstance) {
     private val tag = "PushBase_9.7.0_ConditionValidator"
@@ -20,7 +20,7 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         val canRenderRichPush = (payload.settings().isRichPush()) &&
                 RichModule.instance.isAvailable() &&
                 RichModule.instance.canRender(context, payload, sdkInstance)
-        sdkInstance.logger().log(message = {
+        sdkInstance.logger.log(message = {
             "$tag isTemplateSupported() : isTemplateSupported? $canRenderRichPush"
         })
         // The check fails only for a rich-push payload whose rich module is unavailable. The
@@ -33,12 +33,12 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
 
     fun isTemplateUpdateRequired2(state: TemplateState): Boolean {
         val isUpdateRequired = state.hasContentUpdate() || state.hasLayoutUpdate()
-        sdkInstance.logger().log(message = { "$tag isTemplateUpdateRequired() : is template update required? $isUpdateRequired" })
+        sdkInstance.logger.log(message = { "$tag isTemplateUpdateRequired() : is template update required? $isUpdateRequired" })
         return isUpdateRequired
     }
 
     fun isDismissPreviousRequired(context: Context, payload: CampaignPayload): Boolean {
-        sdkInstance.logger().log(message = {
+        sdkInstance.logger.log(message = {
             "$tag shouldDismissPreviousCampaign() : Checking if previous campaign should be dismissed, campaign-id: ${payload.campaignId()}"
         })
         val lastDisplayedCampaignId =
@@ -46,7 +46,7 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         // A missing last-shown id counts as an empty string, so any non-empty campaign id then
         // requires a dismiss. Stored "a" with payload "a" gives false.
         val isDismissRequired = (lastDisplayedCampaignId ?: "") != payload.campaignId()
-        sdkInstance.logger().log(message = {
+        sdkInstance.logger.log(message = {
             "$tag shouldDismissPreviousCampaign() : should previous campaign be dismissed? $isDismissRequired"
         })
         return isDismissRequired
@@ -65,21 +65,21 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         // Calls isTemplateUpdateRequired2, so its log line is also written here.
         val isPersistent =
             b_2.D0(payload, sdkInstance) && isTemplateUpdateRequired2(state) && (state.hasLayoutUpdate() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
-        sdkInstance.logger().log(message = {
+        sdkInstance.logger.log(message = {
             "$tag shouldMakeNotificationPersistent() : should make notification persistent? $isPersistent"
         })
         return isPersistent
     }
 
     fun canShowInCurrentState(): Boolean {
-        sdkInstance.logger().log(message = {
+        sdkInstance.logger.log(message = {
             "$tag canShowPushNotificationInCurrentState() : Check if notification can be shown in current state."
         })
-        return SdkEnabledChecker.isEnabled(sdkInstance)
+        return isSdkEnabled(sdkInstance)
     }
 
     fun hasMinimumDisplayCriteria(payload: CampaignPayload): Boolean {
-        sdkInstance.logger().log(message = {
+        sdkInstance.logger.log(message = {
             "$tag hasMinimumDisplayCriteriaMet() : Validating minimum display criteria, campaign-id: ${payload.campaignId()}"
         })
         val payloadValidator = PayloadValidator()
@@ -87,21 +87,21 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         // a payload with id, title and body.
         when {
             !payloadValidator.hasRequiredFields(payload) -> {
-                sdkInstance.logger().log(message = {
+                sdkInstance.logger.log(message = {
                     "$tag hasMinimumDisplayCriteriaMet() : Not a valid payload."
                 })
                 return false
             }
 
-            !payloadValidator.hasSmallIcon(sdkInstance.config()) -> {
-                sdkInstance.logger().log(message = {
+            !payloadValidator.hasSmallIcon(sdkInstance.initConfig) -> {
+                sdkInstance.logger.log(message = {
                     "$tag hasMinimumDisplayCriteriaMet() : required meta to display push is missing"
                 })
                 return false
             }
 
             else -> {
-                sdkInstance.logger().log(message = {
+                sdkInstance.logger.log(message = {
                     "$tag hasMinimumDisplayCriteriaMet() : Minimum display criteria met, campaign-id: ${payload.campaignId()}"
                 })
                 return true
@@ -110,20 +110,20 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
     }
 
     fun isCampaignAlreadyShown2(context: Context, payload: ShownCampaign): Boolean {
-        sdkInstance.logger().log(message = {
+        sdkInstance.logger.log(message = {
             "$tag isCampaignAlreadyShown() : Checking if campaign is shown, campaign-id: ${payload.campaignId()}"
         })
         val storage = PushComponentProvider.getStorage(context, sdkInstance)
         // A campaign counts as shown only when b_2.G0 is false for its extras and storage already
         // holds its id.
         if (!b_2.G0(payload.extras()) && storage.doesCampaignExist(payload.campaignId())) {
-            sdkInstance.logger().log(message = {
+            sdkInstance.logger.log(message = {
                 "$tag isCampaignAlreadyShown() : Campaign already shown, ignoring. campaign-id: ${payload.campaignId()}"
             })
             return true
         }
 
-        sdkInstance.logger().log(message = {
+        sdkInstance.logger.log(message = {
             "$tag isCampaignAlreadyShown() : Campaign is not shown yet, will try to show, campaign-id: ${payload.campaignId()}"
         })
         return false
@@ -139,5 +139,16 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
             PushComponentProvider.getStorage(context, sdkInstance).getShownCount(payload.settings().limitTag())
         // The bound is inclusive: maxCount 3 with 3 shown still passes.
         return totalPushPerDay <= payload.limits().maxCount()
+    }
+
+    /**
+     * A campaign is the latest of its collapse key unless the one stored under that key expires
+     * later.
+     */
+    fun isLatestCampaign(context: Context, payload: CampaignPayload): Boolean {
+        val collapseKey = payload.e().f() ?: return true
+        val stored = PushComponentProvider.getStorage(context, sdkInstance)
+            .getCampaignPayloadForCollapseKey(collapseKey) ?: return true
+        return stored.a().a() <= payload.a().a()
     }
 }

@@ -1,8 +1,8 @@
 package app.push.notification
 
-import E7.ImageDownloader
+import media.MediaUtils as ImageDownloader
 import android.graphics.Bitmap
-import q8.SdkInstance
+import model.SdkInstance
 
 class ImageHelper internal constructor(private val sdkInstance: SdkInstance) {
 
@@ -16,7 +16,7 @@ class ImageHelper internal constructor(private val sdkInstance: SdkInstance) {
      */
     fun getBitmap(url: String, cacheStrategy: CacheStrategy): Bitmap? {
         if (url.isBlank()) {
-            sdkInstance.logger().log(message = { "$tag getBitmapFromUrl(): Image Url is Blank" })
+            sdkInstance.logger.log(message = { "$tag getBitmapFromUrl(): Image Url is Blank" })
             return null
         }
 
@@ -26,9 +26,9 @@ class ImageHelper internal constructor(private val sdkInstance: SdkInstance) {
                 return bitmap
             }
         }
-        sdkInstance.logger().log(message = { "$tag getBitmapFromUrl(): Downloading Image - $url" })
+        sdkInstance.logger.log(message = { "$tag getBitmapFromUrl(): Downloading Image - $url" })
         val bitmap = ImageDownloader.downloadBitmap(
-            sdkInstance.config().networkConfig().downloadSettings(), url
+            sdkInstance.initConfig.network.requestConfig, url
         )
         // A null download is never cached, so the next call downloads again.
         return bitmap?.also {

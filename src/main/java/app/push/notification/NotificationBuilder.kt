@@ -16,7 +16,7 @@ import model.TextContent
 import org.json.JSONArray
 import org.json.JSONObject
 import payload.NotificationPayload
-import sdk.SdkInstance
+import model.SdkInstance
 import utils.Clock
 import utils.ThreadUtils
 

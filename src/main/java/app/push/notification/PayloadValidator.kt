@@ -3,17 +3,17 @@ package app.push.notification
 import android.os.Bundle
 import e8.Assertions
 import fb.CampaignPayload
-import app.config2.ConfigBuilder
+import model.SdkConfig
 import O7.ConfigException
 
 internal class PayloadValidator {
 
-    fun hasSmallIcon(config: ConfigBuilder): Boolean {
+    fun hasSmallIcon(config: SdkConfig): Boolean {
         Assertions.check(ConfigException("Small icon is required for displaying push notification")) {
-            config.pushConfig().notificationMeta().smallIcon() != -1
+            config.push.meta.smallIcon != -1
         }
         // -1 means no small icon is set. The check and the return use the same condition.
-        return config.pushConfig().notificationMeta().smallIcon() != -1
+        return config.push.meta.smallIcon != -1
     }
 
     fun isSilentNotification(payload: Bundle) =

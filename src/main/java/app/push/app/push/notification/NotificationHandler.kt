@@ -23,9 +23,9 @@ import exceptions.MissingPermissionException
 import fb.c_2
 import fb.h_2
 
-import global.GlobalState
+import app.global.GlobalState
 
-import sdk.SdkInstance
+import model.SdkInstance
 
 import selfhandled.SelfHandledCoordinator
 
@@ -148,14 +148,14 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 if (!PushHelper.getInstance().isSdkPayload(payload)) {
                     throw IllegalStateException("Not a MoEngage payload, will not process.")
                 }
-                if (!campaignValidator.isSdkStateValid()) {
+                if (!campaignValidator.canShowInCurrentState()) {
                     throw IllegalStateException("Cannot show notification in current SDK state.")
                 }
                 if (!SyncTrigger.isSuitableEnvironment(
                         payload.getString(
                             "moe_app_id",
                             null
-                        ), sdkInstance.instanceMeta.appId, GlobalState.environment
+                        ), sdkInstance.instanceMeta.instanceId, GlobalState.environment
                     )
                 ) {
                     throw IllegalStateException("Campaign not suitable for currently set environment.")
@@ -165,7 +165,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 // processed even for duplicate or rejected campaigns.
                 processServerDrivenConfig(context, pushPayload)
                 // validate campaign
-                if (campaignValidator.isCampaignAlreadyShown(context, pushPayload)) {
+                if (campaignValidator.isCampaignAlreadyShown2(context, pushPayload)) {
                     throw IllegalStateException("Campaign already shown, cannot show campaign again.")
                 }
                 // Self-handled payloads return before pendingPayloadId is set, so the finally
@@ -175,20 +175,20 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                     return
                 }
                 val pushCampaign = pushPayload as NotificationPayload
-                if (campaignValidator.hasAutoDismissTimeElapsed(pushCampaign)) {
+                if (campaignValidator.isNotificationExpired(pushCampaign)) {
                     sdkInstance.logger.log {
                         "$logTag handleNotification(): Cannot process, auto-dismiss time elapsed. CampaignId: ${pushCampaign.b()}"
                     }
                     return
                 }
                 pendingPayloadId = pushCampaign.e().e()
-                if (PayloadValidator().isSilentPush(pushCampaign.c())) {
+                if (PayloadValidator().isSilentNotification(pushCampaign.c())) {
                     // The coordinator runs first; the throw afterwards only stops display, and the
                     // finally block still clears the pending id.
                     SelfHandledCoordinator(sdkInstance).process(context, true)
                     throw IllegalStateException("Cannot show campaign, silent push")
                 }
-                if (!campaignValidator.isPayloadValid(pushCampaign)) {
+                if (!campaignValidator.hasMinimumDisplayCriteria(pushCampaign)) {
                     throw IllegalStateException("Cannot show notification, either payload is invalid or not enough meta data to show campaign.")
                 }
                 if (pushCampaign.e().f() != null) {
@@ -265,7 +265,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                     return
                 }
                 var isPushTemplateRendered = false
-                if (campaignValidator.shouldBuildTemplate(context, pushCampaign)) {
+                if (campaignValidator.canRenderRichTemplate(context, pushCampaign)) {
                     val templateState = buildTemplate(
                         context,
                         pushCampaign,
@@ -275,7 +275,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                     sdkInstance.logger.log {
                         "$logTag handleNotification() : Template State: $templateState"
                     }
-                    isPushTemplateRendered = campaignValidator.isTemplateRendered(templateState)
+                    isPushTemplateRendered = campaignValidator.isTemplateUpdateRequired2(templateState)
                     if (!templateState.isCollapsedBuilt && isTemplateRenderingRequired) {
                         sdkInstance.logger.log {
                             "$logTag handleNotification() : Collapse Failed, applying big text style"
@@ -301,8 +301,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                     sdkInstance.logger.log {
                         "$logTag handleNotification() : Build image notification."
                     }
-                    builder.applyBigPictureStyle(builderData)
-                    isPushTemplateRendered = true
+                    isPushTemplateRendered = builder.applyBigPictureStyle(builderData)
                 }
 
                 // Re-posting is needed only if the builder changed after the first post or the
@@ -320,7 +319,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                     }
                     // The update replaces an already-alerted notification, so it must not alert
                     // again.
-                    builderData.G(true)
+                    builderData.setOnlyAlertOnce(true)
                 }
 
                 // re-post the updated notification
@@ -363,7 +362,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         if (campaign.e().j()) {
             return
         }
-        if (campaignValidator.shouldRemovePreviousNotification(context, campaign)) {
+        if (campaignValidator.isDismissPreviousRequired(context, campaign)) {
             sdkInstance.logger.log {
                 "$logTag handleShowMultipleNotification() : showMultipleNotification is disabled, cancelling notification update."
             }
@@ -430,10 +429,10 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 putLong("moe_notification_posted_time", Clock.currentMillis())
             }
         }
-        builderData.Q(campaign.c().getLong("moe_notification_posted_time"))
-        builderData.G(isSilentNotification)
+        builderData.setWhen(campaign.c().getLong("moe_notification_posted_time"))
+        builderData.setOnlyAlertOnce(isSilentNotification)
         campaign.e().c()?.let {
-            builderData.t(it)
+            builderData.setGroup(it)
         }
         return builderData
     }
@@ -583,15 +582,15 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         }
         // The validator decides from the campaign and the render outcome whether to apply A(true)
         // to the builder.
-        if (campaignValidator.shouldMarkBuilder(
+        if (campaignValidator.shouldMakePersistent(
                 campaign,
                 templateState
             )
         ) {
-            builderData.A(true)
+            builderData.setOngoing(true)
         }
         // The template-shown statistic is tracked only for rendered, non-silent campaigns.
-        if (campaignValidator.isTemplateRendered(templateState)) {
+        if (campaignValidator.isTemplateUpdateRequired2(templateState)) {
             if (!b_2.H0(campaign)) {
                 StatsTracker.trackTemplateShown(
                     context,

@@ -9,7 +9,7 @@ import repository.PushRepository
 
 import local.LocalRepository
 
-import sdk.SdkInstance
+import model.SdkInstance
 import utils.ThreadUtils
 
 /**

@@ -1,0 +1,3 @@
+package O7
+
+class ConfigException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package O7
+
+class MissingModuleException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package Ya
+
+data class TemplateMeta(val templateName: String, val cardId: Int, val widgetId: Int)

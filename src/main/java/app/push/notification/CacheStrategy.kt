@@ -1,0 +1,3 @@
+package app.push.notification
+
+enum class CacheStrategy { MEMORY, NONE }

@@ -1,0 +1,97 @@
+package com.moengage.pushbase.internal
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Build
+import android.os.Bundle
+import app.push.notification.PushComponentProvider
+import app.push.notification.PayloadValidator
+import com.moengage.pushbase.activities.PushTracker
+import fb.c_2
+import fb.h_2
+import model.SdkInstance
+import payload.NotificationPayload
+import service.PushService
+
+/**
+ * The push module's helpers: parsing, posting and cancelling notifications, and clearing its data.
+ */
+object b_2 {
+    private const val TOKEN_RETRY_SECONDS = 20L
+
+    /** The intent of an action button: the click goes through PushTracker. */
+    fun A0(context: Context, payload: Bundle): Intent =
+        Intent(context, PushTracker::class.java).putExtras(payload).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+    /** The intent of a "remind later" button. */
+    fun s0(context: Context, payload: Bundle): Intent = A0(context, payload).setAction("remindLater")
+
+    /** Seconds before a failed token fetch is tried again. */
+    fun B0(instances: Map<String, SdkInstance>): Long = TOKEN_RETRY_SECONDS
+
+    /** Whether the app has created the notification channel. */
+    fun C0(context: Context, channelId: String): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || notificationManager(context).getNotificationChannel(channelId) != null
+
+    /** Whether a rich template is to stay in the drawer until dismissed. */
+    fun D0(payload: NotificationPayload, sdkInstance: SdkInstance): Boolean =
+        payload.payload.getString("gcm_persistent").toBoolean()
+
+    /** Whether this device can't show animated images; every device that reaches API 34 can. */
+    fun E0(sdkInstance: SdkInstance): Boolean = false
+
+    /** Whether the payload is one shown again (a re-notification). */
+    fun G0(payload: Bundle): Boolean = payload.getBoolean("moe_re_notification", false)
+
+    /** Keeps a shown campaign in the app's inbox. */
+    fun H(context: Context, sdkInstance: SdkInstance, payload: NotificationPayload) {
+        PushComponentProvider.getStorage(context, sdkInstance).addToInbox(payload)
+    }
+
+    /** Whether the campaign is a silent one. */
+    fun H0(payload: NotificationPayload): Boolean = PayloadValidator().isSilentNotification(payload.payload)
+
+    /** Whether an animated image is in a format the notification can show. */
+    fun I0(url: String): Boolean = url.endsWith(".gif") || url.endsWith(".webp")
+
+    /** Tells the token listeners of a new token. */
+    fun K0(token: String, service: PushService, listeners: Iterable<(String, PushService) -> Unit>) {
+        listeners.forEach { it(token, service) }
+    }
+
+    fun O0(context: Context, notification: Notification, tag: String) {
+        notificationManager(context).notify(tag, 17987, notification)
+    }
+
+    /**
+     * Alarms of a campaign: notifications time out through the builder, so none are scheduled
+     * from API 26 on.
+     */
+    fun P(context: Context, sdkInstance: SdkInstance, payload: Bundle) {}
+
+    fun R(context: Context, sdkInstance: SdkInstance, payload: Bundle) {}
+
+    fun Q0(context: Context, id: Int, tag: String) {
+        notificationManager(context).cancel(tag, id)
+    }
+
+    fun R0(context: Context, bitmap: Bitmap?): Bitmap? = bitmap
+
+    /** Clears the push data of an instance, e.g. when its user is deleted. */
+    fun T(context: Context, sdkInstance: SdkInstance) {
+        PushComponentProvider.getStorage(context, sdkInstance).clearData()
+    }
+
+    fun u0(payload: Bundle, sdkInstance: SdkInstance): c_2 =
+        if (payload.getString("gcm_notificationType") == "gcm_selfHandledNotification") h_2(payload)
+        else NotificationPayload(payload)
+
+    /** The tag a campaign's notification is posted under. */
+    fun w0(payload: NotificationPayload): String = payload.campaignId
+
+    private fun notificationManager(context: Context) =
+        context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+}

@@ -1,0 +1,3 @@
+package com.moengage.pushbase.model
+
+typealias NotificationPayload = payload.NotificationPayload

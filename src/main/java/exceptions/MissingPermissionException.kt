@@ -1,0 +1,3 @@
+package exceptions
+
+class MissingPermissionException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package pool
+
+enum class PoolSize { UNRESTRICTED_POOL_SIZE, RESTRICTED_POOL_SIZE, SCHEDULED_POOL }
