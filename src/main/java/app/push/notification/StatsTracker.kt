@@ -8,14 +8,18 @@ import model.SdkInstance
 import payload.NotificationPayload
 
 /**
- * Tracks what happens to a push, as events of the instance that received it.
+ * Tracks what happens to a push, as events of the instance that received it: received (also for
+ * campaigns kept only in the inbox or shown by the app), shown, clicked.
  */
 object StatsTracker {
     fun trackNotificationReceived(context: Context, sdkInstance: SdkInstance, payload: Bundle) =
         track(context, sdkInstance, "NOTIFICATION_RECEIVED", payload)
 
-    fun trackNotificationShown(context: Context, sdkInstance: SdkInstance, payload: Bundle, isHeadsUp: Boolean) =
+    /** A campaign that is shown was received too: both are tracked. */
+    fun trackNotificationShown(context: Context, sdkInstance: SdkInstance, payload: Bundle, isHeadsUp: Boolean) {
+        trackNotificationReceived(context, sdkInstance, payload)
         track(context, sdkInstance, "NOTIFICATION_SHOWN", payload)
+    }
 
     fun trackTemplateShown(context: Context, sdkInstance: SdkInstance, payload: NotificationPayload) =
         track(context, sdkInstance, "TEMPLATE_SHOWN", payload.payload)
