@@ -5,9 +5,9 @@ import app.config.InAppConfig
 import app.config.JavascriptConfig
 import app.config.LogConfig
 import app.config.NetworkConfig
-import app.config.PushConfig
 import app.config.TokenConfig
 import app.config.MoEngageEnvironmentConfig
+import app.config.PushConfig
 import app.config.RttConfig
 import app.config.ScreenNameTrackingConfig
 import app.config.StorageSecurityConfig
@@ -35,4 +35,7 @@ class SdkConfig(val appId: String) {
 
     /** The storage settings under the name the storage code reads. */
     val storageConfig: StorageSecurityConfig get() = security
+
+    /** The push settings under the name the request code reads. */
+    val pushConfig: PushConfig get() = push
 }

@@ -1,11 +1,13 @@
 package app.config
 
 /**
- * Push settings: how notifications look, and FCM registration.
+ * Push settings: how notifications look, FCM registration, and the push token the instance's
+ * requests carry (blank while none is known).
  */
 data class PushConfig(
     val meta: NotificationMetaConfig = NotificationMetaConfig(),
-    val fcm: FcmConfig = FcmConfig.createDefault()
+    val fcm: FcmConfig = FcmConfig.createDefault(),
+    val token: String = ""
 )
 
 /**

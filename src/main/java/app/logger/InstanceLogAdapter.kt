@@ -1,8 +1,8 @@
 package app.logger
 
 import android.content.Context
-import app.core.StorageFactory
-import app.model.SdkInstance
+import core.storage.StorageFactory
+import model.SdkInstance
 import app.model.logging.LogData
 
 internal class InstanceLogAdapter(

@@ -12,6 +12,8 @@ import app.core.InstanceRegistry
 import app.global.GlobalState
 import app.lifecycle.LifecycleManager
 import app.logger.Logger
+import app.logger.RemoteLogManager
+import app.model.logging.RemoteLogSource
 import app.config.StorageEncryptionConfig
 import app.config.StorageSecurityConfig
 import app.notifier.CoreNotifier
@@ -48,6 +50,8 @@ class MainApplication : Application() {
         PushBaseStateObserver.initialise(this, sdkInstance)
         FcmStateObserver.setupStateObserver(this, sdkInstance)
         GlobalFcmStateObserver.setupGlobalObserver(this)
+        RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.SDK_DEBUGGER)
+        RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.REMOTE_CONFIG)
         LifecycleManager.initialise(this)
         LifecycleManager.onSDKInitialized()
         CoreNotifier.notifySdkInitialised(sdkInstance)

@@ -15,6 +15,7 @@ import app.core.CoreRepository
 import app.repository.DeviceLocalRepositoryImpl
 import app.storage.GlobalStorage
 import app.user.UserLocalRepositoryImpl
+import app.logger.RemoteLogHandler
 
 /**
  * Process-wide holder. Components are cached per instance id, and one SharedCache is shared by all
@@ -32,6 +33,8 @@ internal object StorageFactory {
     private val repositories = InstanceCache<CoreRepository>()
 
     private val controllers = InstanceCache<CoreController>()
+
+    private val remoteLogHandlers = InstanceCache<RemoteLogHandler>()
 
     private fun createCache(): SharedCache = GlobalStorage.sharedCache
 
@@ -119,4 +122,6 @@ internal object StorageFactory {
     fun getController(sdkInstance: SdkInstance): CoreController =
         controllers.getOrCreate(sdkInstance.instanceMeta.instanceId) { CoreController(sdkInstance) }
 
+    fun getRemoteLogHandler(context: Context, sdkInstance: SdkInstance): RemoteLogHandler =
+        remoteLogHandlers.getOrCreate(sdkInstance.instanceMeta.instanceId) { RemoteLogHandler(sdkInstance) }
 }

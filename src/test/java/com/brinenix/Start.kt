@@ -4,46 +4,82 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
+import android.net.Uri
 import android.os.Looper
-import androidx.startup.InitializationProvider
+import app.config.DomainConfig
 import app.core.InstanceRegistry
-import app.push.fcm.FcmControllerManager
+import app.geofence.GeofenceApiManager
+import app.geofence.GeofenceRepositoryImpl
+import app.geofence.model.FetchGeofenceRequest
+import app.geofence.model.GeofenceHitRequest
+import app.logger.RemoteLogManager
+import app.model.SuccessResult
+import app.model.config.RemoteConfig
+import app.model.config.RemoteLogConfig
+import app.model.logging.RemoteLogSource
 import backend.Backend
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import androidx.startup.InitializationProvider
+import app.push.fcm.FcmControllerManager
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.moengage.core.internal.storage.providers.MoEngageFileProvider
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's start (README): Android, here Robolectric, creates MainApplication, which starts the
  * SDK, and MainActivity through its lifecycle;
  * then this plays the Dart side and no more, sending each call named in -Dcalls
- * ("channel/method" or "channel/method:key=value,key=value") and printing its reply. It prints the
- * FCM token the SDK registered, then delivers the push message given in -Dpush (its data as
- * key=value pairs split by ';', "{backend}" standing for the stand-in backend, which serves the
- * placeholder icon as image.png) through the FCM stand-in and prints the notifications posted.
+ * ("channel/method" or "channel/method:key=value,key=value") and printing its reply.
+ * The SDK's backend is the stand-in (stubs/backend), started first with the geofences named in
+ * -Dgeofences (comma-separated ids), which the start fetches and hits; -DremoteLogLevel turns remote
+ * logging on at that level; -Dlink is the link MainActivity is opened with. Last it prints what the
+ * backend received. Before that it prints the FCM token the SDK registered, delivers the push
+ * message given in -Dpush (its data as key=value pairs split by ';', "{backend}" standing for the
+ * stand-in backend, which serves the placeholder icon as image.png) through the FCM stand-in and
+ * prints the notifications posted.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun start() {
+        val sdkInstance = InstanceRegistry.getDefaultInstance()!!
+        sdkInstance.initConfig.domain = DomainConfig(Backend.start())
+        System.getProperty("remoteLogLevel")?.let { level ->
+            sdkInstance.configureInstance(RemoteConfig(logConfig = RemoteLogConfig(level.toInt(), true)))
+            RemoteLogManager.setupLogger(sdkInstance, RemoteLogSource.REMOTE_CONFIG, RuntimeEnvironment.getApplication())
+        }
+        val fences = System.getProperty("geofences", "").split(',').filter { it.isNotBlank() }
+        Backend.geofences[sdkInstance.initConfig.appId] = fences.map { JsonObject(mapOf("geoId" to JsonPrimitive(it))) }.toMutableList()
+        if (fences.isNotEmpty()) {
+            val geofences = GeofenceRepositoryImpl(sdkInstance, GeofenceApiManager(sdkInstance, mutableMapOf()))
+            val fetched = geofences.fetchGeofences(FetchGeofenceRequest(emptyMap(), JsonObject(emptyMap())))
+            println("fetchGeofences: $fetched")
+            (fetched as? SuccessResult)?.data?.fences?.firstOrNull()?.let { fence ->
+                val hit = GeofenceHitRequest(emptyMap(), JsonObject(mapOf("geoId" to JsonPrimitive(fence.geoId))), null)
+                println("sendGeofenceHit(${fence.geoId}): ${geofences.sendGeofenceHit(hit)}")
+            }
+        }
         // Android installs the manifest's providers at start; Robolectric leaves that to the test
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinenix.androidx-startup")
         Robolectric.setupContentProvider(MoEngageFileProvider::class.java)
         // The user allows notifications (asked at run time from Android 13)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        val link = System.getProperty("link")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, link)
             .create().start().postCreate(null).resume().postResume().visible()
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -59,14 +95,12 @@ class Start {
             println("\n< $reply")
         }
 
-        val sdkInstance = InstanceRegistry.getDefaultInstance()!!
         settle(sdkInstance.taskHandler::execute)
         println("FCM token registered: ${FcmControllerManager.getTokenStorage(app, sdkInstance).getPushToken()}")
         System.getProperty("push")?.let { push ->
-            val address = Backend.start()
             Backend.files["image.png"] = File("../src/main/res/drawable/ic_push_small.png").readBytes()
             val data = Bundle()
-            push.split(';').filter { '=' in it }.forEach { data.putString(it.substringBefore('='), it.substringAfter('=').replace("{backend}", address)) }
+            push.split(';').filter { '=' in it }.forEach { data.putString(it.substringBefore('='), it.substringAfter('=').replace("{backend}", Backend.start())) }
             println("> push $data")
             FirebaseMessaging.deliver(app, RemoteMessage(data))
             settle(sdkInstance.taskHandler::execute)
@@ -82,6 +116,9 @@ class Start {
         // The process lifecycle reports the background a moment after the last activity stops
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         println("MainActivity stopped: onPause, onStop, onDestroy")
+        // The background work (the SDK's sync and log flush) runs on the SDK's threads
+        Thread.sleep(1000)
+        Backend.printReceived()
     }
 
     /** Lets the main thread and the instance's task thread finish what they were handed, both ways. */
