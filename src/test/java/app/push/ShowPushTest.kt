@@ -1,5 +1,7 @@
 package app.push
 
+import android.Manifest
+import android.app.Application
 import android.app.Notification
 import app.push.PushSupport.deliver
 import app.push.PushSupport.events
@@ -12,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,5 +59,25 @@ class ShowPushTest {
         val picture = notifications().single().extras.getParcelable(Notification.EXTRA_PICTURE_ICON, android.graphics.drawable.Icon::class.java)
         assertEquals("content://com.brinenix.sdk.fileprovider/sdk/${PushSupport.instance.instanceMeta.instanceId}/c5/dance.gif", picture!!.uri.toString())
         assertTrue(File(PushSupport.context.filesDir, "sdk/${PushSupport.instance.instanceMeta.instanceId}/c5/dance.gif").exists())
+    }
+
+    @Test
+    fun theDisplayChecksFollowPermissionAppInboxCollapseKeyAndDismissTime() {
+        PushSupport.startApp()
+        shadowOf(PushSupport.context as Application).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        deliver("gcm_campaign_id" to "c1", "gcm_title" to "No permission", "gcm_message" to "m")
+        shadowOf(PushSupport.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        deliver("gcm_campaign_id" to "c2", "gcm_title" to "Other app", "gcm_message" to "m", "moe_app_id" to "OTHER")
+        deliver("gcm_campaign_id" to "c3", "gcm_title" to "Inbox", "gcm_message" to "m", "gcm_inbox_only" to "true")
+        assertTrue(notifications().isEmpty())
+        assertTrue(PushComponentProvider.getStorage(PushSupport.context, PushSupport.instance).doesCampaignExist("c3"))
+
+        // Under one collapse key a campaign that expires sooner than the one shown is older
+        deliver("gcm_campaign_id" to "c4", "gcm_title" to "Newer", "gcm_message" to "m", "gcm_collapse_key" to "k", "gcm_expiry" to "4000000000")
+        deliver("gcm_campaign_id" to "c5", "gcm_title" to "Older", "gcm_message" to "m", "gcm_collapse_key" to "k", "gcm_expiry" to "3900000000")
+        val dismissAt = System.currentTimeMillis() / 1000 + 60
+        deliver("gcm_campaign_id" to "c6", "gcm_title" to "Brief", "gcm_message" to "m", "gcm_auto_dismiss" to "$dismissAt")
+        assertEquals(listOf("Newer", "Brief"), notifications().map { it.title() })
+        assertEquals(60_000.0, notifications().last().timeoutAfter.toDouble(), 5_000.0)
     }
 }
