@@ -6,9 +6,21 @@ import java.io.File
 import java.io.InputStream
 
 /**
- * An instance's files, kept per campaign under the app's files folder.
+ * What an instance keeps of its user: clearAll clears the tracked events and attributes not yet
+ * sent, and the user's ids and identities in its preferences. Its files are kept per campaign
+ * under the app's files folder.
  */
-class UserDataClearer(private val context: Context, private val sdkInstance: SdkInstance) {
+internal class UserDataClearer(private val context: Context, private val sdkInstance: SdkInstance) {
+    fun clearAll() {
+        val dbAdapter = StorageFactory.getInstanceComponents(context, sdkInstance).dbAdapter
+        dbAdapter.deleteAll("DATAPOINTS")
+        dbAdapter.deleteAll("ATTRIBUTE_CACHE")
+        StorageFactory.getRepository(context, sdkInstance).run {
+            clearUserConfigurationOnLogout()
+            clearPreviousUserIdentifiers()
+        }
+    }
+
     private fun campaignFolder(campaignId: String) =
         File(context.filesDir, "sdk/${sdkInstance.instanceMeta.instanceId}/$campaignId")
 
