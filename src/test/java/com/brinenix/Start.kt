@@ -19,7 +19,10 @@ import app.model.SuccessResult
 import app.model.config.RemoteConfig
 import app.model.config.RemoteLogConfig
 import app.model.logging.RemoteLogSource
+import app.analytics.AnalyticsHelper
 import backend.Backend
+import core.user.UserDeletionHandler
+import events.EventProperties
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import androidx.startup.InitializationProvider
@@ -46,11 +49,12 @@ import org.robolectric.Shadows.shadowOf
  * ("channel/method" or "channel/method:key=value,key=value") and printing its reply.
  * The SDK's backend is the stand-in (stubs/backend), started first with the geofences named in
  * -Dgeofences (comma-separated ids), which the start fetches and hits; -DremoteLogLevel turns remote
- * logging on at that level; -Dlink is the link MainActivity is opened with. Last it prints what the
- * backend received. Before that it prints the FCM token the SDK registered, delivers the push
+ * logging on at that level; -Dlink is the link MainActivity is opened with; -Devents and
+ * -Dattributes (name=value) are tracked for the app id; -DdeleteUser deletes the user after the
+ * background. Before the background it prints the FCM token the SDK registered, delivers the push
  * message given in -Dpush (its data as key=value pairs split by ';', "{backend}" standing for the
  * stand-in backend, which serves the placeholder icon as image.png) through the FCM stand-in and
- * prints the notifications posted.
+ * prints the notifications posted. Last it prints what the backend received.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -73,11 +77,18 @@ class Start {
                 println("sendGeofenceHit(${fence.geoId}): ${geofences.sendGeofenceHit(hit)}")
             }
         }
+        // The SDK's own calls, for the app id: events and attributes to track
+        val app = RuntimeEnvironment.getApplication()
+        System.getProperty("events", "").split(',').filter { it.isNotBlank() }.forEach {
+            AnalyticsHelper.trackEventForApp(app, it, EventProperties(), sdkInstance.initConfig.appId)
+        }
+        System.getProperty("attributes", "").split(',').filter { '=' in it }.forEach {
+            AnalyticsHelper.updateUserAttribute(app, it.substringBefore('='), it.substringAfter('='), sdkInstance.initConfig.appId)
+        }
         // Android installs the manifest's providers at start; Robolectric leaves that to the test
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinenix.androidx-startup")
         Robolectric.setupContentProvider(MoEngageFileProvider::class.java)
         // The user allows notifications (asked at run time from Android 13)
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val link = System.getProperty("link")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
         val controller = Robolectric.buildActivity(MainActivity::class.java, link)
@@ -124,6 +135,10 @@ class Start {
         println("MainActivity stopped: onPause, onStop, onDestroy")
         // The background work (the SDK's sync and log flush) runs on the SDK's threads
         Thread.sleep(1000)
+        if (System.getProperty("deleteUser") != null) {
+            UserDeletionHandler(sdkInstance).deleteUser(app) { println("deleteUser: $it") }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         Backend.printReceived()
     }
 
