@@ -5,6 +5,8 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import contract.CampaignListContract
+import contract.PushRepostContract
 import core.storage.StorageUtils
 import model.SdkInstance
 import storage.QueryParams
@@ -48,7 +50,7 @@ class DbAdapter(val context: Context, val sdkInstance: SdkInstance) {
 
 /**
  * The tables the repositories use: user attributes, inbox messages, key/value entries, the data
- * points that tracked events become and the universal-link clicks.
+ * points that tracked events become, the universal-link clicks and the push module's campaigns.
  */
 private class DatabaseHelper(context: Context, name: String) : SQLiteOpenHelper(context, name, null, 1) {
     override fun onCreate(db: SQLiteDatabase) {
@@ -71,6 +73,8 @@ private class DatabaseHelper(context: Context, name: String) : SQLiteOpenHelper(
                 "meta TEXT, shown_count INTEGER DEFAULT 0, last_show_time INTEGER DEFAULT 0, last_update INTEGER DEFAULT 0)"
         )
         db.execSQL("CREATE TABLE INAPP_STATS (_id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, request_id TEXT, payload TEXT)")
+        db.execSQL(CampaignListContract.CREATE)
+        db.execSQL(PushRepostContract.CREATE)
         db.execSQL(
             "CREATE TABLE ULINK_DATA_POINTS (_id INTEGER PRIMARY KEY AUTOINCREMENT, campaign_info TEXT, " +
                 "event_timestamp INTEGER, debug_meta TEXT, meta TEXT)"

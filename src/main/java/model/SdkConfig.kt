@@ -1,10 +1,11 @@
 package model
 
 import app.config.DomainConfig
-import app.config.FcmConfig
 import app.config.InAppConfig
 import app.config.JavascriptConfig
 import app.config.LogConfig
+import app.config.NetworkConfig
+import app.config.TokenConfig
 import app.config.MoEngageEnvironmentConfig
 import app.config.PushConfig
 import app.config.RttConfig
@@ -19,7 +20,9 @@ import app.model.config.RemoteConfig
 class SdkConfig(val appId: String) {
     var log: LogConfig = LogConfig.createDefault()
     var inApp: InAppConfig = InAppConfig.createDefault()
-    var fcm: FcmConfig = FcmConfig.createDefault()
+    var push: PushConfig = PushConfig()
+    var tokenConfig: TokenConfig = TokenConfig()
+    var network: NetworkConfig = NetworkConfig()
     var domain: DomainConfig = DomainConfig.createDefault()
     var environment: MoEngageEnvironmentConfig = MoEngageEnvironmentConfig.createDefault()
     var rtt: RttConfig = RttConfig.defaultConfig()
@@ -29,8 +32,10 @@ class SdkConfig(val appId: String) {
     var javascript: JavascriptConfig = JavascriptConfig.createDefault()
     var debuggerConfig: DebuggerConfig = DebuggerConfig()
     var remoteConfig: RemoteConfig = RemoteConfig()
-    var pushConfig: PushConfig = PushConfig()
 
     /** The storage settings under the name the storage code reads. */
     val storageConfig: StorageSecurityConfig get() = security
+
+    /** The push settings under the name the request code reads. */
+    val pushConfig: PushConfig get() = push
 }

@@ -1,6 +1,11 @@
 package com.brinenix
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.net.Uri
 import android.os.Looper
 import app.config.DomainConfig
@@ -28,6 +33,13 @@ import events.EventProperties
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import androidx.startup.InitializationProvider
+import app.push.fcm.FcmControllerManager
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
+import com.moengage.core.internal.storage.providers.MoEngageFileProvider
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import core.storage.StorageFactory
 import org.junit.Test
 import java.time.Duration
@@ -47,7 +59,11 @@ import org.robolectric.Shadows.shadowOf
  * logging on at that level; -Dlink is the link MainActivity is opened with; -Devents and
  * -Dattributes (name=value) are tracked for the app id; -DdeleteUser deletes the user after the
  * background; -Dcampaigns (a JSON array) are the in-app campaigns the backend holds, and the start
- * prints those synced at app open. Last it prints what the backend received.
+ * prints those synced at app open.
+ * Before the background it prints the FCM token the SDK registered, delivers the push
+ * message given in -Dpush (its data as key=value pairs split by ';', "{backend}" standing for the
+ * stand-in backend, which serves the placeholder icon as image.png) through the FCM stand-in and
+ * prints the notifications posted. Last it prints what the backend received.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -84,6 +100,9 @@ class Start {
         }
         // Android installs the manifest's providers at start; Robolectric leaves that to the test
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinenix.androidx-startup")
+        Robolectric.setupContentProvider(MoEngageFileProvider::class.java)
+        // The user allows notifications (asked at run time from Android 13)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val link = System.getProperty("link")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
         val controller = Robolectric.buildActivity(MainActivity::class.java, link)
             .create().start().postCreate(null).resume().postResume().visible()
@@ -110,6 +129,23 @@ class Start {
             println("\n< $reply")
         }
 
+        settle(sdkInstance.taskHandler::execute)
+        println("FCM token registered: ${FcmControllerManager.getTokenStorage(app, sdkInstance).getPushToken()}")
+        System.getProperty("push")?.let { push ->
+            Backend.files["image.png"] = File("../src/main/res/drawable/ic_push_small.png").readBytes()
+            val data = Bundle()
+            push.split(';').filter { '=' in it }.forEach { data.putString(it.substringBefore('='), it.substringAfter('=').replace("{backend}", Backend.start())) }
+            println("> push $data")
+            FirebaseMessaging.deliver(app, RemoteMessage(data))
+            settle(sdkInstance.taskHandler::execute)
+            val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            for (notification in shadowOf(manager).allNotifications) {
+                println("< notification: title=${notification.extras.getCharSequence(Notification.EXTRA_TITLE)}, " +
+                    "text=${notification.extras.getCharSequence(Notification.EXTRA_TEXT)}, channel=${notification.channelId}, " +
+                    "style=${notification.extras.getString(Notification.EXTRA_TEMPLATE)}, actions=${notification.actions?.map { it.title }}")
+            }
+        }
+
         controller.pause().stop().destroy()
         // The process lifecycle reports the background a moment after the last activity stops
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -121,5 +157,11 @@ class Start {
             shadowOf(Looper.getMainLooper()).idle()
         }
         Backend.printReceived()
+    }
+
+    /** Lets the main thread and the instance's task thread finish what they were handed, both ways. */
+    private fun settle(execute: (Runnable) -> Unit) = repeat(3) {
+        shadowOf(Looper.getMainLooper()).idle()
+        CountDownLatch(1).also { latch -> execute(Runnable { latch.countDown() }) }.await(10, TimeUnit.SECONDS)
     }
 }

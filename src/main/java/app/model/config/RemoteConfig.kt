@@ -9,6 +9,7 @@ data class RemoteConfig(
     val moduleConfig: ModuleConfig = ModuleConfig(),
     val inAppConfig: RemoteInAppConfig = RemoteInAppConfig(),
     val moduleStatus: ModuleStatus = ModuleStatus(),
+    val pushConfig: RemotePushConfig = RemotePushConfig(),
     val syncConfig: DataSyncConfig = DataSyncConfig()
 )
 
