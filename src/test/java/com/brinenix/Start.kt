@@ -38,8 +38,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.moengage.core.internal.storage.providers.MoEngageFileProvider
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import core.storage.StorageFactory
 import org.junit.Test
 import java.time.Duration
