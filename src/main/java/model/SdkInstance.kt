@@ -31,17 +31,17 @@ class SdkInstance(val instanceMeta: InstanceMeta, val initConfig: SdkConfig) {
     @get:JvmName("taskHandler")
     val taskHandler: TaskHandler = TaskHandler(this)
 
-    /**
-     * The settings the backend may change, replaced whole by [configureInstance].
-     */
-    @Volatile
-    var remoteConfig: RemoteConfig = RemoteConfig()
-        private set
-
-    fun configureInstance(remoteConfig: RemoteConfig) {
-        this.remoteConfig = remoteConfig
-    }
     fun getLogger(): Logger = logger
 
     fun getTaskHandler(): TaskHandler = taskHandler
+
+    /**
+     * The settings the backend may change, kept in the instance's config and replaced whole by
+     * [configureInstance].
+     */
+    val remoteConfig: RemoteConfig get() = initConfig.remoteConfig
+
+    fun configureInstance(remoteConfig: RemoteConfig) {
+        initConfig.remoteConfig = remoteConfig
+    }
 }
