@@ -1,6 +1,7 @@
 package configmeta
 
 import campaign.CampaignContext
+import campaign.CampaignStyle
 import model.CampaignType
 import payload.HtmlCampaignPayload
 import payload.NudgeCampaignPayload
@@ -19,7 +20,12 @@ open class InAppConfigMeta(
     val inAppType: CampaignType,
     val supportedOrientations: Set<String>,
     val dismissInterval: Long,
-)
+) {
+    /**
+     * A native in-app's primary container, whose exit animation plays as it leaves.
+     */
+    var primaryContainer: CampaignStyle? = null
+}
 
 class NonIntrusiveNativeConfigMeta(
     instanceId: String, campaignId: String, containerId: Int, campaignName: String,

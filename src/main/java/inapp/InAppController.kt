@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Context
 import app.user.state.UserStateData
 import campaign.Campaign
+import configmeta.InAppConfigMeta
 import model.CampaignEvent
+import model.DismissReason
 import model.SdkInstance
 import model.StateChangeReason
 import model.TriggerType
@@ -151,13 +153,22 @@ internal class InAppController(private val context: Context, private val sdkInst
 
     /**
      * Where the core ends: the view layer (InAppViewHandler.buildAndShowInApp) builds the chosen
-     * campaign's views and shows them from here.
+     * campaign's views and shows them.
      */
     private fun handOff(campaign: Campaign, payload: CampaignPayload, triggerType: TriggerType) {
         sdkInstance.logger.log(3) {
             "$tag handOff() : campaign ${campaign.campaignMeta.campaignId} (${campaign.campaignMeta.campaignName}) " +
                 "chosen on $triggerType, handed to InAppViewHandler"
         }
+        InAppModule.getViewHandler(sdkInstance).buildAndShowInApp(context, campaign, payload, triggerType)
+    }
+
+    /**
+     * The in-app left the screen: it is no longer among the visible campaigns.
+     */
+    fun notifyLifecycleChange(inAppConfigMeta: InAppConfigMeta, reason: DismissReason) {
+        sdkInstance.logger.log { "$tag notifyLifecycleChange() : ${inAppConfigMeta.campaignId} $reason" }
+        cache.removeVisibleCampaign(inAppConfigMeta.campaignId)
     }
 
     /**

@@ -2,6 +2,7 @@ package inapp
 
 import android.app.Activity
 import configmeta.InAppConfigMeta
+import app.logger.Logger
 import model.SdkInstance
 
 /**
@@ -17,6 +18,14 @@ internal class InAppDisplayManager private constructor() {
         sdkInstance.logger.log {
             "InApp_10.2.0_InAppDisplayManager reRenderInApp() : ${inAppConfigMeta.campaignId} on ${activity.javaClass.name}, handed to InAppViewHandler"
         }
+    }
+
+    fun onNudgeDismissed(inAppConfigMeta: InAppConfigMeta) {
+        Logger.print { "InApp_10.2.0_InAppDisplayManager onNudgeDismissed() : ${inAppConfigMeta.campaignId}" }
+    }
+
+    fun onIntrusiveInAppDismissed() {
+        Logger.print { "InApp_10.2.0_InAppDisplayManager onIntrusiveInAppDismissed() : " }
     }
 
     companion object {

@@ -26,6 +26,7 @@ internal object InAppModule {
     private val metaSyncManagers = InstanceCache<MetaSyncManager>()
     private val triggerHandlers = InstanceCache<TriggerHandler>()
     private val nortaVanManagers = InstanceCache<NortaVanManager>()
+    private val viewHandlers = InstanceCache<InAppViewHandler>()
 
     fun getController(sdkInstance: SdkInstance): InAppController =
         controllers.getOrCreate(sdkInstance.instanceMeta.instanceId) { InAppController(context, sdkInstance) }
@@ -59,6 +60,14 @@ internal object InAppModule {
 
     fun getSyncListener(context: Context, sdkInstance: SdkInstance) = getTriggerHandlerForInstance(context, sdkInstance)
 
+    fun getCacheForInstance(sdkInstance: SdkInstance) = getCache(sdkInstance)
+
+    /**
+     * The view layer of the instance: it shows its in-apps and keeps their pending auto-dismisses.
+     */
+    fun getViewHandler(sdkInstance: SdkInstance): InAppViewHandler =
+        viewHandlers.getOrCreate(sdkInstance.instanceMeta.instanceId) { InAppViewHandler(sdkInstance) }
+
     fun getNortaVanManager(sdkInstance: SdkInstance): NortaVanManager =
         nortaVanManagers.getOrCreate(sdkInstance.instanceMeta.instanceId) { NortaVanManager(sdkInstance) }
 
@@ -68,7 +77,7 @@ internal object InAppModule {
      * Drops every part kept for the instance.
      */
     fun clearInstance(instanceId: String) {
-        listOf(controllers, repositories, caches, statsLoggers, metaSyncManagers, triggerHandlers, nortaVanManagers)
+        listOf(controllers, repositories, caches, statsLoggers, metaSyncManagers, triggerHandlers, nortaVanManagers, viewHandlers)
             .forEach { it.remove(instanceId) }
     }
 }

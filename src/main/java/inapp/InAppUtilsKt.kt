@@ -5,6 +5,7 @@ import configmeta.HtmlConfigMeta
 import configmeta.InAppConfigMeta
 import configmeta.NonIntrusiveNativeConfigMeta
 import configmeta.NudgeConfigMeta
+import inapp.html.campaignStyle
 import inapp.cache.InAppCache
 import model.SdkInstance
 import model.CampaignType
@@ -39,7 +40,7 @@ fun Campaign.isNonIntrusiveCampaign() =
 fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppConfigMeta {
     return when (this) {
         is NativeCampaignPayload -> {
-            if (templateType == "NON_INTRUSIVE") {
+            (if (templateType == "NON_INTRUSIVE") {
                 NonIntrusiveNativeConfigMeta(
                     sdkInstance.instanceMeta.instanceId,
                     campaignId,
@@ -64,7 +65,7 @@ fun CampaignPayload.toInAppConfigMeta(sdkInstance: SdkInstance): InAppConfigMeta
                     supportedOrientations,
                     dismissInterval
                 )
-            }
+            }).also { it.primaryContainer = campaignStyle }
         }
 
         is NudgeCampaignPayload -> {

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.FrameLayout
 import inapp.cache.InAppGlobalCache
-import campaigns.Campaign
+import campaign.Campaign
 import com.moengage.inapp.internal.activity.MoEInAppActivity
 import core.MainThreadHelper
 import exceptions.ViewBuildException
@@ -17,18 +17,18 @@ import inapp.html.HtmlInAppViewEngine
 import inapp.html.HtmlNudgeView
 import inapp.html.InAppViewUtils
 import inapp.html.NativeInAppView
-import meta.InAppConfigMeta
+import configmeta.InAppConfigMeta
 import model.AutoDismissEntry
-import model.CampaignPayload
-import model.HtmlCampaignPayload
-import model.NativeCampaignPayload
-import model.NudgeCampaignPayload
+import model.CampaignType
+import model.DismissReason
+import model.SdkInstance
+import model.TriggerType
 import model.ViewCreationMeta
-import sdk.SdkInstance
+import payload.CampaignPayload
+import payload.HtmlCampaignPayload
+import payload.NativeCampaignPayload
+import payload.NudgeCampaignPayload
 import style.ContainerStyle
-import types.CampaignType
-import types.DismissReason
-import types.TriggerType
 import utils.ThreadUtils
 import java.util.Collections
 
@@ -180,7 +180,7 @@ internal class InAppViewHandler(
                 } else {
                     // The config meta is built when the runnable fires, from the payload captured
                     // at scheduling time.
-                    val inAppConfigMeta = buildInAppConfigMeta(payload, sdkInstance)
+                    val inAppConfigMeta = payload.toInAppConfigMeta(sdkInstance)
                     removeInAppViewFromHierarchy(context, inAppView, inAppConfigMeta)
                     autoDismissInApp(context.applicationContext, inAppConfigMeta, activityName)
                 }
@@ -208,7 +208,7 @@ internal class InAppViewHandler(
     ): View {
         // The casts to concrete payload types throw ClassCastException when campaignType and the
         // payload class disagree. createViewFromPayload catches that and reports a build failure.
-        return when (payload.campaignType) {
+        return when (payload.inAppType) {
             CampaignType.NATIVE -> {
                 NativeInAppView(
                     context = context,
@@ -480,7 +480,7 @@ internal class InAppViewHandler(
                 if (newActivityInstanceCreated.not())
                     InAppModule.getController(sdkInstance).onInAppShown(activity, payload)
 
-                if (payload.campaignType == CampaignType.NATIVE)
+                if (payload.inAppType == CampaignType.NATIVE)
                     ImageNudgeUtils.onNativeViewAttached(inAppView, payload)
 
                 // The campaign view is cached last. scheduleInAppDismiss removes it again by
@@ -550,7 +550,7 @@ internal class InAppViewHandler(
             }
 
             ThreadUtils.runOnMainThread {
-                if (inAppConfigMeta.campaignType == CampaignType.NATIVE) {
+                if (inAppConfigMeta.inAppType == CampaignType.NATIVE) {
                     sdkInstance.logger.log {
                         "$tag removeViewFromHierarchy() : adding primary container style"
                     }
@@ -654,7 +654,7 @@ internal class InAppViewHandler(
         }
 
         // Open the SDK hosted activity when it is enabled for this device
-        if (sdkInstance.initConfig.inApp.isHostActivityEnabled && ThreadUtils.isLargeDisplayDevice(activity)) {
+        if (sdkInstance.initConfig.inApp.isShowInAppInNewActivityEnabled && ThreadUtils.isLargeDisplayDevice(activity)) {
             sdkInstance.logger.log { "$tag showInApp() : Will attach in-app to SDK activity." }
             ThreadUtils.runOnMainThread {
                 activity.startActivity(Intent(activity, MoEInAppActivity::class.java))

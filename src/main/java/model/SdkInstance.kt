@@ -31,6 +31,9 @@ class SdkInstance(val instanceMeta: InstanceMeta, val initConfig: SdkConfig) {
     @get:JvmName("taskHandler")
     val taskHandler: TaskHandler = TaskHandler(this)
 
+    /** The task handler under the name the debugger's view model reads. */
+    val taskManager: TaskHandler get() = taskHandler
+
     fun getLogger(): Logger = logger
 
     fun getTaskHandler(): TaskHandler = taskHandler

@@ -23,3 +23,5 @@ object Clock {
     fun currentISOTime(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
 }
+
+fun getCurrentTimeMillis(): Long = Clock.now()

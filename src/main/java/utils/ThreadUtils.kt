@@ -29,4 +29,17 @@ object ThreadUtils {
 
     fun getAppVersion(context: Context): String =
         context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA).versionName ?: ""
+
+    /**
+     * Runs [block] now on the main thread, or posts it there from another.
+     */
+    fun runOnMainThread(block: () -> Unit) {
+        if (isMainThread()) block() else postOnMainThread(block)
+    }
+
+    fun isLargeDisplayDevice(context: Context): Boolean = getDeviceType(context) == DeviceType.TABLET
+
+    fun transformToPx(context: Context, dp: Double): Int = (dp * context.resources.displayMetrics.density).toInt()
+
+    fun isGif(url: String): Boolean = android.net.Uri.parse(url).path?.lowercase()?.endsWith(".gif") == true
 }

@@ -1,11 +1,14 @@
 package app.layout
 
-import campaign.NativeCampaignPayload
+import inapp.html.campaignStyle
+import payload.NativeCampaignPayload
 import style.ContainerStyle
 
-/**
- * Throws ClassCastException for any other style type.
- */
-internal fun getContainerStyle(payload: NativeCampaignPayload): ContainerStyle {
-    return payload.campaignStyle.style as ContainerStyle
+internal object ContainerStyleUtils {
+    /**
+     * Throws ClassCastException for any other style type.
+     */
+    fun getContainerStyle(payload: NativeCampaignPayload): ContainerStyle {
+        return payload.campaignStyle.style as ContainerStyle
+    }
 }

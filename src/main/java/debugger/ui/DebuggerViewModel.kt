@@ -7,7 +7,7 @@ import app.logger.LogUtils
 import inapp.entity.NortaVanEventEntity
 import model.SdkInstance
 import repository.DebuggerRepository
-import settings.DebuggerSettings
+import app.model.logging.DebuggerSettings
 import state.DebuggerState
 import utils.getCurrentTimeMillis
 import java.util.UUID
@@ -55,13 +55,13 @@ internal class DebuggerViewModel(
                 // and ENABLED state from a separate task.
                 if (LogUtils.isDebuggerLogEnabled(settings, getCurrentTimeMillis())) {
                     loadingState.postValue(DebuggerState.ENABLED)
+                    currentSettings.postValue(settings)
+                    remainingTime.postValue(repository.getRemainingTime())
                 } else {
                     enableDebuggerLogs(logLevel)
                 }
 
-                currentSettings.postValue(settings)
                 loggedEvents.postValue(repository.getLoggedEvents())
-                remainingTime.postValue(repository.getRemainingTime())
             } catch (t: Throwable) {
                 sdkInstance.logger.log(1, t) {
                     "$logTag init(): "
@@ -83,8 +83,8 @@ internal class DebuggerViewModel(
                 currentSettings.postValue(
                     DebuggerSettings(
                         logLevel = logLevel,
-                        isDebuggerEnabled = true,
-                        debuggerExpiryTime = expiryTime
+                        isEnabled = true,
+                        expiryTime = expiryTime
                     )
                 )
 
@@ -92,12 +92,13 @@ internal class DebuggerViewModel(
                     repository.saveSettings(
                         DebuggerSettings(
                             logLevel = logLevel,
-                            isDebuggerEnabled = true,
-                            debuggerExpiryTime = expiryTime
+                            isEnabled = true,
+                            expiryTime = expiryTime
                         )
                     )
                     // Each time the expiry is extended, a new session id is issued.
                     repository.setSessionId(createSessionId())
+                    remainingTime.postValue(repository.getRemainingTime())
                 }
             } catch (t: Throwable) {
                 sdkInstance.logger.log(1, t) {
@@ -121,6 +122,7 @@ internal class DebuggerViewModel(
                 repository.deleteLogs()
 
                 currentSettings.postValue(settings)
+                remainingTime.postValue(repository.getRemainingTime())
                 loadingState.postValue(DebuggerState.DISABLED)
             } catch (t: Throwable) {
                 sdkInstance.logger.log(1, t) {
@@ -138,14 +140,15 @@ internal class DebuggerViewModel(
                 }
                 val settings = DebuggerSettings(
                     logLevel = logLevel,
-                    isDebuggerEnabled = true,
-                    debuggerExpiryTime = getCurrentTimeMillis() + DEBUG_ENABLE_TIME
+                    isEnabled = true,
+                    expiryTime = getCurrentTimeMillis() + DEBUG_ENABLE_TIME
                 )
                 repository.setSessionId(createSessionId())
                 repository.saveSettings(settings)
                 // Clearing the logs means a new session never shows events from an earlier window.
                 repository.clearLogs()
                 currentSettings.postValue(settings)
+                remainingTime.postValue(repository.getRemainingTime())
                 loadingState.postValue(DebuggerState.ENABLED)
             } catch (t: Throwable) {
                 sdkInstance.logger.log(1, t) {

@@ -50,6 +50,11 @@ internal class InAppCache(private val sdkInstance: SdkInstance) {
     var nudgeVisible: Boolean = false
 
     /**
+     * True when the page of the HTML in-app being shown could not be rendered
+     */
+    var hasHtmlCreationFailed: Boolean = false
+
+    /**
      * Gives the instance of inAppNudgeListener
      */
     var nudgeListener: NudgeListener? = null

@@ -5,15 +5,15 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import core.model.SdkInstance
+import model.SdkInstance
 import core.utils.isLandscape
 import inapp.ActivityStateHolder
 import inapp.InAppDismissHandler
 import inapp.cache.InAppViewBuilder
-import inapp.model.HtmlCampaignPayload
-import inapp.model.ViewCreationMeta
 import inapp.model.actions.NavigationEvent
 import inapp.model.enums.NavigationActionType
+import model.ViewCreationMeta
+import payload.HtmlCampaignPayload
 
 internal class HtmlInAppViewEngine(
     context: Context,

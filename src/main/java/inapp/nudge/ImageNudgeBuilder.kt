@@ -7,12 +7,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import display.DisplaySize
-import display.Orientation
-import exception.InAppException2
-import geometry.Dimensions
+import core.Dimensions
+import enums.Orientation
+import inapp.exceptions.InAppException as InAppException2
 import inapp.ImageNudgeUtils
 import style.ImageStyle
-import widget.WidgetBuilderMeta
+import model.WidgetBuilderMeta
 import java.io.File
 
 internal class ImageNudgeBuilder(

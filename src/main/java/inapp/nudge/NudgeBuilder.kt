@@ -5,15 +5,15 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import app.layout.LayoutUtils
 import display.DisplaySize
-import exception.InAppException2
-import geometry.Dimensions
+import core.Dimensions
+import inapp.exceptions.InAppException as InAppException2
 import inapp.html.FeatureFlags
 import inapp.html.InAppViewUtils
 import position.InAppPosition
 import style.ContainerStyle
-import widget.Margin
-import widget.Spacing
-import widget.WidgetBuilderMeta
+import campaign.Margin
+import model.Spacing
+import model.WidgetBuilderMeta
 
 /**
  * Base class for Nudge Builders

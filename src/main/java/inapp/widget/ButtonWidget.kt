@@ -109,7 +109,7 @@ class ButtonWidget(
         widgetBuilderMeta.sdkInstance.logger.log { " $logTag create() : Final Dimensions: $widgetDimensions" }
         // Layout configuration
         val isContainerFullWidth =
-            ContainerStyleUtils.getPrimaryContainerStyle(widgetBuilderMeta.payload).fullWidth != null
+            ContainerStyleUtils.getContainerStyle(widgetBuilderMeta.payload).fullWidth != null
         // A full-width primary container makes the button MATCH_PARENT, ignoring the computed
         // width and any excluded-width adjustment.
         val layoutParams = if (isContainerFullWidth) {

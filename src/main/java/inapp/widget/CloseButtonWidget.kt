@@ -41,7 +41,7 @@ class CloseButtonWidget(
 
         // Try to load custom close icon
         var closeBitmap = widget.component.content?.let { imageUrl ->
-            InAppViewBuilder(widgetBuilderMeta.context, widgetBuilderMeta.sdkInstance).loadBitmap(
+            InAppViewBuilder(widgetBuilderMeta.context, widgetBuilderMeta.sdkInstance).getImageFromUrl(
                 widgetBuilderMeta.context,
                 imageUrl,
                 widgetBuilderMeta.payload.campaignId

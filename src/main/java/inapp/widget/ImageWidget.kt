@@ -7,22 +7,22 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import app.layout.ContainerStyleUtils
 import app.layout.LayoutUtils
-import app.layout.container.ContainerStyle
-import app.layout.container.ImageStyle
-import app.layout.enums.DisplaySize
-import app.layout.enums.Orientation
-import app.model.Dimensions
-import app.utils.ThreadUtils
 import app.widget.ImageCallback
-import app.widget.Spacing
-import app.widget.Widget
-import app.widget.WidgetBuilderMeta
+import core.Dimensions
+import display.DisplaySize
+import enums.Orientation
 import inapp.ImageNudgeUtils
 import inapp.cache.InAppViewBuilder
 import inapp.exceptions.InAppException
 import inapp.html.InAppViewUtils
 import inapp.nudge.ImageNudgeBuilder
 import java.io.File
+import model.Spacing
+import model.Widget
+import model.WidgetBuilderMeta
+import style.ContainerStyle
+import style.ImageStyle
+import utils.ThreadUtils
 
 /**
  * Builds an ImageView for an image or GIF component. A resizeable GIF is instead wrapped in a
@@ -37,7 +37,7 @@ class ImageWidget(
      * Throws UnsupportedOperationException when Glide is absent, and InAppException when the image
      * or GIF cannot be downloaded. No view is returned in either case.
      */
-    override fun createView(
+    fun createView(
         widget: Widget,
         parentOrientation: Orientation,
         toExclude: Dimensions
