@@ -61,11 +61,11 @@ internal object ImageNudgeUtils {
 
     /**
      * Whether the screen's orientation (Configuration.ORIENTATION_*) is among the payload's
-     * ("portrait", "landscape").
+     * ("PORTRAIT", "LANDSCAPE").
      */
     fun isOrientationSupported(orientation: Int, supportedOrientations: Set<String>): Boolean = when (orientation) {
-        Configuration.ORIENTATION_PORTRAIT -> "portrait" in supportedOrientations
-        Configuration.ORIENTATION_LANDSCAPE -> "landscape" in supportedOrientations
+        Configuration.ORIENTATION_PORTRAIT -> "PORTRAIT" in supportedOrientations
+        Configuration.ORIENTATION_LANDSCAPE -> "LANDSCAPE" in supportedOrientations
         else -> false
     }
 

@@ -343,8 +343,8 @@ internal class CampaignRepository(private val context: Context, private val sdkI
         )
         val position = InAppPosition.valueOf(json["position"]?.jsonPrimitive?.content ?: "ANY")
         return when {
+            base.inAppType == CampaignType.HTML && base.templateType == "NON_INTRUSIVE" -> NudgeCampaignPayload(base, position)
             base.inAppType == CampaignType.HTML -> HtmlCampaignPayload(base)
-            base.templateType == "NON_INTRUSIVE" -> NudgeCampaignPayload(base, position)
             else -> NativeCampaignPayload(base, position)
         }
     }

@@ -232,5 +232,7 @@ private fun widget(json: JsonObject): Widget {
             attributes.mapValuesTo(mutableMapOf<String, Any>()) { it.value.jsonPrimitive.content }
         )
     }
-    return Widget(json["id"]?.jsonPrimitive?.intOrNull ?: 0, type, component, actions)
+    // A close button dismisses the in-app unless its payload gives it other actions
+    val closeActions = if (type == ViewType.CLOSE_BUTTON && actions.isEmpty()) listOf(Action("dismiss", null, mutableMapOf())) else actions
+    return Widget(json["id"]?.jsonPrimitive?.intOrNull ?: 0, type, component, closeActions)
 }
