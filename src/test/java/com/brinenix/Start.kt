@@ -1,6 +1,13 @@
 package com.brinenix
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RatingBar
+import android.widget.TextView
 import app.config.DomainConfig
 import app.core.InstanceRegistry
 import app.geofence.GeofenceApiManager
@@ -13,6 +20,12 @@ import app.model.config.RemoteConfig
 import app.model.config.RemoteLogConfig
 import app.model.logging.RemoteLogSource
 import backend.Backend
+import backend.InAppBackend
+import inapp.InAppPictures
+import java.io.File
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import androidx.startup.InitializationProvider
@@ -23,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's start (README): Android, here Robolectric, creates MainApplication, which starts the
@@ -34,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
  * logging on at that level. Last it prints what the backend received.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test
     fun start() {
@@ -54,6 +69,11 @@ class Start {
                 println("sendGeofenceHit(${fence.geoId}): ${geofences.sendGeofenceHit(hit)}")
             }
         }
+        // The in-app campaigns the stand-in backend holds: a JSON array, the test resource -Dcampaigns names
+        System.getProperty("campaigns")?.let { name ->
+            val text = javaClass.getResource("/$name")!!.readText().replace("{pictures}", InAppPictures.base)
+            InAppBackend.campaigns[sdkInstance.initConfig.appId] = Json.parseToJsonElement(text).jsonArray.map { it.jsonObject }.toMutableList()
+        }
         // Android installs the manifest's providers at start; Robolectric leaves that to the test
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinenix.androidx-startup")
         val controller = Robolectric.buildActivity(MainActivity::class.java)
@@ -61,6 +81,7 @@ class Start {
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
         println("MainActivity started: onCreate, onResume, onPostResume")
+        showInApp(activity)
 
         for (call in System.getProperty("calls", "").split(' ').filter { it.isNotBlank() }) {
             val (target, args) = (call.split(':', limit = 2) + "").let { it[0] to it[1] }
@@ -79,5 +100,47 @@ class Start {
         // The background work (the SDK's sync and log flush) runs on the SDK's threads
         Thread.sleep(1000)
         Backend.printReceived()
+    }
+
+    /**
+     * Waits for the in-app the app open chose; prints what it shows, draws the screen to
+     * target/inapp-screenshot.png, then closes the in-app.
+     */
+    private fun showInApp(activity: MainActivity) {
+        if (System.getProperty("campaigns") == null) return
+        var inApp: ViewGroup? = null
+        for (i in 1..100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            inApp = activity.window.decorView.findViewById(20000) ?: activity.window.decorView.findViewById(20001)
+            if (inApp != null) break
+            Thread.sleep(50)
+        }
+        if (inApp == null) return println("No in-app shown on MainActivity")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        println("In-app shown on MainActivity:")
+        printView(inApp, "  ")
+        val root = activity.window.decorView
+        val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(screen))
+        File("target/inapp-screenshot.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: app/target/inapp-screenshot.png (${root.width} x ${root.height})")
+        (0 until inApp.childCount).map { inApp.getChildAt(it) }.lastOrNull { it is ImageView }?.let {
+            it.performClick()
+            println("Close button clicked")
+        }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        println("In-app on MainActivity after closing: ${root.findViewById<View>(inApp.id) ?: "none"}")
+    }
+
+    private fun printView(view: View, indent: String) {
+        val detail = when (view) {
+            is TextView -> " \"${view.text}\" ${view.textSize}px #${Integer.toHexString(view.currentTextColor)}"
+            is RatingBar -> " ${view.numStars} stars"
+            is ImageView -> if (view.drawable != null) " with picture" else ""
+            else -> ""
+        }
+        println("$indent${view.javaClass.simpleName} ${view.width}x${view.height}$detail")
+        (view as? ViewGroup)?.let { group -> (0 until group.childCount).forEach { printView(group.getChildAt(it), "$indent  ") } }
     }
 }
