@@ -21,6 +21,7 @@ import core.Dimensions
 import display.DisplaySize
 import enums.Orientation
 import enums.ViewType
+import exceptions.ViewBuildException
 import inapp.ActivityStateHolder
 import inapp.ImageNudgeUtils
 import inapp.InAppDismissHandler
@@ -141,9 +142,10 @@ internal class NativeInAppView(
  * The primary container's style, read from the payload.
  */
 internal val NativeCampaignPayload.campaignStyle: CampaignStyle
-    get() = CampaignStyle(containerStyle(primaryContainer()["style"]?.jsonObject ?: JsonObject(emptyMap())))
+    get() = CampaignStyle(containerStyle(content["primary_container"]?.jsonObject?.get("style")?.jsonObject ?: JsonObject(emptyMap())))
 
-private fun NativeCampaignPayload.primaryContainer() = content["primary_container"]!!.jsonObject
+private fun NativeCampaignPayload.primaryContainer() =
+    content["primary_container"]?.jsonObject ?: throw ViewBuildException("No primary container in ${campaignId}'s payload")
 
 internal fun widgets(payload: NativeCampaignPayload): List<Widget> =
     payload.primaryContainer()["widgets"]?.jsonArray.orEmpty().map { widget(it.jsonObject) }

@@ -2,6 +2,8 @@ package com.brinenix
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,11 +23,14 @@ import app.model.config.RemoteLogConfig
 import app.model.logging.RemoteLogSource
 import backend.Backend
 import backend.InAppBackend
+import inapp.InAppModule
 import inapp.InAppPictures
 import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import androidx.startup.InitializationProvider
@@ -45,7 +50,9 @@ import org.robolectric.annotation.GraphicsMode
  * ("channel/method" or "channel/method:key=value,key=value") and printing its reply.
  * The SDK's backend is the stand-in (stubs/backend), started first with the geofences named in
  * -Dgeofences (comma-separated ids), which the start fetches and hits; -DremoteLogLevel turns remote
- * logging on at that level. Last it prints what the backend received.
+ * logging on at that level; -Dlink is the link MainActivity is opened with; -Dcampaigns (a JSON
+ * array) are the in-app campaigns the backend holds, and the start prints those synced at app open.
+ * Last it prints what the backend received.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,18 +76,24 @@ class Start {
                 println("sendGeofenceHit(${fence.geoId}): ${geofences.sendGeofenceHit(hit)}")
             }
         }
-        // The in-app campaigns the stand-in backend holds: a JSON array, the test resource -Dcampaigns names
-        System.getProperty("campaigns")?.let { name ->
-            val text = javaClass.getResource("/$name")!!.readText().replace("{pictures}", InAppPictures.base)
-            InAppBackend.campaigns[sdkInstance.initConfig.appId] = Json.parseToJsonElement(text).jsonArray.map { it.jsonObject }.toMutableList()
+        // The in-app campaigns the backend holds for the app: a JSON array, given or in the test resource named (README)
+        System.getProperty("campaigns")?.let { given ->
+            val text = (if (given.trimStart().startsWith("[")) given else javaClass.getResource("/$given")!!.readText())
+                .replace("{pictures}", InAppPictures.base)
+            InAppBackend.campaigns[sdkInstance.initConfig.appId] = Json.parseToJsonElement(text).jsonArray.map { c -> c.jsonObject }.toMutableList()
         }
         // Android installs the manifest's providers at start; Robolectric leaves that to the test
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinenix.androidx-startup")
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        val link = System.getProperty("link")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, link)
             .create().start().postCreate(null).resume().postResume().visible()
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
         println("MainActivity started: onCreate, onResume, onPostResume")
+        // The app open's in-app work (meta sync, choice) runs on the SDK's threads
+        Thread.sleep(1000)
+        CountDownLatch(1).also { latch -> sdkInstance.taskHandler.execute(Runnable { latch.countDown() }) }.await(10, TimeUnit.SECONDS)
+        println("in-app campaigns held: ${InAppModule.getCache(sdkInstance).campaigns.map { it.campaignMeta.campaignId }}")
         showInApp(activity)
 
         for (call in System.getProperty("calls", "").split(' ').filter { it.isNotBlank() }) {

@@ -61,6 +61,7 @@ class DebuggerTest {
         screen.findViewById<TextView>(R.id.debugger_extend).performClick()
         screen.waitFor(R.id.debugger_settings) { !it.endsWith("${window.expiryTime}") }
         assertTrue(stored.getDebuggerSettings().expiryTime > window.expiryTime)
+        repeat(100) { if (sessionId == firstSession) Thread.sleep(20) }
         assertNotEquals(firstSession, sessionId)
         assertEquals("120 min left", screen.waitFor(R.id.debugger_remaining_time) { true })
 
