@@ -56,6 +56,7 @@ internal object ActivityStateHolder : LifecycleObserver {
             InAppModule.getViewHandler(it).clearAutoDismissCacheForActivity2(activity.javaClass.name)
         }
         nudgePositions.remove(activity.javaClass.name)
+        if (inAppActivityName == activity.javaClass.name) updateInAppVisibility(false)
         if (getActivity() === activity) activityRef = null
     }
 
@@ -69,6 +70,12 @@ internal object ActivityStateHolder : LifecycleObserver {
 
     @Volatile
     private var isInAppVisible = false
+
+    /**
+     * The activity the intrusive in-app on screen lies over.
+     */
+    @Volatile
+    private var inAppActivityName: String? = null
 
     fun getActivity(): Activity? = activityRef?.get()
 
@@ -109,7 +116,10 @@ internal object ActivityStateHolder : LifecycleObserver {
                 is NudgeCampaignPayload -> payload.position
                 else -> null
             }?.let { nudgePositions.getOrPut(activityName) { ConcurrentHashMap() }[payload.campaignId] = it }
-                ?: updateInAppVisibility(true)
+                ?: run {
+                    inAppActivityName = activityName
+                    updateInAppVisibility(true)
+                }
             true
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) { "InApp_10.2.0_ActivityStateHolder attachViewToRoot() : " }

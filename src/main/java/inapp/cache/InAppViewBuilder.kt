@@ -10,6 +10,8 @@ import com.bumptech.glide.Glide
 import inapp.InAppModule
 import model.SdkInstance
 import java.io.File
+import java.util.concurrent.FutureTask
+import utils.ThreadUtils
 
 /**
  * The files the HTML in-apps of an instance keep, one folder a campaign.
@@ -49,9 +51,15 @@ internal class InAppViewBuilder(private val context: Context, private val sdkIns
     }
 
     /**
-     * A web view with the HTML; if its page's renderer dies, the in-app is not attached.
+     * A web view with the HTML, made on the main thread as web views must be; if its page's renderer
+     * dies, the in-app is not attached.
      */
     fun createWebViewWrapper(htmlContent: String?): View {
+        if (!ThreadUtils.isMainThread()) {
+            val task = FutureTask { createWebViewWrapper(htmlContent) }
+            ThreadUtils.postOnMainThread { task.run() }
+            return task.get()
+        }
         val cache = InAppModule.getCache(sdkInstance)
         cache.hasHtmlCreationFailed = false
         return WebView(context).apply {
