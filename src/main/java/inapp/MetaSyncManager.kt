@@ -4,7 +4,7 @@ import android.content.Context
 import app.identity.UserIdentifiers
 import app.nortavan.InAppStore
 import app.nortavan.MetaSyncFailureEvent
-import device.DeviceIdProvider
+import core.DeviceIdProvider
 import exceptions.NetworkException
 import exceptions.SyncApiException
 import model.SdkInstance

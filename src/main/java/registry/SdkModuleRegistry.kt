@@ -12,14 +12,15 @@ import cache.InstanceCache
 import campaignscore.CampaignsCoreHandler
 import model.ModuleInfo
 import model.SdkInstance
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * An instance's modules and the interceptor chain of its requests.
  */
 class SdkModuleRegistry private constructor(private val sdkInstance: SdkInstance) {
 
-    val modules: MutableList<ModuleInfo> = CopyOnWriteArrayList()
+    @Volatile
+    var modules: List<ModuleInfo> = emptyList()
+        private set
 
     @Volatile
     var interceptors: List<Interceptor> = emptyList()
@@ -33,10 +34,10 @@ class SdkModuleRegistry private constructor(private val sdkInstance: SdkInstance
      */
     fun setup(context: Context) {
         this.context = context.applicationContext
-        loadCampaignsCore()?.let { handler ->
+        modules = loadCampaignsCore()?.let { handler ->
             handler.setup(context.applicationContext, sdkInstance)
-            modules.addAll(handler.getModuleInfo())
-        }
+            handler.getModuleInfo()
+        }.orEmpty()
         val isEnabled = isEnabledForContext(context, sdkInstance, true)
         interceptors = addSecondaryInterceptor(sdkInstance, isEnabled, addPrimaryInterceptor(sdkInstance, isEnabled, mutableListOf()))
     }

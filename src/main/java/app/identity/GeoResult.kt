@@ -1,12 +1,8 @@
 package app.identity
 
-import android.content.Context
-import model.SdkInstance
-
 /**
- * The base of the SDK's requests: the context and the instance that send them. Each request type
- * extends it with its own data.
+ * What every request of an instance carries: its app id, the device's id and the user's unique id.
  */
-open class GeoResult(val context: Context, val sdkInstance: SdkInstance) {
-    constructor(request: GeoResult) : this(request.context, request.sdkInstance)
+open class GeoResult(val appId: String, val deviceId: String, val uniqueId: String?) {
+    constructor(baseRequest: GeoResult) : this(baseRequest.appId, baseRequest.deviceId, baseRequest.uniqueId)
 }

@@ -6,7 +6,7 @@ import app.identity.GeoResult
 import contract.DataPointColumns
 import database.DbAdapter
 import exceptions.SdkException
-import app.utils.GeoDataHelper
+import util.GeoDataHelper
 import app.utils.JsonProvider
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -120,7 +120,7 @@ import utils.DeviceIdProvider
     @Throws(SdkException::class, JSONException::class)
     override
     fun getUniversalLinkClickData(): GeoResult {
-        return GeoDataHelper.getGeoData(context = context, sdkInstance = sdkInstance)
+        return GeoDataHelper.buildGeoResult(context = context, sdkInstance = sdkInstance)
     }
 
     override

@@ -53,7 +53,6 @@ import storage.WhereClause
 import utils.Clock
 import utils.JsonHelper
 import utils.ThreadUtils
-import app.core.GeoDataResult
 
 /**
  * An instance's campaigns: kept in its database (INAPP_CAMPAIGNS, with the delivery stats in
@@ -253,8 +252,8 @@ internal class CampaignRepository(private val context: Context, private val sdkI
      */
     fun fetchScreenCampaigns(campaigns: List<Campaign>, screenName: String): CampaignsPayload? {
         val request = ScreenCampaignsRequest(
-            GeoDataHelper.getGeoData(context, sdkInstance), campaigns, screenName, emptySet(),
-            ThreadUtils.getDeviceType(context), JsonObject(emptyMap()), GeoDataResult()
+            util.GeoDataHelper.buildGeoResult(context, sdkInstance), campaigns, screenName, emptySet(),
+            ThreadUtils.getDeviceType(context), JsonObject(emptyMap()), util.GeoDataHelper.buildGeoDataResult(context, sdkInstance)
         )
         val body = buildJsonObject {
             put("screen_name", screenName)
@@ -298,8 +297,8 @@ internal class CampaignRepository(private val context: Context, private val sdkI
     fun fetchCampaignPayload(campaign: Campaign, screenName: String?): CampaignPayload? {
         val meta = campaign.campaignMeta
         val request = CampaignDetailRequest(
-            GeoDataHelper.getGeoData(context, sdkInstance), meta.campaignId, screenName, null, meta, meta.campaignContext,
-            ThreadUtils.getDeviceType(context), meta.campaignType, JsonObject(emptyMap()), GeoDataResult()
+            util.GeoDataHelper.buildGeoResult(context, sdkInstance), meta.campaignId, screenName, null, meta, meta.campaignContext,
+            ThreadUtils.getDeviceType(context), meta.campaignType, JsonObject(emptyMap()), util.GeoDataHelper.buildGeoDataResult(context, sdkInstance)
         )
         val answer = send("v1/inapp/campaign", buildJsonObject {
             put("campaign_id", meta.campaignId)

@@ -1,6 +1,6 @@
 package app.inapp.model
 
-import app.core.GeoDataResult
+import util.GeoDataResult
 import app.identity.GeoResult
 import app.inapp.stats.StatData
 

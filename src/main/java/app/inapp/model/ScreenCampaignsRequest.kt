@@ -1,6 +1,6 @@
 package app.inapp.model
 
-import app.core.GeoDataResult
+import util.GeoDataResult
 import campaign.Campaign
 import app.core.model.DeviceType
 import app.identity.GeoResult

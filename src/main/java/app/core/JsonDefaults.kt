@@ -1,0 +1,5 @@
+package app.core
+
+import kotlinx.serialization.json.JsonArray
+
+fun defaultJsonArray() = JsonArray(emptyList())
