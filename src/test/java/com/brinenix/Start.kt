@@ -21,6 +21,7 @@ import app.model.SuccessResult
 import app.model.config.RemoteConfig
 import app.model.config.RemoteLogConfig
 import app.model.logging.RemoteLogSource
+import app.analytics.AnalyticsHelper
 import backend.Backend
 import backend.InAppBackend
 import inapp.InAppModule
@@ -31,6 +32,8 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import core.user.UserDeletionHandler
+import events.EventProperties
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import androidx.startup.InitializationProvider
@@ -52,8 +55,9 @@ import org.robolectric.annotation.GraphicsMode
  * The SDK's backend is the stand-in (stubs/backend), started first with the geofences named in
  * -Dgeofences (comma-separated ids), which the start fetches and hits; -DremoteLogLevel turns remote
  * logging on at that level; -Dlink is the link MainActivity is opened with; -Dcampaigns (a JSON
- * array) are the in-app campaigns the backend holds, and the start prints those synced at app open.
- * Last it prints what the backend received.
+ * array) are the in-app campaigns the backend holds, and the start prints those synced at app open
+ * and the in-app shown; -Devents and -Dattributes (name=value) are tracked for the app id;
+ * -DdeleteUser deletes the user after the background. Last it prints what the backend received.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +86,14 @@ class Start {
             val text = (if (given.trimStart().startsWith("[")) given else javaClass.getResource("/$given")!!.readText())
                 .replace("{pictures}", InAppPictures.base)
             InAppBackend.campaigns[sdkInstance.initConfig.appId] = Json.parseToJsonElement(text).jsonArray.map { c -> c.jsonObject }.toMutableList()
+        }
+        // The SDK's own calls, for the app id: events and attributes to track
+        val app = RuntimeEnvironment.getApplication()
+        System.getProperty("events", "").split(',').filter { it.isNotBlank() }.forEach {
+            AnalyticsHelper.trackEventForApp(app, it, EventProperties(), sdkInstance.initConfig.appId)
+        }
+        System.getProperty("attributes", "").split(',').filter { '=' in it }.forEach {
+            AnalyticsHelper.updateUserAttribute(app, it.substringBefore('='), it.substringAfter('='), sdkInstance.initConfig.appId)
         }
         // Android installs the manifest's providers at start; Robolectric leaves that to the test
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinenix.androidx-startup")
@@ -118,6 +130,10 @@ class Start {
         println("MainActivity stopped: onPause, onStop, onDestroy")
         // The background work (the SDK's sync and log flush) runs on the SDK's threads
         Thread.sleep(1000)
+        if (System.getProperty("deleteUser") != null) {
+            UserDeletionHandler(sdkInstance).deleteUser(app) { println("deleteUser: $it") }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         Backend.printReceived()
     }
 
