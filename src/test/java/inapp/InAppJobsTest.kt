@@ -3,6 +3,7 @@ package inapp
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import android.os.Looper
 import app.config.DomainConfig
 import app.core.InstanceRegistry
 import app.inapp.loader.InAppHandlerLoader
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import storage.QueryParams
 import sync.SyncResponse
@@ -72,7 +74,8 @@ class InAppJobsTest {
             Thread.sleep(150)
             val latch = CountDownLatch(1)
             taskHandler.execute(Runnable { latch.countDown() })
-            latch.await(10, TimeUnit.SECONDS)
+            // The main thread runs meanwhile, as on a device: the in-app views are made there
+            while (!latch.await(20, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
