@@ -65,4 +65,10 @@ object ThreadUtils {
 
     fun getPendingIntentService(context: Context, requestCode: Int, intent: Intent): PendingIntent =
         PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+
+    fun isLargeDisplayDevice(context: Context): Boolean = getDeviceType(context) == DeviceType.TABLET
+
+    fun transformToPx(context: Context, dp: Double): Int = (dp * context.resources.displayMetrics.density).toInt()
+
+    fun isGif(url: String): Boolean = android.net.Uri.parse(url).path?.lowercase()?.endsWith(".gif") == true
 }

@@ -37,7 +37,6 @@ class MainApplication : Application() {
         Logger.setEnabled(true)
         val appId = getString(R.string.sdk_app_id)
         val config = SdkConfig(appId).apply {
-            domain = DomainConfig(getString(R.string.sdk_base_domain))
             security = StorageSecurityConfig(StorageEncryptionConfig(resources.getBoolean(R.bool.sdk_storage_encryption_enabled)))
             push = PushConfig(
                 NotificationMetaConfig(smallIcon = R.drawable.ic_push_small),

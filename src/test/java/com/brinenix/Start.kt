@@ -4,10 +4,17 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.content.Intent
 import android.os.Bundle
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RatingBar
+import android.widget.TextView
 import app.config.DomainConfig
 import app.core.InstanceRegistry
 import app.geofence.GeofenceApiManager
@@ -23,6 +30,8 @@ import app.analytics.AnalyticsHelper
 import backend.Backend
 import backend.InAppBackend
 import inapp.InAppModule
+import inapp.InAppPictures
+import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -46,6 +55,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's start (README): Android, here Robolectric, creates MainApplication, which starts the
@@ -57,13 +67,14 @@ import org.robolectric.Shadows.shadowOf
  * logging on at that level; -Dlink is the link MainActivity is opened with; -Devents and
  * -Dattributes (name=value) are tracked for the app id; -DdeleteUser deletes the user after the
  * background; -Dcampaigns (a JSON array) are the in-app campaigns the backend holds, and the start
- * prints those synced at app open.
+ * prints those synced at app open and the in-app shown.
  * Before the background it prints the FCM token the SDK registered, delivers the push
  * message given in -Dpush (its data as key=value pairs split by ';', "{backend}" standing for the
  * stand-in backend, which serves the placeholder icon as image.png) through the FCM stand-in and
  * prints the notifications posted. Last it prints what the backend received.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test
     fun start() {
@@ -84,9 +95,11 @@ class Start {
                 println("sendGeofenceHit(${fence.geoId}): ${geofences.sendGeofenceHit(hit)}")
             }
         }
-        // The in-app campaigns the backend holds for the app: a JSON array (README)
-        System.getProperty("campaigns")?.let {
-            InAppBackend.campaigns[sdkInstance.initConfig.appId] = Json.parseToJsonElement(it).jsonArray.map { c -> c.jsonObject }.toMutableList()
+        // The in-app campaigns the backend holds for the app: a JSON array, given or in the test resource named (README)
+        System.getProperty("campaigns")?.let { given ->
+            val text = (if (given.trimStart().startsWith("[")) given else javaClass.getResource("/$given")!!.readText())
+                .replace("{pictures}", InAppPictures.base)
+            InAppBackend.campaigns[sdkInstance.initConfig.appId] = Json.parseToJsonElement(text).jsonArray.map { c -> c.jsonObject }.toMutableList()
         }
         // The SDK's own calls, for the app id: events and attributes to track
         val app = RuntimeEnvironment.getApplication()
@@ -116,6 +129,7 @@ class Start {
         Thread.sleep(1000)
         CountDownLatch(1).also { latch -> sdkInstance.taskHandler.execute(Runnable { latch.countDown() }) }.await(10, TimeUnit.SECONDS)
         println("in-app campaigns held: ${InAppModule.getCache(sdkInstance).campaigns.map { it.campaignMeta.campaignId }}")
+        showInApp(activity)
 
         for (call in System.getProperty("calls", "").split(' ').filter { it.isNotBlank() }) {
             val (target, args) = (call.split(':', limit = 2) + "").let { it[0] to it[1] }
@@ -161,5 +175,47 @@ class Start {
     private fun settle(execute: (Runnable) -> Unit) = repeat(3) {
         shadowOf(Looper.getMainLooper()).idle()
         CountDownLatch(1).also { latch -> execute(Runnable { latch.countDown() }) }.await(10, TimeUnit.SECONDS)
+    }
+
+    /**
+     * Waits for the in-app the app open chose; prints what it shows, draws the screen to
+     * target/inapp-screenshot.png, then closes the in-app.
+     */
+    private fun showInApp(activity: MainActivity) {
+        if (System.getProperty("campaigns") == null) return
+        var inApp: ViewGroup? = null
+        for (i in 1..100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            inApp = activity.window.decorView.findViewById(20000) ?: activity.window.decorView.findViewById(20001)
+            if (inApp != null) break
+            Thread.sleep(50)
+        }
+        if (inApp == null) return println("No in-app shown on MainActivity")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        println("In-app shown on MainActivity:")
+        printView(inApp, "  ")
+        val root = activity.window.decorView
+        val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(screen))
+        File("target/inapp-screenshot.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: app/target/inapp-screenshot.png (${root.width} x ${root.height})")
+        (0 until inApp.childCount).map { inApp.getChildAt(it) }.lastOrNull { it is ImageView }?.let {
+            it.performClick()
+            println("Close button clicked")
+        }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        println("In-app on MainActivity after closing: ${root.findViewById<View>(inApp.id) ?: "none"}")
+    }
+
+    private fun printView(view: View, indent: String) {
+        val detail = when (view) {
+            is TextView -> " \"${view.text}\" ${view.textSize}px #${Integer.toHexString(view.currentTextColor)}"
+            is RatingBar -> " ${view.numStars} stars"
+            is ImageView -> if (view.drawable != null) " with picture" else ""
+            else -> ""
+        }
+        println("$indent${view.javaClass.simpleName} ${view.width}x${view.height}$detail")
+        (view as? ViewGroup)?.let { group -> (0 until group.childCount).forEach { printView(group.getChildAt(it), "$indent  ") } }
     }
 }
