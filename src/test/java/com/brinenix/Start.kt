@@ -46,7 +46,6 @@ import app.push.fcm.FcmControllerManager
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.moengage.core.internal.storage.providers.MoEngageFileProvider
-import java.io.File
 import core.storage.StorageFactory
 import org.junit.Test
 import java.time.Duration
