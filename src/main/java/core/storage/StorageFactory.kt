@@ -33,8 +33,6 @@ internal object StorageFactory {
 
     private val repositories = InstanceCache<CoreRepository>()
 
-    private val controllers = InstanceCache<CoreController>()
-
     private val remoteLogHandlers = InstanceCache<RemoteLogHandler>()
 
     private fun createCache(): SharedCache = GlobalStorage.sharedCache
