@@ -6,6 +6,7 @@ import android.os.Bundle
 import app.core.InstanceRegistry
 import app.logger.Logger
 import app.notifier.CoreNotifier
+import model.SdkInstance
 
 /**
  * Listens to activity lifecycle hooks and forwards each state change to [CoreNotifier].
@@ -26,7 +27,7 @@ class GlobalActivityObserver : Application.ActivityLifecycleCallbacks {
         notifyActivityStateChange(ActivityState.ACTIVITY_CREATED, activity)
         // Each instance is told too, with the link and extras the activity was started with
         InstanceRegistry.getAllInstances().values.forEach {
-            CoreNotifier.notifyActivityStateChange(ActivityState.ACTIVITY_CREATED, activity, it)
+            notifyActivityStateChange(ActivityState.ACTIVITY_CREATED, activity, it)
         }
     }
 
@@ -67,11 +68,11 @@ class GlobalActivityObserver : Application.ActivityLifecycleCallbacks {
      * Internal methods implementation
      * ---------------------------------------------------------------------------------------------
      */
-    private fun notifyActivityStateChange(activityState: ActivityState, activity: Activity) {
+    private fun notifyActivityStateChange(activityState: ActivityState, activity: Activity, sdkInstance: SdkInstance? = null) {
         // Any throwable from the notifier is logged and swallowed, so it never propagates into the
         // framework's lifecycle dispatch or stops the app's own callbacks.
         try {
-            CoreNotifier.notifyActivityStateChange(activityState, activity)
+            CoreNotifier.notifyActivityStateChange(activityState, activity, sdkInstance)
         } catch (e: Throwable) {
             Logger.print(1, e) {
                 "$tag notifyActivityStateChange() : "
