@@ -37,6 +37,7 @@ class MainApplication : Application() {
         Logger.setEnabled(true)
         val appId = getString(R.string.sdk_app_id)
         val config = SdkConfig(appId).apply {
+            domain = DomainConfig(getString(R.string.sdk_base_domain))
             security = StorageSecurityConfig(StorageEncryptionConfig(resources.getBoolean(R.bool.sdk_storage_encryption_enabled)))
             push = PushConfig(
                 NotificationMetaConfig(smallIcon = R.drawable.ic_push_small),
@@ -45,13 +46,14 @@ class MainApplication : Application() {
         }
         val sdkInstance = SdkInstance(InstanceMeta(appId), config)
         InstanceRegistry.addInstance(sdkInstance)
-        StorageEncryptionHandler(this, sdkInstance).setUpStorage()
         SdkModuleRegistry.getInstance(sdkInstance).setup(this)
         InAppHandlerLoader.handler?.setup(this, sdkInstance)
         // push and FCM: the instance's observers, and the global one that fetches the token
         PushBaseStateObserver.initialise(this, sdkInstance)
         FcmStateObserver.setupStateObserver(this, sdkInstance)
         GlobalFcmStateObserver.setupGlobalObserver(this)
+        // once the modules whose tables move with the encryption setting are listening
+        StorageEncryptionHandler(this, sdkInstance).setUpStorage()
         RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.SDK_DEBUGGER)
         RemoteLogManager.setupLoggerInBackground(this, sdkInstance, RemoteLogSource.REMOTE_CONFIG)
         LifecycleManager.addListener(SyncHandler())

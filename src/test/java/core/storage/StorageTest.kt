@@ -1,8 +1,11 @@
 package core.storage
 
+import android.content.ContentValues
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.Resources
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
-import app.config.StorageEncryptionConfig
-import app.config.StorageSecurityConfig
 import app.core.InstanceRegistry
 import app.notifier.CoreNotifier
 import app.storage.GlobalStorage
@@ -11,6 +14,9 @@ import app.tracking.state.ComponentObserver
 import app.tracking.state.SdkTrackingState
 import app.tracking.state.SdkTrackingStateData
 import attribute.AttributeLevel
+import com.brinenix.MainApplication
+import com.brinenix.R
+import local.LocalRepository
 import cipher.CipherAlgorithm
 import crypto.CryptoHelper
 import org.junit.Assert.assertEquals
@@ -24,13 +30,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import state.SharedPrefState
 import javax.crypto.AEADBadTagException
 
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val instance = InstanceRegistry.getInstanceForAppId("BRINENIX01")!!
+    /** The default instance of the app's latest start. */
+    private val instance get() = InstanceRegistry.getInstanceForAppId("BRINENIX01")!!
     private val name = instance.instanceMeta.instanceName
     private val cache = StorageFactory.getSharedCache()
     private val storageChanges = mutableListOf<String?>()
@@ -39,6 +48,10 @@ class StorageTest {
     fun observe() {
         // Each test is a new app start in the same process: drop the last start's components
         StorageFactory.removeInstance(instance.instanceMeta.instanceId)
+        observeStorageChanges()
+    }
+
+    private fun observeStorageChanges() {
         CoreNotifier.addComponentObserver(instance, object : ComponentObserver {
             override fun onStateChange(data: SdkTrackingStateData) {
                 if (data.state == SdkTrackingState.SDK_STORAGE_STATE_CHANGED) {
@@ -48,11 +61,30 @@ class StorageTest {
         })
     }
 
-    /** The app starts again with the encryption setting given. */
+    /**
+     * The app starts again over the same data with the encryption setting given: the last start's
+     * instance ends, as with its process, and MainApplication starts the SDK in its own order.
+     */
     private fun startWithEncryption(enabled: Boolean) {
-        instance.initConfig.security = StorageSecurityConfig(StorageEncryptionConfig(enabled))
-        StorageEncryptionHandler(context, instance).setUpStorage()
+        CoreNotifier.notifySdkDeInitialised(instance, false)
+        CoreNotifier.clearInstance(instance.instanceMeta.instanceId, false)
+        StorageFactory.removeInstance(instance.instanceMeta.instanceId)
+        observeStorageChanges()
+        val setting = object : ContextWrapper(context) {
+            override fun getResources() = object : Resources(context.assets, context.resources.displayMetrics, context.resources.configuration) {
+                override fun getBoolean(id: Int) = if (id == R.bool.sdk_storage_encryption_enabled) enabled else super.getBoolean(id)
+            }
+        }
+        val app = MainApplication()
+        ReflectionHelpers.callInstanceMethod<Unit>(ContextWrapper::class.java, app, "attachBaseContext", ClassParameter(Context::class.java, setting))
+        app.onCreate()
     }
+
+    /** The rows of the modules' tables: link clicks, shown push campaigns, in-app campaigns. */
+    private fun moduleRows(database: String) =
+        SQLiteDatabase.openDatabase(context.getDatabasePath(database).path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            listOf("ULINK_DATA_POINTS", "CAMPAIGNLIST", "INAPP_CAMPAIGNS").map { DatabaseUtils.queryNumEntries(db, it) }
+        }
 
     private fun states() = cache.getStorageEncryptionState(context, name) to cache.getSharedPrefState(context, name)
 
@@ -71,10 +103,18 @@ class StorageTest {
         StorageFactory.getRepository(context, instance).setUserUniqueId("user-1")
         assertEquals("gaid-1", prefs("pref_moe").getString("PREF_KEY_MOE_GAID", null))
         assertEquals(listOf("user-1"), attributeValuesOnDisk("MOEInteractions"))
+        // The modules' data: a stored link click, a shown push campaign, a synced in-app
+        val db = StorageFactory.getInstanceComponents(context, instance).getDbAdapter()
+        db.insert("ULINK_DATA_POINTS", ContentValues().apply {
+            put("campaign_info", "{}"); put("event_timestamp", 1L); put("debug_meta", "{}"); put("meta", "{}")
+        })
+        LocalRepository(context, instance).saveCampaign("push-1", null, Long.MAX_VALUE)
+        db.insert("INAPP_CAMPAIGNS", ContentValues().apply { put("campaign_id", "inapp-1"); put("status", "ACTIVE") })
 
         startWithEncryption(true)
         assertEquals(InitialisationState.ENCRYPTED to SharedPrefState.ENCRYPTED_V2, states())
         assertEquals(listOf("ENCRYPTED"), storageChanges)
+        assertEquals(listOf(1L, 1L, 1L), moduleRows("MOEInteractions_Encrypted"))
         assertFalse(context.getDatabasePath("MOEInteractions").exists())
         assertTrue(prefs("pref_moe").all.isEmpty())
         assertFalse(prefs("pref_moe_encrypted").all.values.any { "gaid-1" in it.toString() || "user-1" in it.toString() })
@@ -87,6 +127,7 @@ class StorageTest {
         startWithEncryption(false)
         assertEquals(InitialisationState.NON_ENCRYPTED to SharedPrefState.NON_ENCRYPTED, states())
         assertEquals(listOf("ENCRYPTED", "NON_ENCRYPTED"), storageChanges)
+        assertEquals(listOf(1L, 1L, 1L), moduleRows("MOEInteractions"))
         assertFalse(context.getDatabasePath("MOEInteractions_Encrypted").exists())
         assertTrue(prefs("pref_moe_encrypted").all.isEmpty())
         assertEquals(listOf("user-1"), attributeValuesOnDisk("MOEInteractions"))
