@@ -9,10 +9,12 @@ import attributes.CampaignAttributes
 import inapp.ActivityStateHolder
 import inapp.InAppModule
 import inapp.createNortaVanSessionStartTask
+import inapp.createNortaVanSessionTerminationTask
 import inapp2.InAppStateObserver
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import model.SdkInstance
+import model.SessionTerminationMeta
 
 /**
  * The in-app module's entry, loaded by [app.inapp.loader.InAppHandlerLoader].
@@ -26,13 +28,14 @@ class InAppHandlerImpl : InAppHandler {
     }
 
     /**
-     * A push that names a test in-app starts its session; the push's other string values are the
-     * session's attributes.
+     * A push that names a test in-app starts its session, after ending the one running; the push's
+     * other string values are the session's attributes.
      */
     override fun processPushPayload(context: Context, sdkInstance: SdkInstance, pushPayload: Bundle) {
         val campaignId = pushPayload.getString("test_inapp_campaign_id") ?: return
         val attributes = pushPayload.keySet().filter { it != "test_inapp_campaign_id" }
             .mapNotNull { key -> pushPayload.getString(key)?.let { key to JsonPrimitive(it) } }.toMap()
+        sdkInstance.taskHandler.execute(createNortaVanSessionTerminationTask(context, sdkInstance, SessionTerminationMeta("new test session")))
         sdkInstance.taskHandler.execute(
             createNortaVanSessionStartTask(
                 context, sdkInstance, NortaVanCampaignData(campaignId, true, 0, "2"), CampaignAttributes(JsonObject(attributes))
