@@ -44,8 +44,11 @@ object ThreadUtils {
 
     fun getSdkVersion(): Int = Build.VERSION.SDK_INT
 
-    /** A number not handed out before in this process, e.g. for PendingIntent request codes. */
-    fun getUniqueNumber(): Int = uniqueNumber.incrementAndGet()
+    /**
+     * A number not handed out before in this process, e.g. for PendingIntent request codes; its
+     * low nine bits are clear, so flags a caller sets there (as `or 501`) keep it distinct.
+     */
+    fun getUniqueNumber(): Int = uniqueNumber.incrementAndGet() shl 9
 
     fun isPushPermissionGranted(context: Context): Boolean =
         getSdkVersion() < Build.VERSION_CODES.TIRAMISU ||
