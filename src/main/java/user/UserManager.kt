@@ -33,17 +33,25 @@ internal class UserManager(sdkInstance: SdkInstance) :
 
     fun notifyUserDeletionCompleted() = notify(UserStateType.USER_DELETION_COMPLETED)
 
-    fun notifyUserIdentitySet(identities: Map<String, Any>) =
-        notify(UserStateType.USER_IDENTITY_SET, buildDataMap { put("identities", identities) })
+    /** Identity and unique id notifications carry the user's identities and unique id (uid) as they stand. */
+    fun notifyUserIdentitySet(identities: Map<String, Any>, uid: String?) =
+        notify(UserStateType.USER_IDENTITY_SET, buildDataMap {
+            put("identities", identities)
+            uid?.let { put("uid", it) }
+        })
 
-    fun notifyUserIdentityChanged(identity: Map<String, Any>, previousIdentity: Map<String, Any>) =
+    fun notifyUserIdentityChanged(identity: Map<String, Any>, previousIdentity: Map<String, Any>, uid: String?) =
         notify(UserStateType.USER_IDENTITY_UPDATED, buildDataMap {
             put("identities", identity)
             put("previousIdentities", previousIdentity)
+            uid?.let { put("uid", it) }
         })
 
-    fun notifyUniqueIdChanged(uniqueId: String) =
-        notify(UserStateType.USER_UNIQUE_ID_SET, buildDataMap { put("uniqueId", uniqueId) })
+    fun notifyUniqueIdChanged(uniqueId: String, identities: Map<String, Any>?) =
+        notify(UserStateType.USER_UNIQUE_ID_SET, buildDataMap {
+            put("uid", uniqueId)
+            identities?.let { put("identities", it) }
+        })
 
     override fun notifyObserver(observer: UserObserver, data: UserStateData) {
         observer.onStateChange(data)

@@ -11,7 +11,8 @@ import utils.Clock
 import java.util.Date
 
 /**
- * Stores an instance's user attributes, unique id and identities, and tells the tracking observers.
+ * Stores an instance's user attributes, unique id and identities, and tells the tracking and user
+ * observers.
  */
 internal class CoreController(private val sdkInstance: SdkInstance) {
 
@@ -20,8 +21,10 @@ internal class CoreController(private val sdkInstance: SdkInstance) {
     fun setAlias(context: Context, attribute: Attribute) = storeUniqueId(context, attribute)
 
     private fun storeUniqueId(context: Context, attribute: Attribute) {
-        StorageFactory.getRepository(context, sdkInstance).setUserUniqueId(attribute.value.toString())
+        val repository = StorageFactory.getRepository(context, sdkInstance)
+        repository.setUserUniqueId(attribute.value.toString())
         CoreNotifier.notifyUserAttributeTracked(sdkInstance, attribute)
+        CoreNotifier.notifyUniqueIdChanged(sdkInstance, attribute.value.toString(), repository.getUserIdentifiers())
     }
 
     fun setUserAttribute(context: Context, attribute: Attribute) {
@@ -35,7 +38,8 @@ internal class CoreController(private val sdkInstance: SdkInstance) {
     fun setUserIdentities(context: Context, identities: Map<*, *>) {
         val identity = identities.entries.filter { it.key != null && it.value != null }
             .associate { it.key.toString() to it.value.toString() }
-        StorageFactory.getRepository(context, sdkInstance).setUserIdentifiers(identity)
-        CoreNotifier.notifyUserIdentitySet(sdkInstance, identity)
+        val repository = StorageFactory.getRepository(context, sdkInstance)
+        repository.setUserIdentifiers(identity)
+        CoreNotifier.notifyUserIdentitySet(sdkInstance, identity, repository.getUserUniqueId())
     }
 }

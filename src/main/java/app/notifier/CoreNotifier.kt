@@ -250,29 +250,32 @@ internal object CoreNotifier {
         UserManager.get(sdkInstance).notifyUserDeletionStarted()
     }
 
-    internal fun notifyUserIdentitySet(sdkInstance: SdkInstance, identities: Map<String, Any>) {
+    internal fun notifyUserIdentitySet(sdkInstance: SdkInstance, identities: Map<String, Any>, uid: String?) {
         sdkInstance.logger.log { "Core_Notifier onUserIdentitySet() : Identifiers: $identities" }
-        UserManager.get(sdkInstance).notifyUserIdentitySet(identities)
+        UserManager.get(sdkInstance).notifyUserIdentitySet(identities, uid)
     }
 
     internal fun notifyUserIdentityChanged(
         sdkInstance: SdkInstance,
         identity: Map<String, Any>,
-        previousIdentity: Map<String, Any>
+        previousIdentity: Map<String, Any>,
+        uid: String?
     ) {
         // Unlike the other user notifications, this call and notifyUniqueIdChanged log nothing
         // before forwarding.
         UserManager.get(sdkInstance).notifyUserIdentityChanged(
             identity,
-            previousIdentity
+            previousIdentity,
+            uid
         )
     }
 
     internal fun notifyUniqueIdChanged(
         sdkInstance: SdkInstance,
-        uniqueId: String
+        uniqueId: String,
+        identities: Map<String, Any>?
     ) {
-        UserManager.get(sdkInstance).notifyUniqueIdChanged(uniqueId)
+        UserManager.get(sdkInstance).notifyUniqueIdChanged(uniqueId, identities)
     }
 
     internal fun addUserObserver(sdkInstance: SdkInstance, observer: UserObserver) =

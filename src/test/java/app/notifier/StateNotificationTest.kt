@@ -89,9 +89,9 @@ class StateNotificationTest {
         CoreNotifier.notifySessionChanged(instance, Session("s1"))
         CoreNotifier.notifyUserDeletionStarted(instance)
         CoreNotifier.notifyUserDeletionCompleted(instance)
-        CoreNotifier.notifyUserIdentitySet(instance, mapOf("id" to "u1"))
-        CoreNotifier.notifyUserIdentityChanged(instance, mapOf("id" to "u2"), mapOf("id" to "u1"))
-        CoreNotifier.notifyUniqueIdChanged(instance, "u2")
+        CoreNotifier.notifyUserIdentitySet(instance, mapOf("id" to "u1"), null)
+        CoreNotifier.notifyUserIdentityChanged(instance, mapOf("id" to "u2"), mapOf("id" to "u1"), null)
+        CoreNotifier.notifyUniqueIdChanged(instance, "u2", null)
         // Nothing in the SDK tells of an unregistration: its two states reach no observer
         val unregistration = setOf(UserStateType.USER_UN_REGISTRATION_STARTED, UserStateType.USER_UN_REGISTERED)
         assertEquals(UserStateType.values().toList() - unregistration, userStates.map { it.state })
