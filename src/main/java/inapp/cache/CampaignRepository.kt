@@ -10,6 +10,7 @@ import app.inapp.model.CampaignDetailRequest
 import app.inapp.model.CampaignError
 import app.inapp.model.InAppMetaResponse
 import app.inapp.model.ScreenCampaignsRequest
+import app.network.ApiResponse
 import app.network.ErrorResponse
 import app.network.HttpMethod
 import app.network.RestClient
@@ -394,13 +395,19 @@ internal class CampaignRepository(private val context: Context, private val sdkI
 
     //endregion
 
-    private fun send(path: String, body: JsonObject) = RestClient(
-        GeoDataHelper.buildRequest(
-            GeoDataHelper.baseUriBuilder(sdkInstance).appendEncodedPath(path).build(),
-            HttpMethod.POST, sdkInstance, emptyMap(), emptyMap()
-        ).addBody(body).build(),
-        sdkInstance
-    ).execute()
+    /** The backend's answer; an unreachable backend answers ErrorResponse(-100, ""), as in the geofence requests. */
+    private fun send(path: String, body: JsonObject): ApiResponse = try {
+        RestClient(
+            GeoDataHelper.buildRequest(
+                GeoDataHelper.baseUriBuilder(sdkInstance).appendEncodedPath(path).build(),
+                HttpMethod.POST, sdkInstance, emptyMap(), emptyMap()
+            ).addBody(body).build(),
+            sdkInstance
+        ).execute()
+    } catch (t: Throwable) {
+        sdkInstance.logger.log(1, t) { "$tag send() : $path" }
+        ErrorResponse(-100, "")
+    }
 
     /**
      * A meta sync's answer: an error answer fails the sync, and a disabled account stops it.
