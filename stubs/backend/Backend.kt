@@ -108,6 +108,7 @@ object Backend {
         }
         // The SDK's log lines are accepted and counted; they stay in received
         handle("v1/sdkLogs") { request -> ok("accepted" to ((request.body["logs"] as? JsonArray)?.size ?: 0)) }
+        InAppBackend.reset()
     }
 
     /**

@@ -51,7 +51,9 @@ object InAppBackend {
         )
     )
 
-    init {
+    /** Forgets the campaigns given and serves the in-app paths; Backend.reset() calls it. */
+    fun reset() {
+        campaigns.clear()
         Backend.handle("v1/inapp/meta") { request ->
             Backend.ok(
                 "campaigns" to JsonArray(held(request).map { campaign -> JsonObject(campaign.filterKeys { it !in local }) }),
