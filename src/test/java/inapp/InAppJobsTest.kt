@@ -12,6 +12,8 @@ import app.notifier.CoreNotifier
 import app.storage.InitialisationState
 import backend.Backend
 import backend.InAppBackend
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
 import core.storage.StorageFactory
 import database.DbAdapter
 import inapp.cache.CampaignRepository
@@ -20,11 +22,12 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import model.Attribute
+import model.DataType
 import model.Event
 import model.InstanceMeta
 import model.SdkConfig
 import model.SdkInstance
-import model.SessionTerminationMeta
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,10 +39,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import storage.QueryParams
-import sync.SyncResponse
 import tracking.TrackingData
 import tracking.TrackingObserver
-import app.data.buildDataMap
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -128,12 +129,17 @@ class InAppJobsTest {
     @Test
     fun unchangedUserIdentifiersCancelAnImmediateSync() {
         val sdk = instance("IDS", campaign("a"))
+        StorageFactory.getRepository(context, sdk).setUserUniqueId("user-1")
+        StorageFactory.getRepository(context, sdk).setUserIdentifiers(mapOf("email" to "a@b"))
         sdk.openApp()
         val syncs = received("IDS", "v1/inapp/meta").size
-        val manager = InAppModule.getMetaSyncManager(sdk)
-        manager.syncMeta(context, model.CampaignEvent.IMMEDIATE, SyncResponse(buildDataMap { }), {}, {})
+        // The core's user calls tell the in-app module, which syncs only when they change its identifiers
+        val core = StorageFactory.getController(sdk)
+        core.setUserIdentities(context, mapOf("email" to "a@b"))
+        sdk.drain()
         assertEquals(syncs, received("IDS", "v1/inapp/meta").size)
-        manager.syncMeta(context, model.CampaignEvent.IMMEDIATE, SyncResponse(buildDataMap { put("uid", "user-2") }), {}, {})
+        core.setUniqueId(context, Attribute("USER_ATTRIBUTE_UNIQUE_ID", "user-2", DataType.STRING))
+        sdk.drain()
         assertEquals(syncs + 1, received("IDS", "v1/inapp/meta").size)
         assertEquals("user-2", received("IDS", "v1/inapp/meta").last().body["identifiers"]!!.jsonObject["uid"]!!.jsonPrimitive.content)
     }
@@ -299,13 +305,17 @@ class InAppJobsTest {
 
     @Test
     fun aTestCampaignIsShownAndItsSessionEventsAreSent() {
-        val sdk = instance("TEST", campaign("t", ""","trigger_event":"never""""))
-        InAppHandlerLoader.handlePushPayload(context, Bundle().apply {
-            putString("test_inapp_campaign_id", "t")
+        val sdk = instance("TEST", campaign("t", ""","trigger_event":"never""""), campaign("u", ""","trigger_event":"never""""))
+        // A push naming a test in-app, through the SDK's messaging service
+        fun testPush(id: String) = FirebaseMessaging.deliver(context, RemoteMessage(Bundle().apply {
+            putString("test_inapp_campaign_id", id)
             putString("tester", "qa")
-        }, sdk)
+            putString("moe_app_id", "TEST")
+        }))
+        testPush("t")
         sdk.drain()
         assertEquals(1, handedOff("t"))
+        assertEquals(1, received("TEST", "v1/inapp/test").size)
         CoreNotifier.notifyEventTracked(sdk, Event("purchase", JsonObject(mapOf("amount" to JsonPrimitive(3))), "{}", 1L))
         waitFor { InAppModule.getCache(sdk).testEvents.isNotEmpty() }
         sdk.controller().onAppBackground(context)
@@ -316,9 +326,14 @@ class InAppJobsTest {
         assertEquals("purchase", sent["events"].toString().let { Json.parseToJsonElement(it) as kotlinx.serialization.json.JsonArray }
             .single().jsonObject["name"]!!.jsonPrimitive.content)
 
-        sdk.taskHandler.execute(createNortaVanSessionTerminationTask(context, sdk, SessionTerminationMeta("done")))
+        // A new test session ends the running one: what is left of its events is sent, then dropped
+        CoreNotifier.notifyEventTracked(sdk, Event("share", JsonObject(emptyMap()), "{}", 2L))
+        waitFor { InAppModule.getCache(sdk).testEvents.isNotEmpty() }
+        testPush("u")
         sdk.drain()
-        assertEquals(null, InAppModule.getCache(sdk).sessionData)
+        assertEquals("t", received("TEST", "v1/inapp/test/events").last().body["campaignId"]!!.jsonPrimitive.content)
+        assertEquals(2, received("TEST", "v1/inapp/test/events").size)
+        assertEquals("u", InAppModule.getCache(sdk).sessionData!!.campaignData.campaignId)
     }
 
     @Test
