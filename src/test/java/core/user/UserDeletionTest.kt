@@ -34,7 +34,7 @@ class UserDeletionTest {
     private val states = mutableListOf<UserStateType>()
 
     private fun events() = StorageFactory.getInstanceComponents(context, sdkInstance).dbAdapter
-        .query("DATAPOINTS", QueryParams(arrayOf("_id"), null))!!.use { it.count }
+        .query("DATAPOINTS", QueryParams(arrayOf("details"), null))!!.use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
 
     private fun deleteUser(handler: UserDeletionHandler = UserDeletionHandler(sdkInstance)) {
         handler.deleteUser(context) { results.add(it to (Looper.myLooper() == Looper.getMainLooper())) }
@@ -44,7 +44,7 @@ class UserDeletionTest {
     private fun trackEvent() {
         AnalyticsHelper.sendTrackEventTask(context, "viewed", EventProperties(), sdkInstance)
         val deadline = System.currentTimeMillis() + 5000
-        while (events() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (events().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
     }
 
     init {
@@ -68,7 +68,8 @@ class UserDeletionTest {
         assertTrue("the listener runs on the main thread", results.single().second)
         assertEquals(Backend.received.last().headers["MOE-REQUEST-ID"], results.single().first.requestId)
         assertEquals(listOf(UserStateType.USER_DELETION_STARTED, UserStateType.USER_DELETION_COMPLETED, UserStateType.SESSION_CHANGED), states)
-        assertEquals(0, events())
+        // The flushed event is gone; the token registration that follows a deletion may track its own at any time
+        assertFalse(events().any { "\"viewed\"" in it })
         assertNotEquals(uuid, StorageFactory.getRepository(context, sdkInstance).getAppUuid())
     }
 
