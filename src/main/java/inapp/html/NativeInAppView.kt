@@ -89,6 +89,7 @@ internal class NativeInAppView(
                 ViewType.TEXT, ViewType.FEEDBACK_TEXT -> TextWidget(widgetBuilderMeta) {}.createTextView(widget, Orientation.VERTICAL, toExclude)
                 ViewType.BUTTON -> ButtonWidget(widgetBuilderMeta) {}.createButtonView(widget, Orientation.VERTICAL, toExclude)
                 ViewType.IMAGE -> ImageWidget(widgetBuilderMeta, primaryContainer).createView(widget, Orientation.VERTICAL, toExclude)
+                    .also { image -> (image.layoutParams as? FrameLayout.LayoutParams)?.let { image.layoutParams = LinearLayout.LayoutParams(it).apply { gravity = it.gravity } } }
                 ViewType.RATING, ViewType.CUSTOM_RATING ->
                     RatingWidget(widgetBuilderMeta, widget.viewType, primaryContainer).createView(widget, Orientation.VERTICAL, toExclude)
                 ViewType.VIDEO -> VideoWidget(widgetBuilderMeta, primaryContainer).createVideoView(widget, Orientation.VERTICAL, toExclude)
