@@ -16,6 +16,10 @@ class MoERatingBar(context: Context) : BaseRatingBar(context) {
         progressTintList = ColorStateList.valueOf(color)
         secondaryProgressTintList = ColorStateList.valueOf(color)
     }
+
+    // At most the width it is laid out at: measured wider than its stars, a bar draws more stars than numStars
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) =
+        super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST), heightMeasureSpec)
 }
 
 /**
