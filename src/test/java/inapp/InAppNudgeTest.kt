@@ -39,6 +39,10 @@ class InAppNudgeTest : InAppScreen() {
         nudgeLayout.performClick()
         assertEquals(View.VISIBLE, controls.visibility)
         assertTrue(controls.getChildAt(0) is Button)
+        // Expanded by its control, the picture keeps its style's 2:1
+        (controls.getChildAt(0) as Button).performClick()
+        val picture = nudgeLayout.getChildAt(0).layoutParams
+        assertEquals(picture.width / 2.0, picture.height.toDouble(), 1.0)
 
         sdk.show("text")
         assertEquals(1, activity.inApps(20000).size)

@@ -76,10 +76,9 @@ internal abstract class BaseNudgeBuilder(widgetBuilderMeta: WidgetBuilderMeta) :
                 width = size.width
                 height = if (next == DisplaySize.FULLSCREEN) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
             }
-            val image = imageDimensions ?: dimensions
             imageView.layoutParams = imageView.layoutParams.apply {
                 width = size.width
-                height = if (image.width > 0) image.height * size.width / image.width else height
+                height = if (dimensions.width > 0) dimensions.height * size.width / dimensions.width else height
             }
             this.displaySize = next
             control.setText(if (next == DisplaySize.FULLSCREEN) R.string.inapp_nudge_minimise else R.string.inapp_nudge_expand)
