@@ -41,10 +41,10 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStates;
-import com.google.android.gms.location.zzac;
-import com.google.android.gms.location.zzs;
-import com.google.android.gms.location.zzv;
-import com.google.android.gms.location.zzy;
+import com.google.android.gms.location.zzad;
+import com.google.android.gms.location.zzt;
+import com.google.android.gms.location.zzw;
+import com.google.android.gms.location.zzz;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,8 +157,8 @@ public class LocationServiceStandIn extends Service implements LocationListener,
                     if (request.request.request != null) {
                         this.updatesLeft.put(request.listener, request.request.request.getMaxUpdates());
                     }
-                    if (listener instanceof zzv) {
-                        ((zzv) listener).zze(availability());
+                    if (listener instanceof zzw) {
+                        ((zzw) listener).zze(availability());
                     }
                     callback.onResult(new StatusResult(Status.RESULT_SUCCESS));
                 } else {
@@ -194,7 +194,7 @@ public class LocationServiceStandIn extends Service implements LocationListener,
                 return true;
             }
             case 91: { // the device's location availability, to the receiver's callback
-                read(data, zzac.CREATOR);
+                read(data, zzad.CREATOR);
                 LocationReceiver receiver = read(data, LocationReceiver.CREATOR);
                 callBack(receiver.binder, AVAILABILITY_CALLBACK, Status.RESULT_SUCCESS, availability());
                 return true;
@@ -241,15 +241,15 @@ public class LocationServiceStandIn extends Service implements LocationListener,
                 left.setValue(left.getValue() - 1);
             }
             try {
-                if (listener instanceof zzv) {
-                    ((zzv) listener).zzd(LocationResult.create(Collections.singletonList(location)));
+                if (listener instanceof zzw) {
+                    ((zzw) listener).zzd(LocationResult.create(Collections.singletonList(location)));
                     if (last) {
-                        ((zzv) listener).zzf();
+                        ((zzw) listener).zzf();
                     }
-                } else if (listener instanceof zzy) {
-                    ((zzy) listener).zzd(location);
+                } else if (listener instanceof zzz) {
+                    ((zzz) listener).zzd(location);
                     if (last) {
-                        ((zzy) listener).zze();
+                        ((zzz) listener).zze();
                     }
                 }
             } catch (RemoteException e) {
@@ -277,9 +277,9 @@ public class LocationServiceStandIn extends Service implements LocationListener,
         DeviceOrientation orientation = new DeviceOrientation.Builder(
             new float[] {quaternion[1], quaternion[2], quaternion[3], quaternion[0]}, heading, error, event.timestamp).build();
         for (IInterface listener : new ArrayList<>(this.listeners.values())) {
-            if (listener instanceof zzs) {
+            if (listener instanceof zzt) {
                 try {
-                    ((zzs) listener).zzd(orientation);
+                    ((zzt) listener).zzd(orientation);
                 } catch (RemoteException e) {
                     throw new IllegalStateException(e);
                 }
@@ -296,18 +296,11 @@ public class LocationServiceStandIn extends Service implements LocationListener,
     }
 
     /**
-     * The served LocationAvailability has no public constructor: its (status code, flag) one is
-     * used, a code under 1000 meaning available.
+     * The served LocationAvailability has no public constructor: its two constants are used, zza
+     * available and zzb not.
      */
     private LocationAvailability availability() {
-        try {
-            java.lang.reflect.Constructor<LocationAvailability> constructor =
-                LocationAvailability.class.getDeclaredConstructor(int.class, boolean.class);
-            constructor.setAccessible(true);
-            return constructor.newInstance(last() != null ? 0 : 1000, false);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return last() != null ? LocationAvailability.zza : LocationAvailability.zzb;
     }
 
     @SuppressWarnings("unchecked")

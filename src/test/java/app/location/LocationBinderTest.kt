@@ -29,6 +29,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.LocationAvailability
 import com.google.android.gms.location.LocationSettingsResult
+import com.google.android.gms.location.zzy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -85,7 +86,11 @@ class LocationBinderTest {
         val removal = CompletionSource<Void>()
         val availability = CompletionSource<LocationAvailability>()
         val listener = ListenerHolders.createListenerHolder(Any(), Looper.getMainLooper(), "listener")
-        val forwarder = LocationCallbackForwarder(removal, listener)
+        val forwarder = LocationCallbackForwarder(removal, object : zzy() {
+            override fun zzd(location: Location) {}
+
+            override fun zze() = listener.clear()
+        })
         val locationStatus = object : LocationStatusCallbackStub() {
             override fun onLocationStatus(status: Status, location: Location?) {
                 heard += "location ${status.isSuccess} ${location?.provider}"

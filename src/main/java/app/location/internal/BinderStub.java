@@ -33,5 +33,5 @@ public abstract class BinderStub extends Binder implements IInterface {
         return dispatchTransaction(code, data, reply, flags);
     }
 
-    public abstract boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags);
+    public abstract boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException;
 }

@@ -1,6 +1,6 @@
 package app.location.internal;
 
-import com.google.android.gms.location.zzab;
+import com.google.android.gms.location.zzac;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
 import apisupport.ApiCall;
@@ -8,7 +8,7 @@ import tasks.CompletionSource;
 
 /**
  * Stateless remote call, shared as INSTANCE, that requests updates using the request built by
- * zzab.zza().
+ * zzac.zza().
  */
 public final class DefaultRequestOp implements RemoteCall {
     public static final DefaultRequestOp INSTANCE = new DefaultRequestOp();
@@ -17,6 +17,6 @@ public final class DefaultRequestOp implements RemoteCall {
         CompletionSource taskCompletionSource = (CompletionSource) obj2;
         LocationServiceClient locationApiClient = (LocationServiceClient) obj;
         ApiCall.Feature feature = ApiFeatures.FEATURE;
-        locationApiClient.requestDefaultUpdates(zzab.zza(), taskCompletionSource);
+        locationApiClient.requestDefaultUpdates(zzac.zza(), taskCompletionSource);
     }
 }

@@ -1,7 +1,7 @@
 package app.location.internal;
 
 import com.google.android.gms.location.DeviceOrientation;
-import com.google.android.gms.location.zzr;
+import com.google.android.gms.location.zzs;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
 
@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.internal.ListenerHolder;
  * Forwards orientation changes to the current ListenerHolder. Swapping and releasing the holder
  * are synchronized on this object.
  */
-public final class DeviceOrientationHolder extends zzr {
+public final class DeviceOrientationHolder extends zzs {
     public ListenerHolder holder;
 
     public DeviceOrientationHolder(ListenerHolder listenerHolder) {

@@ -1,6 +1,7 @@
 package app.location.internal;
 
 import android.os.IInterface;
+import android.os.RemoteException;
 
 /**
  * Result and release events. FusedLocationCallbackStub maps codes 1 and 2 to them.
@@ -8,5 +9,5 @@ import android.os.IInterface;
 public interface FusedLocationCallback extends IInterface {
     void onResult(StatusResult statusResult);
 
-    void onRelease();
+    void onRelease() throws RemoteException;
 }

@@ -1,6 +1,7 @@
 package app.location.internal;
 
 import android.os.Parcel;
+import android.os.RemoteException;
 
 /**
  * Code 1 carries a StatusResult for onResult. Code 2 has no payload and goes to onRelease. Other
@@ -12,7 +13,7 @@ public abstract class FusedLocationCallbackStub extends BinderStub implements Fu
     }
 
     @Override
-    public final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
+    public final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
         if (i != 1) {
             if (i != 2) {
                 return false;

@@ -1,6 +1,8 @@
 package app.location.internal;
 
-import com.google.android.gms.common.api.internal.ListenerHolder;
+import android.os.RemoteException;
+
+import com.google.android.gms.location.zzz;
 
 import apihelpers.ResultHelper;
 import tasks.CompletionSource;
@@ -11,9 +13,9 @@ import tasks.CompletionSource;
  */
 public final class LocationCallbackForwarder extends FusedLocationCallbackStub {
     public final CompletionSource completionSource;
-    public final ListenerHolder remover;
+    public final zzz remover;
 
-    public LocationCallbackForwarder(CompletionSource taskCompletionSource, ListenerHolder callbackRemover) {
+    public LocationCallbackForwarder(CompletionSource taskCompletionSource, zzz callbackRemover) {
         this.completionSource = taskCompletionSource;
         this.remover = callbackRemover;
     }
@@ -24,7 +26,7 @@ public final class LocationCallbackForwarder extends FusedLocationCallbackStub {
     }
 
     @Override
-    public final void onRelease() {
-        this.remover.clear();
+    public final void onRelease() throws RemoteException {
+        this.remover.zze();
     }
 }

@@ -3,13 +3,13 @@ package app.location.internal;
 import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.zzu;
+import com.google.android.gms.location.zzv;
 
 /**
  * Forwards each incoming event to the listener held by holder, wrapped in a notifier built for
  * that event.
  */
-public final class LocationCallbackStub extends zzu {
+public final class LocationCallbackStub extends zzv {
    public final ListenerHolderOwner holder;
 
    public LocationCallbackStub(ListenerHolderOwner holder) {

@@ -3,13 +3,13 @@ package app.location.internal;
 import android.location.Location;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
-import com.google.android.gms.location.zzx;
+import com.google.android.gms.location.zzy;
 
 /**
  * Forwards location events to the listener held by holder. register must set a listener before any
  * event arrives.
  */
-public final class LocationListenerStub extends zzx {
+public final class LocationListenerStub extends zzy {
    public final ListenerHolderOwner holder;
 
    public LocationListenerStub(ListenerHolderOwner holder) {

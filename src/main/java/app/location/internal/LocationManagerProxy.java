@@ -13,7 +13,7 @@ import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.SleepSegmentRequest;
-import com.google.android.gms.location.zzac;
+import com.google.android.gms.location.zzad;
 import com.google.android.gms.location.zzb;
 
 import com.google.android.gms.common.api.internal.IStatusCallback;
@@ -249,7 +249,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void requestSleepCallback(zzac sleepCallbackRequest, LocationReceiver locationCallback) {
+    public final void requestSleepCallback(zzad sleepCallbackRequest, LocationReceiver locationCallback) {
         Parcel parcel = newParcel();
         // Both arguments are parcelled by value, and no binder callback is written.
         ParcelHelpers.writeParcelable(parcel, sleepCallbackRequest);

@@ -14,7 +14,7 @@ import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.SleepSegmentRequest;
-import com.google.android.gms.location.zzac;
+import com.google.android.gms.location.zzad;
 import com.google.android.gms.location.zzb;
 
 /**
@@ -83,7 +83,7 @@ public interface LocationService extends IInterface {
     */
    void removeIntentUpdates(PendingIntent intent);
 
-   void requestSleepCallback(final zzac request, final LocationReceiver callback);
+   void requestSleepCallback(final zzad request, final LocationReceiver callback);
 
    void setMockLocation(Location location, IStatusCallback hasCallbackFlag);
 

@@ -20,7 +20,9 @@ import com.google.android.gms.common.internal.ICancelToken;
 import com.google.android.gms.location.CurrentLocationRequest;
 import com.google.android.gms.location.LastLocationRequest;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.zzac;
+import com.google.android.gms.location.zzad;
+import com.google.android.gms.location.zzy;
+import com.google.android.gms.location.zzz;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -117,7 +119,7 @@ public final class LocationServiceClient implements Api.AnyClient {
      * The service answers, then releases the listener.
      */
     public void removeLocationUpdates(LocationListenerHolder holder, LocationRequest request, CompletionSource source) {
-        send(DataCallback.REMOVE, request, holder.binder, new LocationCallbackForwarder(source, holder.getListener()));
+        send(DataCallback.REMOVE, request, holder.binder, new LocationCallbackForwarder(source, remover(holder.getListener())));
     }
 
     public void requestPendingIntentUpdates(PendingIntent intent, LocationRequest request, CompletionSource source) {
@@ -134,7 +136,7 @@ public final class LocationServiceClient implements Api.AnyClient {
     /**
      * Asks whether the device has a location; AvailabilityCallback settles source.
      */
-    public void requestDefaultUpdates(zzac request, CompletionSource source) {
+    public void requestDefaultUpdates(zzad request, CompletionSource source) {
         this.service.requestSleepCallback(request, new LocationReceiver(new AvailabilityCallback(source).asBinder(), null));
     }
 
@@ -157,11 +159,27 @@ public final class LocationServiceClient implements Api.AnyClient {
      */
     public void registerListener(ListenerHolder.ListenerKey key, CompletionSource source) {
         DeviceOrientationHolder listener = this.orientationListeners.remove(key);
-        send(DataCallback.REMOVE, null, listener, new LocationCallbackForwarder(source, listener.holder));
+        send(DataCallback.REMOVE, null, listener, new LocationCallbackForwarder(source, remover(listener.holder)));
     }
 
     private void send(int operation, LocationRequest request, IInterface listener, FusedLocationCallback callback) {
         this.service.registerSettingsCallback(new DataCallback(operation, new DataRequest(request), listener.asBinder(), callback.asBinder()));
+    }
+
+    /**
+     * What a LocationCallbackForwarder runs once the service releases a listener: holder lets it go.
+     */
+    private static zzz remover(ListenerHolder holder) {
+        return new zzy() {
+            @Override
+            public void zzd(Location location) {
+            }
+
+            @Override
+            public void zze() {
+                holder.clear();
+            }
+        };
     }
 
     private static LocationStatusCallback locationCallback(TaskCompletionSource source) {
