@@ -258,7 +258,8 @@ public class LocationServiceStandIn extends Service implements LocationListener,
         }
         for (PendingIntent intent : this.intents) {
             try {
-                intent.send(this, 0, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, location));
+                intent.send(this, 0, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, location)
+                    .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(location))));
             } catch (PendingIntent.CanceledException e) {
                 // the receiver has gone
             }

@@ -147,7 +147,7 @@ class LocationClientTest {
         assertEquals(listOf(1.0), results)
         assertEquals(listOf(1.0), heard)
         val sent = shadowOf(app).broadcastIntents.filter { it.action == "locations" }
-        assertEquals(listOf(1.0), sent.map { it.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED, Location::class.java)!!.latitude })
+        assertEquals(listOf(1.0), sent.map { LocationResult.extractResult(it)!!.lastLocation!!.latitude })
 
         val removed = listOf(LocationUpdatesStopOp(byCallback, request), LocationUpdatesStopOp(byListener, request),
             PendingIntentRemoveOp(intent)).map { client.execute<Void>(it) }
