@@ -298,10 +298,11 @@ public class LocationServiceStandIn extends Service implements LocationListener,
 
     /**
      * The served LocationAvailability has no public constructor: its two constants are used, zza
-     * available and zzb not.
+     * available and zzb not. A location is available while the device's location is on and a
+     * location is known.
      */
     private LocationAvailability availability() {
-        return last() != null ? LocationAvailability.zza : LocationAvailability.zzb;
+        return this.locations.isLocationEnabled() && last() != null ? LocationAvailability.zza : LocationAvailability.zzb;
     }
 
     @SuppressWarnings("unchecked")
