@@ -142,6 +142,11 @@ class InAppJobsTest {
         sdk.drain()
         assertEquals(syncs + 1, received("IDS", "v1/inapp/meta").size)
         assertEquals("user-2", received("IDS", "v1/inapp/meta").last().body["identifiers"]!!.jsonObject["uid"]!!.jsonPrimitive.content)
+        // A different set keeps the stored one as the previous identities, which the meta request carries
+        core.setUserIdentities(context, mapOf("phone" to "+15550100"))
+        sdk.drain()
+        assertEquals(mapOf("email" to "a@b"), StorageFactory.getRepository(context, sdk).getPreviousUserIdentifiers())
+        assertEquals("{\"email\":\"a@b\"}", received("IDS", "v1/inapp/meta").last().body["identifiers"]!!.jsonObject["previous_identities"].toString())
     }
 
     @Test

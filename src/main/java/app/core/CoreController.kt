@@ -39,7 +39,13 @@ internal class CoreController(private val sdkInstance: SdkInstance) {
         val identity = identities.entries.filter { it.key != null && it.value != null }
             .associate { it.key.toString() to it.value.toString() }
         val repository = StorageFactory.getRepository(context, sdkInstance)
+        val previous = repository.getUserIdentifiers()
         repository.setUserIdentifiers(identity)
-        CoreNotifier.notifyUserIdentitySet(sdkInstance, identity, repository.getUserUniqueId())
+        if (previous.isNullOrEmpty() || previous == identity) {
+            CoreNotifier.notifyUserIdentitySet(sdkInstance, identity, repository.getUserUniqueId())
+        } else {
+            repository.setPreviousUserIdentifiers(previous)
+            CoreNotifier.notifyUserIdentityChanged(sdkInstance, identity, previous, repository.getUserUniqueId())
+        }
     }
 }
