@@ -26,7 +26,7 @@ internal class CampaignLogger(private val sdkInstance: SdkInstance) {
     private var campaignStats: MutableMap<String, CampaignStat> = HashMap()
 
     /**
-     * Guards changes to campaignStats made through addStat.
+     * Guards campaignStats: the changes made through addStat and writeStatsToStorage's reads.
      */
     private val lock = Any()
 
@@ -59,7 +59,8 @@ internal class CampaignLogger(private val sdkInstance: SdkInstance) {
                 sdkInstance.logger.log {
                     "$logTag logEvaluationStageFailures() : campaignContext can't be null"
                 }
-                return
+                // Skips only this campaign; the rest of the list is still logged.
+                return@forEach
             }
 
             addStat(campaignContext, reason)
@@ -233,44 +234,48 @@ internal class CampaignLogger(private val sdkInstance: SdkInstance) {
     }
 
     fun writeStatsToStorage(context: Context) {
-        try {
-            if (!isStatsLoggingEnabled()) {
-                sdkInstance.logger.log {
-                    "$logTag writeStatsToStorage() : Stats upload is disabled, will not store stats."
+        // Under the lock that addStat takes, so a stat added meanwhile is neither lost by the
+        // clear below nor added while the map is encoded.
+        synchronized(lock) {
+            try {
+                if (!isStatsLoggingEnabled()) {
+                    sdkInstance.logger.log {
+                        "$logTag writeStatsToStorage() : Stats upload is disabled, will not store stats."
+                    }
+                    // Buffered stats are dropped, so they are not uploaded if logging is enabled
+                    // again later.
+                    campaignStats.clear()
+                    return
                 }
-                // Buffered stats are dropped, so they are not uploaded if logging is enabled again
-                // later.
-                campaignStats.clear()
-                return
-            }
-            if (campaignStats.isNotEmpty()) {
-                val statsAttribute = toJsonObject(campaignStats)
-                sdkInstance.logger.log {
-                    "$logTag writeStatsToStorage() : Recorded v1 Stats: $statsAttribute"
+                if (campaignStats.isNotEmpty()) {
+                    val statsAttribute = toJsonObject(campaignStats)
+                    sdkInstance.logger.log {
+                        "$logTag writeStatsToStorage() : Recorded v1 Stats: $statsAttribute"
+                    }
+
+                    // The request is only written when the encoded JSON has entries.
+                    if (statsAttribute.isNotEmpty()) {
+                        val remoteRepository = InAppModule.getRepositoryForInstance(context, sdkInstance)
+
+                        // identifier is left to its default value
+                        val request = StatsUploadRequest(
+                            endTime = Clock.currentMillis(),
+                            source = ThreadUtils.getRequestSource(),
+                            attributes = statsAttribute,
+                            version = 2,
+                        )
+
+                        remoteRepository.writeStats(request)
+                    }
+
+                    // Cleared only after a successful write. If writeStats throws, the catch skips
+                    // this and the stats stay buffered.
+                    campaignStats.clear()
                 }
-
-                // The request is only written when the encoded JSON has entries.
-                if (statsAttribute.isNotEmpty()) {
-                    val remoteRepository = InAppModule.getRepositoryForInstance(context, sdkInstance)
-
-                    // identifier is left to its default value
-                    val request = StatsUploadRequest(
-                        endTime = Clock.currentMillis(),
-                        source = ThreadUtils.getRequestSource(),
-                        attributes = statsAttribute,
-                        version = 2,
-                    )
-
-                    remoteRepository.writeStats(request)
+            } catch (e: Throwable) {
+                sdkInstance.logger.log(1, e) {
+                    "$logTag writeStatsToStorage() : "
                 }
-
-                // Cleared only after a successful write. If writeStats throws, the catch skips
-                // this and the stats stay buffered.
-                campaignStats.clear()
-            }
-        } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
-                "$logTag writeStatsToStorage() : "
             }
         }
     }

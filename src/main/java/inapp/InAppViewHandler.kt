@@ -3,6 +3,7 @@ package inapp
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
@@ -660,11 +661,15 @@ internal class InAppViewHandler(
                 activity.startActivity(Intent(activity, MoEInAppActivity::class.java))
             }
 
-            // Spins on this thread until the foreground activity name matches the SDK host
-            // activity started above. Only then does the getActivity() call below return that
-            // activity rather than the one that launched it.
-            while (ActivityStateHolder.getForegroundActivityName() != "com.moengage.inapp.internal.activity.MoEInAppActivity") {
+            // Waits on this thread, a little at a time and for five seconds at most, until the
+            // foreground activity name matches the SDK host activity started above. Only then does
+            // the getActivity() call below return that activity rather than the one that launched
+            // it. The main thread doesn't wait: the activity comes forward only after it returns.
+            val waitUntil = SystemClock.uptimeMillis() + 5_000
+            while (!ThreadUtils.isMainThread() && SystemClock.uptimeMillis() < waitUntil &&
+                ActivityStateHolder.getForegroundActivityName() != "com.moengage.inapp.internal.activity.MoEInAppActivity") {
                 // Wait until the SDK activity is in the foreground
+                Thread.sleep(50)
             }
 
             // Re-reads the current activity after the wait so the in-app attaches to the host

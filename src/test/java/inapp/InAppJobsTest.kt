@@ -212,6 +212,8 @@ class InAppJobsTest {
     fun evaluationRulesOutExpiredDelayedAndGloballyDelayedCampaigns() {
         val sdk = instance(
             "RULES",
+            // A campaign without a context goes unlogged, and the ones after it are still logged
+            Json.parseToJsonElement("""{"campaign_id":"bare","campaign_name":"Bare","expiry_time":1,"priority":10,"payload":{}}""").jsonObject,
             campaign("expired", ""","expiry_time":1,"priority":9"""),
             campaign("recent", ""","min_delay":3600,"priority":8"""),
             campaign("next", ""","priority":1"""),

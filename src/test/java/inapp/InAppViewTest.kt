@@ -50,6 +50,7 @@ class InAppViewTest {
         "border":{"color":"#1E88E5","width":2,"radius":8}},"widgets":[
         {"id":1,"type":"text","content":"Spring sale","style":{"width":70,"font":{"name":"inapp_serif","size":22,"color":"#212121"}}},
         {"id":2,"type":"image","content":"{pictures}banner.png","style":{"width":70,"height":20}},
+        {"id":6,"type":"image","style":{"width":70,"height":5}},
         {"id":3,"type":"rating","style":{"width":60,"height":40,"number_of_stars":4,"color":"#FFB300"}},
         {"id":4,"type":"button","content":"Shop now","style":{"width":60,"height":10,"font":{"name":"inapp_serif","size":16,"color":"#FFFFFF"},
         "background":{"color":"#1E88E5"}},"actions":[{"type":"track","value":"sale_opened","attributes":{"source":"inapp"}}]},

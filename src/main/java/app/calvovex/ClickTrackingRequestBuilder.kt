@@ -1,7 +1,7 @@
 /*
- * Assembles a click-tracking request from a geo-resolved base request, a stored click record, app
- * metadata, and the user and device ids. The request id from the click metadata goes both into the
- * HTTP headers and into the payload's request header. The debug metadata, when present, becomes
+ * Assembles a click-tracking request from a geo-resolved base request, a stored click record, the
+ * SDK's version, and the user and device ids. The request id from the click metadata goes both into
+ * the HTTP headers and into the payload's request header. The debug metadata, when present, becomes
  * the payload's campaign attributes.
  */
 package app.calvovex
@@ -41,7 +41,7 @@ internal class ClickTrackingRequestBuilder(private val sdkInstance: SdkInstance)
                 null
             },
             featureSetIds = currentTimeStamp().toString(),
-            sdkVersion = appMeta.appVersion.toString(),
+            sdkVersion = "10.2.0",
             platform = "ANDROID",
             userId = userId,
             deviceId = deviceUniqueId,

@@ -1,13 +1,15 @@
 package app.logger
 
 import app.model.logging.LogData
+import java.util.concurrent.CopyOnWriteArraySet
 
 internal class LogAdapterRegistry {
 
     /**
-     * A set, so adding the same adapter twice has no effect; iteration order is unspecified.
+     * A set, so adding the same adapter twice has no effect; logging threads iterate over a
+     * snapshot while logging is switched on or off.
      */
-    private val adapters: MutableSet<LogAdapter> = hashSetOf()
+    private val adapters: MutableSet<LogAdapter> = CopyOnWriteArraySet()
 
     fun log(
         logLevel: Int,

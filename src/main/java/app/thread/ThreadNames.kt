@@ -22,8 +22,8 @@ internal object ThreadNames {
     fun getInstanceName(threadName: String): String? {
         return if (isInstanceThread(threadName)) {
             // Takes the third dash-separated field, which buildSdkTag fills with the instance
-            // name.
-            threadName.split("-")[2]
+            // name; a name with fewer fields has none.
+            threadName.split("-").getOrNull(2)
         } else {
             null
         }

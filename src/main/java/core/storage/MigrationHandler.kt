@@ -102,31 +102,33 @@ internal class MigrationHandler(val context: Context, private val sdkInstance: S
             val newInstanceDbAdapter = DbAdapter(context, newSdkInstance)
             val oldInstanceDbAdapter = DbAdapter(context, sdkInstance)
 
-            when (previousState) {
-                InitialisationState.ENCRYPTED -> {
-                    migrateToNonEncryptedDatabase(
-                        newSdkInstance,
-                        sdkInstance,
-                        newInstanceDbAdapter,
-                        oldInstanceDbAdapter
-                    )
-                }
+            try {
+                when (previousState) {
+                    InitialisationState.ENCRYPTED -> {
+                        migrateToNonEncryptedDatabase(
+                            newSdkInstance,
+                            sdkInstance,
+                            newInstanceDbAdapter,
+                            oldInstanceDbAdapter
+                        )
+                    }
 
-                InitialisationState.NON_ENCRYPTED -> {
-                    migrateToEncryptedDatabase(
-                        context,
-                        newSdkInstance,
-                        sdkInstance,
-                        newInstanceDbAdapter,
-                        oldInstanceDbAdapter
-                    )
+                    InitialisationState.NON_ENCRYPTED -> {
+                        migrateToEncryptedDatabase(
+                            context,
+                            newSdkInstance,
+                            sdkInstance,
+                            newInstanceDbAdapter,
+                            oldInstanceDbAdapter
+                        )
+                    }
                 }
+            } finally {
+                // Both adapters are closed before the previous state's database file is deleted
+                // below, and when the copy or the notification throws. Then the delete doesn't run.
+                newInstanceDbAdapter.close()
+                oldInstanceDbAdapter.close()
             }
-
-            // Both adapters are closed before the previous state's database file is deleted below.
-            // On an exception earlier in this block, neither close nor delete runs.
-            newInstanceDbAdapter.close()
-            oldInstanceDbAdapter.close()
 
             // Names the database of the state being left. The state being migrated into is kept.
             val dbName = when (previousState) {

@@ -50,18 +50,17 @@ internal class DebuggerViewModel(
                 }
                 val settings = repository.getSettings()
 
-                // While the saved window is still active it is kept. Otherwise a new window starts
-                // with the constructor's logLevel, and enableDebuggerLogs posts its own settings
-                // and ENABLED state from a separate task.
+                // While the saved window is still active it is kept, with its events. Otherwise a
+                // new window starts with the constructor's logLevel, and enableDebuggerLogs posts
+                // its own settings and ENABLED state from a separate task, and clears the events.
                 if (LogUtils.isDebuggerLogEnabled(settings, getCurrentTimeMillis())) {
                     loadingState.postValue(DebuggerState.ENABLED)
                     currentSettings.postValue(settings)
                     remainingTime.postValue(repository.getRemainingTime())
+                    loggedEvents.postValue(repository.getLoggedEvents())
                 } else {
                     enableDebuggerLogs(logLevel)
                 }
-
-                loggedEvents.postValue(repository.getLoggedEvents())
             } catch (t: Throwable) {
                 sdkInstance.logger.log(1, t) {
                     "$logTag init(): "
@@ -88,18 +87,18 @@ internal class DebuggerViewModel(
                     )
                 )
 
-                currentSettings.value?.let {
-                    repository.saveSettings(
-                        DebuggerSettings(
-                            logLevel = logLevel,
-                            isEnabled = true,
-                            expiryTime = expiryTime
-                        )
+                // Saved at once: the value posted above reaches currentSettings only later, on the
+                // main thread.
+                repository.saveSettings(
+                    DebuggerSettings(
+                        logLevel = logLevel,
+                        isEnabled = true,
+                        expiryTime = expiryTime
                     )
-                    // Each time the expiry is extended, a new session id is issued.
-                    repository.setSessionId(createSessionId())
-                    remainingTime.postValue(repository.getRemainingTime())
-                }
+                )
+                // Each time the expiry is extended, a new session id is issued.
+                repository.setSessionId(createSessionId())
+                remainingTime.postValue(repository.getRemainingTime())
             } catch (t: Throwable) {
                 sdkInstance.logger.log(1, t) {
                     "$logTag updateDebuggerExpiry(): "

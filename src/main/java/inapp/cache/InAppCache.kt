@@ -172,8 +172,8 @@ internal class InAppCache(private val sdkInstance: SdkInstance) {
             ImageNudgeUtils.buildViewedCampaignMap(
                 campaignListMapper.map(repository.getViewedCampaigns())
             )
-        // Reads inAppStore before createInAppStore below replaces it, so the nudge rules are built
-        // from the store of the previous updateCache call, or from null on the first call.
+        // The store is made from the repository first, so the nudge rules are built from it.
+        createInAppStore(repository)
         nudgeRules = ImageNudgeUtils.buildNudgeRules(
             repository,
             inAppStore,
@@ -183,9 +183,6 @@ internal class InAppCache(private val sdkInstance: SdkInstance) {
 
         activeCampaigns = campaignListMapper.map(repository.getActiveCampaigns())
         sessionCampaigns = campaignListMapper.map(repository.getSessionCampaigns())
-        // Runs after buildNudgeRules, so the new store only reaches nudge rules on the next
-        // refresh.
-        createInAppStore(repository)
         // Assigned last, so during a refresh readers still see the previous config while the
         // campaign lists are already new.
         inAppConfig = repository.getInAppConfig()

@@ -132,8 +132,9 @@ internal class HtmlInAppViewEngine(
                 }
             }
 
-            // Handle key events.
-            setOnKeyListener { _, keyCode, event ->
+            // Handle key events, on the container and on its web view: key events go to the
+            // focused view, and the web view takes the focus once it is touched.
+            val onKey = View.OnKeyListener { _, keyCode, event ->
                 try {
                     sdkInstance.logger.log {
                         "$tag handleBackPress() : onKey() : $keyCode ${event.action}"
@@ -147,7 +148,7 @@ internal class HtmlInAppViewEngine(
                         // Consuming the press stops the back key from also reaching the activity.
                         // Only ACTION_DOWN dismisses, so the matching ACTION_UP falls through and
                         // returns false.
-                        return@setOnKeyListener true // Consume the event.
+                        return@OnKeyListener true // Consume the event.
                     }
                 } catch (e: Throwable) {
                     sdkInstance.logger.log(1, e) {
@@ -156,8 +157,10 @@ internal class HtmlInAppViewEngine(
                 }
                 // Other keys, and a back press whose handling threw, are left for the activity to
                 // handle.
-                return@setOnKeyListener false // Do not consume the event.
+                return@OnKeyListener false // Do not consume the event.
             }
+            setOnKeyListener(onKey)
+            (this as ViewGroup).getChildAt(0)?.setOnKeyListener(onKey)
         }
     }
 }

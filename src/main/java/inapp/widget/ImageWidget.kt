@@ -227,8 +227,9 @@ class ImageWidget(
                 this
             )
         })
-        // Returns without touching the view when the component has no content.
+        // With no content the view stays empty, at the size its style gives.
         if (widget.component.content == null) {
+            view.layoutParams = LinearLayout.LayoutParams(dimensions.width, dimensions.height)
             return
         }
         // The bitmap is returned directly, so this waits for the download. A null result aborts

@@ -63,6 +63,7 @@ class UniversalLinkTest {
         assertEquals(requestId, click.headers["MOE-REQUEST-ID"])
         assertEquals(link, click.body["tracking_data"]!!.jsonObject["moeq"]!!.jsonPrimitive.content)
         assertEquals(sdkInstance.initConfig.appId, click.body["meta_data"]!!.jsonObject["app_id"]!!.jsonPrimitive.content)
+        assertEquals("10.2.0", click.body["meta_data"]!!.jsonObject["sdk_ver"]!!.jsonPrimitive.content)
         assertEquals(emptyList<UniversalLinkClickMeta>(), repository.getUniversalLinkClicks(10))
 
         // The backend refuses: a link given as a new intent stays stored with its retry

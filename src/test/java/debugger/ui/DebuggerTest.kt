@@ -5,8 +5,12 @@ import android.os.Looper
 import android.widget.TextView
 import app.core.InstanceRegistry
 import app.model.logging.DebuggerSettings
+import app.nortavan.NortaVanEvent
 import com.brinenix.R
 import core.storage.StorageFactory
+import inapp.InAppModule
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -81,6 +85,13 @@ class DebuggerTest {
         assertTrue(screen.waitFor(R.id.debugger_settings) { it.isNotEmpty() }.startsWith("log level 4, enabled true, expiry $expiry"))
         assertEquals(DebuggerSettings(4, true, expiry), stored.getDebuggerSettings())
         assertEquals(null, sessionId)
+
+        // An expired window's events go with it: the new window shows none
+        stored.storeDebuggerSettings(DebuggerSettings(4, true, System.currentTimeMillis() - 1))
+        InAppModule.getCache(sdkInstance).addTestEvent(NortaVanEvent("MOE_IN_APP_SHOWN", JsonObject(mapOf("campaign_id" to JsonPrimitive("old"))), "1"))
+        val renewed = open(3)
+        renewed.waitFor(R.id.debugger_settings) { it.startsWith("log level 3") }
+        assertEquals("", renewed.waitFor(R.id.debugger_events) { it.isEmpty() })
 
         // What the remote config stores never expires for RemoteLogManager, yet the screen starts its own window
         stored.storeDebuggerSettings(DebuggerSettings(1, true, -1L))

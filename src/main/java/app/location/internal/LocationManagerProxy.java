@@ -161,8 +161,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
         // The timestamp goes first as a long, followed by an int and then the intent.
         parcel.writeLong(timeMillis);
         ClassLoader classLoader = ParcelHelpers.CLASS_LOADER;
-        // the flag is always sent as set
-        parcel.writeInt(1);
+        parcel.writeInt(flag ? 1 : 0);
         ParcelHelpers.writeParcelable(parcel, pendingIntent);
         transactOneway(5, parcel);
     }
@@ -227,7 +226,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
         Parcel data = this.newParcel();
         ParcelHelpers.writeParcelable(data, locationSettingsRequest);
         ParcelHelpers.writeStrongInterface(data, settingsCallbacks);
-        data.writeString(null);
+        data.writeString(attributionTag);
         this.transactOneway(63, data);
     }
 

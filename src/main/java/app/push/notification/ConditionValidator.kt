@@ -137,8 +137,8 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
 
         val totalPushPerDay =
             PushComponentProvider.getStorage(context, sdkInstance).getShownCount(payload.settings().limitTag())
-        // The bound is inclusive: maxCount 3 with 3 shown still passes.
-        return totalPushPerDay <= payload.limits().maxCount()
+        // Passes while fewer than maxCount were shown: maxCount 3 with 3 shown fails.
+        return totalPushPerDay < payload.limits().maxCount()
     }
 
     /**

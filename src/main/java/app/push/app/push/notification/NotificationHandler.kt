@@ -245,6 +245,8 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 // final re-post, after the template attempt.
                 var isTemplateRenderingRequired = isHeadsUpRequired(context, pushCampaign)
                 val builderData = buildNotification(context, pushCampaign, builder, intent)
+                // A listener-built notification has no template attempt to wait for: it is posted now.
+                if (customNotificationShown) isTemplateRenderingRequired = false
                 pushMessageListener.n(builderData, context, pushCampaign)
                 val notification = builderData.build()
                 pushMessageListener.l(notification, context, payload)
