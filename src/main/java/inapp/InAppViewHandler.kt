@@ -3,7 +3,6 @@ package inapp
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
@@ -30,6 +29,7 @@ import payload.HtmlCampaignPayload
 import payload.NativeCampaignPayload
 import payload.NudgeCampaignPayload
 import style.ContainerStyle
+import utils.Clock
 import utils.ThreadUtils
 import java.util.Collections
 
@@ -665,8 +665,8 @@ internal class InAppViewHandler(
             // foreground activity name matches the SDK host activity started above. Only then does
             // the getActivity() call below return that activity rather than the one that launched
             // it. The main thread doesn't wait: the activity comes forward only after it returns.
-            val waitUntil = SystemClock.uptimeMillis() + 5_000
-            while (!ThreadUtils.isMainThread() && SystemClock.uptimeMillis() < waitUntil &&
+            val waitUntil = Clock.currentMillis() + 5_000
+            while (!ThreadUtils.isMainThread() && Clock.currentMillis() < waitUntil &&
                 ActivityStateHolder.getForegroundActivityName() != "com.moengage.inapp.internal.activity.MoEInAppActivity") {
                 // Wait until the SDK activity is in the foreground
                 Thread.sleep(50)
