@@ -11,7 +11,6 @@ import app.model.config.RemotePushConfig
 import app.push.PushSupport.deliver
 import app.push.PushSupport.notifications
 import app.push.PushSupport.title
-import app.push.notification.PushComponentProvider
 import com.brinenix.R
 import com.moengage.pushbase.push.PushMessageListener
 import org.junit.Assert.assertEquals
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import payload.NotificationPayload
-import repository.MessageListenerManager
 
 /**
  * A process of its own: the push module keeps the instance of the process's first start, whose
@@ -32,16 +30,14 @@ class AppBuiltPushTest {
     fun aNotificationTheAppBuildsIsPostedAndToldWithHeadsUpOnAHighImportanceChannel() {
         PushSupport.startApp()
         val posted = mutableListOf<String?>()
-        // The app's listener: the handler's manager holds it
-        MessageListenerManager::class.java.getDeclaredField("pushMessageListener").apply { isAccessible = true }
-            .set(PushComponentProvider.getManager(PushSupport.instance), object : PushMessageListener() {
-                override fun w(context: Context, payload: NotificationPayload) =
-                    NotificationCompat.Builder(context, payload.h()).setSmallIcon(R.drawable.ic_push_small).setContentTitle("App's own")
+        PushSupport.useListener(object : PushMessageListener() {
+            override fun w(context: Context, payload: NotificationPayload) =
+                NotificationCompat.Builder(context, payload.h()).setSmallIcon(R.drawable.ic_push_small).setContentTitle("App's own")
 
-                override fun E(context: Context, payload: Bundle) {
-                    posted += payload.getString("gcm_campaign_id")
-                }
-            })
+            override fun E(context: Context, payload: Bundle) {
+                posted += payload.getString("gcm_campaign_id")
+            }
+        })
         PushSupport.instance.configureInstance(RemoteConfig(pushConfig = RemotePushConfig(RemoteNotificationConfig(isHeadsUpRenderingEnabled = true))))
         PushSupport.manager.createNotificationChannel(NotificationChannel("urgent", "Urgent", NotificationManager.IMPORTANCE_HIGH))
         deliver("gcm_campaign_id" to "c1", "gcm_title" to "Now", "gcm_message" to "m", "gcm_channel_id" to "urgent")

@@ -6,7 +6,6 @@ import app.push.PushSupport.deliver
 import app.push.PushSupport.events
 import app.push.PushSupport.notifications
 import app.push.PushSupport.title
-import app.push.notification.PushComponentProvider
 import com.brinenix.MainActivity
 import com.moengage.pushbase.activities.PushTracker
 import com.moengage.pushbase.internal.MoEPushWorker
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import repository.MessageListenerManager
 
 @RunWith(RobolectricTestRunner::class)
 class ClickClearTest {
@@ -27,13 +25,11 @@ class ClickClearTest {
     fun clickingOpensTheAppClearingIsToldAndDismissPreviousReplaces() {
         PushSupport.startApp()
         val cleared = mutableListOf<String?>()
-        // The app's listener: the handler's manager holds it
-        MessageListenerManager::class.java.getDeclaredField("pushMessageListener").apply { isAccessible = true }
-            .set(PushComponentProvider.getManager(PushSupport.instance), object : PushMessageListener() {
-                override fun y(context: Context, payload: Bundle) {
-                    cleared += payload.getString("gcm_campaign_id")
-                }
-            })
+        PushSupport.useListener(object : PushMessageListener() {
+            override fun y(context: Context, payload: Bundle) {
+                cleared += payload.getString("gcm_campaign_id")
+            }
+        })
         deliver("gcm_campaign_id" to "c1", "gcm_title" to "First", "gcm_message" to "m")
         val shown = notifications().single()
 

@@ -8,16 +8,19 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import app.core.InstanceRegistry
+import app.push.notification.PushComponentProvider
 import backend.Backend
 import com.brinenix.MainActivity
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.moengage.core.internal.storage.providers.MoEngageFileProvider
+import com.moengage.pushbase.push.PushMessageListener
 import core.storage.StorageFactory
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import repository.MessageListenerManager
 import storage.QueryParams
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -67,6 +70,11 @@ object PushSupport {
         FirebaseMessaging.deliver(context, RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } }))
         settle()
     }
+
+    /** The app's push listener, which the handler's manager holds. */
+    fun useListener(listener: PushMessageListener) =
+        MessageListenerManager::class.java.getDeclaredField("pushMessageListener").apply { isAccessible = true }
+            .set(PushComponentProvider.getManager(instance), listener)
 
     fun notifications(): List<Notification> = shadowOf(manager).allNotifications
 
