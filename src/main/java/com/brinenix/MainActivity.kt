@@ -1,21 +1,22 @@
 package com.brinenix
 
-import E5.a_2
-import Sb.j_2
-import W4.f_2
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import app.lifecycle.ActivityState
 import app.notifier.CoreNotifier
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import me.leolin.shortcutbadger.ShortcutBadger
+import playservices.GoogleApiAvailability
+import playservices.ProviderInstaller
 import java.util.Date
 import java.util.TimeZone
 
-class MainActivity : j_2(), MethodChannel.MethodCallHandler, a_2.a_3 {
+class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler, ProviderInstaller.ProviderInstallListener {
 
     /**
      * Set only when request code 1 returns; consumed once in onPostResume.
@@ -29,7 +30,7 @@ class MainActivity : j_2(), MethodChannel.MethodCallHandler, a_2.a_3 {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        a_2.b(this, this)
+        ProviderInstaller.installIfNeededAsync(this, this)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -41,24 +42,24 @@ class MainActivity : j_2(), MethodChannel.MethodCallHandler, a_2.a_3 {
     override fun onPostResume() {
         super.onPostResume()
         // Repeats the onCreate call only after returning from request code 1.
-        if (returnedFromSettings) a_2.b(this, this)
+        if (returnedFromSettings) ProviderInstaller.installIfNeededAsync(this, this)
         // Reset every time, so the call runs once per return.
         returnedFromSettings = false
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 1 is the request code handed to f_2.r in B
+        // 1 is the request code handed to showErrorDialogFragment in onProviderInstallFailed
         if (requestCode == 1) returnedFromSettings = true
     }
 
     // ─── Flutter engine ───────────────────────────────────────────────────────
 
-    override fun e(flutterEngine: FlutterEngine) {
-        super.e(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
         // Both channels share this handler, so method names must stay unique across them.
-        MethodChannel(flutterEngine.i().e(), timeZoneChannelName).setMethodCallHandler(this)
-        MethodChannel(flutterEngine.i().e(), badgeChannelName).setMethodCallHandler(this)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, timeZoneChannelName).setMethodCallHandler(this)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, badgeChannelName).setMethodCallHandler(this)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -81,12 +82,12 @@ class MainActivity : j_2(), MethodChannel.MethodCallHandler, a_2.a_3 {
                 // to parse, while "5" gives 5.
                 val count = call.argument<Any>("count").toString().toIntOrNull() ?: 0
                 print("updateBadgeCount $count")
-                bd.c_2.a(applicationContext, count)
+                ShortcutBadger.applyCount(applicationContext, count)
                 result.success(null)
             }
 
             "removeBadge" -> {
-                bd.c_2.e(applicationContext)
+                ShortcutBadger.removeCount(applicationContext)
                 result.success(null)
             }
 
@@ -98,27 +99,27 @@ class MainActivity : j_2(), MethodChannel.MethodCallHandler, a_2.a_3 {
                 }
             }
 
-            "isAppBadgeSupported" -> result.success(bd.c_2.d(applicationContext))
+            "isAppBadgeSupported" -> result.success(ShortcutBadger.isBadgeCounterSupported(applicationContext))
 
             else -> result.notImplemented()
         }
     }
 
-    // ─── a_2.a_3 ──────────────────────────────────────────────────────────────
+    // ─── ProviderInstaller.ProviderInstallListener ────────────────────────────
 
-    override fun B(code: Int, intent: Intent?) {
-        val background = f_2.q()
+    override fun onProviderInstallFailed(code: Int, intent: Intent?) {
+        val availability = GoogleApiAvailability.getInstance()
         // In both branches onPermissionFlowComplete runs, either directly or from the callback.
-        if (background.m(code)) {
-            background.r(this, code, 1) { _ -> onPermissionFlowComplete() }
+        if (availability.isUserResolvableError(code)) {
+            availability.showErrorDialogFragment(this, code, 1) { _ -> onPermissionFlowComplete() }
         } else {
             onPermissionFlowComplete()
         }
     }
 
-    override fun r() {}
+    override fun onProviderInstalled() {}
 
-    /** Runs when B does not show a dialog, or when that dialog is cancelled. */
+    /** Runs when onProviderInstallFailed does not show a dialog, or when that dialog is cancelled. */
     fun onPermissionFlowComplete() {}
 
     // ─── Helpers ──────────────────────────────────────────────────────────────

@@ -11,7 +11,7 @@ data class Reply(val kind: String, val value: Any? = null) {
 /** Plays the Dart side: sends method on channel through the activity's engine and waits for the reply. */
 fun MainActivity.send(channel: String, method: String, arguments: Any? = null): Reply {
     var reply: Reply? = null
-    getFlutterEngine().i().e().send(channel, MethodCall(method, arguments), object : MethodChannel.Result {
+    flutterEngine.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), object : MethodChannel.Result {
         override fun success(result: Any?) { reply = Reply("success", result) }
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
             reply = Reply("error", "$errorCode $errorMessage")

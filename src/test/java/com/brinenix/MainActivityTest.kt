@@ -155,7 +155,7 @@ class MainActivityTest {
         assertEquals("package:com.google.android.gms", shadowOf(activity).nextStartedActivityForResult.intent.dataString)
 
         ShadowDialog.reset()
-        activity.B(8, null)
+        activity.onProviderInstallFailed(8, null)
         assertNull(ShadowDialog.getLatestDialog())
     }
 }

@@ -7,7 +7,7 @@ public class DartExecutor {
     private final BinaryMessenger messenger = new BinaryMessenger();
 
     /** The binary messenger that the engine's channels share. */
-    public BinaryMessenger e() {
+    public BinaryMessenger getBinaryMessenger() {
         return messenger;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' availability API (the device's Play services app is not on
 // these machines). It answers from the device's state as Android's package manager reports it,
 // and shows its error dialog as a plain Android dialog.
-package W4;
+package playservices;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 
-public class f_2 {
+public class GoogleApiAvailability {
     public static final String PLAY_SERVICES_PACKAGE = "com.google.android.gms";
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
@@ -20,9 +20,9 @@ public class f_2 {
     public static final int SERVICE_DISABLED = 3;
     public static final int SERVICE_INVALID = 9;
 
-    private static final f_2 INSTANCE = new f_2();
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    public static f_2 q() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
@@ -38,7 +38,7 @@ public class f_2 {
     }
 
     /** Whether the user can mend the error: install, update, enable or reinstall the app. */
-    public boolean m(int code) {
+    public boolean isUserResolvableError(int code) {
         return code == SERVICE_MISSING || code == SERVICE_VERSION_UPDATE_REQUIRED
                 || code == SERVICE_DISABLED || code == SERVICE_INVALID;
     }
@@ -56,8 +56,8 @@ public class f_2 {
      * Shows the error dialog; its button starts the resolution for a result under requestCode,
      * and cancelling it runs cancelListener. False when the error can't be mended.
      */
-    public boolean r(Activity activity, int code, int requestCode, DialogInterface.OnCancelListener cancelListener) {
-        if (!m(code)) return false;
+    public boolean showErrorDialogFragment(Activity activity, int code, int requestCode, DialogInterface.OnCancelListener cancelListener) {
+        if (!isUserResolvableError(code)) return false;
         new AlertDialog.Builder(activity)
                 .setMessage(code == SERVICE_DISABLED
                         ? "This app needs Google Play services, which is disabled."
