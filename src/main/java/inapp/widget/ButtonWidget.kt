@@ -1,11 +1,11 @@
 package inapp.widget
 
-import A0.h_2
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
+import androidx.core.content.res.ResourcesCompat
 import app.layout.ContainerStyleUtils
 import app.layout.LayoutUtils
 import core.Dimensions
@@ -60,7 +60,7 @@ class ButtonWidget(
         // A font name with no matching resource yields 0, so the button keeps its default
         // typeface.
         if (resourceId > 0) {
-            button.typeface = h_2.g(widgetBuilderMeta.context, resourceId)
+            button.typeface = ResourcesCompat.getFont(widgetBuilderMeta.context, resourceId)
         }
 
         val widgetDimensions = LayoutUtils.styleDimension(

@@ -1,12 +1,12 @@
 package inapp.widget
 
-import A0.h_2
 import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.res.ResourcesCompat
 import app.layout.LayoutUtils
 import core.Dimensions
 import enums.Orientation
@@ -59,7 +59,7 @@ class TextWidget(
         )
 
         if (resourceId > 0) {
-            textView.typeface = h_2.g(widgetBuilderMeta.context, resourceId)
+            textView.typeface = ResourcesCompat.getFont(widgetBuilderMeta.context, resourceId)
         }
 
         val widgetDimensions = LayoutUtils.styleDimension(
