@@ -75,8 +75,6 @@ internal class DebuggerViewModel(
                 sdkInstance.logger.log {
                     "$logTag updateDebuggerExpiry(): "
                 }
-                // For example, with now at 1,000,000 ms the expiry is 1,000,000 + 7,200,000 =
-                // 8,200,000 ms.
                 val expiryTime = getCurrentTimeMillis() + DEBUG_ENABLE_TIME
 
                 currentSettings.postValue(
@@ -164,7 +162,6 @@ internal class DebuggerViewModel(
     fun createSessionId(): String = getCurrentTimeMillis().toString() + "-" + UUID.randomUUID().toString()
 
     companion object {
-        // 2 × 60 × 60 × 1000 = 7,200,000 ms.
         private const val DEBUG_ENABLE_TIME = 2 * 60 * 60 * 1000L // 2 hours
     }
 }
