@@ -20,27 +20,25 @@ internal class StorageEncryptionHandler(val context: Context, val sdkInstance: S
             // Step 1. Read values
             val instanceName = sdkInstance.instanceMeta.instanceName
             val sharedCache = StorageFactory.getSharedCache()
-            // Despite its name, savedStorageDisabled holds the saved InitialisationState rather
-            // than a flag.
-            val savedStorageDisabled = sharedCache.getStorageEncryptionState(context, instanceName)
+            val savedStorageEncryptionState = sharedCache.getStorageEncryptionState(context, instanceName)
             // If no prefs state was saved, it is inferred from the saved storage state: ENCRYPTED
             // assumes ENCRYPTED_V1, anything else NON_ENCRYPTED.
             val savedSharedPrefState: SharedPrefState = sharedCache.getSharedPrefState(context, instanceName)
                 .resolveSharedPrefState(
-                    shouldEncryptStorage = savedStorageDisabled == InitialisationState.ENCRYPTED
+                    isStorageEncrypted = savedStorageEncryptionState == InitialisationState.ENCRYPTED
                 )
 
             // Step 2. Perform transitions
             val shouldEncryptStorage = sdkInstance.sdkConfig.security.storageEncryption.isEnabled
             sdkInstance.logger.log {
-                "$tag setUpStorage(): Storage encryption: saved storageEncryptionState : $savedStorageDisabled, " +
+                "$tag setUpStorage(): Storage encryption: saved storageEncryptionState : $savedStorageEncryptionState, " +
                         "sharedPrefEncryptionVersion = $savedSharedPrefState, shouldEncryptStorage: $shouldEncryptStorage"
             }
             // Three transitions. Encryption turned off moves data to plain storage, then deletes
             // the encrypted prefs. Encryption turned on migrates from plain storage. Still
             // encrypted but prefs below ENCRYPTED_V2 upgrades the prefs. Any other combination
             // only records the current state.
-            if (shouldEncryptStorage.not() && savedStorageDisabled == InitialisationState.ENCRYPTED) {
+            if (shouldEncryptStorage.not() && savedStorageEncryptionState == InitialisationState.ENCRYPTED) {
 
                 sdkInstance.logger.log { "$tag setUpStorage(): disabling storage encryption " }
 
@@ -49,12 +47,12 @@ internal class StorageEncryptionHandler(val context: Context, val sdkInstance: S
                     sdkInstance,
                     savedSharedPrefState
                 )
-            } else if (shouldEncryptStorage && savedStorageDisabled == InitialisationState.NON_ENCRYPTED) {
+            } else if (shouldEncryptStorage && savedStorageEncryptionState == InitialisationState.NON_ENCRYPTED) {
 
                 sdkInstance.logger.log { "$tag setUpStorage(): enabling storage encryption " }
 
                 onStorageEncryptionEnabled(context, sdkInstance)
-            } else if (shouldEncryptStorage && savedStorageDisabled == InitialisationState.ENCRYPTED && savedSharedPrefState != SharedPrefState.ENCRYPTED_V2) {
+            } else if (shouldEncryptStorage && savedStorageEncryptionState == InitialisationState.ENCRYPTED && savedSharedPrefState != SharedPrefState.ENCRYPTED_V2) {
 
                 sdkInstance.logger.log { "$tag setUpStorage(): migrating shared pref " }
 
@@ -82,8 +80,8 @@ internal class StorageEncryptionHandler(val context: Context, val sdkInstance: S
         }
     }
 
-    private fun SharedPrefState?.resolveSharedPrefState(shouldEncryptStorage: Boolean): SharedPrefState {
-        return this ?: if (shouldEncryptStorage) {
+    private fun SharedPrefState?.resolveSharedPrefState(isStorageEncrypted: Boolean): SharedPrefState {
+        return this ?: if (isStorageEncrypted) {
             SharedPrefState.ENCRYPTED_V1
         } else {
             SharedPrefState.NON_ENCRYPTED
