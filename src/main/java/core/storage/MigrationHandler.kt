@@ -2,8 +2,8 @@ package core.storage
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.config.ReportingSetting
-import app.config.ReportingWrapper
+import app.config.StorageEncryptionConfig
+import app.config.StorageSecurityConfig
 import app.config2.ConfigBuilder
 import app.notifier.CoreNotifier
 import app.storage.loader.EncryptedStorageLoader
@@ -86,14 +86,14 @@ internal class MigrationHandler(val context: Context, private val sdkInstance: S
 
             val metaData = sdkInstance.instanceMeta
             val builder = ConfigBuilder(sdkInstance.instanceMeta.instanceId)
-            // The rebuilt instance gets reporting on only when leaving encrypted storage, and off
+            // The rebuilt instance gets encryption on only when leaving encrypted storage, and off
             // when leaving non-encrypted.
-            val isReportingEnabled = when (previousState) {
+            val isEncryptionEnabled = when (previousState) {
                 InitialisationState.ENCRYPTED -> true
                 InitialisationState.NON_ENCRYPTED -> false
             }
 
-            builder.setReportingWrapper(ReportingWrapper(ReportingSetting(isReportingEnabled)))
+            builder.setReportingWrapper(StorageSecurityConfig(StorageEncryptionConfig(isEncryptionEnabled)))
             builder.setRemoteConfig(sdkInstance.config.remoteConfig)
 
             // Shares instanceMeta with the current instance, so both adapters use the same
