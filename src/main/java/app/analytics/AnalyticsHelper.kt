@@ -318,8 +318,7 @@ object AnalyticsHelper {
     // Null here means no matching instance; otherwise the result is whatever the repository
     // returns.
     val instance = InstanceRegistry.getInstance(appId) ?: return null
-    val storageFactory = StorageFactory.getRepository(context, instance)
-    return storageFactory.getUserIdentifiers()
+    return StorageFactory.getRepository(context, instance).getUserIdentifiers()
   }
 
   /**

@@ -29,7 +29,7 @@ internal object StorageFactory {
      */
     private val lazyCache: Lazy<SharedCache> = lazy { createCache() }
 
-    private val instanceCache = InstanceCache<Any>()
+    private val instanceCache = InstanceCache<DataAccessor>()
 
     private val repositories = InstanceCache<CoreRepository>()
 
@@ -74,7 +74,7 @@ internal object StorageFactory {
         // is called, even if the config changes in between.
         return instanceCache.getOrCreate(
             sdkInstance.instanceMeta.instanceId
-        ) { createInstanceComponents(context, sdkInstance) } as DataAccessor
+        ) { createInstanceComponents(context, sdkInstance) }
     }
 
     private fun createNonEncryptedStorage(context: Context, sdkInstance: SdkInstance): Storage {

@@ -73,7 +73,7 @@ internal class MapDataStore internal constructor(initialData: Map<String, Any> =
     override fun getLong(key: String, default: Long): Long {
         val value = data[key] ?: return default
         if (value !is Long) throw ClassCastException("$key is not of type Long")
-        return value as Long
+        return value
     }
 
     override fun toString(): String {
