@@ -30,7 +30,7 @@ internal class GeoSyncStore(
      * 0 is returned when no sync time has been stored yet.
      */
     override fun getLastGeoSyncTime(): Long {
-        return dataAccessor.getPrefsController()
+        return dataAccessor.getPreferences()
             .getLong("last_geo_sync_time", 0L)
     }
 
@@ -59,12 +59,12 @@ internal class GeoSyncStore(
     }
 
     override fun setGeoSyncEnabled(enabled: Boolean) {
-        dataAccessor.getPrefsController()
+        dataAccessor.getPreferences()
             .putBoolean("is_geo_sync_enabled", enabled)
     }
 
     override fun isGeoSyncEnabled(): Boolean {
-        return dataAccessor.getPrefsController()
+        return dataAccessor.getPreferences()
             .getBoolean("is_geo_sync_enabled", false)
     }
 
@@ -73,7 +73,7 @@ internal class GeoSyncStore(
     }
 
     override fun setLastGeoSyncTime(time: Long) {
-        dataAccessor.getPrefsController().putLong("last_geo_sync_time", time)
+        dataAccessor.getPreferences().putLong("last_geo_sync_time", time)
     }
 
     override fun saveGeoIdentifiers(identifiers: List<GeoIdentifier>) {

@@ -20,8 +20,6 @@ class DataAccessor(
 
     fun getPreferences(): Storage = storage
 
-    fun getPrefsController(): Storage = storage
-
     fun getDbAdapter(): DbAdapter = database
 
     fun getPreferenceStorage(): PreferenceStorage = preferenceStorage
