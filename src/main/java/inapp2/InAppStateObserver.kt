@@ -11,7 +11,7 @@ import model.Event
 import model.SdkInstance
 import model.StateChangeReason
 import app.notifier.CoreNotifier
-import persistence.InAppStorageProvider
+import persistence.InAppDatabaseMigrationHelper
 import cache.InstanceCache
 import app.tracking.state.ComponentObserver
 import app.tracking.state.SdkTrackingState
@@ -192,7 +192,7 @@ internal class InAppStateObserver(
 
                 SdkTrackingState.SDK_STORAGE_STATE_CHANGED -> {
                     // Runs on the calling thread, whatever isAsync says.
-                    StorageUtils.handleStorageConfigurationChange(context, sdkInstance, data, logTag, InAppStorageProvider())
+                    StorageUtils.handleStorageConfigurationChange(context, sdkInstance, data, logTag, InAppDatabaseMigrationHelper())
                 }
 
                 SdkTrackingState.SDK_ENVIRONMENT_SWITCHED -> {

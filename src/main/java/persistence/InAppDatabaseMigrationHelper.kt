@@ -12,7 +12,7 @@ import storage.QueryParams
 /**
  * Moves the in-app tables between an instance's plain and encrypted databases.
  */
-internal class InAppStorageProvider : DatabaseMigration {
+internal class InAppDatabaseMigrationHelper : DatabaseMigration {
 
     override fun migrateToEncryptedDatabase(sdkInstance: SdkInstance, unEncryptedDbAdapter: DbAdapter, encryptedDbAdapter: DbAdapter) =
         move(unEncryptedDbAdapter, encryptedDbAdapter)
