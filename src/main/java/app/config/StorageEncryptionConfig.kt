@@ -9,9 +9,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("com.moengage.core.config.StorageEncryptionConfig")
 data class StorageEncryptionConfig(val isEncryptionEnabled: Boolean) {
-    /** The flag under the name the storage code reads. */
-    val isEnabled: Boolean get() = isEncryptionEnabled
-
     companion object {
         /**
          * Encryption is off by default.

@@ -12,10 +12,6 @@ import kotlinx.serialization.Serializable
 data class StorageSecurityConfig(
     val storageEncryptionConfig: StorageEncryptionConfig
 ) {
-    /** The same settings under the names the storage code reads. */
-    val storageEncryption: StorageEncryptionConfig get() = storageEncryptionConfig
-    val encryption: StorageEncryptionConfig get() = storageEncryptionConfig
-
     companion object {
         /**
          * Reuses the encryption default, so encryption stays off.

@@ -29,7 +29,7 @@ internal class StorageEncryptionHandler(val context: Context, val sdkInstance: S
                 )
 
             // Step 2. Perform transitions
-            val shouldEncryptStorage = sdkInstance.sdkConfig.security.storageEncryption.isEnabled
+            val shouldEncryptStorage = sdkInstance.sdkConfig.security.storageEncryptionConfig.isEncryptionEnabled
             sdkInstance.logger.log {
                 "$tag setUpStorage(): Storage encryption: saved storageEncryptionState : $savedStorageEncryptionState, " +
                         "sharedPrefEncryptionVersion = $savedSharedPrefState, shouldEncryptStorage: $shouldEncryptStorage"
@@ -61,11 +61,11 @@ internal class StorageEncryptionHandler(val context: Context, val sdkInstance: S
 
             // Step 3. Update new values
             storeCurrentState(
-                if (!sdkInstance.sdkConfig.security.storageEncryption.isEnabled)
+                if (!sdkInstance.sdkConfig.security.storageEncryptionConfig.isEncryptionEnabled)
                     InitialisationState.NON_ENCRYPTED
                 else
                     InitialisationState.ENCRYPTED,
-                if (sdkInstance.sdkConfig.security.storageEncryption.isEnabled)
+                if (sdkInstance.sdkConfig.security.storageEncryptionConfig.isEncryptionEnabled)
                     SharedPrefState.ENCRYPTED_V2
                 else
                     SharedPrefState.NON_ENCRYPTED
