@@ -2,8 +2,8 @@ package app.handler
 
 import android.content.Context
 import android.content.pm.PackageInfo
-import app.calvovex.CalvoVexMapper
-import app.calvovex.ClickTrackingRequestBuilder
+import app.clickmeta.ClickMetaMapper
+import app.clickmeta.ClickTrackingRequestBuilder
 import app.intent.ActivityIntentData
 import app.network.HttpMethod
 import app.network.RestClient
@@ -12,8 +12,8 @@ import app.sdk.AppMeta
 import app.utils.GeoDataHelper
 import app.utils.JsonProvider
 import cache.InstanceCache
-import campaign.ulink.UniversalLinkCalvoVex
-import campaign.ulink.UniversalLinkCalvoVexData
+import campaign.ulink.UniversalLinkClickMeta
+import campaign.ulink.UniversalLinkClickMetaData
 import campaign.ulink.UniversalLinkClickDebugMetaData
 import campaigns.universallink.UniversalLinkLocalRepositoryImpl
 import core.storage.StorageFactory
@@ -31,7 +31,7 @@ import utils.getRequestId
  */
 internal class CampaignsModuleHandler private constructor(private val sdkInstance: SdkInstance) {
     private val tag = "CAMPAIGNS_CORE_1.6.0_CampaignsModuleHandler"
-    private val mapper = CalvoVexMapper()
+    private val mapper = ClickMetaMapper()
 
     private fun repository(context: Context) = UniversalLinkLocalRepositoryImpl(
         context, StorageFactory.getInstanceComponents(context, sdkInstance), sdkInstance
@@ -42,11 +42,11 @@ internal class CampaignsModuleHandler private constructor(private val sdkInstanc
         val repository = repository(context)
         if (!repository.isUniversalLinkEnabled()) return
         sdkInstance.logger.log { "$tag handleActivityIntent() : storing click $uri" }
-        val click = UniversalLinkCalvoVex(
+        val click = UniversalLinkClickMeta(
             campaignInfo = uri.toString(),
             clickTimestamp = Clock.now(),
             debugMeta = null,
-            metaData = UniversalLinkCalvoVexData(getRequestId(sdkInstance))
+            metaData = UniversalLinkClickMetaData(getRequestId(sdkInstance))
         )
         repository.addUniversalLinkClick(mapper.toEntity(click))
         sendClicks(context)
@@ -62,7 +62,7 @@ internal class CampaignsModuleHandler private constructor(private val sdkInstanc
     private fun sendClicks(context: Context) {
         val repository = repository(context)
         for (entity in repository.getUniversalLinkClicks(100)) {
-            val click = mapper.toCalvoVex(entity)
+            val click = mapper.toClickMeta(entity)
             val failure = try {
                 val request = ClickTrackingRequestBuilder(sdkInstance).build(
                     repository.getUniversalLinkClickData(),

@@ -39,17 +39,17 @@ internal class UniversalLinkClickMapper {
     /**
      * Converts a [UniversalLinkClickMeta] object to [ContentValues] for database storage.
      *
-     * @param calvoVex The universal link click metadata object.
+     * @param clickMeta The universal link click metadata object.
      * @return [ContentValues] ready for insertion or update.
      */
-    fun toContentValues(calvoVex: UniversalLinkClickMeta): ContentValues {
+    fun toContentValues(clickMeta: UniversalLinkClickMeta): ContentValues {
         // _id is not written here. Inserts get a fresh id from the database, and updates keep the
         // existing one.
         return ContentValues().apply {
-            put("campaign_info", calvoVex.campaignInfo)
-            put("event_timestamp", calvoVex.eventTimestamp)
-            put("debug_meta", calvoVex.debugMeta)
-            put("meta", calvoVex.meta)
+            put("campaign_info", clickMeta.campaignInfo)
+            put("event_timestamp", clickMeta.eventTimestamp)
+            put("debug_meta", clickMeta.debugMeta)
+            put("meta", clickMeta.meta)
         }
     }
 }

@@ -197,16 +197,16 @@ import utils.DeviceIdProvider
     }
 
     override
-    fun addUniversalLinkClick(calvoVex: UniversalLinkClickMeta): Long {
+    fun addUniversalLinkClick(clickMeta: UniversalLinkClickMeta): Long {
         return try {
             sdkInstance.logger.log {
-                "$tag addUniversalLinkClick(): $calvoVex"
+                "$tag addUniversalLinkClick(): $clickMeta"
             }
             // The mapper leaves out _id, so the database assigns it. The result is the new row id,
             // or -1 on failure.
             dataAccessor.dbAdapter.insert(
                 table = "ULINK_DATA_POINTS",
-                contentValue = UniversalLinkClickMapper().toContentValues(calvoVex)
+                contentValue = UniversalLinkClickMapper().toContentValues(clickMeta)
             )
 
         } catch (e: Throwable) {
@@ -256,17 +256,17 @@ import utils.DeviceIdProvider
     }
 
     override
-    fun updateUniversalLinkClick(calvoVex: UniversalLinkClickMeta): Int {
+    fun updateUniversalLinkClick(clickMeta: UniversalLinkClickMeta): Int {
         return try {
             sdkInstance.logger.log {
                 "$tag updateUniversalLinkClick(): "
             }
-            // The row is matched by calvoVex.id. Its _id is not rewritten, because the mapped
+            // The row is matched by clickMeta.id. Its _id is not rewritten, because the mapped
             // values leave that column out.
             dataAccessor.dbAdapter.update(
                 table = "ULINK_DATA_POINTS",
-                values = UniversalLinkClickMapper().toContentValues(calvoVex),
-                where = WhereClause("_id = ?", arrayOf(calvoVex.id.toString()))
+                values = UniversalLinkClickMapper().toContentValues(clickMeta),
+                where = WhereClause("_id = ?", arrayOf(clickMeta.id.toString()))
             )
         } catch (e: Throwable) {
             sdkInstance.logger.log(1, e) {

@@ -14,9 +14,9 @@ internal interface UniversalLinkRepository {
     fun getUniversalLinkClicks(limit: Int): List<UniversalLinkClickMeta>
     fun deleteUniversalLinkClick(id: Int): Int
     fun isUniversalLinkEnabled(): Boolean
-    fun addUniversalLinkClick(calvoVex: UniversalLinkClickMeta): Long
+    fun addUniversalLinkClick(clickMeta: UniversalLinkClickMeta): Long
     fun saveUserIdentifierUpdateTime(updateTime: Long)
     fun clearIdentifiersData()
-    fun updateUniversalLinkClick(calvoVex: UniversalLinkClickMeta): Int
+    fun updateUniversalLinkClick(clickMeta: UniversalLinkClickMeta): Int
     fun savePreviousUserIdentifiers(identifiers: Map<String, String>)
 }

@@ -4,14 +4,14 @@
  * the HTTP headers and into the payload's request header. The debug metadata, when present, becomes
  * the payload's campaign attributes.
  */
-package app.calvovex
+package app.clickmeta
 
 import app.identity.GeoResult
 import app.sdk.AppMeta
 import model.SdkInstance
 import utils.Clock.now as currentTimeStamp
 import app.utils.JsonProvider.json as getJsonInstance
-import campaign.ulink.UniversalLinkCalvoVex
+import campaign.ulink.UniversalLinkClickMeta
 import campaign.ulink.UniversalClickTrackMetaData
 import campaign.ulink.ClickTrackingRequest
 import campaign.ulink.UniversalClickTrackPayload
@@ -24,17 +24,17 @@ internal class ClickTrackingRequestBuilder(private val sdkInstance: SdkInstance)
 
     internal fun build(
         baseRequest: GeoResult,
-        calvoVex: UniversalLinkCalvoVex,
+        clickMeta: UniversalLinkClickMeta,
         appMeta: AppMeta,
         userId: String,
         deviceUniqueId: String
     ): ClickTrackingRequest {
         // The same request id is sent as an HTTP header here and again inside the request body's
         // header.
-        val headers = mapOf("MOE-REQUEST-ID" to calvoVex.metaData.requestId)
+        val headers = mapOf("MOE-REQUEST-ID" to clickMeta.metaData.requestId)
         val requestHeader = UniversalClickTrackMetaData(
             appId = sdkInstance.initConfig.appId,
-            requestId = calvoVex.metaData.requestId,
+            requestId = clickMeta.metaData.requestId,
             pushToken = if (sdkInstance.initConfig.pushConfig.token.isNotBlank()) {
                 sdkInstance.initConfig.pushConfig.token
             } else {
@@ -50,13 +50,13 @@ internal class ClickTrackingRequestBuilder(private val sdkInstance: SdkInstance)
         val payload = UniversalClickTrackPayload(
             metaData = requestHeader,
             trackingData = UniversalLinkClickTrackData(
-                campaignInfo = calvoVex.campaignInfo,
-                clickTimestamp = calvoVex.clickTimestamp
+                campaignInfo = clickMeta.campaignInfo,
+                clickTimestamp = clickMeta.clickTimestamp
             ),
-            debugMeta = if (calvoVex.debugMeta != null) {
+            debugMeta = if (clickMeta.debugMeta != null) {
                 // The cast requires the debug metadata to serialize to a JSON object, and any
                 // other JSON shape throws ClassCastException.
-                getJsonInstance().encodeToJsonElement<UniversalLinkClickDebugMetaData?>(calvoVex.debugMeta) as JsonObject
+                getJsonInstance().encodeToJsonElement<UniversalLinkClickDebugMetaData?>(clickMeta.debugMeta) as JsonObject
             } else {
                 null
             }

@@ -1,8 +1,0 @@
-package campaign.ulink
-
-import kotlinx.serialization.SerialName
-import kotlinx.serialization.Serializable
-
-@Serializable
-@SerialName("com.moengage.campaigns.core.internal.model.ulink.UniversalLinkCalvoVexData")
-data class UniversalLinkCalvoVexData(val requestId: String)
