@@ -1,7 +1,7 @@
 package util
 
 import android.content.Context
-import app.identity.GeoResult
+import app.identity.BaseRequest
 import core.DeviceIdProvider
 import core.storage.StorageFactory
 import kotlinx.serialization.json.JsonArray
@@ -29,15 +29,15 @@ class GeoDataResult {
  * An instance's request identity and default parameters, read from its storage.
  */
 internal object GeoDataHelper {
-    fun buildGeoResult(context: Context, sdkInstance: SdkInstance) = GeoResult(
+    fun buildBaseRequest(context: Context, sdkInstance: SdkInstance) = BaseRequest(
         sdkInstance.instanceMeta.instanceId,
         DeviceIdProvider.getIdentifiers(context, sdkInstance).getDeviceId(),
         StorageFactory.getRepository(context, sdkInstance).getUserUniqueIdSafe()
     )
 
     fun buildGeoDataResult(context: Context, sdkInstance: SdkInstance): GeoDataResult {
-        val geoResult = buildGeoResult(context, sdkInstance)
-        return GeoDataResult().putString("app_id", geoResult.appId).putString("device_id", geoResult.deviceId)
-            .putString("unique_id", geoResult.uniqueId)
+        val baseRequest = buildBaseRequest(context, sdkInstance)
+        return GeoDataResult().putString("app_id", baseRequest.appId).putString("device_id", baseRequest.deviceId)
+            .putString("unique_id", baseRequest.uniqueId)
     }
 }

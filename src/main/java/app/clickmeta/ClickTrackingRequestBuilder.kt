@@ -6,7 +6,7 @@
  */
 package app.clickmeta
 
-import app.identity.GeoResult
+import app.identity.BaseRequest
 import app.sdk.AppMeta
 import model.SdkInstance
 import utils.Clock.now as currentTimeStamp
@@ -23,7 +23,7 @@ import kotlinx.serialization.json.encodeToJsonElement
 internal class ClickTrackingRequestBuilder(private val sdkInstance: SdkInstance) {
 
     internal fun build(
-        baseRequest: GeoResult,
+        baseRequest: BaseRequest,
         clickMeta: UniversalLinkClickMeta,
         appMeta: AppMeta,
         userId: String,

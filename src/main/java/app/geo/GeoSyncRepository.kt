@@ -1,6 +1,6 @@
 package app.geo
 
-import app.identity.GeoResult
+import app.identity.BaseRequest
 import geofence.GeoIdentifier
 import util.GeoDataResult
 
@@ -8,7 +8,7 @@ import util.GeoDataResult
  * What geo sync keeps for an instance.
  */
 internal interface GeoSyncRepository {
-    fun fetchGeoResult(): GeoResult
+    fun fetchGeoResult(): BaseRequest
     fun fetchGeoDataResult(): GeoDataResult
     fun getLastGeoSyncTime(): Long
     fun setLastGeoSyncTime(time: Long)

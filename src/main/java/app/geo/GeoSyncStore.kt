@@ -1,6 +1,6 @@
 package app.geo
 
-import app.identity.GeoResult
+import app.identity.BaseRequest
 import geofence.GeoIdentifier
 import core.DeviceIdProvider
 import android.content.Context
@@ -18,8 +18,8 @@ internal class GeoSyncStore(
     private val dataAccessor: DataAccessor,
     private val sdkInstance: SdkInstance
 ) : GeoSyncRepository {
-    override fun fetchGeoResult(): GeoResult {
-        return GeoDataHelper.buildGeoResult(context, sdkInstance)
+    override fun fetchGeoResult(): BaseRequest {
+        return GeoDataHelper.buildBaseRequest(context, sdkInstance)
     }
 
     override fun fetchGeoDataResult(): GeoDataResult {

@@ -1,12 +1,12 @@
 package campaign.ulink
 
-import app.identity.GeoResult
+import app.identity.BaseRequest
 
 /**
  * A click to send: its HTTP headers and its body.
  */
 class ClickTrackingRequest(
-    baseRequest: GeoResult,
+    baseRequest: BaseRequest,
     val headers: Map<String, String>,
     val payload: UniversalClickTrackPayload
-) : GeoResult(baseRequest)
+) : BaseRequest(baseRequest)

@@ -2,7 +2,7 @@ package campaigns.universallink
 
 import android.content.Context
 import android.database.Cursor
-import app.identity.GeoResult
+import app.identity.BaseRequest
 import contract.DataPointColumns
 import database.DbAdapter
 import exceptions.SdkException
@@ -115,12 +115,12 @@ import utils.DeviceIdProvider
     }
 
     /**
-     * This method has no catch, unlike its neighbours, so geo lookup failures reach the caller.
+     * This method has no catch, unlike its neighbours, so base request failures reach the caller.
      */
     @Throws(SdkException::class, JSONException::class)
     override
-    fun getUniversalLinkClickData(): GeoResult {
-        return GeoDataHelper.buildGeoResult(context = context, sdkInstance = sdkInstance)
+    fun getUniversalLinkClickData(): BaseRequest {
+        return GeoDataHelper.buildBaseRequest(context = context, sdkInstance = sdkInstance)
     }
 
     override

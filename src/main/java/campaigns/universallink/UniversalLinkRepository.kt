@@ -1,6 +1,6 @@
 package campaigns.universallink
 
-import app.identity.GeoResult
+import app.identity.BaseRequest
 import model.UniversalLinkClickMeta
 
 /**
@@ -10,7 +10,7 @@ internal interface UniversalLinkRepository {
     fun clearData()
     fun getSdkIdentifier(): String
     fun getAppIdentifier(): String
-    fun getUniversalLinkClickData(): GeoResult
+    fun getUniversalLinkClickData(): BaseRequest
     fun getUniversalLinkClicks(limit: Int): List<UniversalLinkClickMeta>
     fun deleteUniversalLinkClick(id: Int): Int
     fun isUniversalLinkEnabled(): Boolean

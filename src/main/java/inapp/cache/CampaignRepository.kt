@@ -253,7 +253,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
      */
     fun fetchScreenCampaigns(campaigns: List<Campaign>, screenName: String): CampaignsPayload? {
         val request = ScreenCampaignsRequest(
-            util.GeoDataHelper.buildGeoResult(context, sdkInstance), campaigns, screenName, emptySet(),
+            util.GeoDataHelper.buildBaseRequest(context, sdkInstance), campaigns, screenName, emptySet(),
             ThreadUtils.getDeviceType(context), JsonObject(emptyMap()), util.GeoDataHelper.buildGeoDataResult(context, sdkInstance)
         )
         val body = buildJsonObject {
@@ -298,7 +298,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
     fun fetchCampaignPayload(campaign: Campaign, screenName: String?): CampaignPayload? {
         val meta = campaign.campaignMeta
         val request = CampaignDetailRequest(
-            util.GeoDataHelper.buildGeoResult(context, sdkInstance), meta.campaignId, screenName, null, meta, meta.campaignContext,
+            util.GeoDataHelper.buildBaseRequest(context, sdkInstance), meta.campaignId, screenName, null, meta, meta.campaignContext,
             ThreadUtils.getDeviceType(context), meta.campaignType, JsonObject(emptyMap()), util.GeoDataHelper.buildGeoDataResult(context, sdkInstance)
         )
         val answer = send("v1/inapp/campaign", buildJsonObject {

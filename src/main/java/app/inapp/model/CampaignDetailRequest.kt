@@ -2,7 +2,7 @@ package app.inapp.model
 
 import util.GeoDataResult
 import app.core.model.DeviceType
-import app.identity.GeoResult
+import app.identity.BaseRequest
 import campaign.CampaignContext
 import campaign.CampaignMeta
 import model.CampaignType
@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
  * @property queryParams Query parameters sent with the request.
  */
 internal class CampaignDetailRequest(
-    baseRequest: GeoResult,
+    baseRequest: BaseRequest,
     val campaignId: String,
     val screenName: String? = null,
     val contexts: Set<String>? = null,
@@ -27,4 +27,4 @@ internal class CampaignDetailRequest(
     val campaignType: CampaignType? = null,
     val userIdentifiers: JsonObject,
     val queryParams: GeoDataResult
-) : GeoResult(baseRequest)
+) : BaseRequest(baseRequest)

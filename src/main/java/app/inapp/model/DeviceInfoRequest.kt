@@ -1,14 +1,14 @@
 package app.inapp.model
 
 import app.core.model.DeviceType
-import app.identity.GeoResult
+import app.identity.BaseRequest
 
 internal class DeviceInfoRequest(
-    baseRequest: GeoResult,
+    baseRequest: BaseRequest,
     val deviceType: DeviceType,
     val isPayloadEnabled: Boolean,
     val payload: InAppMetaPayload
-) : GeoResult(baseRequest) {
+) : BaseRequest(baseRequest) {
     /**
      * Fixed string, the same for every request whatever the constructor arguments.
      */

@@ -1,17 +1,17 @@
 package app.inapp.model
 
 import util.GeoDataResult
-import app.identity.GeoResult
+import app.identity.BaseRequest
 import app.inapp.stats.StatData
 
 /**
  * Request object for posting InApp stats
  */
 internal class InAppStatRequest(
-    request: GeoResult,
+    request: BaseRequest,
     val stat: StatData,
     val queryParams: GeoDataResult
-) : GeoResult(request) {
+) : BaseRequest(request) {
     /**
      * Fixed literal; every stat request reports this value unless edited here.
      */

@@ -1,12 +1,12 @@
 package app.inapp.model
 
-import app.identity.GeoResult
+import app.identity.BaseRequest
 
 /**
- * Extends the given GeoResult; requestId is kept beside the payload, not inside it.
+ * Extends the given BaseRequest; requestId is kept beside the payload, not inside it.
  */
 internal class NortaVanEventsRequest(
-    baseRequest: GeoResult,
+    baseRequest: BaseRequest,
     val payload: NortaVanEventsPayload,
     val requestId: String
-) : GeoResult(baseRequest)
+) : BaseRequest(baseRequest)

@@ -3,7 +3,7 @@ package app.inapp.model
 import util.GeoDataResult
 import campaign.Campaign
 import app.core.model.DeviceType
-import app.identity.GeoResult
+import app.identity.BaseRequest
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -17,11 +17,11 @@ import kotlinx.serialization.json.JsonObject
  * @property queryParams Device query params.
  */
 internal class ScreenCampaignsRequest(
-    baseRequest: GeoResult,
+    baseRequest: BaseRequest,
     val campaigns: List<Campaign>,
     val screenName: String,
     val contexts: Set<String>,
     val deviceType: DeviceType,
     val userIdentifiers: JsonObject,
     val queryParams: GeoDataResult
-) : GeoResult(baseRequest)
+) : BaseRequest(baseRequest)

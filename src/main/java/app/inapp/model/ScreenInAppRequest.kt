@@ -1,15 +1,15 @@
 package app.inapp.model
 
 import app.core.model.DeviceType
-import app.identity.GeoResult
+import app.identity.BaseRequest
 
 /**
- * The base request is passed on to GeoResult's constructor.
+ * The base request is passed on to BaseRequest's constructor.
  */
 internal class ScreenInAppRequest(
-    baseRequest: GeoResult,
+    baseRequest: BaseRequest,
     val payload: FrequencyCappingUserActivityPayload,
     val deviceType: DeviceType
-) : GeoResult(baseRequest) {
+) : BaseRequest(baseRequest) {
 
 }

@@ -1,8 +1,0 @@
-package app.identity
-
-/**
- * What every request of an instance carries: its app id, the device's id and the user's unique id.
- */
-open class GeoResult(val appId: String, val deviceId: String, val uniqueId: String?) {
-    constructor(baseRequest: GeoResult) : this(baseRequest.appId, baseRequest.deviceId, baseRequest.uniqueId)
-}
