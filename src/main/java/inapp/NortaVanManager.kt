@@ -1,7 +1,7 @@
 package inapp
 
 import android.content.Context
-import util.GeoDataResult
+import util.JsonDataBuilder
 import app.inapp.model.NortaVanEventsPayload
 import app.inapp.model.NortaVanMetaData
 import app.nortavan.NortaVanBatch
@@ -48,7 +48,7 @@ internal class NortaVanManager(private val sdkInstance: SdkInstance) {
             batch.campaignAttributes,
             json.encodeToJsonElement(ListSerializer(NortaVanEvent.serializer()), batch.events).jsonArray,
             batch.campaignPath,
-            GeoDataResult().putString("app_id", sdkInstance.instanceMeta.instanceId).build(),
+            JsonDataBuilder().putString("app_id", sdkInstance.instanceMeta.instanceId).build(),
             NortaVanMetaData(if (AppState.isAppForeground) "foreground" else "background", Clock.currentISOTime())
         )
         if (InAppModule.campaignRepository(context, sdkInstance).sendTestEvents(json.encodeToJsonElement(NortaVanEventsPayload.serializer(), payload) as kotlinx.serialization.json.JsonObject)) {

@@ -2,14 +2,14 @@ package app.geo
 
 import app.identity.BaseRequest
 import geofence.GeoIdentifier
-import util.GeoDataResult
+import util.JsonDataBuilder
 
 /**
  * What geo sync keeps for an instance.
  */
 internal interface GeoSyncRepository {
     fun fetchGeoResult(): BaseRequest
-    fun fetchGeoDataResult(): GeoDataResult
+    fun fetchGeoDataResult(): JsonDataBuilder
     fun getLastGeoSyncTime(): Long
     fun setLastGeoSyncTime(time: Long)
     fun getGeoIdentifiers(): List<GeoIdentifier>

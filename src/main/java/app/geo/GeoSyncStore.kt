@@ -6,8 +6,8 @@ import core.DeviceIdProvider
 import android.content.Context
 import org.json.JSONObject
 import model.SdkInstance
-import util.GeoDataHelper
-import util.GeoDataResult
+import util.BaseRequestHelper
+import util.JsonDataBuilder
 import app.storage.DataAccessor
 
 /**
@@ -19,11 +19,11 @@ internal class GeoSyncStore(
     private val sdkInstance: SdkInstance
 ) : GeoSyncRepository {
     override fun fetchGeoResult(): BaseRequest {
-        return GeoDataHelper.buildBaseRequest(context, sdkInstance)
+        return BaseRequestHelper.buildBaseRequest(context, sdkInstance)
     }
 
-    override fun fetchGeoDataResult(): GeoDataResult {
-        return GeoDataHelper.buildGeoDataResult(context, sdkInstance)
+    override fun fetchGeoDataResult(): JsonDataBuilder {
+        return BaseRequestHelper.buildQueryParams(context, sdkInstance)
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.nortavan
 
-import util.GeoDataResult
+import util.JsonDataBuilder
 import app.json.toJsonPrimitive
 import app.logger.Logger
 import kotlinx.serialization.json.JsonArray
@@ -15,7 +15,7 @@ public class NortaVanAttributes {
 
     private val logTag = "InApp_10.2.0_NortaVanAttributes"
 
-    private val attributeStore = GeoDataResult()
+    private val attributeStore = JsonDataBuilder()
 
     /**
      * Adds a list of values to the attribute {@param attributeName}

@@ -101,7 +101,7 @@ object RequestDispatcher {
                 val uri = GeoDataHelper.baseUriBuilder(sdkInstance).appendEncodedPath("v1/sdkData").build()
                 val body = JsonObject(mapOf(
                     "trigger" to JsonPrimitive(type.name),
-                    "query_params" to util.GeoDataHelper.buildGeoDataResult(context, sdkInstance).build(),
+                    "query_params" to util.BaseRequestHelper.buildQueryParams(context, sdkInstance).build(),
                     "events" to JsonArray(events.values.toList()),
                     "attributes" to JsonArray(attributes.values.toList())
                 ))

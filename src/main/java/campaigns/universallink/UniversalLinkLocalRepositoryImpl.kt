@@ -6,7 +6,7 @@ import app.identity.BaseRequest
 import contract.DataPointColumns
 import database.DbAdapter
 import exceptions.SdkException
-import util.GeoDataHelper
+import util.BaseRequestHelper
 import app.utils.JsonProvider
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -120,7 +120,7 @@ import utils.DeviceIdProvider
     @Throws(SdkException::class, JSONException::class)
     override
     fun getUniversalLinkClickData(): BaseRequest {
-        return GeoDataHelper.buildBaseRequest(context = context, sdkInstance = sdkInstance)
+        return BaseRequestHelper.buildBaseRequest(context = context, sdkInstance = sdkInstance)
     }
 
     override

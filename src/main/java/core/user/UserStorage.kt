@@ -29,7 +29,7 @@ internal class UserStorage(private val context: Context, private val sdkInstance
         val requestId = getRequestId(sdkInstance)
         val uri = GeoDataHelper.baseUriBuilder(sdkInstance).appendEncodedPath("v1/deleteUser").build()
         val request = GeoDataHelper.buildRequest(uri, HttpMethod.POST, sdkInstance, mapOf("MOE-REQUEST-ID" to requestId), emptyMap())
-            .addBody(JsonObject(mapOf("query_params" to util.GeoDataHelper.buildGeoDataResult(context, sdkInstance).build())))
+            .addBody(JsonObject(mapOf("query_params" to util.BaseRequestHelper.buildQueryParams(context, sdkInstance).build())))
             .build()
         return DeletionResponse(requestId, RestClient(request, sdkInstance).execute() is SuccessResponse)
     }

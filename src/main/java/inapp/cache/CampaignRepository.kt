@@ -253,8 +253,8 @@ internal class CampaignRepository(private val context: Context, private val sdkI
      */
     fun fetchScreenCampaigns(campaigns: List<Campaign>, screenName: String): CampaignsPayload? {
         val request = ScreenCampaignsRequest(
-            util.GeoDataHelper.buildBaseRequest(context, sdkInstance), campaigns, screenName, emptySet(),
-            ThreadUtils.getDeviceType(context), JsonObject(emptyMap()), util.GeoDataHelper.buildGeoDataResult(context, sdkInstance)
+            util.BaseRequestHelper.buildBaseRequest(context, sdkInstance), campaigns, screenName, emptySet(),
+            ThreadUtils.getDeviceType(context), JsonObject(emptyMap()), util.BaseRequestHelper.buildQueryParams(context, sdkInstance)
         )
         val body = buildJsonObject {
             put("screen_name", screenName)
@@ -298,8 +298,8 @@ internal class CampaignRepository(private val context: Context, private val sdkI
     fun fetchCampaignPayload(campaign: Campaign, screenName: String?): CampaignPayload? {
         val meta = campaign.campaignMeta
         val request = CampaignDetailRequest(
-            util.GeoDataHelper.buildBaseRequest(context, sdkInstance), meta.campaignId, screenName, null, meta, meta.campaignContext,
-            ThreadUtils.getDeviceType(context), meta.campaignType, JsonObject(emptyMap()), util.GeoDataHelper.buildGeoDataResult(context, sdkInstance)
+            util.BaseRequestHelper.buildBaseRequest(context, sdkInstance), meta.campaignId, screenName, null, meta, meta.campaignContext,
+            ThreadUtils.getDeviceType(context), meta.campaignType, JsonObject(emptyMap()), util.BaseRequestHelper.buildQueryParams(context, sdkInstance)
         )
         val answer = send("v1/inapp/campaign", buildJsonObject {
             put("campaign_id", meta.campaignId)

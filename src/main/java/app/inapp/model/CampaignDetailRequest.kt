@@ -1,6 +1,6 @@
 package app.inapp.model
 
-import util.GeoDataResult
+import util.JsonDataBuilder
 import app.core.model.DeviceType
 import app.identity.BaseRequest
 import campaign.CampaignContext
@@ -26,5 +26,5 @@ internal class CampaignDetailRequest(
     val deviceType: DeviceType,
     val campaignType: CampaignType? = null,
     val userIdentifiers: JsonObject,
-    val queryParams: GeoDataResult
+    val queryParams: JsonDataBuilder
 ) : BaseRequest(baseRequest)

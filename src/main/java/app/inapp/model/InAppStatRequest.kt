@@ -1,6 +1,6 @@
 package app.inapp.model
 
-import util.GeoDataResult
+import util.JsonDataBuilder
 import app.identity.BaseRequest
 import app.inapp.stats.StatData
 
@@ -10,7 +10,7 @@ import app.inapp.stats.StatData
 internal class InAppStatRequest(
     request: BaseRequest,
     val stat: StatData,
-    val queryParams: GeoDataResult
+    val queryParams: JsonDataBuilder
 ) : BaseRequest(request) {
     /**
      * Fixed literal; every stat request reports this value unless edited here.

@@ -1,6 +1,6 @@
 package app.inapp.model
 
-import util.GeoDataResult
+import util.JsonDataBuilder
 import campaign.Campaign
 import app.core.model.DeviceType
 import app.identity.BaseRequest
@@ -23,5 +23,5 @@ internal class ScreenCampaignsRequest(
     val contexts: Set<String>,
     val deviceType: DeviceType,
     val userIdentifiers: JsonObject,
-    val queryParams: GeoDataResult
+    val queryParams: JsonDataBuilder
 ) : BaseRequest(baseRequest)

@@ -13,7 +13,7 @@ import model.SdkInstance
 /**
  * Builds a JSON object of named values.
  */
-class GeoDataResult {
+class JsonDataBuilder {
     private val values = LinkedHashMap<String, JsonElement>()
 
     fun putString(name: String, value: String?) = apply { values[name] = JsonPrimitive(value) }
@@ -28,16 +28,16 @@ class GeoDataResult {
 /**
  * An instance's request identity and default parameters, read from its storage.
  */
-internal object GeoDataHelper {
+internal object BaseRequestHelper {
     fun buildBaseRequest(context: Context, sdkInstance: SdkInstance) = BaseRequest(
         sdkInstance.instanceMeta.instanceId,
         DeviceIdProvider.getIdentifiers(context, sdkInstance).getDeviceId(),
         StorageFactory.getRepository(context, sdkInstance).getUserUniqueIdSafe()
     )
 
-    fun buildGeoDataResult(context: Context, sdkInstance: SdkInstance): GeoDataResult {
+    fun buildQueryParams(context: Context, sdkInstance: SdkInstance): JsonDataBuilder {
         val baseRequest = buildBaseRequest(context, sdkInstance)
-        return GeoDataResult().putString("app_id", baseRequest.appId).putString("device_id", baseRequest.deviceId)
+        return JsonDataBuilder().putString("app_id", baseRequest.appId).putString("device_id", baseRequest.deviceId)
             .putString("unique_id", baseRequest.uniqueId)
     }
 }
