@@ -7,7 +7,7 @@ import app.network.ApiResponse
 import app.network.ErrorResponse
 import app.network.HttpMethod
 import app.network.RestClient
-import app.utils.GeoDataHelper
+import app.utils.RestUtils
 import app.utils.JsonProvider
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.encodeToJsonElement
@@ -24,12 +24,12 @@ class GeofenceApiManager(
 
     fun fetchGeofences(request: FetchGeofenceRequest): ApiResponse {
         return try {
-            return GeoDataHelper
+            return RestUtils
                 .baseUriBuilder(sdkInstance)
                 .appendEncodedPath("v1/geoFences")
                 .build()
                 .let {
-                    GeoDataHelper.buildRequest(
+                    RestUtils.buildRequest(
                         it,
                         HttpMethod.POST,
                         sdkInstance,
@@ -48,12 +48,12 @@ class GeofenceApiManager(
 
     fun sendGeofenceHit(request: GeofenceHitRequest): ApiResponse {
         return try {
-            return GeoDataHelper
+            return RestUtils
                 .baseUriBuilder(sdkInstance)
                 .appendEncodedPath("v1/geoFenceHit")
                 .build()
                 .let {
-                    GeoDataHelper.buildRequest(
+                    RestUtils.buildRequest(
                         it, HttpMethod.POST, sdkInstance,
                         request.headers, interceptorRequestHandlers
                     )

@@ -9,7 +9,7 @@ import app.network.HttpMethod
 import app.network.RestClient
 import app.network.SuccessResponse
 import app.sdk.AppMeta
-import app.utils.GeoDataHelper
+import app.utils.RestUtils
 import app.utils.JsonProvider
 import cache.InstanceCache
 import campaign.ulink.UniversalLinkClickMeta
@@ -71,8 +71,8 @@ internal class CampaignsModuleHandler private constructor(private val sdkInstanc
                     repository.getSdkIdentifier(),
                     repository.getAppIdentifier()
                 )
-                val uri = GeoDataHelper.baseUriBuilder(sdkInstance).appendEncodedPath("v1/universalLinkClick").build()
-                val response = GeoDataHelper.buildRequest(uri, HttpMethod.POST, sdkInstance, request.headers, mutableMapOf())
+                val uri = RestUtils.baseUriBuilder(sdkInstance).appendEncodedPath("v1/universalLinkClick").build()
+                val response = RestUtils.buildRequest(uri, HttpMethod.POST, sdkInstance, request.headers, mutableMapOf())
                     .addBody(JsonProvider.getRequestJson().encodeToJsonElement(request.payload) as JsonObject)
                     .build()
                     .let { RestClient(it, sdkInstance).execute() }

@@ -4,7 +4,7 @@ import app.model.logging.LogData
 import app.network.HttpMethod
 import app.network.RestClient
 import app.network.SuccessResponse
-import app.utils.GeoDataHelper
+import app.utils.RestUtils
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -36,8 +36,8 @@ class RemoteLogHandler(private val sdkInstance: SdkInstance) {
         val lines = synchronized(pending) { pending.toList() }
         if (lines.isEmpty()) return
         try {
-            val uri = GeoDataHelper.baseUriBuilder(sdkInstance).appendEncodedPath("v1/sdkLogs").build()
-            val request = GeoDataHelper.buildRequest(uri, HttpMethod.POST, sdkInstance, emptyMap(), emptyMap())
+            val uri = RestUtils.baseUriBuilder(sdkInstance).appendEncodedPath("v1/sdkLogs").build()
+            val request = RestUtils.buildRequest(uri, HttpMethod.POST, sdkInstance, emptyMap(), emptyMap())
                 .addBody(JsonObject(mapOf("logs" to JsonArray(lines))))
                 .build()
             if (RestClient(request, sdkInstance).execute() is SuccessResponse) {

@@ -8,7 +8,7 @@ import app.network.RestClient
 import app.network.SuccessResponse
 import app.thread.NamedThreadFactory
 import app.thread.ThreadNames
-import app.utils.GeoDataHelper
+import app.utils.RestUtils
 import core.storage.StorageFactory
 import core.storage.StorageUtils
 import database.DbAdapter
@@ -98,14 +98,14 @@ object RequestDispatcher {
                 }
                 if (events.isEmpty() && attributes.isEmpty()) break
                 sdkInstance.logger.log { "$tag : $type, ${events.size} events, ${attributes.size} attributes" }
-                val uri = GeoDataHelper.baseUriBuilder(sdkInstance).appendEncodedPath("v1/sdkData").build()
+                val uri = RestUtils.baseUriBuilder(sdkInstance).appendEncodedPath("v1/sdkData").build()
                 val body = JsonObject(mapOf(
                     "trigger" to JsonPrimitive(type.name),
                     "query_params" to util.BaseRequestHelper.buildQueryParams(context, sdkInstance).build(),
                     "events" to JsonArray(events.values.toList()),
                     "attributes" to JsonArray(attributes.values.toList())
                 ))
-                val request = GeoDataHelper.buildRequest(uri, HttpMethod.POST, sdkInstance, emptyMap(), emptyMap()).addBody(body).build()
+                val request = RestUtils.buildRequest(uri, HttpMethod.POST, sdkInstance, emptyMap(), emptyMap()).addBody(body).build()
                 accepted = RestClient(request, sdkInstance).execute() is SuccessResponse
                 if (accepted) {
                     dbAdapter.deleteRows("DATAPOINTS", events.keys)

@@ -4,7 +4,7 @@ import android.content.Context
 import app.network.HttpMethod
 import app.network.RestClient
 import app.network.SuccessResponse
-import app.utils.GeoDataHelper
+import app.utils.RestUtils
 import core.storage.StorageUtils
 import kotlinx.serialization.json.JsonObject
 import model.SdkInstance
@@ -27,8 +27,8 @@ internal class UserStorage(private val context: Context, private val sdkInstance
      */
     fun fetchDeletionResponse(): DeletionResponse {
         val requestId = getRequestId(sdkInstance)
-        val uri = GeoDataHelper.baseUriBuilder(sdkInstance).appendEncodedPath("v1/deleteUser").build()
-        val request = GeoDataHelper.buildRequest(uri, HttpMethod.POST, sdkInstance, mapOf("MOE-REQUEST-ID" to requestId), emptyMap())
+        val uri = RestUtils.baseUriBuilder(sdkInstance).appendEncodedPath("v1/deleteUser").build()
+        val request = RestUtils.buildRequest(uri, HttpMethod.POST, sdkInstance, mapOf("MOE-REQUEST-ID" to requestId), emptyMap())
             .addBody(JsonObject(mapOf("query_params" to util.BaseRequestHelper.buildQueryParams(context, sdkInstance).build())))
             .build()
         return DeletionResponse(requestId, RestClient(request, sdkInstance).execute() is SuccessResponse)

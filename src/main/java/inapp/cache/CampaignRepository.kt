@@ -16,7 +16,7 @@ import app.network.HttpMethod
 import app.network.RestClient
 import app.network.SuccessResponse
 import app.nortavan.InAppStore
-import app.utils.GeoDataHelper
+import app.utils.RestUtils
 import campaign.Campaign
 import campaign.CampaignContext
 import campaign.CampaignMeta
@@ -398,8 +398,8 @@ internal class CampaignRepository(private val context: Context, private val sdkI
     /** The backend's answer; an unreachable backend answers ErrorResponse(-100, ""), as in the geofence requests. */
     private fun send(path: String, body: JsonObject): ApiResponse = try {
         RestClient(
-            GeoDataHelper.buildRequest(
-                GeoDataHelper.baseUriBuilder(sdkInstance).appendEncodedPath(path).build(),
+            RestUtils.buildRequest(
+                RestUtils.baseUriBuilder(sdkInstance).appendEncodedPath(path).build(),
                 HttpMethod.POST, sdkInstance, emptyMap(), emptyMap()
             ).addBody(body).build(),
             sdkInstance

@@ -11,7 +11,7 @@ import registry.SdkModuleRegistry
 /**
  * Builds the parts of the SDK's requests: the base address and the request.
  */
-object GeoDataHelper {
+object RestUtils {
 
     /**
      * The instance's base address, DomainConfig's custom base domain.
