@@ -282,13 +282,12 @@ import utils.DeviceIdProvider
             sdkInstance.logger.log {
                 "$tag savePreviousUserIdentifiers(): $identifiers"
             }
-            val map: Map<String, String> = identifiers
             val json = JsonProvider.json()
             // The map is stored as one JSON object string, for example {"a":"1"}. It goes under
             // the same key that removePreviousUserIdentifiers deletes.
             val asString = json.encodeToString(
                 serializer = MapSerializer(String.serializer(), String.serializer()),
-                value = map
+                value = identifiers
             )
             dataAccessor.sharedPreference.putString(
                 key = "campaigns_core_previous_identifiers",
