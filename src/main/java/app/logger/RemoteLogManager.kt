@@ -78,18 +78,18 @@ internal object RemoteLogManager : LifecycleListener {
         sdkInstance.logger.log {
             "Core__RemoteLogManager setupSDKDebuggerLogger() : "
         }
-        val retrieverDebuggerConfig = StorageFactory.getRepository(context, sdkInstance)
+        val retrievedDebuggerConfig = StorageFactory.getRepository(context, sdkInstance)
             .getDebuggerSettings()
         // Stored debugger settings override the instance's remote log level only while enabled and
         // not expired.
-        if (retrieverDebuggerConfig.isEnabled) {
+        if (retrievedDebuggerConfig.isEnabled) {
             // An expiry time of -1 never expires.
-            if (retrieverDebuggerConfig.expiryTime > Clock.currentMillis() || retrieverDebuggerConfig.expiryTime == -1L) {
+            if (retrievedDebuggerConfig.expiryTime > Clock.currentMillis() || retrievedDebuggerConfig.expiryTime == -1L) {
                 addRemoteAdaptersIfRequired(context, sdkInstance)
                 // copy keeps every other remote config field and replaces only logConfig.
                 val moEngageRemoteConfig = sdkInstance.remoteConfig.copy(
                     logConfig = RemoteLogConfig(
-                        level = retrieverDebuggerConfig.logLevel,
+                        level = retrievedDebuggerConfig.logLevel,
                         isEnabled = true
                     )
                 )
