@@ -1,5 +1,5 @@
 /*
- * Assembles a click-tracking request from a geo-resolved base request, a stored click record, the
+ * Assembles a click-tracking request from the instance's base request, a stored click record, the
  * SDK's version, and the user and device ids. The request id from the click metadata goes both into
  * the HTTP headers and into the payload's request header. The debug metadata, when present, becomes
  * the payload's campaign attributes.
