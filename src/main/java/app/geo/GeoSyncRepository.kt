@@ -1,15 +1,15 @@
 package app.geo
 
-import app.identity.GeoResult
+import app.identity.BaseRequest
 import geofence.GeoIdentifier
-import util.GeoDataResult
+import util.JsonDataBuilder
 
 /**
  * What geo sync keeps for an instance.
  */
 internal interface GeoSyncRepository {
-    fun fetchGeoResult(): GeoResult
-    fun fetchGeoDataResult(): GeoDataResult
+    fun fetchGeoResult(): BaseRequest
+    fun fetchGeoDataResult(): JsonDataBuilder
     fun getLastGeoSyncTime(): Long
     fun setLastGeoSyncTime(time: Long)
     fun getGeoIdentifiers(): List<GeoIdentifier>

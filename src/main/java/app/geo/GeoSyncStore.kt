@@ -1,13 +1,13 @@
 package app.geo
 
-import app.identity.GeoResult
+import app.identity.BaseRequest
 import geofence.GeoIdentifier
 import core.DeviceIdProvider
 import android.content.Context
 import org.json.JSONObject
 import model.SdkInstance
-import util.GeoDataHelper
-import util.GeoDataResult
+import util.BaseRequestHelper
+import util.JsonDataBuilder
 import app.storage.DataAccessor
 
 /**
@@ -18,12 +18,12 @@ internal class GeoSyncStore(
     private val dataAccessor: DataAccessor,
     private val sdkInstance: SdkInstance
 ) : GeoSyncRepository {
-    override fun fetchGeoResult(): GeoResult {
-        return GeoDataHelper.buildGeoResult(context, sdkInstance)
+    override fun fetchGeoResult(): BaseRequest {
+        return BaseRequestHelper.buildBaseRequest(context, sdkInstance)
     }
 
-    override fun fetchGeoDataResult(): GeoDataResult {
-        return GeoDataHelper.buildGeoDataResult(context, sdkInstance)
+    override fun fetchGeoDataResult(): JsonDataBuilder {
+        return BaseRequestHelper.buildQueryParams(context, sdkInstance)
     }
 
     /**

@@ -2,11 +2,11 @@ package campaigns.universallink
 
 import android.content.Context
 import android.database.Cursor
-import app.identity.GeoResult
+import app.identity.BaseRequest
 import contract.DataPointColumns
 import database.DbAdapter
 import exceptions.SdkException
-import util.GeoDataHelper
+import util.BaseRequestHelper
 import app.utils.JsonProvider
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -115,12 +115,12 @@ import utils.DeviceIdProvider
     }
 
     /**
-     * This method has no catch, unlike its neighbours, so geo lookup failures reach the caller.
+     * This method has no catch, unlike its neighbours, so base request failures reach the caller.
      */
     @Throws(SdkException::class, JSONException::class)
     override
-    fun getUniversalLinkClickData(): GeoResult {
-        return GeoDataHelper.buildGeoResult(context = context, sdkInstance = sdkInstance)
+    fun getUniversalLinkClickData(): BaseRequest {
+        return BaseRequestHelper.buildBaseRequest(context = context, sdkInstance = sdkInstance)
     }
 
     override
@@ -197,16 +197,16 @@ import utils.DeviceIdProvider
     }
 
     override
-    fun addUniversalLinkClick(calvoVex: UniversalLinkClickMeta): Long {
+    fun addUniversalLinkClick(clickMeta: UniversalLinkClickMeta): Long {
         return try {
             sdkInstance.logger.log {
-                "$tag addUniversalLinkClick(): $calvoVex"
+                "$tag addUniversalLinkClick(): $clickMeta"
             }
             // The mapper leaves out _id, so the database assigns it. The result is the new row id,
             // or -1 on failure.
             dataAccessor.dbAdapter.insert(
                 table = "ULINK_DATA_POINTS",
-                contentValue = UniversalLinkClickMapper().toContentValues(calvoVex)
+                contentValue = UniversalLinkClickMapper().toContentValues(clickMeta)
             )
 
         } catch (e: Throwable) {
@@ -256,17 +256,17 @@ import utils.DeviceIdProvider
     }
 
     override
-    fun updateUniversalLinkClick(calvoVex: UniversalLinkClickMeta): Int {
+    fun updateUniversalLinkClick(clickMeta: UniversalLinkClickMeta): Int {
         return try {
             sdkInstance.logger.log {
                 "$tag updateUniversalLinkClick(): "
             }
-            // The row is matched by calvoVex.id. Its _id is not rewritten, because the mapped
+            // The row is matched by clickMeta.id. Its _id is not rewritten, because the mapped
             // values leave that column out.
             dataAccessor.dbAdapter.update(
                 table = "ULINK_DATA_POINTS",
-                values = UniversalLinkClickMapper().toContentValues(calvoVex),
-                where = WhereClause("_id = ?", arrayOf(calvoVex.id.toString()))
+                values = UniversalLinkClickMapper().toContentValues(clickMeta),
+                where = WhereClause("_id = ?", arrayOf(clickMeta.id.toString()))
             )
         } catch (e: Throwable) {
             sdkInstance.logger.log(1, e) {
@@ -282,13 +282,12 @@ import utils.DeviceIdProvider
             sdkInstance.logger.log {
                 "$tag savePreviousUserIdentifiers(): $identifiers"
             }
-            val map: Map<String, String> = identifiers
             val json = JsonProvider.json()
             // The map is stored as one JSON object string, for example {"a":"1"}. It goes under
             // the same key that removePreviousUserIdentifiers deletes.
             val asString = json.encodeToString(
                 serializer = MapSerializer(String.serializer(), String.serializer()),
-                value = map
+                value = identifiers
             )
             dataAccessor.sharedPreference.putString(
                 key = "campaigns_core_previous_identifiers",

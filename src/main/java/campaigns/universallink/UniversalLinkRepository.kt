@@ -1,6 +1,6 @@
 package campaigns.universallink
 
-import app.identity.GeoResult
+import app.identity.BaseRequest
 import model.UniversalLinkClickMeta
 
 /**
@@ -10,13 +10,13 @@ internal interface UniversalLinkRepository {
     fun clearData()
     fun getSdkIdentifier(): String
     fun getAppIdentifier(): String
-    fun getUniversalLinkClickData(): GeoResult
+    fun getUniversalLinkClickData(): BaseRequest
     fun getUniversalLinkClicks(limit: Int): List<UniversalLinkClickMeta>
     fun deleteUniversalLinkClick(id: Int): Int
     fun isUniversalLinkEnabled(): Boolean
-    fun addUniversalLinkClick(calvoVex: UniversalLinkClickMeta): Long
+    fun addUniversalLinkClick(clickMeta: UniversalLinkClickMeta): Long
     fun saveUserIdentifierUpdateTime(updateTime: Long)
     fun clearIdentifiersData()
-    fun updateUniversalLinkClick(calvoVex: UniversalLinkClickMeta): Int
+    fun updateUniversalLinkClick(clickMeta: UniversalLinkClickMeta): Int
     fun savePreviousUserIdentifiers(identifiers: Map<String, String>)
 }

@@ -16,7 +16,7 @@ import app.network.HttpMethod
 import app.network.RestClient
 import app.network.SuccessResponse
 import app.nortavan.InAppStore
-import app.utils.GeoDataHelper
+import app.utils.RestUtils
 import campaign.Campaign
 import campaign.CampaignContext
 import campaign.CampaignMeta
@@ -253,8 +253,8 @@ internal class CampaignRepository(private val context: Context, private val sdkI
      */
     fun fetchScreenCampaigns(campaigns: List<Campaign>, screenName: String): CampaignsPayload? {
         val request = ScreenCampaignsRequest(
-            util.GeoDataHelper.buildGeoResult(context, sdkInstance), campaigns, screenName, emptySet(),
-            ThreadUtils.getDeviceType(context), JsonObject(emptyMap()), util.GeoDataHelper.buildGeoDataResult(context, sdkInstance)
+            util.BaseRequestHelper.buildBaseRequest(context, sdkInstance), campaigns, screenName, emptySet(),
+            ThreadUtils.getDeviceType(context), JsonObject(emptyMap()), util.BaseRequestHelper.buildQueryParams(context, sdkInstance)
         )
         val body = buildJsonObject {
             put("screen_name", screenName)
@@ -298,8 +298,8 @@ internal class CampaignRepository(private val context: Context, private val sdkI
     fun fetchCampaignPayload(campaign: Campaign, screenName: String?): CampaignPayload? {
         val meta = campaign.campaignMeta
         val request = CampaignDetailRequest(
-            util.GeoDataHelper.buildGeoResult(context, sdkInstance), meta.campaignId, screenName, null, meta, meta.campaignContext,
-            ThreadUtils.getDeviceType(context), meta.campaignType, JsonObject(emptyMap()), util.GeoDataHelper.buildGeoDataResult(context, sdkInstance)
+            util.BaseRequestHelper.buildBaseRequest(context, sdkInstance), meta.campaignId, screenName, null, meta, meta.campaignContext,
+            ThreadUtils.getDeviceType(context), meta.campaignType, JsonObject(emptyMap()), util.BaseRequestHelper.buildQueryParams(context, sdkInstance)
         )
         val answer = send("v1/inapp/campaign", buildJsonObject {
             put("campaign_id", meta.campaignId)
@@ -398,8 +398,8 @@ internal class CampaignRepository(private val context: Context, private val sdkI
     /** The backend's answer; an unreachable backend answers ErrorResponse(-100, ""), as in the geofence requests. */
     private fun send(path: String, body: JsonObject): ApiResponse = try {
         RestClient(
-            GeoDataHelper.buildRequest(
-                GeoDataHelper.baseUriBuilder(sdkInstance).appendEncodedPath(path).build(),
+            RestUtils.buildRequest(
+                RestUtils.baseUriBuilder(sdkInstance).appendEncodedPath(path).build(),
                 HttpMethod.POST, sdkInstance, emptyMap(), emptyMap()
             ).addBody(body).build(),
             sdkInstance

@@ -1,8 +1,8 @@
 package app.inapp.model
 
-import util.GeoDataResult
+import util.JsonDataBuilder
 import app.core.model.DeviceType
-import app.identity.GeoResult
+import app.identity.BaseRequest
 import campaign.CampaignContext
 import campaign.CampaignMeta
 import model.CampaignType
@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
  * @property queryParams Query parameters sent with the request.
  */
 internal class CampaignDetailRequest(
-    baseRequest: GeoResult,
+    baseRequest: BaseRequest,
     val campaignId: String,
     val screenName: String? = null,
     val contexts: Set<String>? = null,
@@ -26,5 +26,5 @@ internal class CampaignDetailRequest(
     val deviceType: DeviceType,
     val campaignType: CampaignType? = null,
     val userIdentifiers: JsonObject,
-    val queryParams: GeoDataResult
-) : GeoResult(baseRequest)
+    val queryParams: JsonDataBuilder
+) : BaseRequest(baseRequest)
