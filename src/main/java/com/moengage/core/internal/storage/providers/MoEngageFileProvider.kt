@@ -1,10 +1,10 @@
 package com.moengage.core.internal.storage.providers
 
 import androidx.annotation.Keep
+import androidx.core.content.FileProvider
 import provider.FileProviderPaths
-import y0.c_2
 
 @Keep
-class MoEngageFileProvider : c_2(
+class MoEngageFileProvider : FileProvider(
     FileProviderPaths.value
 )
