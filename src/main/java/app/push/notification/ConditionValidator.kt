@@ -4,11 +4,11 @@ import android.content.Context
 import android.os.Build
 import com.moengage.pushbase.internal.b_2
 import db.RichModule
-import e8.Assertions
+import validation.Assertions
 import fb.CampaignPayload
 import fb.ShownCampaign
 import utils.isSdkEnabled
-import O7.MissingModuleException
+import exceptions.MissingModuleException
 import model.SdkInstance
 import utils.Clock
 import templatemodel.TemplateState

@@ -1,10 +1,10 @@
 package app.push.notification
 
 import android.os.Bundle
-import e8.Assertions
+import validation.Assertions
 import fb.CampaignPayload
 import model.SdkConfig
-import O7.ConfigException
+import exceptions.ConfigException
 
 internal class PayloadValidator {
 

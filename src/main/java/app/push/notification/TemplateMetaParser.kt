@@ -1,6 +1,6 @@
 package app.push.notification
 
-import Ya.TemplateMeta
+import templatemodel.TemplateMeta
 import org.json.JSONObject
 
 internal object TemplateMetaParser {

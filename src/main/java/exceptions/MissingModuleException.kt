@@ -1,3 +1,3 @@
-package O7
+package exceptions
 
 class MissingModuleException(message: String) : Exception(message)

@@ -1,4 +1,4 @@
-package e8
+package validation
 
 import app.reporting.ExceptionReporter
 

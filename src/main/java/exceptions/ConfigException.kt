@@ -1,3 +1,3 @@
-package O7
+package exceptions
 
 class ConfigException(message: String) : Exception(message)

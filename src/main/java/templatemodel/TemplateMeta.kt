@@ -1,3 +1,3 @@
-package Ya
+package templatemodel
 
 data class TemplateMeta(val templateName: String, val cardId: Int, val widgetId: Int)
