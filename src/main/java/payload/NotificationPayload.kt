@@ -1,14 +1,13 @@
 package payload
 
 import android.os.Bundle
-import fb.c_2
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * A push message that carries the SDK's payload, read from the message's data.
  */
-class NotificationPayload(val payload: Bundle) : c_2() {
+class NotificationPayload(val payload: Bundle) : PushPayload() {
     val campaignId: String = payload.getString("gcm_campaign_id", "")
     var channelId: String = payload.getString("gcm_channel_id", "moe_default_channel")
     val text = NotificationText(
@@ -27,15 +26,14 @@ class NotificationPayload(val payload: Bundle) : c_2() {
     val addOnFeatures = AddOnFeatures(payload)
     private val settings = CampaignSettings(payload)
 
-    override fun b() = campaignId
-    override fun c() = payload
-    override fun a() = settings
+    override fun campaignId() = campaignId
+    override fun extras() = payload
+    override fun settings() = settings
     fun e() = addOnFeatures
     fun h() = channelId
     fun g() = animatedImageUrl
     fun j() = imageUrl
     fun content() = text
-    fun settings() = settings
     fun limits() = CampaignLimits(payload.getString("gcm_max_count", "-1").toInt())
 
     override fun toString() = "NotificationPayload(campaignId=$campaignId, channelId=$channelId, text=$text, payload=$payload)"

@@ -5,8 +5,8 @@ import android.os.Build
 import com.moengage.pushbase.internal.b_2
 import db.RichModule
 import validation.Assertions
-import fb.CampaignPayload
-import fb.ShownCampaign
+import payload.NotificationPayload
+import payload.PushPayload
 import utils.isSdkEnabled
 import exceptions.MissingModuleException
 import model.SdkInstance
@@ -16,7 +16,7 @@ import templatemodel.TemplateState
 internal class ConditionValidator(private val sdkInstance: SdkInstance) {
     private val tag = "PushBase_9.7.0_ConditionValidator"
 
-    fun canRenderRichTemplate(context: Context, payload: CampaignPayload): Boolean {
+    fun canRenderRichTemplate(context: Context, payload: NotificationPayload): Boolean {
         val canRenderRichPush = (payload.settings().isRichPush()) &&
                 RichModule.instance.isAvailable() &&
                 RichModule.instance.canRender(context, payload, sdkInstance)
@@ -37,7 +37,7 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         return isUpdateRequired
     }
 
-    fun isDismissPreviousRequired(context: Context, payload: CampaignPayload): Boolean {
+    fun isDismissPreviousRequired(context: Context, payload: NotificationPayload): Boolean {
         sdkInstance.logger.log(message = {
             "$tag shouldDismissPreviousCampaign() : Checking if previous campaign should be dismissed, campaign-id: ${payload.campaignId()}"
         })
@@ -52,7 +52,7 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         return isDismissRequired
     }
 
-    fun isNotificationExpired(payload: CampaignPayload): Boolean {
+    fun isNotificationExpired(payload: NotificationPayload): Boolean {
         // Expiry is stored in seconds; -1 means the payload carries no expiry.
         val expiry = payload.settings().expiry()
         if (expiry == -1L) return false
@@ -61,7 +61,7 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         return (expiry * 1000) <= Clock.currentMillis()
     }
 
-    fun shouldMakePersistent(payload: CampaignPayload, state: TemplateState): Boolean {
+    fun shouldMakePersistent(payload: NotificationPayload, state: TemplateState): Boolean {
         // Calls isTemplateUpdateRequired2, so its log line is also written here.
         val isPersistent =
             b_2.D0(payload, sdkInstance) && isTemplateUpdateRequired2(state) && (state.hasLayoutUpdate() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
@@ -78,7 +78,7 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         return isSdkEnabled(sdkInstance)
     }
 
-    fun hasMinimumDisplayCriteria(payload: CampaignPayload): Boolean {
+    fun hasMinimumDisplayCriteria(payload: NotificationPayload): Boolean {
         sdkInstance.logger.log(message = {
             "$tag hasMinimumDisplayCriteriaMet() : Validating minimum display criteria, campaign-id: ${payload.campaignId()}"
         })
@@ -109,7 +109,7 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         }
     }
 
-    fun isCampaignAlreadyShown2(context: Context, payload: ShownCampaign): Boolean {
+    fun isCampaignAlreadyShown2(context: Context, payload: PushPayload): Boolean {
         sdkInstance.logger.log(message = {
             "$tag isCampaignAlreadyShown() : Checking if campaign is shown, campaign-id: ${payload.campaignId()}"
         })
@@ -129,7 +129,7 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         return false
     }
 
-    fun isWithinDisplayLimit(context: Context, payload: CampaignPayload): Boolean {
+    fun isWithinDisplayLimit(context: Context, payload: NotificationPayload): Boolean {
         // A null or blank limit tag means the campaign has no display limit.
         if (payload.settings().limitTag().isNullOrBlank()) {
             return true
@@ -145,10 +145,10 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
      * A campaign is the latest of its collapse key unless the one stored under that key expires
      * later.
      */
-    fun isLatestCampaign(context: Context, payload: CampaignPayload): Boolean {
+    fun isLatestCampaign(context: Context, payload: NotificationPayload): Boolean {
         val collapseKey = payload.e().f() ?: return true
         val stored = PushComponentProvider.getStorage(context, sdkInstance)
             .getCampaignPayloadForCollapseKey(collapseKey) ?: return true
-        return stored.a().a() <= payload.a().a()
+        return stored.settings().a() <= payload.settings().a()
     }
 }

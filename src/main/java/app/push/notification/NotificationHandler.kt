@@ -20,8 +20,8 @@ import com.moengage.pushbase.push.PushMessageListener
 
 import exceptions.MissingPermissionException
 
-import fb.c_2
-import fb.h_2
+import payload.PushPayload
+import payload.SelfHandledPushPayload
 
 import app.global.GlobalState
 
@@ -121,11 +121,11 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log {
             "$logTag notifyNotificationReceived() : Notifying notification received if required."
         }
-        if (b_2.G0(payload.c())) {
+        if (b_2.G0(payload.extras())) {
             return
         }
         ThreadUtils.runOnMainThread {
-            pushMessageListener.C(context, payload.c())
+            pushMessageListener.C(context, payload.extras())
         }
     }
 
@@ -170,19 +170,19 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 }
                 // Self-handled payloads return before pendingPayloadId is set, so the finally
                 // block removes nothing for them.
-                if (pushPayload is h_2) {
+                if (pushPayload is SelfHandledPushPayload) {
                     handleSelfHandledNotification(context, pushPayload)
                     return
                 }
                 val pushCampaign = pushPayload as NotificationPayload
                 if (campaignValidator.isNotificationExpired(pushCampaign)) {
                     sdkInstance.logger.log {
-                        "$logTag handleNotification(): Cannot process, auto-dismiss time elapsed. CampaignId: ${pushCampaign.b()}"
+                        "$logTag handleNotification(): Cannot process, auto-dismiss time elapsed. CampaignId: ${pushCampaign.campaignId()}"
                     }
                     return
                 }
                 pendingPayloadId = pushCampaign.e().e()
-                if (PayloadValidator().isSilentNotification(pushCampaign.c())) {
+                if (PayloadValidator().isSilentNotification(pushCampaign.extras())) {
                     // The coordinator runs first; the throw afterwards only stops display, and the
                     // finally block still clears the pending id.
                     SelfHandledCoordinator(sdkInstance).process(context, true)
@@ -342,16 +342,16 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         }
     }
 
-    private fun handleSelfHandledNotification(context: Context, payload: h_2) {
+    private fun handleSelfHandledNotification(context: Context, payload: SelfHandledPushPayload) {
         try {
             sdkInstance.logger.log {
                 "$logTag handleSelfHandledNotification() : Processing self-handled notification."
             }
-            StatsTracker.trackNotificationReceived(context, sdkInstance, payload.c())
+            StatsTracker.trackNotificationReceived(context, sdkInstance, payload.extras())
             PushComponentProvider.getStorage(context, sdkInstance)
-                .saveCampaign(payload.b(), null, payload.a().a())
+                .saveCampaign(payload.campaignId(), null, payload.settings().a())
             ThreadUtils.runOnMainThread {
-                pushMessageListener.G(context, payload.c())
+                pushMessageListener.G(context, payload.extras())
             }
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) {
@@ -376,18 +376,18 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log {
             "$logTag processInboxOnlyCampaign() : Campaign need not be shown in notification drawer. Will be saved in inbox."
         }
-        StatsTracker.trackNotificationReceived(context, sdkInstance, campaign.c())
+        StatsTracker.trackNotificationReceived(context, sdkInstance, campaign.extras())
         b_2.H(context, sdkInstance, campaign)
         storeCampaignId(context, campaign, true, null)
     }
 
-    private fun processServerDrivenConfig(context: Context, campaign: c_2) {
+    private fun processServerDrivenConfig(context: Context, campaign: PushPayload) {
         sdkInstance.taskHandler.execute {
             sdkInstance.logger.log {
                 "$logTag processServerDrivenConfig() : Processing server driven config"
             }
             ServerConfigProcessor(sdkInstance).apply {
-                processPayload(context, campaign.c())
+                processPayload(context, campaign.extras())
                 processCampaign(context, campaign)
             }
         }
@@ -427,11 +427,11 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         if (!isSilentNotification) {
             // Only non-silent campaigns are stamped. For a silent one, getLong returns a stored
             // value or 0 when the key is absent.
-            with(campaign.c()) {
+            with(campaign.extras()) {
                 putLong("moe_notification_posted_time", Clock.currentMillis())
             }
         }
-        builderData.setWhen(campaign.c().getLong("moe_notification_posted_time"))
+        builderData.setWhen(campaign.extras().getLong("moe_notification_posted_time"))
         builderData.setOnlyAlertOnce(isSilentNotification)
         campaign.e().c()?.let {
             builderData.setGroup(it)
@@ -500,7 +500,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             StatsTracker.trackNotificationShown(
                 context,
                 sdkInstance,
-                campaign.c(),
+                campaign.extras(),
                 isHeadsUp
             )
         }
@@ -521,9 +521,9 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             val previousCampaign = PushComponentProvider.getStorage(context, sdkInstance)
                 .getCampaignPayloadForCollapseKey(collapseKey)
             if (previousCampaign != null) {
-                TemplateManager.cancelScheduledUpdates(context, sdkInstance, previousCampaign.c())
-                b_2.R(context, sdkInstance, previousCampaign.c())
-                b_2.P(context, sdkInstance, previousCampaign.c())
+                TemplateManager.cancelScheduledUpdates(context, sdkInstance, previousCampaign.extras())
+                b_2.R(context, sdkInstance, previousCampaign.extras())
+                b_2.P(context, sdkInstance, previousCampaign.extras())
             }
         }
     }
@@ -539,7 +539,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         tag: String?,
     ) {
         sdkInstance.logger.log {
-            "$logTag storeCampaignId() : Storing campaign id: ${campaign.b()}"
+            "$logTag storeCampaignId() : Storing campaign id: ${campaign.campaignId()}"
         }
         val pushStorage = PushComponentProvider.getStorage(context, sdkInstance)
         // if silent notification then not required to store id or add to inbox
@@ -547,14 +547,14 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 .not()
         ) {
             pushStorage.saveCampaign(
-                campaign.b(),
+                campaign.campaignId(),
                 campaign.e().f(),
-                campaign.a().a()
+                campaign.settings().a()
             )
         }
 
         if (!isInboxOnlyCampaign) {
-            pushStorage.saveLastShownCampaignId(campaign.b())
+            pushStorage.saveLastShownCampaignId(campaign.campaignId())
             if (tag != null) {
                 pushStorage.saveNotificationTag(tag)
             }
@@ -619,7 +619,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         // existing task.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         with(campaign) {
-            intent.putExtras(c())
+            intent.putExtras(extras())
         }
         return intent
     }
@@ -648,7 +648,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         if (lastShownCampaign != null) {
             TemplateManager.onNotificationRemoved(
                 context,
-                lastShownCampaign.c(),
+                lastShownCampaign.extras(),
                 sdkInstance
             )
         }

@@ -2,7 +2,7 @@ package app.push.notification
 
 import android.os.Bundle
 import validation.Assertions
-import fb.CampaignPayload
+import payload.NotificationPayload
 import model.SdkConfig
 import exceptions.ConfigException
 
@@ -22,7 +22,7 @@ internal class PayloadValidator {
     /**
      * An id, title or body that is empty or only whitespace fails.
      */
-    fun hasRequiredFields(payload: CampaignPayload): Boolean {
+    fun hasRequiredFields(payload: NotificationPayload): Boolean {
         return !(payload.campaignId().isBlank() || payload.content().title().isBlank() || payload.content()
             .body().isBlank())
     }

@@ -2,7 +2,7 @@ package app.push.notification
 
 import android.content.Context
 import android.os.Bundle
-import fb.c_2
+import payload.PushPayload
 import model.SdkInstance
 
 /**
@@ -15,7 +15,7 @@ internal class ServerConfigProcessor(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log { "$tag processPayload() : ${payload.keySet()}" }
     }
 
-    fun processCampaign(context: Context, campaign: c_2) {
-        sdkInstance.logger.log { "$tag processCampaign() : ${campaign.b()}" }
+    fun processCampaign(context: Context, campaign: PushPayload) {
+        sdkInstance.logger.log { "$tag processCampaign() : ${campaign.campaignId()}" }
     }
 }

@@ -10,10 +10,10 @@ import android.os.Bundle
 import app.push.notification.PushComponentProvider
 import app.push.notification.PayloadValidator
 import com.moengage.pushbase.activities.PushTracker
-import fb.c_2
-import fb.h_2
 import model.SdkInstance
 import payload.NotificationPayload
+import payload.PushPayload
+import payload.SelfHandledPushPayload
 import service.PushService
 
 /**
@@ -85,8 +85,8 @@ object b_2 {
         PushComponentProvider.getStorage(context, sdkInstance).clearData()
     }
 
-    fun u0(payload: Bundle, sdkInstance: SdkInstance): c_2 =
-        if (payload.getString("gcm_notificationType") == "gcm_selfHandledNotification") h_2(payload)
+    fun u0(payload: Bundle, sdkInstance: SdkInstance): PushPayload =
+        if (payload.getString("gcm_notificationType") == "gcm_selfHandledNotification") SelfHandledPushPayload(payload)
         else NotificationPayload(payload)
 
     /** The tag a campaign's notification is posted under. */
