@@ -78,7 +78,7 @@ class LocalRepository(private val context: Context, private val sdkInstance: Sdk
             InboxEntity(
                 payload.campaignId,
                 JSONObject(payload.payload.keySet().associateWith { payload.payload.get(it) }).toString(),
-                payload.addOnFeatures.c().orEmpty(),
+                payload.addOnFeatures.groupId.orEmpty(),
                 Clock.currentMillis(),
                 payload.settings().expiry()
             )

@@ -29,10 +29,6 @@ class NotificationPayload(val payload: Bundle) : PushPayload() {
     override fun campaignId() = campaignId
     override fun extras() = payload
     override fun settings() = settings
-    fun e() = addOnFeatures
-    fun h() = channelId
-    fun g() = animatedImageUrl
-    fun j() = imageUrl
     fun content() = text
     fun limits() = CampaignLimits(payload.getString("gcm_max_count", "-1").toInt())
 
@@ -64,7 +60,6 @@ class CampaignSettings(payload: Bundle) {
     fun expiry() = expiry
     fun isRichPush() = isRichPush
     fun limitTag() = limitTag
-    fun a() = expiry
 }
 
 /**
@@ -84,10 +79,9 @@ class AddOnFeatures(payload: Bundle) {
     private val showMultiple = !payload.getString("gcm_dismiss_previous").toBoolean()
     private val isReRender = payload.getString("gcm_re_render").toBoolean()
 
-    fun c() = groupId
-    fun e() = campaignId
-    fun f() = collapseKey
-    fun g() = isInboxOnly
-    fun j() = showMultiple
-    fun l() = isReRender
+    fun campaignId() = campaignId
+    fun collapseKey() = collapseKey
+    fun isInboxOnly() = isInboxOnly
+    fun showMultiple() = showMultiple
+    fun isReRender() = isReRender
 }

@@ -32,7 +32,7 @@ class AppBuiltPushTest {
         val posted = mutableListOf<String?>()
         PushSupport.useListener(object : PushMessageListener() {
             override fun w(context: Context, payload: NotificationPayload) =
-                NotificationCompat.Builder(context, payload.h()).setSmallIcon(R.drawable.ic_push_small).setContentTitle("App's own")
+                NotificationCompat.Builder(context, payload.channelId).setSmallIcon(R.drawable.ic_push_small).setContentTitle("App's own")
 
             override fun E(context: Context, payload: Bundle) {
                 posted += payload.getString("gcm_campaign_id")

@@ -146,9 +146,9 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
      * later.
      */
     fun isLatestCampaign(context: Context, payload: NotificationPayload): Boolean {
-        val collapseKey = payload.e().f() ?: return true
+        val collapseKey = payload.addOnFeatures.collapseKey() ?: return true
         val stored = PushComponentProvider.getStorage(context, sdkInstance)
             .getCampaignPayloadForCollapseKey(collapseKey) ?: return true
-        return stored.settings().a() <= payload.settings().a()
+        return stored.settings().expiry() <= payload.settings().expiry()
     }
 }

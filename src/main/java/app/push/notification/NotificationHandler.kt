@@ -181,7 +181,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                     }
                     return
                 }
-                pendingPayloadId = pushCampaign.e().e()
+                pendingPayloadId = pushCampaign.addOnFeatures.campaignId()
                 if (PayloadValidator().isSilentNotification(pushCampaign.extras())) {
                     // The coordinator runs first; the throw afterwards only stops display, and the
                     // finally block still clears the pending id.
@@ -191,12 +191,12 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 if (!campaignValidator.hasMinimumDisplayCriteria(pushCampaign)) {
                     throw IllegalStateException("Cannot show notification, either payload is invalid or not enough meta data to show campaign.")
                 }
-                if (pushCampaign.e().f() != null) {
+                if (pushCampaign.addOnFeatures.collapseKey() != null) {
                     // Alarms of the stored campaign with the same key are cancelled before the
                     // latest check, so they are cancelled even when this payload is then rejected.
                     cancelAlarmForPreviousNotification(context, pushCampaign)
                     if (!campaignValidator.isLatestCampaign(context, pushCampaign)) {
-                        throw IllegalStateException("Notification with ${pushCampaign.e().f()} is not latest, ignoring.")
+                        throw IllegalStateException("Notification with ${pushCampaign.addOnFeatures.collapseKey()} is not latest, ignoring.")
                     }
                 }
 
@@ -223,7 +223,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
 
                 // Inbox-only handling never applies to a re-notification; that falls through to
                 // normal rendering.
-                if (pushCampaign.e().g() && !isReNotification) {
+                if (pushCampaign.addOnFeatures.isInboxOnly() && !isReNotification) {
                     sdkInstance.logger.log {
                         "$logTag handleNotification() : Campaign should only be saved in inbox, will save and return."
                     }
@@ -253,7 +253,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 postSummaryNotificationIfRequired(context, builder, pushCampaign)
 
                 // Sound and vibration should only be played once for re-Render campaign
-                if (!(pushCampaign.e().l() && isReNotification) && !isTemplateRenderingRequired
+                if (!(pushCampaign.addOnFeatures.isReRender() && isReNotification) && !isTemplateRenderingRequired
                 ) {
                     b_2.O0(context, notification, tag)
                 }
@@ -298,7 +298,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
 
                 // if no push template was rendered, show the big picture style when an image is present
                 if (!isPushTemplateRendered
-                    && !(pushCampaign.j().isNullOrBlank() && pushCampaign.g().isNullOrBlank())
+                    && !(pushCampaign.imageUrl.isNullOrBlank() && pushCampaign.animatedImageUrl.isNullOrBlank())
                 ) {
                     sdkInstance.logger.log {
                         "$logTag handleNotification() : Build image notification."
@@ -349,7 +349,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             }
             StatsTracker.trackNotificationReceived(context, sdkInstance, payload.extras())
             PushComponentProvider.getStorage(context, sdkInstance)
-                .saveCampaign(payload.campaignId(), null, payload.settings().a())
+                .saveCampaign(payload.campaignId(), null, payload.settings().expiry())
             ThreadUtils.runOnMainThread {
                 pushMessageListener.G(context, payload.extras())
             }
@@ -361,7 +361,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
     }
 
     fun handleShowMultipleNotification(context: Context, campaign: NotificationPayload) {
-        if (campaign.e().j()) {
+        if (campaign.addOnFeatures.showMultiple()) {
             return
         }
         if (campaignValidator.isDismissPreviousRequired(context, campaign)) {
@@ -433,7 +433,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         }
         builderData.setWhen(campaign.extras().getLong("moe_notification_posted_time"))
         builderData.setOnlyAlertOnce(isSilentNotification)
-        campaign.e().c()?.let {
+        campaign.addOnFeatures.groupId?.let {
             builderData.setGroup(it)
         }
         return builderData
@@ -448,10 +448,10 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             "$logTag postSummaryNotificationIfRequired(): "
         }
         // Only grouped campaigns get a summary, posted with the group key as its tag.
-        val groupKey = campaign.e().c() ?: return
-        // Skipped unless summaries are enabled remotely or the campaign's j() flag is set.
+        val groupKey = campaign.addOnFeatures.groupId ?: return
+        // Skipped unless summaries are enabled remotely or the campaign's showMultiple flag is set.
         if (!sdkInstance.remoteConfig
-                .pushConfig.notificationConfig.isSummaryNotificationEnabled && !campaign.e().j()
+                .pushConfig.notificationConfig.isSummaryNotificationEnabled && !campaign.addOnFeatures.showMultiple()
         ) return
         val summaryNotification =
             builder.buildSummaryNotification()
@@ -465,7 +465,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         val isFeatureEnabled = sdkInstance.remoteConfig
             .pushConfig.notificationConfig
             .isHeadsUpRenderingEnabled
-        return isFeatureEnabled && isHighImportance(context, campaign.h())
+        return isFeatureEnabled && isHighImportance(context, campaign.channelId)
     }
 
     private fun isHighImportance(context: Context, channelId: String): Boolean {
@@ -516,7 +516,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log {
             "$logTag cancelAlarmForPreviousNotification() : "
         }
-        val collapseKey = pushCampaign.e().f()
+        val collapseKey = pushCampaign.addOnFeatures.collapseKey()
         if (collapseKey != null) {
             val previousCampaign = PushComponentProvider.getStorage(context, sdkInstance)
                 .getCampaignPayloadForCollapseKey(collapseKey)
@@ -548,8 +548,8 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         ) {
             pushStorage.saveCampaign(
                 campaign.campaignId(),
-                campaign.e().f(),
-                campaign.settings().a()
+                campaign.addOnFeatures.collapseKey(),
+                campaign.settings().expiry()
             )
         }
 
