@@ -8,7 +8,7 @@ import app.push.notification.PushComponentProvider
 import app.tracking.state.ComponentObserver
 import app.tracking.state.SdkTrackingStateData
 import app.tracking.state.SdkTrackingState
-import com.moengage.pushbase.internal.b_2
+import com.moengage.pushbase.internal.PushUtils
 import core.storage.StorageUtils
 import db.PushDatabaseMigrator
 import tasks.SdkTask
@@ -67,16 +67,16 @@ internal class PushBaseStateObserver(
             }
             when (data.state) {
                 // Both deletion states, unregistration and an environment switch all lead to the
-                // same b_2.T call.
+                // same PushUtils.clearData call.
                 UserStateType.USER_DELETION_STARTED, UserStateType.USER_DELETION_COMPLETED -> {
                     sdkInstance.runOnTaskHandler(data.isEnabled) {
-                        b_2.T(context, sdkInstance)
+                        PushUtils.clearData(context, sdkInstance)
                     }
                 }
 
                 UserStateType.USER_UN_REGISTERED -> {
                     sdkInstance.runOnTaskHandler(data.isEnabled) {
-                        b_2.T(context, sdkInstance)
+                        PushUtils.clearData(context, sdkInstance)
                     }
                 }
 
@@ -119,10 +119,10 @@ internal class PushBaseStateObserver(
                     )
                 }
 
-                // Shares the b_2.T call used for user deletion and unregistration.
+                // Shares the PushUtils.clearData call used for user deletion and unregistration.
                 SdkTrackingState.SDK_ENVIRONMENT_SWITCHED -> {
                     sdkInstance.runOnTaskHandler(data.isEnabled) {
-                        b_2.T(context, sdkInstance)
+                        PushUtils.clearData(context, sdkInstance)
                     }
                 }
 

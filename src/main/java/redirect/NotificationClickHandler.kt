@@ -3,7 +3,7 @@ package redirect
 import android.app.Activity
 import android.os.Bundle
 import app.push.notification.StatsTracker
-import com.moengage.pushbase.internal.b_2
+import com.moengage.pushbase.internal.PushUtils
 import model.SdkInstance
 
 /**
@@ -16,7 +16,7 @@ class NotificationClickHandler(private val sdkInstance: SdkInstance) {
         val campaignId = payload.getString("gcm_campaign_id", "")
         sdkInstance.logger.log { "$tag onNotificationClick() : campaign $campaignId, action ${payload.getString("moe_action_id")}" }
         StatsTracker.trackNotificationClicked(activity, sdkInstance, payload)
-        b_2.Q0(activity, 17987, campaignId)
+        PushUtils.cancelNotification(activity, 17987, campaignId)
         val launchIntent = activity.packageManager.getLaunchIntentForPackage(activity.packageName) ?: return
         activity.startActivity(launchIntent.putExtras(payload))
     }

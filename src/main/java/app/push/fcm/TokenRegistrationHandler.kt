@@ -3,7 +3,7 @@ package app.push.fcm
 import android.content.Context
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
-import com.moengage.pushbase.internal.b_2
+import com.moengage.pushbase.internal.PushUtils
 import app.core.InstanceRegistry as SdkInstanceManager
 import app.global.GlobalState
 import app.logger.Logger
@@ -69,7 +69,7 @@ object TokenRegistrationHandler {
         Logger.print { "$tag processPushToken() : Token: $pushToken" }
         // cleanup id prefix from token
         val token = stripIdPrefix(pushToken)
-        b_2.K0(token, PushService.FCM, FcmCache.tokenListeners)
+        PushUtils.notifyTokenListeners(token, PushService.FCM, FcmCache.tokenListeners)
         // update token on every account, if token changed
         SdkInstanceManager.getAllInstances().forEach {
             // Each instance opts in separately, and every enabled one receives the same stripped
@@ -110,7 +110,7 @@ object TokenRegistrationHandler {
         // repeat until a token arrives or the app leaves the foreground. The delay is in seconds.
         executor?.schedule(
             Runnable { runScheduledRegistration(context) },
-            b_2.B0(SdkInstanceManager.getAllInstances()),
+            PushUtils.getTokenRetryDelay(SdkInstanceManager.getAllInstances()),
             TimeUnit.SECONDS
         )
     }

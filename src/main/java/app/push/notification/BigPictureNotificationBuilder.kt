@@ -5,7 +5,7 @@ import android.graphics.drawable.Icon
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
-import com.moengage.pushbase.internal.b_2
+import com.moengage.pushbase.internal.PushUtils
 import core.storage.UserDataClearer
 import media.MediaUtils
 import model.TextContent
@@ -80,7 +80,7 @@ internal class BigPictureNotificationBuilder(
         }
 
         // Ensure the OEM supports animated images
-        if (b_2.E0(sdkInstance)) {
+        if (PushUtils.isAnimatedImageUnsupported(sdkInstance)) {
             sdkInstance.logger.log(
                 message = { "$logTag applyAnimatedImageStyle(): Animated Image not supported on current OEM" },
             )
@@ -88,7 +88,7 @@ internal class BigPictureNotificationBuilder(
         }
 
         // Ensure the image format is supported
-        if (!b_2.I0(animatedImageUrl)) {
+        if (!PushUtils.isSupportedAnimatedImageFormat(animatedImageUrl)) {
             sdkInstance.logger.log(
                 message = { "$logTag applyAnimatedImageStyle(): Animated Image URL is not in a supported format , ${notificationPayload.animatedImageUrl}" },
             )
@@ -135,10 +135,10 @@ internal class BigPictureNotificationBuilder(
             sdkInstance.initConfig.network.requestConfig,
             notificationPayload.imageUrl,
         )
-        // On R and below the downloaded bitmap is passed through b_2.R0 before the null check, so
+        // On R and below the downloaded bitmap is passed through PushUtils.R0 before the null check, so
         // a null result there also ends the style.
         if (ThreadUtils.getSdkVersion() <= Build.VERSION_CODES.R) {
-            bitmap = b_2.R0(context, bitmap)
+            bitmap = PushUtils.R0(context, bitmap)
         }
         if (bitmap == null) {
             sdkInstance.logger.log(

@@ -2,7 +2,7 @@ package app.push.notification
 
 import android.content.Context
 import android.os.Build
-import com.moengage.pushbase.internal.b_2
+import com.moengage.pushbase.internal.PushUtils
 import db.RichModule
 import validation.Assertions
 import payload.NotificationPayload
@@ -64,7 +64,7 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
     fun shouldMakePersistent(payload: NotificationPayload, state: TemplateState): Boolean {
         // Calls isTemplateUpdateRequired2, so its log line is also written here.
         val isPersistent =
-            b_2.D0(payload, sdkInstance) && isTemplateUpdateRequired2(state) && (state.hasLayoutUpdate() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+            PushUtils.isPersistent(payload, sdkInstance) && isTemplateUpdateRequired2(state) && (state.hasLayoutUpdate() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
         sdkInstance.logger.log(message = {
             "$tag shouldMakeNotificationPersistent() : should make notification persistent? $isPersistent"
         })
@@ -114,9 +114,9 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
             "$tag isCampaignAlreadyShown() : Checking if campaign is shown, campaign-id: ${payload.campaignId()}"
         })
         val storage = PushComponentProvider.getStorage(context, sdkInstance)
-        // A campaign counts as shown only when b_2.G0 is false for its extras and storage already
+        // A campaign counts as shown only when PushUtils.isReNotification is false for its extras and storage already
         // holds its id.
-        if (!b_2.G0(payload.extras()) && storage.doesCampaignExist(payload.campaignId())) {
+        if (!PushUtils.isReNotification(payload.extras()) && storage.doesCampaignExist(payload.campaignId())) {
             sdkInstance.logger.log(message = {
                 "$tag isCampaignAlreadyShown() : Campaign already shown, ignoring. campaign-id: ${payload.campaignId()}"
             })

@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.text.HtmlCompat
 import com.moengage.pushbase.internal.MoEPushReceiver
 import com.moengage.pushbase.internal.MoEPushWorker
-import com.moengage.pushbase.internal.b_2
+import com.moengage.pushbase.internal.PushUtils
 import model.TextContent
 import org.json.JSONArray
 import org.json.JSONObject
@@ -46,9 +46,9 @@ internal class NotificationBuilder(
                 // Buttons without a JSON body are skipped rather than failing the loop.
                 val actionJson = action.json ?: continue
                 val activityIntent = if ("remindLater" == actionJson.getString("name")) {
-                    b_2.s0(context, notificationPayload.payload)
+                    PushUtils.getRemindLaterIntent(context, notificationPayload.payload)
                 } else {
-                    b_2.A0(context, notificationPayload.payload)
+                    PushUtils.getActionIntent(context, notificationPayload.payload)
                 }
 
                 activityIntent.putExtra("moe_action_id", action.id)
@@ -237,7 +237,7 @@ internal class NotificationBuilder(
     }
 
     fun ensureDefaultChannel() {
-        if (b_2.C0(context, notificationPayload.channelId)) {
+        if (PushUtils.isNotificationChannelCreated(context, notificationPayload.channelId)) {
             return
         }
         // This mutates the shared payload, so later readers of channelId see the default channel.

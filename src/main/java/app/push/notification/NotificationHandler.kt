@@ -14,7 +14,7 @@ import android.os.Bundle
 import androidx.core.app.NotificationCompat
 
 import com.moengage.pushbase.activities.PushTracker
-import com.moengage.pushbase.internal.b_2
+import com.moengage.pushbase.internal.PushUtils
 import com.moengage.pushbase.model.NotificationPayload
 import com.moengage.pushbase.push.PushMessageListener
 
@@ -108,7 +108,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log {
             "$logTag notifyPostNotificationReceived() : Passing onPostNotificationReceived() callback if required"
         }
-        if (b_2.G0(extras)) {
+        if (PushUtils.isReNotification(extras)) {
             return
         }
         // notify after post.
@@ -121,7 +121,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log {
             "$logTag notifyNotificationReceived() : Notifying notification received if required."
         }
-        if (b_2.G0(payload.extras())) {
+        if (PushUtils.isReNotification(payload.extras())) {
             return
         }
         ThreadUtils.runOnMainThread {
@@ -160,7 +160,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 ) {
                     throw IllegalStateException("Campaign not suitable for currently set environment.")
                 }
-                val pushPayload = b_2.u0(payload, sdkInstance)
+                val pushPayload = PushUtils.toPushPayload(payload, sdkInstance)
                 // Queued on the task handler before the already-shown check, so server config is
                 // processed even for duplicate or rejected campaigns.
                 processServerDrivenConfig(context, pushPayload)
@@ -210,7 +210,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 if (!pushMessageListener.u(context, payload)) {
                     throw IllegalStateException("Application does not want to display the notification, ignoring.")
                 }
-                val isReNotification = b_2.G0(payload)
+                val isReNotification = PushUtils.isReNotification(payload)
 
                 sdkInstance.logger.log {
                     "$logTag handleNotification() : isReNotification: $isReNotification"
@@ -236,7 +236,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 // used to cancel any previously posted notification with same tag
                 handleShowMultipleNotification(context, pushCampaign)
 
-                val tag = b_2.w0(pushCampaign)
+                val tag = PushUtils.getNotificationTag(pushCampaign)
                 storeCampaignId(context, pushCampaign, false, tag)
                 val intent =
                     getNotificationIntent(context, pushCampaign)
@@ -255,7 +255,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 // Sound and vibration should only be played once for re-Render campaign
                 if (!(pushCampaign.addOnFeatures.isReRender() && isReNotification) && !isTemplateRenderingRequired
                 ) {
-                    b_2.O0(context, notification, tag)
+                    PushUtils.postNotification(context, notification, tag)
                 }
                 postNotificationProcessing(context, pushCampaign, isTemplateRenderingRequired)
                 // heads-up notifications are reported after the final notification is posted
@@ -325,7 +325,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 }
 
                 // re-post the updated notification
-                b_2.O0(context, builderData.build(), tag)
+                PushUtils.postNotification(context, builderData.build(), tag)
                 if (isTemplateRenderingRequired) {
                     notifyPostNotificationReceived(context, payload)
                 }
@@ -377,7 +377,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             "$logTag processInboxOnlyCampaign() : Campaign need not be shown in notification drawer. Will be saved in inbox."
         }
         StatsTracker.trackNotificationReceived(context, sdkInstance, campaign.extras())
-        b_2.H(context, sdkInstance, campaign)
+        PushUtils.addToInbox(context, sdkInstance, campaign)
         storeCampaignId(context, campaign, true, null)
     }
 
@@ -403,7 +403,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             "$logTag buildNotification() : "
         }
         // The listener is never asked for a custom builder for silent campaigns.
-        val isSilentNotification = b_2.H0(campaign)
+        val isSilentNotification = PushUtils.isSilentPush(campaign)
         var builderData: NotificationCompat.Builder? = null
         // build custom notification
         if (!isSilentNotification) {
@@ -455,7 +455,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         ) return
         val summaryNotification =
             builder.buildSummaryNotification()
-        b_2.O0(context, summaryNotification, groupKey)
+        PushUtils.postNotification(context, summaryNotification, groupKey)
     }
 
     private fun isHeadsUpRequired(
@@ -489,12 +489,12 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             "$logTag postNotificationProcessing() : "
         }
         // if silent notification then not required to store id or add to inbox
-        if (b_2.H0(campaign).not()) {
+        if (PushUtils.isSilentPush(campaign).not()) {
             sdkInstance.logger.log {
                 "$logTag postNotificationProcessing() : Will add campaign to inbox if needed"
             }
             sdkInstance.taskHandler.execute {
-                b_2.H(context, sdkInstance, campaign)
+                PushUtils.addToInbox(context, sdkInstance, campaign)
             }
 
             StatsTracker.trackNotificationShown(
@@ -522,8 +522,8 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 .getCampaignPayloadForCollapseKey(collapseKey)
             if (previousCampaign != null) {
                 TemplateManager.cancelScheduledUpdates(context, sdkInstance, previousCampaign.extras())
-                b_2.R(context, sdkInstance, previousCampaign.extras())
-                b_2.P(context, sdkInstance, previousCampaign.extras())
+                PushUtils.R(context, sdkInstance, previousCampaign.extras())
+                PushUtils.P(context, sdkInstance, previousCampaign.extras())
             }
         }
     }
@@ -543,7 +543,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         }
         val pushStorage = PushComponentProvider.getStorage(context, sdkInstance)
         // if silent notification then not required to store id or add to inbox
-        if (b_2.H0(campaign)
+        if (PushUtils.isSilentPush(campaign)
                 .not()
         ) {
             pushStorage.saveCampaign(
@@ -593,7 +593,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         }
         // The template-shown statistic is tracked only for rendered, non-silent campaigns.
         if (campaignValidator.isTemplateUpdateRequired2(templateState)) {
-            if (!b_2.H0(campaign)) {
+            if (!PushUtils.isSilentPush(campaign)) {
                 StatsTracker.trackTemplateShown(
                     context,
                     sdkInstance,
@@ -635,7 +635,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             return
         }
 
-        b_2.Q0(
+        PushUtils.cancelNotification(
             context,
             17987,
             lastTag

@@ -11,7 +11,7 @@ class MoEPushReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val campaignId = intent.getStringExtra("gcm_campaign_id") ?: return
         if (intent.action == "MOE_ACTION_NOTIFICATION_AUTO_DISMISS") {
-            b_2.Q0(context, intent.getIntExtra("nId", 17987), campaignId)
+            PushUtils.cancelNotification(context, intent.getIntExtra("nId", 17987), campaignId)
         }
     }
 }

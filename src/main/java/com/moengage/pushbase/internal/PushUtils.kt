@@ -19,50 +19,50 @@ import service.PushService
 /**
  * The push module's helpers: parsing, posting and cancelling notifications, and clearing its data.
  */
-object b_2 {
+object PushUtils {
     private const val TOKEN_RETRY_SECONDS = 20L
 
     /** The intent of an action button: the click goes through PushTracker. */
-    fun A0(context: Context, payload: Bundle): Intent =
+    fun getActionIntent(context: Context, payload: Bundle): Intent =
         Intent(context, PushTracker::class.java).putExtras(payload).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
     /** The intent of a "remind later" button. */
-    fun s0(context: Context, payload: Bundle): Intent = A0(context, payload).setAction("remindLater")
+    fun getRemindLaterIntent(context: Context, payload: Bundle): Intent = getActionIntent(context, payload).setAction("remindLater")
 
     /** Seconds before a failed token fetch is tried again. */
-    fun B0(instances: Map<String, SdkInstance>): Long = TOKEN_RETRY_SECONDS
+    fun getTokenRetryDelay(instances: Map<String, SdkInstance>): Long = TOKEN_RETRY_SECONDS
 
     /** Whether the app has created the notification channel. */
-    fun C0(context: Context, channelId: String): Boolean =
+    fun isNotificationChannelCreated(context: Context, channelId: String): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.O || notificationManager(context).getNotificationChannel(channelId) != null
 
     /** Whether a rich template is to stay in the drawer until dismissed. */
-    fun D0(payload: NotificationPayload, sdkInstance: SdkInstance): Boolean =
+    fun isPersistent(payload: NotificationPayload, sdkInstance: SdkInstance): Boolean =
         payload.payload.getString("gcm_persistent").toBoolean()
 
     /** Whether this device can't show animated images; every device that reaches API 34 can. */
-    fun E0(sdkInstance: SdkInstance): Boolean = false
+    fun isAnimatedImageUnsupported(sdkInstance: SdkInstance): Boolean = false
 
     /** Whether the payload is one shown again (a re-notification). */
-    fun G0(payload: Bundle): Boolean = payload.getBoolean("moe_re_notification", false)
+    fun isReNotification(payload: Bundle): Boolean = payload.getBoolean("moe_re_notification", false)
 
     /** Keeps a shown campaign in the app's inbox. */
-    fun H(context: Context, sdkInstance: SdkInstance, payload: NotificationPayload) {
+    fun addToInbox(context: Context, sdkInstance: SdkInstance, payload: NotificationPayload) {
         PushComponentProvider.getStorage(context, sdkInstance).addToInbox(payload)
     }
 
     /** Whether the campaign is a silent one. */
-    fun H0(payload: NotificationPayload): Boolean = PayloadValidator().isSilentNotification(payload.payload)
+    fun isSilentPush(payload: NotificationPayload): Boolean = PayloadValidator().isSilentNotification(payload.payload)
 
     /** Whether an animated image is in a format the notification can show. */
-    fun I0(url: String): Boolean = url.endsWith(".gif") || url.endsWith(".webp")
+    fun isSupportedAnimatedImageFormat(url: String): Boolean = url.endsWith(".gif") || url.endsWith(".webp")
 
     /** Tells the token listeners of a new token. */
-    fun K0(token: String, service: PushService, listeners: Iterable<(String, PushService) -> Unit>) {
+    fun notifyTokenListeners(token: String, service: PushService, listeners: Iterable<(String, PushService) -> Unit>) {
         listeners.forEach { it(token, service) }
     }
 
-    fun O0(context: Context, notification: Notification, tag: String) {
+    fun postNotification(context: Context, notification: Notification, tag: String) {
         notificationManager(context).notify(tag, 17987, notification)
     }
 
@@ -74,23 +74,23 @@ object b_2 {
 
     fun R(context: Context, sdkInstance: SdkInstance, payload: Bundle) {}
 
-    fun Q0(context: Context, id: Int, tag: String) {
+    fun cancelNotification(context: Context, id: Int, tag: String) {
         notificationManager(context).cancel(tag, id)
     }
 
     fun R0(context: Context, bitmap: Bitmap?): Bitmap? = bitmap
 
     /** Clears the push data of an instance, e.g. when its user is deleted. */
-    fun T(context: Context, sdkInstance: SdkInstance) {
+    fun clearData(context: Context, sdkInstance: SdkInstance) {
         PushComponentProvider.getStorage(context, sdkInstance).clearData()
     }
 
-    fun u0(payload: Bundle, sdkInstance: SdkInstance): PushPayload =
+    fun toPushPayload(payload: Bundle, sdkInstance: SdkInstance): PushPayload =
         if (payload.getString("gcm_notificationType") == "gcm_selfHandledNotification") SelfHandledPushPayload(payload)
         else NotificationPayload(payload)
 
     /** The tag a campaign's notification is posted under. */
-    fun w0(payload: NotificationPayload): String = payload.campaignId
+    fun getNotificationTag(payload: NotificationPayload): String = payload.campaignId
 
     private fun notificationManager(context: Context) =
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
