@@ -31,10 +31,10 @@ class AppBuiltPushTest {
         PushSupport.startApp()
         val posted = mutableListOf<String?>()
         PushSupport.useListener(object : PushMessageListener() {
-            override fun w(context: Context, payload: NotificationPayload) =
+            override fun onCreateNotification(context: Context, payload: NotificationPayload) =
                 NotificationCompat.Builder(context, payload.channelId).setSmallIcon(R.drawable.ic_push_small).setContentTitle("App's own")
 
-            override fun E(context: Context, payload: Bundle) {
+            override fun onPostNotificationReceived(context: Context, payload: Bundle) {
                 posted += payload.getString("gcm_campaign_id")
             }
         })

@@ -26,7 +26,7 @@ class ClickClearTest {
         PushSupport.startApp()
         val cleared = mutableListOf<String?>()
         PushSupport.useListener(object : PushMessageListener() {
-            override fun y(context: Context, payload: Bundle) {
+            override fun onNotificationCleared(context: Context, payload: Bundle) {
                 cleared += payload.getString("gcm_campaign_id")
             }
         })

@@ -75,7 +75,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 "$logTag onNotificationClick() : Will process notification click."
             }
             if (PushComponentProvider.getManager(sdkInstance).getPushMessageListener()
-                    .A(activity, payload)
+                    .onNotificationClick(activity, payload)
             ) {
                 sdkInstance.logger.log {
                     "$logTag onNotificationClick() : Application handled redirection, will not process further."
@@ -100,7 +100,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         // Listener callbacks from this class are always dispatched on the main thread.
         ThreadUtils.runOnMainThread {
             PushComponentProvider.getManager(sdkInstance).getPushMessageListener()
-                .y(context, payload)
+                .onNotificationCleared(context, payload)
         }
     }
 
@@ -113,7 +113,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         }
         // notify after post.
         ThreadUtils.runOnMainThread {
-            pushMessageListener.E(context, extras)
+            pushMessageListener.onPostNotificationReceived(context, extras)
         }
     }
 
@@ -125,7 +125,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             return
         }
         ThreadUtils.runOnMainThread {
-            pushMessageListener.C(context, payload.extras())
+            pushMessageListener.onNotificationReceived(context, payload.extras())
         }
     }
 
@@ -207,7 +207,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 // The received callback fires before the listener's veto, so the app hears about
                 // campaigns it then declines.
                 notifyNotificationReceived(context, pushCampaign)
-                if (!pushMessageListener.u(context, payload)) {
+                if (!pushMessageListener.isNotificationRequired(context, payload)) {
                     throw IllegalStateException("Application does not want to display the notification, ignoring.")
                 }
                 val isReNotification = PushUtils.isReNotification(payload)
@@ -247,9 +247,9 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 val builderData = buildNotification(context, pushCampaign, builder, intent)
                 // A listener-built notification has no template attempt to wait for: it is posted now.
                 if (customNotificationShown) isTemplateRenderingRequired = false
-                pushMessageListener.n(builderData, context, pushCampaign)
+                pushMessageListener.customizeNotification(builderData, context, pushCampaign)
                 val notification = builderData.build()
-                pushMessageListener.l(notification, context, payload)
+                pushMessageListener.onNotificationBuilt(notification, context, payload)
                 postSummaryNotificationIfRequired(context, builder, pushCampaign)
 
                 // Sound and vibration should only be played once for re-Render campaign
@@ -351,7 +351,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             PushComponentProvider.getStorage(context, sdkInstance)
                 .saveCampaign(payload.campaignId(), null, payload.settings().expiry())
             ThreadUtils.runOnMainThread {
-                pushMessageListener.G(context, payload.extras())
+                pushMessageListener.onSelfHandledNotificationReceived(context, payload.extras())
             }
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) {
@@ -407,7 +407,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         var builderData: NotificationCompat.Builder? = null
         // build custom notification
         if (!isSilentNotification) {
-            builderData = pushMessageListener.w(context, campaign)
+            builderData = pushMessageListener.onCreateNotification(context, campaign)
         }
         if (builderData != null) {
             customNotificationShown = true

@@ -12,29 +12,29 @@ import payload.NotificationPayload
  */
 open class PushMessageListener {
     /** A click: true when the app handled it itself. */
-    open fun A(activity: Activity, payload: Bundle): Boolean = false
+    open fun onNotificationClick(activity: Activity, payload: Bundle): Boolean = false
 
     /** The notification was cleared. */
-    open fun y(context: Context, payload: Bundle) {}
+    open fun onNotificationCleared(context: Context, payload: Bundle) {}
 
     /** The notification was posted. */
-    open fun E(context: Context, payload: Bundle) {}
+    open fun onPostNotificationReceived(context: Context, payload: Bundle) {}
 
     /** A push was received, before it is shown. */
-    open fun C(context: Context, payload: Bundle) {}
+    open fun onNotificationReceived(context: Context, payload: Bundle) {}
 
     /** false keeps the notification from being shown. */
-    open fun u(context: Context, payload: Bundle): Boolean = true
+    open fun isNotificationRequired(context: Context, payload: Bundle): Boolean = true
 
     /** The builder, before the notification is built from it. */
-    open fun n(builder: NotificationCompat.Builder, context: Context, payload: NotificationPayload) {}
+    open fun customizeNotification(builder: NotificationCompat.Builder, context: Context, payload: NotificationPayload) {}
 
     /** The notification as built. */
-    open fun l(notification: Notification, context: Context, payload: Bundle) {}
+    open fun onNotificationBuilt(notification: Notification, context: Context, payload: Bundle) {}
 
     /** A campaign the app shows itself. */
-    open fun G(context: Context, payload: Bundle) {}
+    open fun onSelfHandledNotificationReceived(context: Context, payload: Bundle) {}
 
     /** The app's own builder, or null for the SDK's. */
-    open fun w(context: Context, payload: NotificationPayload): NotificationCompat.Builder? = null
+    open fun onCreateNotification(context: Context, payload: NotificationPayload): NotificationCompat.Builder? = null
 }
