@@ -7,8 +7,4 @@ data class TemplateState(
     val isCollapsedBuilt: Boolean,
     val isExpandedBuilt: Boolean,
     val isReRenderBackupRequired: Boolean
-) {
-    fun hasContentUpdate() = isCollapsedBuilt
-
-    fun hasLayoutUpdate() = isExpandedBuilt
-}
+)

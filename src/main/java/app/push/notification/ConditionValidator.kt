@@ -31,8 +31,8 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         return canRenderRichPush
     }
 
-    fun isTemplateUpdateRequired2(state: TemplateState): Boolean {
-        val isUpdateRequired = state.hasContentUpdate() || state.hasLayoutUpdate()
+    fun isTemplateRendered(state: TemplateState): Boolean {
+        val isUpdateRequired = state.isCollapsedBuilt || state.isExpandedBuilt
         sdkInstance.logger.log(message = { "$tag isTemplateUpdateRequired() : is template update required? $isUpdateRequired" })
         return isUpdateRequired
     }
@@ -62,9 +62,9 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
     }
 
     fun shouldMakePersistent(payload: NotificationPayload, state: TemplateState): Boolean {
-        // Calls isTemplateUpdateRequired2, so its log line is also written here.
+        // Calls isTemplateRendered, so its log line is also written here.
         val isPersistent =
-            PushUtils.isPersistent(payload, sdkInstance) && isTemplateUpdateRequired2(state) && (state.hasLayoutUpdate() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+            PushUtils.isPersistent(payload, sdkInstance) && isTemplateRendered(state) && (state.isExpandedBuilt || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
         sdkInstance.logger.log(message = {
             "$tag shouldMakeNotificationPersistent() : should make notification persistent? $isPersistent"
         })
@@ -109,7 +109,7 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         }
     }
 
-    fun isCampaignAlreadyShown2(context: Context, payload: PushPayload): Boolean {
+    fun isCampaignAlreadyShown(context: Context, payload: PushPayload): Boolean {
         sdkInstance.logger.log(message = {
             "$tag isCampaignAlreadyShown() : Checking if campaign is shown, campaign-id: ${payload.campaignId()}"
         })

@@ -165,7 +165,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 // processed even for duplicate or rejected campaigns.
                 processServerDrivenConfig(context, pushPayload)
                 // validate campaign
-                if (campaignValidator.isCampaignAlreadyShown2(context, pushPayload)) {
+                if (campaignValidator.isCampaignAlreadyShown(context, pushPayload)) {
                     throw IllegalStateException("Campaign already shown, cannot show campaign again.")
                 }
                 // Self-handled payloads return before pendingPayloadId is set, so the finally
@@ -277,7 +277,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                     sdkInstance.logger.log {
                         "$logTag handleNotification() : Template State: $templateState"
                     }
-                    isPushTemplateRendered = campaignValidator.isTemplateUpdateRequired2(templateState)
+                    isPushTemplateRendered = campaignValidator.isTemplateRendered(templateState)
                     if (!templateState.isCollapsedBuilt && isTemplateRenderingRequired) {
                         sdkInstance.logger.log {
                             "$logTag handleNotification() : Collapse Failed, applying big text style"
@@ -582,7 +582,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log {
             "$logTag buildTemplate() : Template State: $templateState"
         }
-        // The validator decides from the campaign and the render outcome whether to apply A(true)
+        // The validator decides from the campaign and the render outcome whether to apply setOngoing(true)
         // to the builder.
         if (campaignValidator.shouldMakePersistent(
                 campaign,
@@ -592,7 +592,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             builderData.setOngoing(true)
         }
         // The template-shown statistic is tracked only for rendered, non-silent campaigns.
-        if (campaignValidator.isTemplateUpdateRequired2(templateState)) {
+        if (campaignValidator.isTemplateRendered(templateState)) {
             if (!PushUtils.isSilentPush(campaign)) {
                 StatsTracker.trackTemplateShown(
                     context,
