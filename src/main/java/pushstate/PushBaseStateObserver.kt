@@ -1,7 +1,7 @@
 package pushstate
 
 import android.content.Context
-import task.TaskExecutionMode as JobExecutionType
+import task.TaskExecutionMode
 import app.job.JobResult
 import app.notifier.CoreNotifier
 import app.push.notification.PushComponentProvider
@@ -166,7 +166,7 @@ internal class PushBaseStateObserver(
      */
     private inline fun SdkInstance.runOnTaskHandler(
         runAsync: Boolean,
-        executionType: JobExecutionType = JobExecutionType.SUBMIT_RUNNABLE,
+        executionType: TaskExecutionMode = TaskExecutionMode.SUBMIT_RUNNABLE,
         jobMeta: JobResult = JobResult.Empty(),
         crossinline block: () -> Unit
     ) {
@@ -177,23 +177,23 @@ internal class PushBaseStateObserver(
             return
         }
         when (executionType) {
-            JobExecutionType.SUBMIT_JOB -> {
-                // SUBMIT_JOB and EXECUTE_JOB need jobMeta to be a JobMeta.Job; the default
-                // JobMeta.Plain() would throw ClassCastException here.
+            TaskExecutionMode.SUBMIT_JOB -> {
+                // SUBMIT_JOB and EXECUTE_JOB need jobMeta to be a JobResult.Job; the default
+                // JobResult.Empty() would throw ClassCastException here.
                 val job = jobMeta as JobResult.Job
                 taskHandler.submit(SdkTask(job.tag, job.isSynchronous) { block() })
             }
 
-            JobExecutionType.SUBMIT_RUNNABLE -> {
+            TaskExecutionMode.SUBMIT_RUNNABLE -> {
                 taskHandler.submitRunnable { block() }
             }
 
-            JobExecutionType.EXECUTE_JOB -> {
+            TaskExecutionMode.EXECUTE_JOB -> {
                 val job = jobMeta as JobResult.Job
                 taskHandler.execute(SdkTask(job.tag, job.isSynchronous) { block() })
             }
 
-            JobExecutionType.EXECUTE_RUNNABLE -> {
+            TaskExecutionMode.EXECUTE_RUNNABLE -> {
                 taskHandler.executeRunnable { block() }
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context
 import core.CoreInternalHelper
 import model.SdkInstance
 import model.TokenType
-import events.EventProperties as Properties
+import events.EventProperties
 import utils.isSdkEnabled
 
 /**
@@ -69,7 +69,7 @@ class FcmController(private val sdkInstance: SdkInstance) {
     }
 
     private fun sendTokenEvent(registrationSource: String, context: Context) {
-        val properties = Properties().apply {
+        val properties = EventProperties().apply {
             addAttribute("registered_by", registrationSource)
             setNonInteractive()
         }

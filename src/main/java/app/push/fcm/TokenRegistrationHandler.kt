@@ -4,12 +4,12 @@ import android.content.Context
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.moengage.pushbase.internal.PushUtils
-import app.core.InstanceRegistry as SdkInstanceManager
+import app.core.InstanceRegistry
 import app.global.GlobalState
 import app.logger.Logger
 import model.SdkInstance
 import service.PushService
-import pool.PoolSize as PoolType
+import pool.PoolSize
 import app.thread.NamedThreadFactory
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -27,7 +27,7 @@ object TokenRegistrationHandler {
             Logger.print { "$tag registerForPush() : Will try to register for push" }
             // Skips fetching when no instance has FCM registration enabled, which also ends any
             // retry chain.
-            if (!hasPushEnabledInstance(SdkInstanceManager.getAllInstances())) return
+            if (!hasPushEnabledInstance(InstanceRegistry.getAllInstances())) return
             val firebaseInstanceId = FirebaseMessaging.getInstance()
             // The listener runs later, so errors inside it are handled in handleTokenTask, not by
             // this catch.
@@ -71,7 +71,7 @@ object TokenRegistrationHandler {
         val token = stripIdPrefix(pushToken)
         PushUtils.notifyTokenListeners(token, PushService.FCM, FcmCache.tokenListeners)
         // update token on every account, if token changed
-        SdkInstanceManager.getAllInstances().forEach {
+        InstanceRegistry.getAllInstances().forEach {
             // Each instance opts in separately, and every enabled one receives the same stripped
             // token.
             if (it.value.initConfig.push.fcm.isRegistrationEnabled) {
@@ -92,16 +92,16 @@ object TokenRegistrationHandler {
             val threadFactory = NamedThreadFactory.create("Firebase-Token-Reg")
             // Only the SCHEDULED_POOL branch can run because the subject is that constant, and the
             // cast depends on it.
-            executor = when (PoolType.SCHEDULED_POOL) {
-                PoolType.RESTRICTED_POOL_SIZE -> {
+            executor = when (PoolSize.SCHEDULED_POOL) {
+                PoolSize.RESTRICTED_POOL_SIZE -> {
                     Executors.newFixedThreadPool(1, threadFactory)
                 }
 
-                PoolType.UNRESTRICTED_POOL_SIZE -> {
+                PoolSize.UNRESTRICTED_POOL_SIZE -> {
                     Executors.newCachedThreadPool(threadFactory)
                 }
 
-                PoolType.SCHEDULED_POOL -> {
+                PoolSize.SCHEDULED_POOL -> {
                     Executors.newScheduledThreadPool(1, threadFactory)
                 }
             } as ScheduledExecutorService
@@ -110,7 +110,7 @@ object TokenRegistrationHandler {
         // repeat until a token arrives or the app leaves the foreground. The delay is in seconds.
         executor?.schedule(
             Runnable { runScheduledRegistration(context) },
-            PushUtils.getTokenRetryDelay(SdkInstanceManager.getAllInstances()),
+            PushUtils.getTokenRetryDelay(InstanceRegistry.getAllInstances()),
             TimeUnit.SECONDS
         )
     }

@@ -1,6 +1,6 @@
 package app.push.notification
 
-import media.MediaUtils as ImageDownloader
+import media.MediaUtils
 import android.graphics.Bitmap
 import model.SdkInstance
 
@@ -27,7 +27,7 @@ class ImageHelper internal constructor(private val sdkInstance: SdkInstance) {
             }
         }
         sdkInstance.logger.log(message = { "$tag getBitmapFromUrl(): Downloading Image - $url" })
-        val bitmap = ImageDownloader.downloadBitmap(
+        val bitmap = MediaUtils.downloadBitmap(
             sdkInstance.initConfig.network.requestConfig, url
         )
         // A null download is never cached, so the next call downloads again.
