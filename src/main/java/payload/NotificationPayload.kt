@@ -1,14 +1,13 @@
 package payload
 
 import android.os.Bundle
-import fb.c_2
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * A push message that carries the SDK's payload, read from the message's data.
  */
-class NotificationPayload(val payload: Bundle) : c_2() {
+class NotificationPayload(val payload: Bundle) : PushPayload() {
     val campaignId: String = payload.getString("gcm_campaign_id", "")
     var channelId: String = payload.getString("gcm_channel_id", "moe_default_channel")
     val text = NotificationText(
@@ -27,15 +26,10 @@ class NotificationPayload(val payload: Bundle) : c_2() {
     val addOnFeatures = AddOnFeatures(payload)
     private val settings = CampaignSettings(payload)
 
-    override fun b() = campaignId
-    override fun c() = payload
-    override fun a() = settings
-    fun e() = addOnFeatures
-    fun h() = channelId
-    fun g() = animatedImageUrl
-    fun j() = imageUrl
+    override fun campaignId() = campaignId
+    override fun extras() = payload
+    override fun settings() = settings
     fun content() = text
-    fun settings() = settings
     fun limits() = CampaignLimits(payload.getString("gcm_max_count", "-1").toInt())
 
     override fun toString() = "NotificationPayload(campaignId=$campaignId, channelId=$channelId, text=$text, payload=$payload)"
@@ -66,7 +60,6 @@ class CampaignSettings(payload: Bundle) {
     fun expiry() = expiry
     fun isRichPush() = isRichPush
     fun limitTag() = limitTag
-    fun a() = expiry
 }
 
 /**
@@ -86,10 +79,9 @@ class AddOnFeatures(payload: Bundle) {
     private val showMultiple = !payload.getString("gcm_dismiss_previous").toBoolean()
     private val isReRender = payload.getString("gcm_re_render").toBoolean()
 
-    fun c() = groupId
-    fun e() = campaignId
-    fun f() = collapseKey
-    fun g() = isInboxOnly
-    fun j() = showMultiple
-    fun l() = isReRender
+    fun campaignId() = campaignId
+    fun collapseKey() = collapseKey
+    fun isInboxOnly() = isInboxOnly
+    fun showMultiple() = showMultiple
+    fun isReRender() = isReRender
 }

@@ -1,14 +1,14 @@
 package pushstate
 
 import android.content.Context
-import task.TaskExecutionMode as JobExecutionType
+import task.TaskExecutionMode
 import app.job.JobResult
 import app.notifier.CoreNotifier
 import app.push.notification.PushComponentProvider
 import app.tracking.state.ComponentObserver
 import app.tracking.state.SdkTrackingStateData
 import app.tracking.state.SdkTrackingState
-import com.moengage.pushbase.internal.b_2
+import com.moengage.pushbase.internal.PushUtils
 import core.storage.StorageUtils
 import db.PushDatabaseMigrator
 import tasks.SdkTask
@@ -67,16 +67,16 @@ internal class PushBaseStateObserver(
             }
             when (data.state) {
                 // Both deletion states, unregistration and an environment switch all lead to the
-                // same b_2.T call.
+                // same PushUtils.clearData call.
                 UserStateType.USER_DELETION_STARTED, UserStateType.USER_DELETION_COMPLETED -> {
                     sdkInstance.runOnTaskHandler(data.isEnabled) {
-                        b_2.T(context, sdkInstance)
+                        PushUtils.clearData(context, sdkInstance)
                     }
                 }
 
                 UserStateType.USER_UN_REGISTERED -> {
                     sdkInstance.runOnTaskHandler(data.isEnabled) {
-                        b_2.T(context, sdkInstance)
+                        PushUtils.clearData(context, sdkInstance)
                     }
                 }
 
@@ -119,10 +119,10 @@ internal class PushBaseStateObserver(
                     )
                 }
 
-                // Shares the b_2.T call used for user deletion and unregistration.
+                // Shares the PushUtils.clearData call used for user deletion and unregistration.
                 SdkTrackingState.SDK_ENVIRONMENT_SWITCHED -> {
                     sdkInstance.runOnTaskHandler(data.isEnabled) {
-                        b_2.T(context, sdkInstance)
+                        PushUtils.clearData(context, sdkInstance)
                     }
                 }
 
@@ -166,7 +166,7 @@ internal class PushBaseStateObserver(
      */
     private inline fun SdkInstance.runOnTaskHandler(
         runAsync: Boolean,
-        executionType: JobExecutionType = JobExecutionType.SUBMIT_RUNNABLE,
+        executionType: TaskExecutionMode = TaskExecutionMode.SUBMIT_RUNNABLE,
         jobMeta: JobResult = JobResult.Empty(),
         crossinline block: () -> Unit
     ) {
@@ -177,23 +177,23 @@ internal class PushBaseStateObserver(
             return
         }
         when (executionType) {
-            JobExecutionType.SUBMIT_JOB -> {
-                // SUBMIT_JOB and EXECUTE_JOB need jobMeta to be a JobMeta.Job; the default
-                // JobMeta.Plain() would throw ClassCastException here.
+            TaskExecutionMode.SUBMIT_JOB -> {
+                // SUBMIT_JOB and EXECUTE_JOB need jobMeta to be a JobResult.Job; the default
+                // JobResult.Empty() would throw ClassCastException here.
                 val job = jobMeta as JobResult.Job
                 taskHandler.submit(SdkTask(job.tag, job.isSynchronous) { block() })
             }
 
-            JobExecutionType.SUBMIT_RUNNABLE -> {
+            TaskExecutionMode.SUBMIT_RUNNABLE -> {
                 taskHandler.submitRunnable { block() }
             }
 
-            JobExecutionType.EXECUTE_JOB -> {
+            TaskExecutionMode.EXECUTE_JOB -> {
                 val job = jobMeta as JobResult.Job
                 taskHandler.execute(SdkTask(job.tag, job.isSynchronous) { block() })
             }
 
-            JobExecutionType.EXECUTE_RUNNABLE -> {
+            TaskExecutionMode.EXECUTE_RUNNABLE -> {
                 taskHandler.executeRunnable { block() }
             }
         }

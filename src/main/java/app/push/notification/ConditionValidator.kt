@@ -2,13 +2,13 @@ package app.push.notification
 
 import android.content.Context
 import android.os.Build
-import com.moengage.pushbase.internal.b_2
+import com.moengage.pushbase.internal.PushUtils
 import db.RichModule
-import e8.Assertions
-import fb.CampaignPayload
-import fb.ShownCampaign
+import validation.Assertions
+import payload.NotificationPayload
+import payload.PushPayload
 import utils.isSdkEnabled
-import O7.MissingModuleException
+import exceptions.MissingModuleException
 import model.SdkInstance
 import utils.Clock
 import templatemodel.TemplateState
@@ -16,7 +16,7 @@ import templatemodel.TemplateState
 internal class ConditionValidator(private val sdkInstance: SdkInstance) {
     private val tag = "PushBase_9.7.0_ConditionValidator"
 
-    fun canRenderRichTemplate(context: Context, payload: CampaignPayload): Boolean {
+    fun canRenderRichTemplate(context: Context, payload: NotificationPayload): Boolean {
         val canRenderRichPush = (payload.settings().isRichPush()) &&
                 RichModule.instance.isAvailable() &&
                 RichModule.instance.canRender(context, payload, sdkInstance)
@@ -31,13 +31,13 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         return canRenderRichPush
     }
 
-    fun isTemplateUpdateRequired2(state: TemplateState): Boolean {
-        val isUpdateRequired = state.hasContentUpdate() || state.hasLayoutUpdate()
+    fun isTemplateRendered(state: TemplateState): Boolean {
+        val isUpdateRequired = state.isCollapsedBuilt || state.isExpandedBuilt
         sdkInstance.logger.log(message = { "$tag isTemplateUpdateRequired() : is template update required? $isUpdateRequired" })
         return isUpdateRequired
     }
 
-    fun isDismissPreviousRequired(context: Context, payload: CampaignPayload): Boolean {
+    fun isDismissPreviousRequired(context: Context, payload: NotificationPayload): Boolean {
         sdkInstance.logger.log(message = {
             "$tag shouldDismissPreviousCampaign() : Checking if previous campaign should be dismissed, campaign-id: ${payload.campaignId()}"
         })
@@ -52,7 +52,7 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         return isDismissRequired
     }
 
-    fun isNotificationExpired(payload: CampaignPayload): Boolean {
+    fun isNotificationExpired(payload: NotificationPayload): Boolean {
         // Expiry is stored in seconds; -1 means the payload carries no expiry.
         val expiry = payload.settings().expiry()
         if (expiry == -1L) return false
@@ -61,10 +61,10 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         return (expiry * 1000) <= Clock.currentMillis()
     }
 
-    fun shouldMakePersistent(payload: CampaignPayload, state: TemplateState): Boolean {
-        // Calls isTemplateUpdateRequired2, so its log line is also written here.
+    fun shouldMakePersistent(payload: NotificationPayload, state: TemplateState): Boolean {
+        // Calls isTemplateRendered, so its log line is also written here.
         val isPersistent =
-            b_2.D0(payload, sdkInstance) && isTemplateUpdateRequired2(state) && (state.hasLayoutUpdate() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+            PushUtils.isPersistent(payload, sdkInstance) && isTemplateRendered(state) && (state.isExpandedBuilt || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
         sdkInstance.logger.log(message = {
             "$tag shouldMakeNotificationPersistent() : should make notification persistent? $isPersistent"
         })
@@ -78,7 +78,7 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         return isSdkEnabled(sdkInstance)
     }
 
-    fun hasMinimumDisplayCriteria(payload: CampaignPayload): Boolean {
+    fun hasMinimumDisplayCriteria(payload: NotificationPayload): Boolean {
         sdkInstance.logger.log(message = {
             "$tag hasMinimumDisplayCriteriaMet() : Validating minimum display criteria, campaign-id: ${payload.campaignId()}"
         })
@@ -109,14 +109,14 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         }
     }
 
-    fun isCampaignAlreadyShown2(context: Context, payload: ShownCampaign): Boolean {
+    fun isCampaignAlreadyShown(context: Context, payload: PushPayload): Boolean {
         sdkInstance.logger.log(message = {
             "$tag isCampaignAlreadyShown() : Checking if campaign is shown, campaign-id: ${payload.campaignId()}"
         })
         val storage = PushComponentProvider.getStorage(context, sdkInstance)
-        // A campaign counts as shown only when b_2.G0 is false for its extras and storage already
+        // A campaign counts as shown only when PushUtils.isReNotification is false for its extras and storage already
         // holds its id.
-        if (!b_2.G0(payload.extras()) && storage.doesCampaignExist(payload.campaignId())) {
+        if (!PushUtils.isReNotification(payload.extras()) && storage.doesCampaignExist(payload.campaignId())) {
             sdkInstance.logger.log(message = {
                 "$tag isCampaignAlreadyShown() : Campaign already shown, ignoring. campaign-id: ${payload.campaignId()}"
             })
@@ -129,7 +129,7 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
         return false
     }
 
-    fun isWithinDisplayLimit(context: Context, payload: CampaignPayload): Boolean {
+    fun isWithinDisplayLimit(context: Context, payload: NotificationPayload): Boolean {
         // A null or blank limit tag means the campaign has no display limit.
         if (payload.settings().limitTag().isNullOrBlank()) {
             return true
@@ -145,10 +145,10 @@ internal class ConditionValidator(private val sdkInstance: SdkInstance) {
      * A campaign is the latest of its collapse key unless the one stored under that key expires
      * later.
      */
-    fun isLatestCampaign(context: Context, payload: CampaignPayload): Boolean {
-        val collapseKey = payload.e().f() ?: return true
+    fun isLatestCampaign(context: Context, payload: NotificationPayload): Boolean {
+        val collapseKey = payload.addOnFeatures.collapseKey() ?: return true
         val stored = PushComponentProvider.getStorage(context, sdkInstance)
             .getCampaignPayloadForCollapseKey(collapseKey) ?: return true
-        return stored.a().a() <= payload.a().a()
+        return stored.settings().expiry() <= payload.settings().expiry()
     }
 }

@@ -1,10 +1,10 @@
 package app.push.notification
 
 import android.os.Bundle
-import e8.Assertions
-import fb.CampaignPayload
+import validation.Assertions
+import payload.NotificationPayload
 import model.SdkConfig
-import O7.ConfigException
+import exceptions.ConfigException
 
 internal class PayloadValidator {
 
@@ -22,7 +22,7 @@ internal class PayloadValidator {
     /**
      * An id, title or body that is empty or only whitespace fails.
      */
-    fun hasRequiredFields(payload: CampaignPayload): Boolean {
+    fun hasRequiredFields(payload: NotificationPayload): Boolean {
         return !(payload.campaignId().isBlank() || payload.content().title().isBlank() || payload.content()
             .body().isBlank())
     }

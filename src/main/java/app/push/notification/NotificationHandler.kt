@@ -14,14 +14,14 @@ import android.os.Bundle
 import androidx.core.app.NotificationCompat
 
 import com.moengage.pushbase.activities.PushTracker
-import com.moengage.pushbase.internal.b_2
+import com.moengage.pushbase.internal.PushUtils
 import com.moengage.pushbase.model.NotificationPayload
 import com.moengage.pushbase.push.PushMessageListener
 
 import exceptions.MissingPermissionException
 
-import fb.c_2
-import fb.h_2
+import payload.PushPayload
+import payload.SelfHandledPushPayload
 
 import app.global.GlobalState
 
@@ -75,7 +75,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 "$logTag onNotificationClick() : Will process notification click."
             }
             if (PushComponentProvider.getManager(sdkInstance).getPushMessageListener()
-                    .A(activity, payload)
+                    .onNotificationClick(activity, payload)
             ) {
                 sdkInstance.logger.log {
                     "$logTag onNotificationClick() : Application handled redirection, will not process further."
@@ -100,7 +100,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         // Listener callbacks from this class are always dispatched on the main thread.
         ThreadUtils.runOnMainThread {
             PushComponentProvider.getManager(sdkInstance).getPushMessageListener()
-                .y(context, payload)
+                .onNotificationCleared(context, payload)
         }
     }
 
@@ -108,12 +108,12 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log {
             "$logTag notifyPostNotificationReceived() : Passing onPostNotificationReceived() callback if required"
         }
-        if (b_2.G0(extras)) {
+        if (PushUtils.isReNotification(extras)) {
             return
         }
         // notify after post.
         ThreadUtils.runOnMainThread {
-            pushMessageListener.E(context, extras)
+            pushMessageListener.onPostNotificationReceived(context, extras)
         }
     }
 
@@ -121,11 +121,11 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log {
             "$logTag notifyNotificationReceived() : Notifying notification received if required."
         }
-        if (b_2.G0(payload.c())) {
+        if (PushUtils.isReNotification(payload.extras())) {
             return
         }
         ThreadUtils.runOnMainThread {
-            pushMessageListener.C(context, payload.c())
+            pushMessageListener.onNotificationReceived(context, payload.extras())
         }
     }
 
@@ -160,29 +160,29 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 ) {
                     throw IllegalStateException("Campaign not suitable for currently set environment.")
                 }
-                val pushPayload = b_2.u0(payload, sdkInstance)
+                val pushPayload = PushUtils.toPushPayload(payload, sdkInstance)
                 // Queued on the task handler before the already-shown check, so server config is
                 // processed even for duplicate or rejected campaigns.
                 processServerDrivenConfig(context, pushPayload)
                 // validate campaign
-                if (campaignValidator.isCampaignAlreadyShown2(context, pushPayload)) {
+                if (campaignValidator.isCampaignAlreadyShown(context, pushPayload)) {
                     throw IllegalStateException("Campaign already shown, cannot show campaign again.")
                 }
                 // Self-handled payloads return before pendingPayloadId is set, so the finally
                 // block removes nothing for them.
-                if (pushPayload is h_2) {
+                if (pushPayload is SelfHandledPushPayload) {
                     handleSelfHandledNotification(context, pushPayload)
                     return
                 }
                 val pushCampaign = pushPayload as NotificationPayload
                 if (campaignValidator.isNotificationExpired(pushCampaign)) {
                     sdkInstance.logger.log {
-                        "$logTag handleNotification(): Cannot process, auto-dismiss time elapsed. CampaignId: ${pushCampaign.b()}"
+                        "$logTag handleNotification(): Cannot process, auto-dismiss time elapsed. CampaignId: ${pushCampaign.campaignId()}"
                     }
                     return
                 }
-                pendingPayloadId = pushCampaign.e().e()
-                if (PayloadValidator().isSilentNotification(pushCampaign.c())) {
+                pendingPayloadId = pushCampaign.addOnFeatures.campaignId()
+                if (PayloadValidator().isSilentNotification(pushCampaign.extras())) {
                     // The coordinator runs first; the throw afterwards only stops display, and the
                     // finally block still clears the pending id.
                     SelfHandledCoordinator(sdkInstance).process(context, true)
@@ -191,12 +191,12 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 if (!campaignValidator.hasMinimumDisplayCriteria(pushCampaign)) {
                     throw IllegalStateException("Cannot show notification, either payload is invalid or not enough meta data to show campaign.")
                 }
-                if (pushCampaign.e().f() != null) {
+                if (pushCampaign.addOnFeatures.collapseKey() != null) {
                     // Alarms of the stored campaign with the same key are cancelled before the
                     // latest check, so they are cancelled even when this payload is then rejected.
                     cancelAlarmForPreviousNotification(context, pushCampaign)
                     if (!campaignValidator.isLatestCampaign(context, pushCampaign)) {
-                        throw IllegalStateException("Notification with ${pushCampaign.e().f()} is not latest, ignoring.")
+                        throw IllegalStateException("Notification with ${pushCampaign.addOnFeatures.collapseKey()} is not latest, ignoring.")
                     }
                 }
 
@@ -207,10 +207,10 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 // The received callback fires before the listener's veto, so the app hears about
                 // campaigns it then declines.
                 notifyNotificationReceived(context, pushCampaign)
-                if (!pushMessageListener.u(context, payload)) {
+                if (!pushMessageListener.isNotificationRequired(context, payload)) {
                     throw IllegalStateException("Application does not want to display the notification, ignoring.")
                 }
-                val isReNotification = b_2.G0(payload)
+                val isReNotification = PushUtils.isReNotification(payload)
 
                 sdkInstance.logger.log {
                     "$logTag handleNotification() : isReNotification: $isReNotification"
@@ -223,7 +223,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
 
                 // Inbox-only handling never applies to a re-notification; that falls through to
                 // normal rendering.
-                if (pushCampaign.e().g() && !isReNotification) {
+                if (pushCampaign.addOnFeatures.isInboxOnly() && !isReNotification) {
                     sdkInstance.logger.log {
                         "$logTag handleNotification() : Campaign should only be saved in inbox, will save and return."
                     }
@@ -236,7 +236,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 // used to cancel any previously posted notification with same tag
                 handleShowMultipleNotification(context, pushCampaign)
 
-                val tag = b_2.w0(pushCampaign)
+                val tag = PushUtils.getNotificationTag(pushCampaign)
                 storeCampaignId(context, pushCampaign, false, tag)
                 val intent =
                     getNotificationIntent(context, pushCampaign)
@@ -247,15 +247,15 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 val builderData = buildNotification(context, pushCampaign, builder, intent)
                 // A listener-built notification has no template attempt to wait for: it is posted now.
                 if (customNotificationShown) isTemplateRenderingRequired = false
-                pushMessageListener.n(builderData, context, pushCampaign)
+                pushMessageListener.customizeNotification(builderData, context, pushCampaign)
                 val notification = builderData.build()
-                pushMessageListener.l(notification, context, payload)
+                pushMessageListener.onNotificationBuilt(notification, context, payload)
                 postSummaryNotificationIfRequired(context, builder, pushCampaign)
 
                 // Sound and vibration should only be played once for re-Render campaign
-                if (!(pushCampaign.e().l() && isReNotification) && !isTemplateRenderingRequired
+                if (!(pushCampaign.addOnFeatures.isReRender() && isReNotification) && !isTemplateRenderingRequired
                 ) {
-                    b_2.O0(context, notification, tag)
+                    PushUtils.postNotification(context, notification, tag)
                 }
                 postNotificationProcessing(context, pushCampaign, isTemplateRenderingRequired)
                 // heads-up notifications are reported after the final notification is posted
@@ -277,7 +277,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                     sdkInstance.logger.log {
                         "$logTag handleNotification() : Template State: $templateState"
                     }
-                    isPushTemplateRendered = campaignValidator.isTemplateUpdateRequired2(templateState)
+                    isPushTemplateRendered = campaignValidator.isTemplateRendered(templateState)
                     if (!templateState.isCollapsedBuilt && isTemplateRenderingRequired) {
                         sdkInstance.logger.log {
                             "$logTag handleNotification() : Collapse Failed, applying big text style"
@@ -298,7 +298,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
 
                 // if no push template was rendered, show the big picture style when an image is present
                 if (!isPushTemplateRendered
-                    && !(pushCampaign.j().isNullOrBlank() && pushCampaign.g().isNullOrBlank())
+                    && !(pushCampaign.imageUrl.isNullOrBlank() && pushCampaign.animatedImageUrl.isNullOrBlank())
                 ) {
                     sdkInstance.logger.log {
                         "$logTag handleNotification() : Build image notification."
@@ -325,7 +325,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
                 }
 
                 // re-post the updated notification
-                b_2.O0(context, builderData.build(), tag)
+                PushUtils.postNotification(context, builderData.build(), tag)
                 if (isTemplateRenderingRequired) {
                     notifyPostNotificationReceived(context, payload)
                 }
@@ -342,16 +342,16 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         }
     }
 
-    private fun handleSelfHandledNotification(context: Context, payload: h_2) {
+    private fun handleSelfHandledNotification(context: Context, payload: SelfHandledPushPayload) {
         try {
             sdkInstance.logger.log {
                 "$logTag handleSelfHandledNotification() : Processing self-handled notification."
             }
-            StatsTracker.trackNotificationReceived(context, sdkInstance, payload.c())
+            StatsTracker.trackNotificationReceived(context, sdkInstance, payload.extras())
             PushComponentProvider.getStorage(context, sdkInstance)
-                .saveCampaign(payload.b(), null, payload.a().a())
+                .saveCampaign(payload.campaignId(), null, payload.settings().expiry())
             ThreadUtils.runOnMainThread {
-                pushMessageListener.G(context, payload.c())
+                pushMessageListener.onSelfHandledNotificationReceived(context, payload.extras())
             }
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) {
@@ -361,7 +361,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
     }
 
     fun handleShowMultipleNotification(context: Context, campaign: NotificationPayload) {
-        if (campaign.e().j()) {
+        if (campaign.addOnFeatures.showMultiple()) {
             return
         }
         if (campaignValidator.isDismissPreviousRequired(context, campaign)) {
@@ -376,18 +376,18 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log {
             "$logTag processInboxOnlyCampaign() : Campaign need not be shown in notification drawer. Will be saved in inbox."
         }
-        StatsTracker.trackNotificationReceived(context, sdkInstance, campaign.c())
-        b_2.H(context, sdkInstance, campaign)
+        StatsTracker.trackNotificationReceived(context, sdkInstance, campaign.extras())
+        PushUtils.addToInbox(context, sdkInstance, campaign)
         storeCampaignId(context, campaign, true, null)
     }
 
-    private fun processServerDrivenConfig(context: Context, campaign: c_2) {
+    private fun processServerDrivenConfig(context: Context, campaign: PushPayload) {
         sdkInstance.taskHandler.execute {
             sdkInstance.logger.log {
                 "$logTag processServerDrivenConfig() : Processing server driven config"
             }
             ServerConfigProcessor(sdkInstance).apply {
-                processPayload(context, campaign.c())
+                processPayload(context, campaign.extras())
                 processCampaign(context, campaign)
             }
         }
@@ -403,11 +403,11 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             "$logTag buildNotification() : "
         }
         // The listener is never asked for a custom builder for silent campaigns.
-        val isSilentNotification = b_2.H0(campaign)
+        val isSilentNotification = PushUtils.isSilentPush(campaign)
         var builderData: NotificationCompat.Builder? = null
         // build custom notification
         if (!isSilentNotification) {
-            builderData = pushMessageListener.w(context, campaign)
+            builderData = pushMessageListener.onCreateNotification(context, campaign)
         }
         if (builderData != null) {
             customNotificationShown = true
@@ -427,13 +427,13 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         if (!isSilentNotification) {
             // Only non-silent campaigns are stamped. For a silent one, getLong returns a stored
             // value or 0 when the key is absent.
-            with(campaign.c()) {
+            with(campaign.extras()) {
                 putLong("moe_notification_posted_time", Clock.currentMillis())
             }
         }
-        builderData.setWhen(campaign.c().getLong("moe_notification_posted_time"))
+        builderData.setWhen(campaign.extras().getLong("moe_notification_posted_time"))
         builderData.setOnlyAlertOnce(isSilentNotification)
-        campaign.e().c()?.let {
+        campaign.addOnFeatures.groupId?.let {
             builderData.setGroup(it)
         }
         return builderData
@@ -448,14 +448,14 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             "$logTag postSummaryNotificationIfRequired(): "
         }
         // Only grouped campaigns get a summary, posted with the group key as its tag.
-        val groupKey = campaign.e().c() ?: return
-        // Skipped unless summaries are enabled remotely or the campaign's j() flag is set.
+        val groupKey = campaign.addOnFeatures.groupId ?: return
+        // Skipped unless summaries are enabled remotely or the campaign's showMultiple flag is set.
         if (!sdkInstance.remoteConfig
-                .pushConfig.notificationConfig.isSummaryNotificationEnabled && !campaign.e().j()
+                .pushConfig.notificationConfig.isSummaryNotificationEnabled && !campaign.addOnFeatures.showMultiple()
         ) return
         val summaryNotification =
             builder.buildSummaryNotification()
-        b_2.O0(context, summaryNotification, groupKey)
+        PushUtils.postNotification(context, summaryNotification, groupKey)
     }
 
     private fun isHeadsUpRequired(
@@ -465,7 +465,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         val isFeatureEnabled = sdkInstance.remoteConfig
             .pushConfig.notificationConfig
             .isHeadsUpRenderingEnabled
-        return isFeatureEnabled && isHighImportance(context, campaign.h())
+        return isFeatureEnabled && isHighImportance(context, campaign.channelId)
     }
 
     private fun isHighImportance(context: Context, channelId: String): Boolean {
@@ -489,18 +489,18 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             "$logTag postNotificationProcessing() : "
         }
         // if silent notification then not required to store id or add to inbox
-        if (b_2.H0(campaign).not()) {
+        if (PushUtils.isSilentPush(campaign).not()) {
             sdkInstance.logger.log {
                 "$logTag postNotificationProcessing() : Will add campaign to inbox if needed"
             }
             sdkInstance.taskHandler.execute {
-                b_2.H(context, sdkInstance, campaign)
+                PushUtils.addToInbox(context, sdkInstance, campaign)
             }
 
             StatsTracker.trackNotificationShown(
                 context,
                 sdkInstance,
-                campaign.c(),
+                campaign.extras(),
                 isHeadsUp
             )
         }
@@ -516,14 +516,14 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log {
             "$logTag cancelAlarmForPreviousNotification() : "
         }
-        val collapseKey = pushCampaign.e().f()
+        val collapseKey = pushCampaign.addOnFeatures.collapseKey()
         if (collapseKey != null) {
             val previousCampaign = PushComponentProvider.getStorage(context, sdkInstance)
                 .getCampaignPayloadForCollapseKey(collapseKey)
             if (previousCampaign != null) {
-                TemplateManager.cancelScheduledUpdates(context, sdkInstance, previousCampaign.c())
-                b_2.R(context, sdkInstance, previousCampaign.c())
-                b_2.P(context, sdkInstance, previousCampaign.c())
+                TemplateManager.cancelScheduledUpdates(context, sdkInstance, previousCampaign.extras())
+                PushUtils.R(context, sdkInstance, previousCampaign.extras())
+                PushUtils.P(context, sdkInstance, previousCampaign.extras())
             }
         }
     }
@@ -539,22 +539,22 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         tag: String?,
     ) {
         sdkInstance.logger.log {
-            "$logTag storeCampaignId() : Storing campaign id: ${campaign.b()}"
+            "$logTag storeCampaignId() : Storing campaign id: ${campaign.campaignId()}"
         }
         val pushStorage = PushComponentProvider.getStorage(context, sdkInstance)
         // if silent notification then not required to store id or add to inbox
-        if (b_2.H0(campaign)
+        if (PushUtils.isSilentPush(campaign)
                 .not()
         ) {
             pushStorage.saveCampaign(
-                campaign.b(),
-                campaign.e().f(),
-                campaign.a().a()
+                campaign.campaignId(),
+                campaign.addOnFeatures.collapseKey(),
+                campaign.settings().expiry()
             )
         }
 
         if (!isInboxOnlyCampaign) {
-            pushStorage.saveLastShownCampaignId(campaign.b())
+            pushStorage.saveLastShownCampaignId(campaign.campaignId())
             if (tag != null) {
                 pushStorage.saveNotificationTag(tag)
             }
@@ -582,7 +582,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         sdkInstance.logger.log {
             "$logTag buildTemplate() : Template State: $templateState"
         }
-        // The validator decides from the campaign and the render outcome whether to apply A(true)
+        // The validator decides from the campaign and the render outcome whether to apply setOngoing(true)
         // to the builder.
         if (campaignValidator.shouldMakePersistent(
                 campaign,
@@ -592,8 +592,8 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             builderData.setOngoing(true)
         }
         // The template-shown statistic is tracked only for rendered, non-silent campaigns.
-        if (campaignValidator.isTemplateUpdateRequired2(templateState)) {
-            if (!b_2.H0(campaign)) {
+        if (campaignValidator.isTemplateRendered(templateState)) {
+            if (!PushUtils.isSilentPush(campaign)) {
                 StatsTracker.trackTemplateShown(
                     context,
                     sdkInstance,
@@ -619,7 +619,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         // existing task.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         with(campaign) {
-            intent.putExtras(c())
+            intent.putExtras(extras())
         }
         return intent
     }
@@ -635,7 +635,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
             return
         }
 
-        b_2.Q0(
+        PushUtils.cancelNotification(
             context,
             17987,
             lastTag
@@ -648,7 +648,7 @@ internal class NotificationHandler(private val sdkInstance: SdkInstance) {
         if (lastShownCampaign != null) {
             TemplateManager.onNotificationRemoved(
                 context,
-                lastShownCampaign.c(),
+                lastShownCampaign.extras(),
                 sdkInstance
             )
         }
