@@ -18,7 +18,7 @@ public final class ActivityUpdatesOperation extends ActivityRecognitionOperation
    }
 
    @Override
-   public final void q(Api.AnyClient base) {
+   public final void doExecute(Api.AnyClient base) {
       LocationServiceClient client = (LocationServiceClient)base;
 
       PendingIntent intent;
@@ -38,6 +38,6 @@ public final class ActivityUpdatesOperation extends ActivityRecognitionOperation
         Preconditions.checkArgument(valid, "detectionIntervalMillis must be >= 0");
         ((LocationService)client.getService()).requestActivityUpdates(detectionInterval, true, intent);
         // RESULT_SUCCESS is passed as soon as the request call returns, not when updates arrive.
-        this.j(Status.RESULT_SUCCESS);
+        this.setResult(Status.RESULT_SUCCESS);
    }
 }

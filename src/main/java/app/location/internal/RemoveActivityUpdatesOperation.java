@@ -19,8 +19,8 @@ public final class RemoveActivityUpdatesOperation extends ActivityRecognitionOpe
     * so nothing from the service decides the result.
     */
    @Override
-   public final void q(Api.AnyClient base) {
+   public final void doExecute(Api.AnyClient base) {
       ((LocationServiceClient)base).removeIntentUpdates(this.pendingIntent);
-      this.j(Status.RESULT_SUCCESS);
+      this.setResult(Status.RESULT_SUCCESS);
    }
 }
