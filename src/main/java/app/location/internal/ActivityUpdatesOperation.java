@@ -21,22 +21,12 @@ public final class ActivityUpdatesOperation extends ActivityRecognitionOperation
    public final void doExecute(Api.AnyClient base) {
       LocationServiceClient client = (LocationServiceClient)base;
 
-      PendingIntent intent;
-      long detectionInterval;
-        intent = this.pendingIntent;
         // A null intent fails here, before anything is sent.
-        Preconditions.checkNotNull(intent);
-        detectionInterval = this.detectionIntervalMillis;
-        boolean valid;
+        Preconditions.checkNotNull(this.pendingIntent);
         // Zero is accepted and only negative intervals are rejected; for example, -1 fails the
         // check below.
-        if (detectionInterval >= 0L) {
-            valid = true;
-        } else {
-            valid = false;
-        }
-        Preconditions.checkArgument(valid, "detectionIntervalMillis must be >= 0");
-        ((LocationService)client.getService()).requestActivityUpdates(detectionInterval, true, intent);
+        Preconditions.checkArgument(this.detectionIntervalMillis >= 0L, "detectionIntervalMillis must be >= 0");
+        client.getService().requestActivityUpdates(this.detectionIntervalMillis, true, this.pendingIntent);
         // RESULT_SUCCESS is passed as soon as the request call returns, not when updates arrive.
         this.setResult(Status.RESULT_SUCCESS);
    }

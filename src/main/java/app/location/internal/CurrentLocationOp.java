@@ -3,7 +3,6 @@ package app.location.internal;
 import com.google.android.gms.location.CurrentLocationRequest;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import apisupport.ApiCall;
 import com.google.android.gms.tasks.CancellationToken;
 import tasks.CompletionSource;
 
@@ -23,7 +22,6 @@ public final class CurrentLocationOp implements RemoteCall {
     public final void accept(Object obj, Object obj2) {
         CompletionSource taskCompletionSource = (CompletionSource) obj2;
         LocationServiceClient locationApiClient = (LocationServiceClient) obj;
-        ApiCall.Feature feature = ApiFeatures.FEATURE;
         locationApiClient.getCurrentLocation(this.request, this.callback, taskCompletionSource);
     }
 }

@@ -3,7 +3,6 @@ package app.location.internal;
 import com.google.android.gms.location.zzac;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import apisupport.ApiCall;
 import tasks.CompletionSource;
 
 /**
@@ -16,7 +15,6 @@ public final class DefaultRequestOp implements RemoteCall {
     public final void accept(Object obj, Object obj2) {
         CompletionSource taskCompletionSource = (CompletionSource) obj2;
         LocationServiceClient locationApiClient = (LocationServiceClient) obj;
-        ApiCall.Feature feature = ApiFeatures.FEATURE;
         locationApiClient.requestDefaultUpdates(zzac.zza(), taskCompletionSource);
     }
 }

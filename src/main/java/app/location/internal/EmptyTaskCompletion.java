@@ -2,7 +2,6 @@ package app.location.internal;
 
 import com.google.android.gms.tasks.Task;
 
-import apisupport.ApiCall;
 import tasks.TaskContinuation;
 
 /**
@@ -12,7 +11,6 @@ public final class EmptyTaskCompletion implements TaskContinuation {
     public static final EmptyTaskCompletion INSTANCE = new EmptyTaskCompletion();
 
     public final Object then(Task task) {
-        ApiCall.Feature feature = ApiFeatures.FEATURE;
         return null;
     }
 }

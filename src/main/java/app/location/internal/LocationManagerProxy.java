@@ -68,7 +68,6 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     @Override
     public final void setLocationEnabled(boolean enabled) {
         Parcel parcel = this.newParcel();
-        ClassLoader classLoader = ParcelHelpers.CLASS_LOADER;
         // Booleans are sent as int 1 or 0, the same way BooleanStatusCallbackStub reads them back.
         parcel.writeInt(enabled ? 1 : 0);
         this.transactOneway(12, parcel);
@@ -138,7 +137,6 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     @Override
     public final void setMockMode(boolean enabled, IStatusCallback statusCallback) {
         Parcel parcel = newParcel();
-        ClassLoader classLoader = ParcelHelpers.CLASS_LOADER;
         // The flag is written before the callback binder.
         parcel.writeInt(enabled ? 1 : 0);
         ParcelHelpers.writeStrongInterface(parcel, statusCallback);
@@ -160,7 +158,6 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
         Parcel parcel = newParcel();
         // The timestamp goes first as a long, followed by an int and then the intent.
         parcel.writeLong(timeMillis);
-        ClassLoader classLoader = ParcelHelpers.CLASS_LOADER;
         parcel.writeInt(flag ? 1 : 0);
         ParcelHelpers.writeParcelable(parcel, pendingIntent);
         transactOneway(5, parcel);

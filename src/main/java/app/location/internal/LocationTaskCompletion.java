@@ -6,7 +6,6 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.Objects;
 
-import apisupport.ApiCall;
 import tasks.CompletionSource;
 import tasks.TaskContinuation;
 
@@ -23,18 +22,16 @@ public final class LocationTaskCompletion implements TaskContinuation {
 
     public final Object then(Task task) {
         Exception exception;
-        ApiCall.Feature feature = ApiFeatures.FEATURE;
         if (task.isSuccessful()) {
             // A null result is passed on as null.
             this.completionSource.setResult((Location)task.getResult());
             return null;
         } else {
-            CompletionSource taskCompletionSource = this.completionSource;
             exception = task.getException();
             // A failed task without an exception throws NullPointerException here instead of
             // leaving the source unset.
             Objects.requireNonNull(exception);
-            taskCompletionSource.setException(exception);
+            this.completionSource.setException(exception);
             return null;
         }
     }

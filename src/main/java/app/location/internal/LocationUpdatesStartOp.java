@@ -3,7 +3,6 @@ package app.location.internal;
 import com.google.android.gms.location.LocationRequest;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import apisupport.ApiCall;
 import tasks.CompletionSource;
 
 /**
@@ -22,7 +21,6 @@ public final class LocationUpdatesStartOp implements RemoteCall {
     public final void accept(Object obj, Object obj2) {
         CompletionSource taskCompletionSource = (CompletionSource) obj2;
         LocationServiceClient locationApiClient = (LocationServiceClient) obj;
-        ApiCall.Feature feature = ApiFeatures.FEATURE;
         locationApiClient.requestLocationUpdates(this.holder, this.request, taskCompletionSource);
     }
 }

@@ -3,7 +3,6 @@ package app.location.internal;
 import com.google.android.gms.location.LocationRequest;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import apisupport.ApiCall;
 import tasks.CompletionSource;
 
 /**
@@ -21,7 +20,6 @@ public final class LocationUpdatesStopOp implements RemoteCall {
     public final void accept(Object obj, Object obj2) {
         CompletionSource taskCompletionSource = (CompletionSource) obj2;
         LocationServiceClient locationApiClient = (LocationServiceClient) obj;
-        ApiCall.Feature feature = ApiFeatures.FEATURE;
         locationApiClient.removeLocationUpdates(this.holder, this.request, taskCompletionSource);
     }
 }

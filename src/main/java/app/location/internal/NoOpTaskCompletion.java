@@ -2,7 +2,6 @@ package app.location.internal;
 
 import com.google.android.gms.tasks.Task;
 
-import apisupport.ApiCall;
 import tasks.TaskContinuation;
 
 /**
@@ -12,7 +11,6 @@ public final class NoOpTaskCompletion implements TaskContinuation {
     public static final NoOpTaskCompletion INSTANCE = new NoOpTaskCompletion();
 
     public final Object then(Task task) {
-        ApiCall.Feature feature = ApiFeatures.FEATURE;
         return null;
     }
 }

@@ -2,7 +2,6 @@ package app.location.internal;
 
 import com.google.android.gms.tasks.Task;
 
-import apisupport.ApiCall;
 import tasks.TaskContinuation;
 
 /**
@@ -13,7 +12,6 @@ public final class NullTaskCompletion implements TaskContinuation {
 
     @Override
     public final Object then(Task task) {
-        ApiCall.Feature feature = ApiFeatures.FEATURE;
         return null;
     }
 }

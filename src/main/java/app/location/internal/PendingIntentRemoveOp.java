@@ -3,7 +3,6 @@ package app.location.internal;
 import android.app.PendingIntent;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import apisupport.ApiCall;
 import tasks.CompletionSource;
 
 /**
@@ -20,7 +19,6 @@ public final class PendingIntentRemoveOp implements RemoteCall {
     public final void accept(Object obj, Object obj2) {
         CompletionSource taskCompletionSource = (CompletionSource) obj2;
         LocationServiceClient locationApiClient = (LocationServiceClient) obj;
-        ApiCall.Feature feature = ApiFeatures.FEATURE;
         locationApiClient.removePendingIntentUpdates(this.intent, taskCompletionSource, null);
     }
 }

@@ -2,7 +2,6 @@ package app.location.internal;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.common.api.internal.RemoteCall;
-import apisupport.ApiCall;
 import tasks.CompletionSource;
 
 /**
@@ -19,7 +18,6 @@ public final class RegisterCallbackOp implements RemoteCall {
     public final void accept(Object obj, Object obj2) {
         CompletionSource taskCompletionSource = (CompletionSource) obj2;
         LocationServiceClient locationApiClient = (LocationServiceClient) obj;
-        ApiCall.Feature feature = ApiFeatures.FEATURE;
         ListenerHolder.ListenerKey listenerKey = this.listenerHolder.getListenerKey();
         // With a null key nothing is registered, and the completion source is left untouched.
         if (listenerKey != null) {
