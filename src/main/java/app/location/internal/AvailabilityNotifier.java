@@ -16,8 +16,8 @@ public final class AvailabilityNotifier implements ListenerHolder.Notifier {
         this.availability = locationAvailability;
     }
 
-    public final void notifyListener(Object obj) {
-        ((LocationCallback) obj).onLocationAvailability(this.availability);
+    public final void notifyListener(Object listener) {
+        ((LocationCallback) listener).onLocationAvailability(this.availability);
     }
 
     public final void onNotifyListenerFailed() {

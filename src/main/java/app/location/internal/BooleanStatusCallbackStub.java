@@ -13,15 +13,15 @@ public abstract class BooleanStatusCallbackStub extends BinderStub implements Bo
         super("com.google.android.gms.location.internal.IBooleanStatusCallback");
     }
 
-    public final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
-        if (i != 1) {
+    public final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
+        if (code != 1) {
             return false;
         }
-        Status status = (Status) ParcelHelpers.readParcelable(parcel, Status.CREATOR);
+        Status status = (Status) ParcelHelpers.readParcelable(data, Status.CREATOR);
         // The boolean arrives as an int, and any nonzero value reads as true.
-        boolean z = parcel.readInt() != 0;
-        ParcelHelpers.enforceNoData(parcel);
-        onBooleanStatus(status, z);
+        boolean value = data.readInt() != 0;
+        ParcelHelpers.enforceNoData(data);
+        onBooleanStatus(status, value);
         return true;
     }
 }

@@ -15,7 +15,7 @@ public final class BooleanStatusHandler extends BooleanStatusCallbackStub {
         this.completionSource = taskCompletionSource;
     }
 
-    public final void onBooleanStatus(Status status, boolean z) {
-        ResultHelper.completeWithResult(status, Boolean.valueOf(z), this.completionSource);
+    public final void onBooleanStatus(Status status, boolean value) {
+        ResultHelper.completeWithResult(status, Boolean.valueOf(value), this.completionSource);
     }
 }

@@ -19,9 +19,9 @@ public final class CurrentLocationOp implements RemoteCall {
         this.callback = cancellationToken;
     }
 
-    public final void accept(Object obj, Object obj2) {
-        CompletionSource taskCompletionSource = (CompletionSource) obj2;
-        LocationServiceClient locationApiClient = (LocationServiceClient) obj;
+    public final void accept(Object client, Object source) {
+        CompletionSource taskCompletionSource = (CompletionSource) source;
+        LocationServiceClient locationApiClient = (LocationServiceClient) client;
         locationApiClient.getCurrentLocation(this.request, this.callback, taskCompletionSource);
     }
 }

@@ -12,9 +12,9 @@ import tasks.CompletionSource;
 public final class DefaultRequestOp implements RemoteCall {
     public static final DefaultRequestOp INSTANCE = new DefaultRequestOp();
 
-    public final void accept(Object obj, Object obj2) {
-        CompletionSource taskCompletionSource = (CompletionSource) obj2;
-        LocationServiceClient locationApiClient = (LocationServiceClient) obj;
+    public final void accept(Object client, Object source) {
+        CompletionSource taskCompletionSource = (CompletionSource) source;
+        LocationServiceClient locationApiClient = (LocationServiceClient) client;
         locationApiClient.requestDefaultUpdates(zzac.zza(), taskCompletionSource);
     }
 }

@@ -17,10 +17,10 @@ public final class DeviceOrientationHolder extends zzs {
     }
 
     public final synchronized void setHolder(ListenerHolder listenerHolder) {
-        ListenerHolder listenerHolder2 = this.holder;
+        ListenerHolder current = this.holder;
         // The old holder is cleared before it is replaced. Passing the same holder does nothing.
-        if (listenerHolder2 != listenerHolder) {
-            listenerHolder2.clear();
+        if (current != listenerHolder) {
+            current.clear();
             this.holder = listenerHolder;
         }
     }

@@ -13,15 +13,15 @@ public abstract class FusedLocationCallbackStub extends BinderStub implements Fu
     }
 
     @Override
-    public final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-        if (i != 1) {
-            if (i != 2) {
+    public final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        if (code != 1) {
+            if (code != 2) {
                 return false;
             }
             onRelease();
         } else {
-            StatusResult statusResult = (StatusResult) ParcelHelpers.readParcelable(parcel, StatusResult.CREATOR);
-            ParcelHelpers.enforceNoData(parcel);
+            StatusResult statusResult = (StatusResult) ParcelHelpers.readParcelable(data, StatusResult.CREATOR);
+            ParcelHelpers.enforceNoData(data);
             onResult(statusResult);
         }
         return true;

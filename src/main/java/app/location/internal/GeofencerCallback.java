@@ -7,9 +7,9 @@ import android.os.IInterface;
  * Removal results. GeofencerCallbackStub maps codes 1, 2 and 3 to these, in declared order.
  */
 public interface GeofencerCallback extends IInterface {
-    void onRemoveByIds(int i, String[] strArr);
+    void onRemoveByIds(int statusCode, String[] ids);
 
-    void onRemoveByRequestIds(int i, String[] strArr);
+    void onRemoveByRequestIds(int statusCode, String[] ids);
 
-    void onRemoveByIntent(int i, PendingIntent pendingIntent);
+    void onRemoveByIntent(int statusCode, PendingIntent pendingIntent);
 }

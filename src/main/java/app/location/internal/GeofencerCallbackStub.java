@@ -13,31 +13,31 @@ public abstract class GeofencerCallbackStub extends BinderStub implements Geofen
     }
 
     @Override
-    public final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
-        if (i != 1) {
-            if (i != 2) {
-                if (i != 3) {
+    public final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
+        if (code != 1) {
+            if (code != 2) {
+                if (code != 3) {
                     return false;
                 }
                 // Every payload starts with an int, read before the ids or intent, so the sender
                 // must write it first.
-                int readInt = parcel.readInt();
-                PendingIntent pendingIntent = (PendingIntent) ParcelHelpers.readParcelable(parcel, PendingIntent.CREATOR);
-                ParcelHelpers.enforceNoData(parcel);
-                onRemoveByIntent(readInt, pendingIntent);
+                int statusCode = data.readInt();
+                PendingIntent pendingIntent = (PendingIntent) ParcelHelpers.readParcelable(data, PendingIntent.CREATOR);
+                ParcelHelpers.enforceNoData(data);
+                onRemoveByIntent(statusCode, pendingIntent);
             } else {
-                int readInt2 = parcel.readInt();
+                int statusCode = data.readInt();
                 // createStringArray returns null when a null array was written. Handlers must
                 // accept a null id list.
-                String[] createStringArray = parcel.createStringArray();
-                ParcelHelpers.enforceNoData(parcel);
-                onRemoveByRequestIds(readInt2, createStringArray);
+                String[] ids = data.createStringArray();
+                ParcelHelpers.enforceNoData(data);
+                onRemoveByRequestIds(statusCode, ids);
             }
         } else {
-            int readInt3 = parcel.readInt();
-            String[] createStringArray2 = parcel.createStringArray();
-            ParcelHelpers.enforceNoData(parcel);
-            onRemoveByIds(readInt3, createStringArray2);
+            int statusCode = data.readInt();
+            String[] ids = data.createStringArray();
+            ParcelHelpers.enforceNoData(data);
+            onRemoveByIds(statusCode, ids);
         }
         return true;
     }

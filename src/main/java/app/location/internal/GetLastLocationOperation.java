@@ -12,9 +12,9 @@ public final class GetLastLocationOperation implements RemoteCall {
 
    @Override
    public final void accept(Object client, Object arg) {
-      LocationServiceClient callback = (LocationServiceClient)client;
+      LocationServiceClient locationClient = (LocationServiceClient)client;
       TaskCompletionSource completionSource = (TaskCompletionSource)arg;
       // Sends a request with default options, and the result completes completionSource.
-      callback.getLastLocation((new LastLocationRequest.Builder()).build(), completionSource);
+      locationClient.getLastLocation((new LastLocationRequest.Builder()).build(), completionSource);
    }
 }

@@ -15,8 +15,8 @@ public final class LocationCallbackRemover implements ListenerHolder.Notifier {
         this.stub = locationCallbackStub;
     }
 
-    public final void notifyListener(Object obj) {
-        LocationCallback callback = (LocationCallback) obj;
+    public final void notifyListener(Object listener) {
+        LocationCallback callback = (LocationCallback) listener;
         this.stub.getHolder().releaseListener();
     }
 

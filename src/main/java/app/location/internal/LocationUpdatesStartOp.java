@@ -18,9 +18,9 @@ public final class LocationUpdatesStartOp implements RemoteCall {
         this.request = locationRequest;
     }
 
-    public final void accept(Object obj, Object obj2) {
-        CompletionSource taskCompletionSource = (CompletionSource) obj2;
-        LocationServiceClient locationApiClient = (LocationServiceClient) obj;
+    public final void accept(Object client, Object source) {
+        CompletionSource taskCompletionSource = (CompletionSource) source;
+        LocationServiceClient locationApiClient = (LocationServiceClient) client;
         locationApiClient.requestLocationUpdates(this.holder, this.request, taskCompletionSource);
     }
 }

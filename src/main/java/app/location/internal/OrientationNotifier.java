@@ -16,8 +16,8 @@ public final class OrientationNotifier implements ListenerHolder.Notifier {
         this.orientation = deviceOrientation;
     }
 
-    public final void notifyListener(Object obj) {
-        ((DeviceOrientationListener) obj).onDeviceOrientationChanged(this.orientation);
+    public final void notifyListener(Object listener) {
+        ((DeviceOrientationListener) listener).onDeviceOrientationChanged(this.orientation);
     }
 
     public final void onNotifyListenerFailed() {

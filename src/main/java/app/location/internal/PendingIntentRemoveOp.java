@@ -16,9 +16,9 @@ public final class PendingIntentRemoveOp implements RemoteCall {
         this.intent = pendingIntent;
     }
 
-    public final void accept(Object obj, Object obj2) {
-        CompletionSource taskCompletionSource = (CompletionSource) obj2;
-        LocationServiceClient locationApiClient = (LocationServiceClient) obj;
+    public final void accept(Object client, Object source) {
+        CompletionSource taskCompletionSource = (CompletionSource) source;
+        LocationServiceClient locationApiClient = (LocationServiceClient) client;
         locationApiClient.removePendingIntentUpdates(this.intent, taskCompletionSource, null);
     }
 }

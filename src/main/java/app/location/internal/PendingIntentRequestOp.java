@@ -20,9 +20,9 @@ public final class PendingIntentRequestOp implements RemoteCall {
         this.request = locationRequest;
     }
 
-    public final void accept(Object obj, Object obj2) {
-        CompletionSource taskCompletionSource = (CompletionSource) obj2;
-        LocationServiceClient locationApiClient = (LocationServiceClient) obj;
+    public final void accept(Object client, Object source) {
+        CompletionSource taskCompletionSource = (CompletionSource) source;
+        LocationServiceClient locationApiClient = (LocationServiceClient) client;
         locationApiClient.requestPendingIntentUpdates(this.intent, this.request, taskCompletionSource);
     }
 }

@@ -15,9 +15,9 @@ public final class RegisterCallbackOp implements RemoteCall {
         this.listenerHolder = listenerHolder;
     }
 
-    public final void accept(Object obj, Object obj2) {
-        CompletionSource taskCompletionSource = (CompletionSource) obj2;
-        LocationServiceClient locationApiClient = (LocationServiceClient) obj;
+    public final void accept(Object client, Object source) {
+        CompletionSource taskCompletionSource = (CompletionSource) source;
+        LocationServiceClient locationApiClient = (LocationServiceClient) client;
         ListenerHolder.ListenerKey listenerKey = this.listenerHolder.getListenerKey();
         // With a null key nothing is registered, and the completion source is left untouched.
         if (listenerKey != null) {

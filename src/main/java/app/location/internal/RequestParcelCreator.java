@@ -13,33 +13,33 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  */
 public final class RequestParcelCreator implements Parcelable.Creator {
   public final Object createFromParcel(Parcel parcel) {
-    int validateObjectHeader = SafeParcelReader.validateObjectHeader(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     DataRequest dataRequest = null;
-    IBinder readIBinder = null;
-    IBinder readIBinder2 = null;
+    IBinder listener = null;
+    IBinder callback = null;
     // Field 1 defaults to 1 when the parcel leaves it out.
-    int i = 1;
-    while (parcel.dataPosition() < validateObjectHeader) {
-      int readHeader = SafeParcelReader.readHeader(parcel);
-      int fieldId = SafeParcelReader.getFieldId(readHeader);
+    int operation = 1;
+    while (parcel.dataPosition() < end) {
+      int header = SafeParcelReader.readHeader(parcel);
+      int fieldId = SafeParcelReader.getFieldId(header);
       if (fieldId == 1) {
-        i = SafeParcelReader.readInt(parcel, readHeader);
+        operation = SafeParcelReader.readInt(parcel, header);
       } else if (fieldId == 2) {
-        dataRequest = (DataRequest) SafeParcelReader.createParcelable(parcel, readHeader, DataRequest.CREATOR);
+        dataRequest = (DataRequest) SafeParcelReader.createParcelable(parcel, header, DataRequest.CREATOR);
       } else if (fieldId == 3) {
-        readIBinder = SafeParcelReader.readIBinder(parcel, readHeader);
+        listener = SafeParcelReader.readIBinder(parcel, header);
       } else if (fieldId != 4) {
-        SafeParcelReader.skipUnknownField(parcel, readHeader);
+        SafeParcelReader.skipUnknownField(parcel, header);
       } else {
-        readIBinder2 = SafeParcelReader.readIBinder(parcel, readHeader);
+        callback = SafeParcelReader.readIBinder(parcel, header);
       }
     }
     // Confirms reading stopped exactly at the end offset from the object header.
-    SafeParcelReader.ensureAtEnd(parcel, validateObjectHeader);
-    return new DataCallback(i, dataRequest, readIBinder, readIBinder2);
+    SafeParcelReader.ensureAtEnd(parcel, end);
+    return new DataCallback(operation, dataRequest, listener, callback);
   }
 
-  public final Object[] newArray(int i) {
-    return new DataCallback[i];
+  public final Object[] newArray(int size) {
+    return new DataCallback[size];
   }
 }

@@ -11,8 +11,8 @@ public final class StatusForwarder extends FusedLocationCallbackStub {
     public final CompletionSource completionSource;
     public final Object value;
 
-    public StatusForwarder(Object obj, CompletionSource taskCompletionSource) {
-        this.value = obj;
+    public StatusForwarder(Object value, CompletionSource taskCompletionSource) {
+        this.value = value;
         this.completionSource = taskCompletionSource;
     }
 

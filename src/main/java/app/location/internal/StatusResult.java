@@ -32,9 +32,9 @@ public final class StatusResult extends AbstractSafeParcelable implements Result
     return this.status;
   }
   
-  public final void writeToParcel(Parcel parcel, int i) {
-    int j = SafeParcelWriter.beginObjectHeader(parcel);
-    SafeParcelWriter.writeParcelable(parcel, 1, this.status, i, false);
-    SafeParcelWriter.finishObjectHeader(parcel, j);
+  public final void writeToParcel(Parcel parcel, int flags) {
+    int header = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeParcelable(parcel, 1, this.status, flags, false);
+    SafeParcelWriter.finishObjectHeader(parcel, header);
   }
 }

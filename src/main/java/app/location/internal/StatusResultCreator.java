@@ -13,22 +13,22 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  */
 public final class StatusResultCreator implements Parcelable.Creator {
   public final Object createFromParcel(Parcel parcel) {
-    int validateObjectHeader = SafeParcelReader.validateObjectHeader(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     Status status = null;
-    while (parcel.dataPosition() < validateObjectHeader) {
-      int readHeader = SafeParcelReader.readHeader(parcel);
-      if (SafeParcelReader.getFieldId(readHeader) != 1) {
-        SafeParcelReader.skipUnknownField(parcel, readHeader);
+    while (parcel.dataPosition() < end) {
+      int header = SafeParcelReader.readHeader(parcel);
+      if (SafeParcelReader.getFieldId(header) != 1) {
+        SafeParcelReader.skipUnknownField(parcel, header);
       } else {
-        status = (Status) SafeParcelReader.createParcelable(parcel, readHeader, Status.CREATOR);
+        status = (Status) SafeParcelReader.createParcelable(parcel, header, Status.CREATOR);
       }
     }
     // Confirms reading stopped exactly at the end offset from the object header.
-    SafeParcelReader.ensureAtEnd(parcel, validateObjectHeader);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new StatusResult(status);
   }
   
-  public final Object[] newArray(int i) {
-    return new StatusResult[i];
+  public final Object[] newArray(int size) {
+    return new StatusResult[size];
   }
 }
