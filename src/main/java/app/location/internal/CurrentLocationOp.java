@@ -7,21 +7,21 @@ import com.google.android.gms.tasks.CancellationToken;
 import tasks.CompletionSource;
 
 /**
- * Remote call for a single current location. The cancellation token, stored in the field named
- * callback, is passed to getCurrentLocation unchanged.
+ * Remote call for a single current location. The cancellation token is passed to
+ * getCurrentLocation unchanged.
  */
 public final class CurrentLocationOp implements RemoteCall {
-    public final CancellationToken callback;
+    public final CancellationToken cancellationToken;
     public final CurrentLocationRequest request;
 
     public CurrentLocationOp(CurrentLocationRequest currentLocationRequest, CancellationToken cancellationToken) {
         this.request = currentLocationRequest;
-        this.callback = cancellationToken;
+        this.cancellationToken = cancellationToken;
     }
 
     public final void accept(Object client, Object source) {
         CompletionSource taskCompletionSource = (CompletionSource) source;
         LocationServiceClient locationApiClient = (LocationServiceClient) client;
-        locationApiClient.getCurrentLocation(this.request, this.callback, taskCompletionSource);
+        locationApiClient.getCurrentLocation(this.request, this.cancellationToken, taskCompletionSource);
     }
 }

@@ -6,8 +6,8 @@ import com.google.android.gms.common.api.internal.RemoteCall;
 import tasks.CompletionSource;
 
 /**
- * Stateless remote call, shared as INSTANCE, that requests updates using the request built by
- * zzac.zza().
+ * Stateless remote call, shared as INSTANCE, that asks for the device's location availability with
+ * the request built by zzac.zza().
  */
 public final class DefaultRequestOp implements RemoteCall {
     public static final DefaultRequestOp INSTANCE = new DefaultRequestOp();
@@ -15,6 +15,6 @@ public final class DefaultRequestOp implements RemoteCall {
     public final void accept(Object client, Object source) {
         CompletionSource taskCompletionSource = (CompletionSource) source;
         LocationServiceClient locationApiClient = (LocationServiceClient) client;
-        locationApiClient.requestDefaultUpdates(zzac.zza(), taskCompletionSource);
+        locationApiClient.getLocationAvailability(zzac.zza(), taskCompletionSource);
     }
 }

@@ -126,11 +126,11 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void registerSettingsCallback(DataCallback dataCallback) {
+    public final void updateListener(DataCallback update) {
         Parcel parcel = newParcel();
         // Only the DataCallback is sent. Its two binders travel inside it as fields 3 and 4, which
         // RequestParcelCreator reads back.
-        ParcelHelpers.writeParcelable(parcel, dataCallback);
+        ParcelHelpers.writeParcelable(parcel, update);
         transactOneway(75, parcel);
     }
 
@@ -144,21 +144,21 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void addGeofences(GeofencingRequest geofencingRequests, PendingIntent pendingIntent, IStatusCallback statusCallback) {
+    public final void addGeofences(GeofencingRequest geofencingRequest, PendingIntent pendingIntent, IStatusCallback statusCallback) {
         Parcel data = this.newParcel();
         // The order is request, intent, then callback.
-        ParcelHelpers.writeParcelable(data, geofencingRequests);
+        ParcelHelpers.writeParcelable(data, geofencingRequest);
         ParcelHelpers.writeParcelable(data, pendingIntent);
         ParcelHelpers.writeStrongInterface(data, statusCallback);
         transactOneway(97, data);
     }
 
     @Override
-    public final void requestActivityUpdates(long timeMillis, boolean flag, PendingIntent pendingIntent) {
+    public final void requestActivityUpdates(long detectionIntervalMillis, boolean invert, PendingIntent pendingIntent) {
         Parcel parcel = newParcel();
-        // The timestamp goes first as a long, followed by an int and then the intent.
-        parcel.writeLong(timeMillis);
-        parcel.writeInt(flag ? 1 : 0);
+        // The interval goes first as a long, followed by an int and then the intent.
+        parcel.writeLong(detectionIntervalMillis);
+        parcel.writeInt(invert ? 1 : 0);
         ParcelHelpers.writeParcelable(parcel, pendingIntent);
         transactOneway(5, parcel);
     }
@@ -174,11 +174,11 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void requestActivityTransitionUpdates(ActivityTransitionRequest activityTransitions, PendingIntent listener, IStatusCallback statusCallback) {
+    public final void requestActivityTransitionUpdates(ActivityTransitionRequest request, PendingIntent pendingIntent, IStatusCallback statusCallback) {
         Parcel data = this.newParcel();
         // The order is transition request, intent, then callback.
-        ParcelHelpers.writeParcelable(data, activityTransitions);
-        ParcelHelpers.writeParcelable(data, listener);
+        ParcelHelpers.writeParcelable(data, request);
+        ParcelHelpers.writeParcelable(data, pendingIntent);
         ParcelHelpers.writeStrongInterface(data, statusCallback);
         transactOneway(72, data);
     }
@@ -245,10 +245,10 @@ public final class LocationManagerProxy extends ProxyBase implements LocationSer
     }
 
     @Override
-    public final void requestSleepCallback(zzad sleepCallbackRequest, LocationReceiver locationCallback) {
+    public final void getLocationAvailabilityAsync(zzad request, LocationReceiver locationCallback) {
         Parcel parcel = newParcel();
         // Both arguments are parcelled by value, and no binder callback is written.
-        ParcelHelpers.writeParcelable(parcel, sleepCallbackRequest);
+        ParcelHelpers.writeParcelable(parcel, request);
         ParcelHelpers.writeParcelable(parcel, locationCallback);
         transactOneway(91, parcel);
     }

@@ -23,7 +23,7 @@ import com.google.android.gms.location.zzb;
  */
 public interface LocationService extends IInterface {
 
-   void removeLocationUpdates(PendingIntent callback, IStatusCallback result);
+   void removeLocationUpdates(PendingIntent intent, IStatusCallback result);
 
    void setLocationEnabled(boolean enabled);
 
@@ -56,10 +56,10 @@ public interface LocationService extends IInterface {
          GeofencingRequestCallback geofencingCallback, GeofencerCallback result);
 
    /**
-    * timestamp and invert are passed as given; ActivityUpdatesOperation always sends a
-    * non-negative timestamp and true for invert.
+    * detectionIntervalMillis and invert are passed as given; ActivityUpdatesOperation always sends a
+    * non-negative detectionIntervalMillis and true for invert.
     */
-   void requestActivityUpdates(long timestamp, boolean invert, PendingIntent intent);
+   void requestActivityUpdates(long detectionIntervalMillis, boolean invert, PendingIntent intent);
 
    void removeActivityUpdates(PendingIntent intent, IStatusCallback result);
 
@@ -70,31 +70,31 @@ public interface LocationService extends IInterface {
    void registerDataCallback(FusedLocationCallback result);
 
    void requestActivityTransitionUpdates(
-      ActivityTransitionRequest request, PendingIntent intent, IStatusCallback listener);
+      ActivityTransitionRequest request, PendingIntent intent, IStatusCallback result);
 
    void removeActivityTransitionUpdates(zzb callback, PendingIntent intent, IStatusCallback listener);
 
-   void requestSleepSegmentUpdates(PendingIntent intent, SleepSegmentRequest request, IStatusCallback hasCallbackFlag);
+   void requestSleepSegmentUpdates(PendingIntent intent, SleepSegmentRequest request, IStatusCallback result);
 
-   void removeGeofences(GeofencingRequestCallback callback, IStatusCallback hasCallbackFlag);
+   void removeGeofences(GeofencingRequestCallback callback, IStatusCallback result);
 
    /**
     * Takes no status callback, so callers get no result back from the service.
     */
    void removeIntentUpdates(PendingIntent intent);
 
-   void requestSleepCallback(final zzad request, final LocationReceiver callback);
+   void getLocationAvailabilityAsync(final zzad request, final LocationReceiver callback);
 
-   void setMockLocation(Location location, IStatusCallback hasCallbackFlag);
+   void setMockLocation(Location location, IStatusCallback result);
 
-   void requestLocationUpdates(LocationReceiver callback, LocationRequest request, IStatusCallback hasCallbackFlag);
+   void requestLocationUpdates(LocationReceiver callback, LocationRequest request, IStatusCallback result);
 
    void registerLocationSettingsListener(LocationSettingsCallback callback);
 
    /**
     * Returns its answer directly, with no callback.
     */
-   LocationAvailability getLocationAvailability(String str);
+   LocationAvailability getLocationAvailability(String attributionTag);
 
    void flushLocations(LocationReceiver callback, IStatusCallback result);
 
@@ -103,5 +103,5 @@ public interface LocationService extends IInterface {
     */
    Location getLastLocation();
 
-   void registerSettingsCallback(DataCallback result);
+   void updateListener(DataCallback update);
 }

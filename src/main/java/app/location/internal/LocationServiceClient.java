@@ -136,8 +136,8 @@ public final class LocationServiceClient implements Api.AnyClient {
     /**
      * Asks whether the device has a location; AvailabilityCallback settles source.
      */
-    public void requestDefaultUpdates(zzad request, CompletionSource source) {
-        this.service.requestSleepCallback(request, new LocationReceiver(new AvailabilityCallback(source).asBinder(), null));
+    public void getLocationAvailability(zzad request, CompletionSource source) {
+        this.service.getLocationAvailabilityAsync(request, new LocationReceiver(new AvailabilityCallback(source).asBinder(), null));
     }
 
     public void removeIntentUpdates(PendingIntent intent) {
@@ -146,7 +146,7 @@ public final class LocationServiceClient implements Api.AnyClient {
 
     /**
      * The holder's DeviceOrientationListener hears each orientation the service reports, until
-     * RegisterCallbackOp hands the holder's key back.
+     * removeOrientationUpdates is given the holder's key.
      */
     public void requestOrientationUpdates(ListenerHolder holder, CompletionSource source) {
         DeviceOrientationHolder listener = new DeviceOrientationHolder(holder);
@@ -157,13 +157,13 @@ public final class LocationServiceClient implements Api.AnyClient {
     /**
      * Takes the orientation listener registered under key off the service, which releases it.
      */
-    public void registerListener(ListenerHolder.ListenerKey key, CompletionSource source) {
+    public void removeOrientationUpdates(ListenerHolder.ListenerKey key, CompletionSource source) {
         DeviceOrientationHolder listener = this.orientationListeners.remove(key);
         send(DataCallback.REMOVE, null, listener, new LocationCallbackForwarder(source, remover(listener.holder)));
     }
 
     private void send(int operation, LocationRequest request, IInterface listener, FusedLocationCallback callback) {
-        this.service.registerSettingsCallback(new DataCallback(operation, new DataRequest(request), listener.asBinder(), callback.asBinder()));
+        this.service.updateListener(new DataCallback(operation, new DataRequest(request), listener.asBinder(), callback.asBinder()));
     }
 
     /**

@@ -5,8 +5,8 @@ import com.google.android.gms.common.api.internal.RemoteCall;
 import tasks.CompletionSource;
 
 /**
- * Remote call that registers the held listener's key with the client. The client settles the
- * completion source.
+ * Remote call that removes the orientation updates registered under the held listener's key. The
+ * client settles the completion source.
  */
 public final class RegisterCallbackOp implements RemoteCall {
     public final ListenerHolder listenerHolder;
@@ -21,7 +21,7 @@ public final class RegisterCallbackOp implements RemoteCall {
         ListenerHolder.ListenerKey listenerKey = this.listenerHolder.getListenerKey();
         // With a null key nothing is registered, and the completion source is left untouched.
         if (listenerKey != null) {
-            locationApiClient.registerListener(listenerKey, taskCompletionSource);
+            locationApiClient.removeOrientationUpdates(listenerKey, taskCompletionSource);
         }
     }
 }
