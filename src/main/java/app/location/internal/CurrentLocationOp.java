@@ -3,27 +3,25 @@ package app.location.internal;
 import com.google.android.gms.location.CurrentLocationRequest;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import apisupport.ApiCall;
 import com.google.android.gms.tasks.CancellationToken;
 import tasks.CompletionSource;
 
 /**
- * Remote call for a single current location. The cancellation token, stored in the field named
- * callback, is passed to getCurrentLocation unchanged.
+ * Remote call for a single current location. The cancellation token is passed to
+ * getCurrentLocation unchanged.
  */
 public final class CurrentLocationOp implements RemoteCall {
-    public final CancellationToken callback;
+    public final CancellationToken cancellationToken;
     public final CurrentLocationRequest request;
 
     public CurrentLocationOp(CurrentLocationRequest currentLocationRequest, CancellationToken cancellationToken) {
         this.request = currentLocationRequest;
-        this.callback = cancellationToken;
+        this.cancellationToken = cancellationToken;
     }
 
-    public final void accept(Object obj, Object obj2) {
-        CompletionSource taskCompletionSource = (CompletionSource) obj2;
-        LocationServiceClient locationApiClient = (LocationServiceClient) obj;
-        ApiCall.Feature feature = ApiFeatures.FEATURE;
-        locationApiClient.getCurrentLocation(this.request, this.callback, taskCompletionSource);
+    public final void accept(Object client, Object source) {
+        CompletionSource taskCompletionSource = (CompletionSource) source;
+        LocationServiceClient locationApiClient = (LocationServiceClient) client;
+        locationApiClient.getCurrentLocation(this.request, this.cancellationToken, taskCompletionSource);
     }
 }

@@ -3,7 +3,6 @@ package app.location.internal;
 import com.google.android.gms.location.LocationRequest;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import apisupport.ApiCall;
 import tasks.CompletionSource;
 
 /**
@@ -19,10 +18,9 @@ public final class LocationUpdatesStartOp implements RemoteCall {
         this.request = locationRequest;
     }
 
-    public final void accept(Object obj, Object obj2) {
-        CompletionSource taskCompletionSource = (CompletionSource) obj2;
-        LocationServiceClient locationApiClient = (LocationServiceClient) obj;
-        ApiCall.Feature feature = ApiFeatures.FEATURE;
+    public final void accept(Object client, Object source) {
+        CompletionSource taskCompletionSource = (CompletionSource) source;
+        LocationServiceClient locationApiClient = (LocationServiceClient) client;
         locationApiClient.requestLocationUpdates(this.holder, this.request, taskCompletionSource);
     }
 }

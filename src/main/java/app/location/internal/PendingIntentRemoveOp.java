@@ -3,7 +3,6 @@ package app.location.internal;
 import android.app.PendingIntent;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import apisupport.ApiCall;
 import tasks.CompletionSource;
 
 /**
@@ -17,10 +16,9 @@ public final class PendingIntentRemoveOp implements RemoteCall {
         this.intent = pendingIntent;
     }
 
-    public final void accept(Object obj, Object obj2) {
-        CompletionSource taskCompletionSource = (CompletionSource) obj2;
-        LocationServiceClient locationApiClient = (LocationServiceClient) obj;
-        ApiCall.Feature feature = ApiFeatures.FEATURE;
+    public final void accept(Object client, Object source) {
+        CompletionSource taskCompletionSource = (CompletionSource) source;
+        LocationServiceClient locationApiClient = (LocationServiceClient) client;
         locationApiClient.removePendingIntentUpdates(this.intent, taskCompletionSource, null);
     }
 }

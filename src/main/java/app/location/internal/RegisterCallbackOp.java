@@ -2,12 +2,11 @@ package app.location.internal;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.common.api.internal.RemoteCall;
-import apisupport.ApiCall;
 import tasks.CompletionSource;
 
 /**
- * Remote call that registers the held listener's key with the client. The client settles the
- * completion source.
+ * Remote call that removes the orientation updates registered under the held listener's key. The
+ * client settles the completion source.
  */
 public final class RegisterCallbackOp implements RemoteCall {
     public final ListenerHolder listenerHolder;
@@ -16,14 +15,13 @@ public final class RegisterCallbackOp implements RemoteCall {
         this.listenerHolder = listenerHolder;
     }
 
-    public final void accept(Object obj, Object obj2) {
-        CompletionSource taskCompletionSource = (CompletionSource) obj2;
-        LocationServiceClient locationApiClient = (LocationServiceClient) obj;
-        ApiCall.Feature feature = ApiFeatures.FEATURE;
+    public final void accept(Object client, Object source) {
+        CompletionSource taskCompletionSource = (CompletionSource) source;
+        LocationServiceClient locationApiClient = (LocationServiceClient) client;
         ListenerHolder.ListenerKey listenerKey = this.listenerHolder.getListenerKey();
         // With a null key nothing is registered, and the completion source is left untouched.
         if (listenerKey != null) {
-            locationApiClient.registerListener(listenerKey, taskCompletionSource);
+            locationApiClient.removeOrientationUpdates(listenerKey, taskCompletionSource);
         }
     }
 }
