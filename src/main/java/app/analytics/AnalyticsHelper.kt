@@ -3,7 +3,7 @@ package app.analytics
 import events.EventProperties
 import app.core.InstanceRegistry
 import core.storage.StorageFactory
-import datatype.AppStateChecker
+import datatype.DataTypeResolver
 import android.content.Context
 import tasks.SdkTask
 import app.logger.Logger
@@ -160,7 +160,7 @@ object AnalyticsHelper {
     // The data type is derived from the runtime type of the value, so the same id given as a
     // number or as a String is stored with different types.
     StorageFactory.getController(sdkInstance)
-      .setUniqueId(context, Attribute("USER_ATTRIBUTE_UNIQUE_ID", userId, AppStateChecker.getDataType(userId)))
+      .setUniqueId(context, Attribute("USER_ATTRIBUTE_UNIQUE_ID", userId, DataTypeResolver.getDataType(userId)))
   }
 
   /**
@@ -211,7 +211,7 @@ object AnalyticsHelper {
           Attribute(
             name = attributeName,
             value = attributeValue,
-            dataType = AppStateChecker.getDataType(attributeValue),
+            dataType = DataTypeResolver.getDataType(attributeValue),
             attributeLevel = attributeLevel
           ),
         sdkInstance = instance
@@ -374,7 +374,7 @@ object AnalyticsHelper {
     // The alias uses the same attribute name as the unique id but goes through setAlias rather
     // than setUniqueId.
     StorageFactory.getController(sdkInstance)
-      .setAlias(context, Attribute("USER_ATTRIBUTE_UNIQUE_ID", alias, AppStateChecker.getDataType(alias)))
+      .setAlias(context, Attribute("USER_ATTRIBUTE_UNIQUE_ID", alias, DataTypeResolver.getDataType(alias)))
   }
 
   /**

@@ -9,7 +9,7 @@ import app.model.FeatureStatus
 import app.model.PushTokens
 import model.SdkInstance
 import app.model.TrackingStatus
-import app.state.AppStateChecker
+import app.state.CampaignRepositoryProvider
 import app.storage.DataAccessor
 import app.utils.DeviceTrackingUtils
 import app.utils.JsonUtils
@@ -170,7 +170,7 @@ internal class DeviceLocalRepositoryImpl(
     }
 
     override fun getCampaignRepository(sdkInstance: SdkInstance): CampaignRepository {
-        return AppStateChecker.getCampaignRepository(context, sdkInstance)
+        return CampaignRepositoryProvider.getCampaignRepository(context, sdkInstance)
     }
 
     override fun getGaid(): String {

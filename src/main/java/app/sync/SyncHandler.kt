@@ -13,7 +13,7 @@ import app.listeners.BackgroundListener
 import app.logger.Logger
 import app.core.InstanceRegistry
 import tasks.SdkTask
-import utils.AppStateChecker
+import utils.SyncConfigHelper
 import java.util.concurrent.TimeUnit
 
 /**
@@ -37,7 +37,7 @@ internal class SyncHandler : BackgroundListener {
         // the periodic scheduling.
         synchronized(lock) {
             Logger.print { "$tag onAppClose() : " }
-            if (AppStateChecker.shouldSyncInstantlyOnAppClose(InstanceRegistry.getAllInstances())) {
+            if (SyncConfigHelper.shouldSyncInstantlyOnAppClose(InstanceRegistry.getAllInstances())) {
                 instantAppCloseSync(context)
             } else {
                 scheduleAppCloseSync(context, "SYNC_TYPE_APP_BACKGROUND_SYNC")
@@ -75,7 +75,7 @@ internal class SyncHandler : BackgroundListener {
         val syncMeta = when (syncType) {
             "SYNC_TYPE_APP_BACKGROUND_SYNC" -> {
                 SyncMeta(
-                    AppStateChecker.getAppBackgroundSyncInterval(InstanceRegistry.getAllInstances()),
+                    SyncConfigHelper.getAppBackgroundSyncInterval(InstanceRegistry.getAllInstances()),
                     "SYNC_TYPE_APP_BACKGROUND_SYNC",
                     UserRequestType.APP_BACKGROUND
                 )
@@ -116,10 +116,10 @@ internal class SyncHandler : BackgroundListener {
         syncType: String
     ) {
         Logger.print { "$tag scheduleBackgroundSyncIfRequired() : SyncType: $syncType" }
-        if (AppStateChecker.isPeriodicSyncEnabled(InstanceRegistry.getAllInstances())) {
+        if (SyncConfigHelper.isPeriodicSyncEnabled(InstanceRegistry.getAllInstances())) {
             schedulePeriodicFlush(
                 context,
-                AppStateChecker.getPeriodicSyncInterval(InstanceRegistry.getAllInstances(), syncType),
+                SyncConfigHelper.getPeriodicSyncInterval(InstanceRegistry.getAllInstances(), syncType),
                 syncType
             )
         }

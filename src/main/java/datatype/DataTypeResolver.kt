@@ -7,7 +7,7 @@ import java.util.Date
 /**
  * The data type of an attribute value.
  */
-internal object AppStateChecker {
+internal object DataTypeResolver {
     fun getDataType(value: Any): DataType = when (value) {
         is String -> DataType.STRING
         is Number -> DataType.NUMBER

@@ -6,7 +6,7 @@ import model.SdkInstance
  * How the instances' data syncs when the app closes, from their remote configs: at once when any
  * instance asks so, and with the shortest interval any of them gives.
  */
-object AppStateChecker {
+object SyncConfigHelper {
     fun shouldSyncInstantlyOnAppClose(instances: Map<String, SdkInstance>): Boolean =
         instances.values.any { it.remoteConfig.syncConfig.isInstantAppCloseSyncEnabled }
 

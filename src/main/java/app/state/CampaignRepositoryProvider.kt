@@ -7,6 +7,6 @@ import model.SdkInstance
 /**
  * Hands out an instance's campaign store.
  */
-internal object AppStateChecker {
+internal object CampaignRepositoryProvider {
     fun getCampaignRepository(context: Context, sdkInstance: SdkInstance) = CampaignRepository(context, sdkInstance)
 }
