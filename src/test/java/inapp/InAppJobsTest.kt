@@ -87,7 +87,7 @@ class InAppJobsTest {
 
     /** The app comes to the foreground for the instance, as the lifecycle tells it. */
     private fun SdkInstance.openApp() {
-        CoreNotifier.notifySdkStartedWithoutInstance(this)
+        CoreNotifier.notifyAppStarted(this)
         drain()
     }
 

@@ -57,7 +57,7 @@ abstract class InAppScreen {
         CoreNotifier.notifySdkInitialised(sdk)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brinenix.androidx-startup")
         val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().visible()
-        CoreNotifier.notifySdkStartedWithoutInstance(sdk)
+        CoreNotifier.notifyAppStarted(sdk)
         sdk.settle()
         return sdk to controller
     }

@@ -147,7 +147,7 @@ internal object CoreNotifier {
     //endregion
 
     //region User Manager
-    internal fun notifyDataTrackingOptAnyStateInterface(
+    internal fun notifyDataTrackingPreferenceChanged(
         sdkInstance: SdkInstance,
         enabled: Boolean
     ) {
@@ -193,7 +193,7 @@ internal object CoreNotifier {
      * A null instance targets the global handler; otherwise only this instance's manager. Unlike
      * the activity notifications, nothing is logged.
      */
-    internal fun notifySdkStartedWithoutInstance(sdkInstance: SdkInstance? = null) {
+    internal fun notifyAppStarted(sdkInstance: SdkInstance? = null) {
         if (sdkInstance == null) {
             LifecycleHandler.notifyStarted()
         } else {
@@ -201,7 +201,7 @@ internal object CoreNotifier {
         }
     }
 
-    internal fun notifySdkStoppedWithoutInstance(sdkInstance: SdkInstance? = null) {
+    internal fun notifyAppStopped(sdkInstance: SdkInstance? = null) {
         if (sdkInstance == null) {
             LifecycleHandler.notifyStopped()
         } else {
@@ -213,16 +213,16 @@ internal object CoreNotifier {
      * The app came to the foreground: the global handler and every instance's manager are told.
      */
     internal fun notifyAppForeground() {
-        notifySdkStartedWithoutInstance()
-        InstanceRegistry.getAllInstances().values.forEach { notifySdkStartedWithoutInstance(it) }
+        notifyAppStarted()
+        InstanceRegistry.getAllInstances().values.forEach { notifyAppStarted(it) }
     }
 
     /**
      * The app went to the background: the global handler and every instance's manager are told.
      */
     internal fun notifyAppBackground() {
-        notifySdkStoppedWithoutInstance()
-        InstanceRegistry.getAllInstances().values.forEach { notifySdkStoppedWithoutInstance(it) }
+        notifyAppStopped()
+        InstanceRegistry.getAllInstances().values.forEach { notifyAppStopped(it) }
     }
 
     internal fun notifySessionChanged(sdkInstance: SdkInstance,

@@ -60,8 +60,8 @@ class StateNotificationTest {
         CoreNotifier.notifySdkInitialised(instance)
         CoreNotifier.notifySdkStateChanged(instance, SdkState.ENABLED)
         CoreNotifier.notifySdkStateChanged(instance, SdkState.DISABLED)
-        CoreNotifier.notifyDataTrackingOptAnyStateInterface(instance, true)
-        CoreNotifier.notifyDataTrackingOptAnyStateInterface(instance, false)
+        CoreNotifier.notifyDataTrackingPreferenceChanged(instance, true)
+        CoreNotifier.notifyDataTrackingPreferenceChanged(instance, false)
         CoreNotifier.notifySDKEnvironmentSwitched(instance)
         CoreNotifier.notifyRemoteConfigSync(instance)
         CoreNotifier.notifyStorageStateChanged(
