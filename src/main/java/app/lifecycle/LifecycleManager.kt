@@ -30,7 +30,7 @@ internal object LifecycleManager {
     private val initLock = Any()
     private val pendingTaskQueue =
         PendingTaskQueue(tag = "Core_LifecycleManagerPendingTaskQueue") {
-            hasRunningTasks()
+            isAnyInstanceEnabled()
         }
 
     internal fun initialise(application: Application) {
@@ -41,9 +41,9 @@ internal object LifecycleManager {
 
     internal fun deInitialise(application: Application) {
         try {
-            // With more than one entry in SDKInstanceManager, the observers, listeners and queued
+            // With more than one registered instance, the observers, listeners and queued
             // tasks are left in place for the other instances.
-            if (hasMultipleProcesses()) {
+            if (hasMultipleInstances()) {
                 Logger.print { "Core_LifecycleManager deInitialiseObservers(): skipping de-initialisation" }
                 return
             }
@@ -144,7 +144,7 @@ internal object LifecycleManager {
             )
         }
     }
-    private fun hasMultipleProcesses(): Boolean {
+    private fun hasMultipleInstances(): Boolean {
         return InstanceRegistry.getAllInstances().size > 1
     }
 
@@ -223,7 +223,7 @@ internal object LifecycleManager {
         try {
             Logger.print { "Core_LifecycleManager unRegisterActivityLifecycleObserver() : " }
             synchronized(lockObject) {
-                if (hasMultipleProcesses()) {
+                if (hasMultipleInstances()) {
                     Logger.print { "Core_LifecycleManager unRegisterActivityLifecycleObserver(): skipping removing observer" }
                     return
                 }
@@ -249,7 +249,7 @@ internal object LifecycleManager {
             synchronized(lockObject) {
                 // Checked again under the lock because this runs later on the main thread, and the
                 // instance count may have changed since deInitialise checked it.
-                if (hasMultipleProcesses()) {
+                if (hasMultipleInstances()) {
                     Logger.print { "Core_LifecycleManager removeProcessLifecycleObserver(): skipping removing observer" }
                     return
                 }
@@ -264,7 +264,7 @@ internal object LifecycleManager {
         }
     }
 
-    private fun hasRunningTasks(): Boolean {
+    private fun isAnyInstanceEnabled(): Boolean {
         // True as soon as any instance's config is enabled; with no instances it is false.
         for ((_, value) in InstanceRegistry.getAllInstances()) {
             val repository = StorageFactory.storageFor(value)
