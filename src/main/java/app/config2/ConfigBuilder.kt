@@ -1,6 +1,6 @@
 package app.config2
 
-import app.config.ReportingWrapper
+import app.config.StorageSecurityConfig
 import app.model.config.RemoteConfig
 import model.SdkConfig
 
@@ -10,7 +10,7 @@ import model.SdkConfig
 class ConfigBuilder(instanceId: String) {
     private val config = SdkConfig(instanceId)
 
-    fun setReportingWrapper(wrapper: ReportingWrapper) = apply { config.security = wrapper }
+    fun setStorageSecurityConfig(securityConfig: StorageSecurityConfig) = apply { config.security = securityConfig }
 
     fun setRemoteConfig(remoteConfig: RemoteConfig) = apply { config.remoteConfig = remoteConfig }
 

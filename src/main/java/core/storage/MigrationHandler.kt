@@ -2,8 +2,8 @@ package core.storage
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.config.ReportingSetting
-import app.config.ReportingWrapper
+import app.config.StorageEncryptionConfig
+import app.config.StorageSecurityConfig
 import app.config2.ConfigBuilder
 import app.notifier.CoreNotifier
 import app.storage.loader.EncryptedStorageLoader
@@ -93,7 +93,7 @@ internal class MigrationHandler(val context: Context, private val sdkInstance: S
                 InitialisationState.NON_ENCRYPTED -> false
             }
 
-            builder.setReportingWrapper(ReportingWrapper(ReportingSetting(isReportingEnabled)))
+            builder.setStorageSecurityConfig(StorageSecurityConfig(StorageEncryptionConfig(isReportingEnabled)))
             builder.setRemoteConfig(sdkInstance.config.remoteConfig)
 
             // Shares instanceMeta with the current instance, so both adapters use the same
