@@ -13,7 +13,7 @@ import campaignstats.CampaignStat
 import campaignstats.StatEntry
 import model.SdkInstance
 import utils.Clock
-import utils.JsonHelper
+import app.utils.JsonProvider
 import utils.ThreadUtils
 import tracking.StatsTracker
 
@@ -284,7 +284,7 @@ internal class CampaignLogger(private val sdkInstance: SdkInstance) {
      * A Map serializer always encodes to a JSON object, so the cast holds.
      */
     fun toJsonObject(stats: Map<String, CampaignStat>): JsonObject =
-        JsonHelper.getJson().encodeToJsonElement(
+        JsonProvider.json().encodeToJsonElement(
             MapSerializer(
                 keySerializer = String.serializer(),
                 valueSerializer = CampaignStat.serializer(),

@@ -12,7 +12,6 @@ import app.inapp.model.CampaignError
 import app.inapp.model.ScreenCampaignsRequest
 import org.json.JSONObject
 import utils.Clock
-import utils.ListPairs
 
 /**
  * Handles campaign response errors and state updates.
@@ -457,7 +456,7 @@ internal class CampaignResponseHandler(
         }
 
         // Ids and names of the eligible campaigns
-        val (highestPriorityCampaignIds, highestPriorityCampaignNames) = ListPairs.of(
+        val (highestPriorityCampaignIds, highestPriorityCampaignNames) = Pair(
             eligibleCampaigns.map { it.value.campaignMeta.campaignId },
             eligibleCampaigns.map { campaign ->
                 campaign.value.campaignMeta.campaignName

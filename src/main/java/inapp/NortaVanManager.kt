@@ -15,7 +15,7 @@ import model.SdkInstance
 import model.SessionTerminationMeta
 import session.SessionInfo
 import utils.Clock
-import utils.JsonHelper
+import app.utils.JsonProvider
 
 /**
  * A test in-app session: its campaign is shown, and its attributes and events go to the backend
@@ -42,7 +42,7 @@ internal class NortaVanManager(private val sdkInstance: SdkInstance) {
         val events = cache.testEvents.toList()
         if (events.isEmpty()) return
         val batch = NortaVanBatch(session.campaignData.campaignId, session.attributes.attributes, events)
-        val json = JsonHelper.getJson()
+        val json = JsonProvider.json()
         val payload = NortaVanEventsPayload(
             batch.campaignId,
             batch.campaignAttributes,

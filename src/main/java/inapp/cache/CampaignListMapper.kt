@@ -3,7 +3,7 @@ package inapp.cache
 import campaign.Campaign
 import campaign.CampaignMeta
 import entity.CampaignEntity
-import utils.JsonHelper
+import app.utils.JsonProvider
 
 /**
  * Turns stored campaign rows into campaigns.
@@ -11,7 +11,7 @@ import utils.JsonHelper
 internal class CampaignListMapper {
 
     fun toCampaign(entity: CampaignEntity) =
-        Campaign(JsonHelper.getJson().decodeFromString(CampaignMeta.serializer(), entity.meta), entity.state)
+        Campaign(JsonProvider.json().decodeFromString(CampaignMeta.serializer(), entity.meta), entity.state)
 
     fun map(entities: List<CampaignEntity>): List<Campaign> = entities.map { toCampaign(it) }
 }

@@ -52,7 +52,7 @@ import position.InAppPosition
 import storage.QueryParams
 import storage.WhereClause
 import utils.Clock
-import utils.JsonHelper
+import app.utils.JsonProvider
 import utils.ThreadUtils
 
 /**
@@ -140,7 +140,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
     fun commit() = syncInMemoryCampaignState()
 
     fun getInAppConfig(): InAppConfig? =
-        preferences.get(KEY_FC_SETTINGS)?.let { JsonHelper.getJson().decodeFromString(InAppConfig.serializer(), it.getValue()) }
+        preferences.get(KEY_FC_SETTINGS)?.let { JsonProvider.json().decodeFromString(InAppConfig.serializer(), it.getValue()) }
 
     private fun getLong(key: String) = preferences.get(key)?.getValue()?.toLongOrNull() ?: 0L
 
@@ -202,11 +202,11 @@ internal class CampaignRepository(private val context: Context, private val sdkI
             put("device_type", deviceType.name)
             put("app_version", appVersion)
             put("device_id", deviceIdentifier)
-            put("identifiers", JsonHelper.getJson().encodeToJsonElement(UserIdentifiers.serializer(), userIdentifiers))
+            put("identifiers", JsonProvider.json().encodeToJsonElement(UserIdentifiers.serializer(), userIdentifiers))
             putJsonArray("campaign_ids") { inAppStore?.campaignIds?.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } }
         }
         val answer = post("v1/inapp/meta", body)
-        fetchedMeta = JsonHelper.getJson().decodeFromJsonElement<InAppMetaResponse>(answer)
+        fetchedMeta = JsonProvider.json().decodeFromJsonElement<InAppMetaResponse>(answer)
     }
 
     /**
@@ -216,7 +216,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
     fun processFetchedMeta() {
         val meta = fetchedMeta ?: return
         val now = Clock.currentMillis()
-        val metas = meta.campaigns.map { JsonHelper.getJson().decodeFromJsonElement(CampaignMeta.serializer(), it) to it.toString() }
+        val metas = meta.campaigns.map { JsonProvider.json().decodeFromJsonElement(CampaignMeta.serializer(), it) to it.toString() }
         val ids = metas.map { it.first.campaignId }.toSet()
         getAllCampaigns().filter { it.campaignId !in ids }.forEach {
             sdkInstance.logger.log { "$tag processFetchedMeta() : ${it.campaignId} deleted at the backend" }
@@ -235,7 +235,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
         }
         if (meta.syncInterval >= 0) putLong(KEY_SYNC_INTERVAL, meta.syncInterval)
         putLong(KEY_GLOBAL_DELAY, meta.globalDelay)
-        meta.frequencyCappingSettings?.let { preferences.put(KEY_FC_SETTINGS, JsonHelper.getJson().encodeToString(InAppConfig.serializer(), it)) }
+        meta.frequencyCappingSettings?.let { preferences.put(KEY_FC_SETTINGS, JsonProvider.json().encodeToString(InAppConfig.serializer(), it)) }
     }
 
     fun updateMetaSyncAttributes() {
@@ -270,7 +270,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
         }
         return when (val answer = send("v1/inapp/campaigns", body)) {
             is SuccessResponse -> {
-                val json = JsonHelper.getJson().parseToJsonElement(answer.body).jsonObject
+                val json = JsonProvider.json().parseToJsonElement(answer.body).jsonObject
                 val payload = CampaignsPayload(
                     json["failed_campaigns"]?.jsonArray.orEmpty().map {
                         val failed = it.jsonObject
@@ -310,7 +310,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
             return null
         }
         return try {
-            toPayload(JsonHelper.getJson().parseToJsonElement((answer as SuccessResponse).body).jsonObject)
+            toPayload(JsonProvider.json().parseToJsonElement((answer as SuccessResponse).body).jsonObject)
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) { "$tag fetchCampaignPayload() : " }
             responseHandler.handleCampaignPayloadError2(CampaignError(200, answer.toString(), true), request, context)
@@ -323,7 +323,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
      */
     fun fetchTestCampaign(campaignId: String): CampaignPayload? {
         val answer = send("v1/inapp/test", buildJsonObject { put("campaign_id", campaignId) })
-        return (answer as? SuccessResponse)?.let { toPayload(JsonHelper.getJson().parseToJsonElement(it.body).jsonObject) }
+        return (answer as? SuccessResponse)?.let { toPayload(JsonProvider.json().parseToJsonElement(it.body).jsonObject) }
     }
 
     /**
@@ -334,7 +334,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
         val base = CampaignPayload(
             json.getValue("campaign_id").jsonPrimitive.content,
             json.getValue("campaign_name").jsonPrimitive.content,
-            JsonHelper.getJson().decodeFromJsonElement(CampaignContext.serializer(), json.getValue("campaign_context")),
+            JsonProvider.json().decodeFromJsonElement(CampaignContext.serializer(), json.getValue("campaign_context")),
             json["template_type"]?.jsonPrimitive?.content ?: "POP_UP",
             CampaignType.valueOf(json["inapp_type"]?.jsonPrimitive?.content ?: "NATIVE"),
             json["orientations"]?.jsonArray?.map { it.jsonPrimitive.content }?.toSet() ?: setOf("PORTRAIT"),
@@ -378,7 +378,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
                 batches.forEach { (_, requestId, payload) ->
                     addJsonObject {
                         put("request_id", requestId)
-                        put("payload", JsonHelper.getJson().parseToJsonElement(payload))
+                        put("payload", JsonProvider.json().parseToJsonElement(payload))
                     }
                 }
             }
@@ -413,7 +413,7 @@ internal class CampaignRepository(private val context: Context, private val sdkI
      * A meta sync's answer: an error answer fails the sync, and a disabled account stops it.
      */
     private fun post(path: String, body: JsonObject): JsonObject = when (val answer = send(path, body)) {
-        is SuccessResponse -> JsonHelper.getJson().parseToJsonElement(answer.body).jsonObject
+        is SuccessResponse -> JsonProvider.json().parseToJsonElement(answer.body).jsonObject
         is ErrorResponse -> if (answer.code == 403) throw NetworkException(answer.body) else throw SyncApiException("${answer.code} ${answer.body}")
     }
 
