@@ -7,7 +7,7 @@ import inapp.InAppModule
 import inapp.entity.NortaVanEventEntity
 import kotlinx.serialization.json.jsonPrimitive
 import model.SdkInstance
-import utils.getCurrentTimeMillis
+import utils.Clock
 import java.time.Instant
 
 /**
@@ -36,7 +36,7 @@ internal class DebuggerRepository(private val context: Context, private val sdkI
      */
     fun getRemainingTime(): Long {
         val settings = getSettings()
-        return if (settings.isEnabled) (settings.expiryTime - getCurrentTimeMillis()).coerceAtLeast(0) else 0
+        return if (settings.isEnabled) (settings.expiryTime - Clock.currentMillis()).coerceAtLeast(0) else 0
     }
 
     /**

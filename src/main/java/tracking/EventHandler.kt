@@ -18,7 +18,7 @@ import utils.Clock
 internal class EventHandler(private val sdkInstance: SdkInstance) {
 
     fun trackEvent(context: Context, eventName: String, properties: EventProperties) {
-        val time = Clock.now()
+        val time = Clock.currentMillis()
         val attributes = properties.toJson()
         val datapoint = buildJsonObject {
             put("name", JsonPrimitive(eventName))

@@ -9,11 +9,7 @@ import java.util.TimeZone
  * The current time, in milliseconds unless said otherwise.
  */
 object Clock {
-    fun now(): Long = System.currentTimeMillis()
-
     fun currentMillis(): Long = System.currentTimeMillis()
-
-    fun currentTimeMillis(): Long = System.currentTimeMillis()
 
     /**
      * Seconds since the epoch.
@@ -23,5 +19,3 @@ object Clock {
     fun currentISOTime(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
 }
-
-fun getCurrentTimeMillis(): Long = Clock.now()

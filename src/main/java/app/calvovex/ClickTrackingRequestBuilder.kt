@@ -9,7 +9,7 @@ package app.calvovex
 import app.identity.GeoResult
 import app.sdk.AppMeta
 import model.SdkInstance
-import utils.Clock.now as currentTimeStamp
+import utils.Clock.currentMillis as currentTimeStamp
 import app.utils.JsonProvider.json as getJsonInstance
 import campaign.ulink.UniversalLinkCalvoVex
 import campaign.ulink.UniversalClickTrackMetaData

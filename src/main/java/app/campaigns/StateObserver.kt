@@ -216,7 +216,7 @@ internal class StateObserver(
                     val previousIdentities = data.data["previousIdentities"]
                     UserIdentityHandler.getInstance(sdkInstance, context)
                         .onIdentitiesUpdated(previousIdentities ?: emptyMap())
-                    UserIdentityHandler.getInstance(sdkInstance, context).setLastUpdated(Clock.now())
+                    UserIdentityHandler.getInstance(sdkInstance, context).setLastUpdated(Clock.currentMillis())
                 }
 
                 when {

@@ -30,7 +30,7 @@ internal class CoreController(private val sdkInstance: SdkInstance) {
     fun setUserAttribute(context: Context, attribute: Attribute) {
         val value = attribute.value.let { if (it is Date) CoreUtils.isoFormat().format(it) else it.toString() }
         StorageFactory.getRepository(context, sdkInstance).addOrUpdateAttribute(
-            UserAttribute(attribute.name, value, Clock.now(), attribute.dataType.name, attribute.attributeLevel)
+            UserAttribute(attribute.name, value, Clock.currentMillis(), attribute.dataType.name, attribute.attributeLevel)
         )
         CoreNotifier.notifyUserAttributeTracked(sdkInstance, attribute)
     }

@@ -44,7 +44,7 @@ internal class CampaignsModuleHandler private constructor(private val sdkInstanc
         sdkInstance.logger.log { "$tag handleActivityIntent() : storing click $uri" }
         val click = UniversalLinkCalvoVex(
             campaignInfo = uri.toString(),
-            clickTimestamp = Clock.now(),
+            clickTimestamp = Clock.currentMillis(),
             debugMeta = null,
             metaData = UniversalLinkCalvoVexData(getRequestId(sdkInstance))
         )

@@ -9,7 +9,7 @@ import model.SdkInstance
 import app.model.config.RemoteLogConfig
 import app.model.logging.DebuggerSettings
 import app.model.logging.RemoteLogSource
-import app.utils.Clock
+import utils.Clock
 
 /**
  * This class [RemoteLogManager] is responsible for enabling the remote logging.

@@ -75,7 +75,7 @@ internal class UserLocalRepositoryImpl(
             UserAttribute(
                 "USER_ATTRIBUTE_UNIQUE_ID",
                 uniqueId,
-                Clock.now(),
+                Clock.currentMillis(),
                 DataType.STRING.toString(),
                 AttributeLevel.PROJECT
             )

@@ -9,7 +9,7 @@ import model.SdkInstance
 import repository.DebuggerRepository
 import app.model.logging.DebuggerSettings
 import state.DebuggerState
-import utils.getCurrentTimeMillis
+import utils.Clock
 import java.util.UUID
 
 /**
@@ -53,7 +53,7 @@ internal class DebuggerViewModel(
                 // While the saved window is still active it is kept, with its events. Otherwise a
                 // new window starts with the constructor's logLevel, and enableDebuggerLogs posts
                 // its own settings and ENABLED state from a separate task, and clears the events.
-                if (LogUtils.isDebuggerLogEnabled(settings, getCurrentTimeMillis())) {
+                if (LogUtils.isDebuggerLogEnabled(settings, Clock.currentMillis())) {
                     loadingState.postValue(DebuggerState.ENABLED)
                     currentSettings.postValue(settings)
                     remainingTime.postValue(repository.getRemainingTime())
@@ -77,7 +77,7 @@ internal class DebuggerViewModel(
                 }
                 // For example, with now at 1,000,000 ms the expiry is 1,000,000 + 7,200,000 =
                 // 8,200,000 ms.
-                val expiryTime = getCurrentTimeMillis() + DEBUG_ENABLE_TIME
+                val expiryTime = Clock.currentMillis() + DEBUG_ENABLE_TIME
 
                 currentSettings.postValue(
                     DebuggerSettings(
@@ -140,7 +140,7 @@ internal class DebuggerViewModel(
                 val settings = DebuggerSettings(
                     logLevel = logLevel,
                     isEnabled = true,
-                    expiryTime = getCurrentTimeMillis() + DEBUG_ENABLE_TIME
+                    expiryTime = Clock.currentMillis() + DEBUG_ENABLE_TIME
                 )
                 repository.setSessionId(createSessionId())
                 repository.saveSettings(settings)
@@ -161,7 +161,7 @@ internal class DebuggerViewModel(
      * The format is "<millis>-<uuid>". The time prefix orders ids by creation, and the UUID keeps
      * ids unique within the same millisecond.
      */
-    fun createSessionId(): String = getCurrentTimeMillis().toString() + "-" + UUID.randomUUID().toString()
+    fun createSessionId(): String = Clock.currentMillis().toString() + "-" + UUID.randomUUID().toString()
 
     companion object {
         // 2 × 60 × 60 × 1000 = 7,200,000 ms.

@@ -21,7 +21,7 @@ class AppOpenHandler(
     fun onAppOpen() {
         try {
             sdkInstance.logger.log { "$tag onAppOpen() : Processing app open" }
-            val lastSyncTime = Clock.currentTimeMillis()
+            val lastSyncTime = Clock.currentMillis()
             // Clearing runs before the sync time is saved, so if it throws, the time stays old and
             // the next app open retries.
             if (isAppOpenSyncDue(lastSyncTime)) {

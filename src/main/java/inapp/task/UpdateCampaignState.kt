@@ -20,7 +20,7 @@ internal class UpdateCampaignState(
     fun update() {
         try {
             sdkInstance.logger.log { "$tag update() : Update State: $updateType, Campaign-id:$campaignId" }
-            val currentTime = Clock.currentTimeMillis()
+            val currentTime = Clock.currentMillis()
             val storage = InAppModule.campaignRepository(context, sdkInstance)
             // An unknown campaign id returns silently, without writing the last update time.
             val entity = storage.getCampaign(campaignId) ?: return

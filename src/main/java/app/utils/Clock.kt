@@ -1,5 +1,0 @@
-package app.utils
-
-object Clock {
-    fun currentMillis(): Long = System.currentTimeMillis()
-}
