@@ -32,10 +32,4 @@ class SdkConfig(val appId: String) {
     var javascript: JavascriptConfig = JavascriptConfig.createDefault()
     var debuggerConfig: DebuggerConfig = DebuggerConfig()
     var remoteConfig: RemoteConfig = RemoteConfig()
-
-    /** The storage settings under the name the storage code reads. */
-    val storageConfig: StorageSecurityConfig get() = security
-
-    /** The push settings under the name the request code reads. */
-    val pushConfig: PushConfig get() = push
 }

@@ -14,29 +14,16 @@ class SdkInstance(val instanceMeta: InstanceMeta, val initConfig: SdkConfig) {
 
     constructor(instanceMeta: InstanceMeta, builder: ConfigBuilder) : this(instanceMeta, builder.build())
 
-    /** The configuration under the names other callers read. */
-    val sdkConfig: SdkConfig get() = initConfig
-    val config: SdkConfig get() = initConfig
-
     /**
      * Logs through a [ConfigLogAdapter] for the instance's LogConfig, when that config lets it log.
      */
-    @get:JvmName("logger")
     val logger: Logger = Logger.createLogger(
         ThreadNames.buildSdkTag(instanceName = instanceMeta.instanceName),
         "",
         setOf(ConfigLogAdapter(initConfig.log))
     ).apply { updateAdapters(true, initConfig.log) }
 
-    @get:JvmName("taskHandler")
     val taskHandler: TaskHandler = TaskHandler(this)
-
-    /** The task handler under the name the debugger's view model reads. */
-    val taskManager: TaskHandler get() = taskHandler
-
-    fun getLogger(): Logger = logger
-
-    fun getTaskHandler(): TaskHandler = taskHandler
 
     /**
      * The settings the backend may change, kept in the instance's config and replaced whole by

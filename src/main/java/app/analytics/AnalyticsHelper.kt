@@ -217,7 +217,7 @@ object AnalyticsHelper {
         sdkInstance = instance
       )
     } catch (t: Throwable) {
-      instance.getLogger().log(1, t) { "Core_MoEAnalyticsHelper setUserAttribute() : " }
+      instance.logger.log(1, t) { "Core_MoEAnalyticsHelper setUserAttribute() : " }
     }
   }
 
@@ -300,7 +300,7 @@ object AnalyticsHelper {
   ) {
     // The event is not tracked on this call; it is queued on the instance's task handler as a
     // TRACK_EVENT task with asyncTask = false.
-    sdkInstance.getTaskHandler().execute(
+    sdkInstance.taskHandler.execute(
       SdkTask("TRACK_EVENT", asyncTask = false) {
         ModuleFactory.getEventHandler(sdkInstance).trackEvent(context, eventName, eventAttributes)
       }
@@ -335,7 +335,7 @@ object AnalyticsHelper {
 
     // Identities are saved inside the queued task, so they may not be stored yet when this method
     // returns.
-    instance.getTaskHandler().execute(
+    instance.taskHandler.execute(
       SdkTask("TAG_USER_IDENTITY_SET", asyncTask = false) {
         pushUserIdentity(instance, context, identity)
       }
@@ -393,7 +393,7 @@ object AnalyticsHelper {
     }
 
     // This is the only task here queued with asyncTask = true.
-    sdkInstance.getTaskHandler().execute(
+    sdkInstance.taskHandler.execute(
       SdkTask("INSTALL_UPDATE_TASK", asyncTask = true) {
         updateInstallStatus(sdkInstance, context, status)
       }

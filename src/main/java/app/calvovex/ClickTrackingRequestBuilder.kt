@@ -35,8 +35,8 @@ internal class ClickTrackingRequestBuilder(private val sdkInstance: SdkInstance)
         val requestHeader = UniversalClickTrackMetaData(
             appId = sdkInstance.initConfig.appId,
             requestId = calvoVex.metaData.requestId,
-            pushToken = if (sdkInstance.initConfig.pushConfig.token.isNotBlank()) {
-                sdkInstance.initConfig.pushConfig.token
+            pushToken = if (sdkInstance.initConfig.push.token.isNotBlank()) {
+                sdkInstance.initConfig.push.token
             } else {
                 null
             },

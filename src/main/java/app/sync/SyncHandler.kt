@@ -55,7 +55,7 @@ internal class SyncHandler : BackgroundListener {
         Logger.print { "$tag instantAppCloseDataSync() : syncing data instantly, scheduling app close sync not required" }
         for ((_, instance) in InstanceRegistry.getAllInstances()) {
             // Each instance gets its own task on its own task handler.
-            instance.getTaskHandler()
+            instance.taskHandler
                 .execute(SdkTask("TAG_APP_CLOSE_SYNC", true, {
                     RequestDispatcher.syncData(
                         context.applicationContext,

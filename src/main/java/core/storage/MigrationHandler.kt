@@ -94,7 +94,7 @@ internal class MigrationHandler(val context: Context, private val sdkInstance: S
             }
 
             builder.setStorageSecurityConfig(StorageSecurityConfig(StorageEncryptionConfig(isReportingEnabled)))
-            builder.setRemoteConfig(sdkInstance.config.remoteConfig)
+            builder.setRemoteConfig(sdkInstance.initConfig.remoteConfig)
 
             // Shares instanceMeta with the current instance, so both adapters use the same
             // instance id but differ in config.
@@ -159,7 +159,7 @@ internal class MigrationHandler(val context: Context, private val sdkInstance: S
             }
             // Only a non-encrypted source with encryption off is skipped. A non-encrypted source
             // with encryption on, and an ENCRYPTED_V1 source, always continue.
-            if (currentState == SharedPrefState.NON_ENCRYPTED && !sdkInstance.config.storageConfig.encryption.isEnabled
+            if (currentState == SharedPrefState.NON_ENCRYPTED && !sdkInstance.initConfig.security.encryption.isEnabled
             ) {
                 sdkInstance.logger.log {
                     "$tag migrateSharedPreference(): non-encrypted to non-encrypted migration not required"

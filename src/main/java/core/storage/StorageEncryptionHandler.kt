@@ -31,7 +31,7 @@ internal class StorageEncryptionHandler(val context: Context, val sdkInstance: S
                 )
 
             // Step 2. Perform transitions
-            val shouldEncryptStorage = sdkInstance.sdkConfig.security.storageEncryption.isEnabled
+            val shouldEncryptStorage = sdkInstance.initConfig.security.storageEncryption.isEnabled
             sdkInstance.logger.log {
                 "$tag setUpStorage(): Storage encryption: saved storageEncryptionState : $savedStorageDisabled, " +
                         "sharedPrefEncryptionVersion = $savedSharedPrefState, shouldEncryptStorage: $shouldEncryptStorage"
@@ -63,11 +63,11 @@ internal class StorageEncryptionHandler(val context: Context, val sdkInstance: S
 
             // Step 3. Update new values
             storeCurrentState(
-                if (!sdkInstance.sdkConfig.security.storageEncryption.isEnabled)
+                if (!sdkInstance.initConfig.security.storageEncryption.isEnabled)
                     InitialisationState.NON_ENCRYPTED
                 else
                     InitialisationState.ENCRYPTED,
-                if (sdkInstance.sdkConfig.security.storageEncryption.isEnabled)
+                if (sdkInstance.initConfig.security.storageEncryption.isEnabled)
                     SharedPrefState.ENCRYPTED_V2
                 else
                     SharedPrefState.NON_ENCRYPTED

@@ -92,7 +92,7 @@ internal object StorageFactory {
     }
 
     fun createStorage(context: Context, sdkInstance: SdkInstance): Storage {
-        return if (sdkInstance.config.storageConfig.encryption.isEnabled) {
+        return if (sdkInstance.initConfig.security.encryption.isEnabled) {
             createEncryptedStorage(context, sdkInstance)
         } else {
             createNonEncryptedStorage(context, sdkInstance)

@@ -72,7 +72,7 @@ fun encryptIfEnabled(
     sdkInstance: SdkInstance,
     data: String
 ): String {
-    return if (sdkInstance.sdkConfig.security.storageEncryption.isEnabled)
+    return if (sdkInstance.initConfig.security.storageEncryption.isEnabled)
         encryptData(context, sdkInstance, data)
     else data
 }
@@ -90,7 +90,7 @@ fun decryptIfEnabled(
     sdkInstance: SdkInstance,
     data: String
 ): String {
-    return if (sdkInstance.sdkConfig.security.storageEncryption.isEnabled)
+    return if (sdkInstance.initConfig.security.storageEncryption.isEnabled)
         decryptData(context, sdkInstance, data)
     else data
 }
@@ -111,7 +111,7 @@ fun decryptData(context: Context, sdkInstance: SdkInstance, data: String): Strin
  * of converting the existing one.
  */
 fun getInteractionsStorageName(sdkInstance: SdkInstance): String {
-    return if (sdkInstance.sdkConfig.security.storageEncryption.isEnabled)
+    return if (sdkInstance.initConfig.security.storageEncryption.isEnabled)
         getEncryptedInteractionsPrefName(sdkInstance.instanceMeta)
     else
         getInteractionsPrefName(sdkInstance.instanceMeta)

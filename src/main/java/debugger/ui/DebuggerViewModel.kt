@@ -43,7 +43,7 @@ internal class DebuggerViewModel(
     }
 
     fun initialize() {
-        sdkInstance.taskManager.submit {
+        sdkInstance.taskHandler.submit {
             try {
                 sdkInstance.logger.log {
                     "$logTag init(): "
@@ -70,7 +70,7 @@ internal class DebuggerViewModel(
     }
 
     fun updateDebuggerExpiry(logLevel: Int) {
-        sdkInstance.taskManager.submit {
+        sdkInstance.taskHandler.submit {
             try {
                 sdkInstance.logger.log {
                     "$logTag updateDebuggerExpiry(): "
@@ -108,7 +108,7 @@ internal class DebuggerViewModel(
     }
 
     fun disableDebuggerLogs() {
-        sdkInstance.taskManager.submit {
+        sdkInstance.taskHandler.submit {
             try {
                 sdkInstance.logger.log {
                     "$logTag disableDebuggerLogs(): "
@@ -132,7 +132,7 @@ internal class DebuggerViewModel(
     }
 
     fun enableDebuggerLogs(logLevel: Int) {
-        sdkInstance.taskManager.submit {
+        sdkInstance.taskHandler.submit {
             try {
                 sdkInstance.logger.log {
                     "$logTag enableDebuggerLogs(): logLevel = $logLevel"
