@@ -21,11 +21,11 @@ internal class InAppDisplayManager private constructor() {
     }
 
     fun onNudgeDismissed(inAppConfigMeta: InAppConfigMeta) {
-        Logger.print { "InApp_10.2.0_InAppDisplayManager onNudgeDismissed() : ${inAppConfigMeta.campaignId}" }
+        Logger.log { "InApp_10.2.0_InAppDisplayManager onNudgeDismissed() : ${inAppConfigMeta.campaignId}" }
     }
 
     fun onIntrusiveInAppDismissed() {
-        Logger.print { "InApp_10.2.0_InAppDisplayManager onIntrusiveInAppDismissed() : " }
+        Logger.log { "InApp_10.2.0_InAppDisplayManager onIntrusiveInAppDismissed() : " }
     }
 
     companion object {

@@ -26,13 +26,13 @@ internal object LifecycleHandler {
 
     private fun notify(state: ActivityState, data: DataMap) {
         val stateData = ActivityStateData(state, shouldHandleAsync = false, data = data)
-        Logger.print { "Core_LifecycleHandler notify() : $stateData" }
+        Logger.log { "Core_LifecycleHandler notify() : $stateData" }
         synchronized(observers) {
             observers.forEach {
                 try {
                     it.onStateChange(stateData)
                 } catch (t: Throwable) {
-                    Logger.print(1, t) { "Core_LifecycleHandler notify() : " }
+                    Logger.log(1, t) { "Core_LifecycleHandler notify() : " }
                 }
             }
         }

@@ -58,7 +58,7 @@ class SdkModuleRegistry private constructor(private val sdkInstance: SdkInstance
             .getDeclaredConstructor()
             .newInstance() as CampaignsCoreHandler
     } catch (t: Throwable) {
-        Logger.logWithData(level = 3, message = ClassNotFoundMessage("com.moengage.campaigns.core.internal.CampaignsCoreHandlerImpl"))
+        Logger.logWithData(logLevel = 3, message = ClassNotFoundMessage("com.moengage.campaigns.core.internal.CampaignsCoreHandlerImpl"))
         null
     }
 

@@ -253,7 +253,7 @@ object AnalyticsHelper {
     } catch (t: Throwable) {
       // No instance is resolved in this method, so failures go to the static Logger instead of an
       // instance logger.
-      Logger.print(1, t) { "Core_MoEAnalyticsHelper setUserAttributeISODate() : " }
+      Logger.log(1, t) { "Core_MoEAnalyticsHelper setUserAttributeISODate() : " }
     }
   }
 
@@ -388,7 +388,7 @@ object AnalyticsHelper {
 
     // Unlike the other setters, a missing instance is logged before returning.
     if (sdkInstance == null) {
-      Logger.print { "Core_MoEAnalyticsHelper setAppStatus() : Instance not found" }
+      Logger.log { "Core_MoEAnalyticsHelper setAppStatus() : Instance not found" }
       return
     }
 

@@ -21,7 +21,7 @@ class GlobalActivityObserver : Application.ActivityLifecycleCallbacks {
      * ---------------------------------------------------------------------------------------------
      */
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        Logger.print { "$tag onActivityCreated(): ${activity.javaClass.simpleName}" }
+        Logger.log { "$tag onActivityCreated(): ${activity.javaClass.simpleName}" }
         // Each forwarding callback logs before notifying, so the callback still appears in the log
         // when the notifier fails.
         notifyActivityStateChange(ActivityState.ACTIVITY_CREATED, activity)
@@ -32,22 +32,22 @@ class GlobalActivityObserver : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStarted(activity: Activity) {
-        Logger.print { "$tag onActivityStarted(): ${activity.javaClass.simpleName}" }
+        Logger.log { "$tag onActivityStarted(): ${activity.javaClass.simpleName}" }
         notifyActivityStateChange(ActivityState.ACTIVITY_STARTED, activity)
     }
 
     override fun onActivityResumed(activity: Activity) {
-        Logger.print { "$tag onActivityResumed(): ${activity.javaClass.simpleName}" }
+        Logger.log { "$tag onActivityResumed(): ${activity.javaClass.simpleName}" }
         notifyActivityStateChange(ActivityState.ACTIVITY_RESUMED, activity)
     }
 
     override fun onActivityPaused(activity: Activity) {
-        Logger.print { "$tag onActivityPaused(): ${activity.javaClass.simpleName}" }
+        Logger.log { "$tag onActivityPaused(): ${activity.javaClass.simpleName}" }
         notifyActivityStateChange(ActivityState.ACTIVITY_PAUSED, activity)
     }
 
     override fun onActivityStopped(activity: Activity) {
-        Logger.print { "$tag onActivityStopped(): ${activity.javaClass.simpleName}" }
+        Logger.log { "$tag onActivityStopped(): ${activity.javaClass.simpleName}" }
         notifyActivityStateChange(ActivityState.ACTIVITY_STOPPED, activity)
     }
 
@@ -55,11 +55,11 @@ class GlobalActivityObserver : Application.ActivityLifecycleCallbacks {
      * Only logged; no state change is forwarded to the notifier for this callback.
      */
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
-        Logger.print { "$tag onActivitySaveInstanceState(): ${activity.javaClass.simpleName}" }
+        Logger.log { "$tag onActivitySaveInstanceState(): ${activity.javaClass.simpleName}" }
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        Logger.print { "$tag onActivityDestroyed(): ${activity.javaClass.simpleName}" }
+        Logger.log { "$tag onActivityDestroyed(): ${activity.javaClass.simpleName}" }
         notifyActivityStateChange(ActivityState.ACTIVITY_DESTROYED, activity)
     }
 
@@ -74,7 +74,7 @@ class GlobalActivityObserver : Application.ActivityLifecycleCallbacks {
         try {
             CoreNotifier.notifyActivityStateChange(activityState, activity, sdkInstance)
         } catch (e: Throwable) {
-            Logger.print(1, e) {
+            Logger.log(1, e) {
                 "$tag notifyActivityStateChange() : "
             }
         }

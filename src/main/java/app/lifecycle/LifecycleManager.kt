@@ -34,7 +34,7 @@ internal object LifecycleManager {
         }
 
     internal fun initialise(application: Application) {
-        Logger.print { "Core_LifecycleManager initialiseObservers() : " }
+        Logger.log { "Core_LifecycleManager initialiseObservers() : " }
         registerForApplicationLifecycle(application.applicationContext)
         registerActivityLifecycleObserver(application)
     }
@@ -44,10 +44,10 @@ internal object LifecycleManager {
             // With more than one registered instance, the observers, listeners and queued
             // tasks are left in place for the other instances.
             if (hasMultipleInstances()) {
-                Logger.print { "Core_LifecycleManager deInitialiseObservers(): skipping de-initialisation" }
+                Logger.log { "Core_LifecycleManager deInitialiseObservers(): skipping de-initialisation" }
                 return
             }
-            Logger.print { "Core_LifecycleManager deInitialiseObservers(): " }
+            Logger.log { "Core_LifecycleManager deInitialiseObservers(): " }
             // ProcessLifecycleOwner's lifecycle accepts observer changes only on the main thread,
             // so removal is posted there, as registration is.
             ThreadUtils.postOnMainThread {
@@ -58,7 +58,7 @@ internal object LifecycleManager {
             // Tasks not yet flushed are dropped, not run.
             pendingTaskQueue.clear()
         } catch (e: Throwable) {
-            Logger.print(1, e) {
+            Logger.log(1, e) {
                 "Core_LifecycleManager deInitialiseObservers() : "
             }
         }
@@ -73,69 +73,69 @@ internal object LifecycleManager {
      */
     fun onSDKInitialized() {
         try {
-            Logger.print { "Core_LifecycleManager onSDKInitialized() : " }
+            Logger.log { "Core_LifecycleManager onSDKInitialized() : " }
             // flush the pending tasks
             synchronized(initLock) {
                 pendingTaskQueue.flush()
             }
         } catch (e: Throwable) {
-            Logger.print(1, e) { "Core_LifecycleManager onSDKInitialized() : " }
+            Logger.log(1, e) { "Core_LifecycleManager onSDKInitialized() : " }
         }
     }
 
     private fun registerForApplicationLifecycle(context: Context) {
         try {
-            Logger.print { "Core_LifecycleManager registerForApplicationLifecycle() : " }
+            Logger.log { "Core_LifecycleManager registerForApplicationLifecycle() : " }
             // Added directly when already on the main thread, otherwise posted there.
             if (ThreadUtils.isMainThread()) {
                 addProcessLifecycleObserver(context)
             } else {
-                Logger.print { "Core_LifecycleManager registerForApplicationLifecycle() : posting on main thread" }
+                Logger.log { "Core_LifecycleManager registerForApplicationLifecycle() : posting on main thread" }
                 ThreadUtils.postOnMainThread {
                     addProcessLifecycleObserver(context)
                 }
             }
         } catch (e: Throwable) {
-            Logger.print(1, e) { "Core_LifecycleManager registerForApplicationLifecycle() : " }
+            Logger.log(1, e) { "Core_LifecycleManager registerForApplicationLifecycle() : " }
         }
     }
 
     private fun registerActivityLifecycleObserver(application: Application) {
         try {
-            Logger.print { "Core_LifecycleManager registerActivityLifecycleObserver() : " }
+            Logger.log { "Core_LifecycleManager registerActivityLifecycleObserver() : " }
             synchronized(lockObject) {
                 // Registration is idempotent; the first observer is kept.
                 if (activityObserver != null) {
-                    Logger.print { "Core_LifecycleManager registerActivityLifecycleObserver() : observer already registered" }
+                    Logger.log { "Core_LifecycleManager registerActivityLifecycleObserver() : observer already registered" }
                     return
                 }
-                Logger.print { "Core_LifecycleManager registerActivityLifecycleObserver() : adding observer" }
+                Logger.log { "Core_LifecycleManager registerActivityLifecycleObserver() : adding observer" }
                 activityObserver = GlobalActivityObserver()
                 application.registerActivityLifecycleCallbacks(activityObserver)
             }
         } catch (t: Throwable) {
-            Logger.print(1, t) { "Core_LifecycleManager registerActivityLifecycleObserver() : " }
+            Logger.log(1, t) { "Core_LifecycleManager registerActivityLifecycleObserver() : " }
         }
     }
 
     private fun addProcessLifecycleObserver(context: Context) {
         try {
-            Logger.print { "Core_LifecycleManager addProcessLifecycleObserver() : " }
+            Logger.log { "Core_LifecycleManager addProcessLifecycleObserver() : " }
             synchronized(lockObject) {
                 // A second initialise never adds a duplicate observer.
                 if (processObserver != null) {
-                    Logger.print { "Core_LifecycleManager addProcessLifecycleObserver() : observer already added" }
+                    Logger.log { "Core_LifecycleManager addProcessLifecycleObserver() : observer already added" }
                     return
                 }
                 val observer = ProcessLifecycleObserver(context)
-                Logger.print { "Core_LifecycleManager addProcessLifecycleObserver() : adding observer" }
+                Logger.log { "Core_LifecycleManager addProcessLifecycleObserver() : adding observer" }
                 ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
                 // Stored only after addObserver succeeds, so a failed attempt leaves the field
                 // null and a later call can retry.
                 processObserver = observer
             }
         } catch (t: Throwable) {
-            Logger.print(1, t) { "Core_LifecycleManager addProcessLifecycleObserver() : " }
+            Logger.log(1, t) { "Core_LifecycleManager addProcessLifecycleObserver() : " }
             ExceptionReporter.report(
                 MissingDependencyException("lifecycle-process library is missing"),
                 predicate = {
@@ -150,56 +150,56 @@ internal object LifecycleManager {
 
     internal fun onAppForeground(context: Context) {
         try {
-            Logger.print { "Core_LifecycleManager onAppForeground() : Application in foreground." }
+            Logger.log { "Core_LifecycleManager onAppForeground() : Application in foreground." }
             AppState.isAppForeground = true
             // The task may run later, when the queue is flushed, so the flag is read again inside
             // it. If the app went back to background before the task ran, it does nothing.
             postTask {
                 if (AppState.isAppForeground) {
-                    Logger.print { "Core_LifecycleManager onAppForeground() : Executing App foreground task" }
+                    Logger.log { "Core_LifecycleManager onAppForeground() : Executing App foreground task" }
                     RequestDispatcher.resume(context)
                     CoreNotifier.notifyAppForeground()
-                    Logger.print { "Core_LifecycleManager onAppForeground() : Executed App foreground task" }
+                    Logger.log { "Core_LifecycleManager onAppForeground() : Executed App foreground task" }
                 }
             }
         } catch (e: Throwable) {
-            Logger.print(1, e) { "Core_LifecycleManager onAppForeground() : " }
+            Logger.log(1, e) { "Core_LifecycleManager onAppForeground() : " }
         }
     }
 
     internal fun onAppBackground(context: Context) {
-        Logger.print { "Core_LifecycleManager onAppBackground() : Application goes to background." }
+        Logger.log { "Core_LifecycleManager onAppBackground() : Application goes to background." }
         AppState.isAppForeground = false
         // Same re-check as the foreground task. For example, background then foreground before a
         // flush leaves the flag true, so this task skips pause and notifications.
         postTask {
             if (!AppState.isAppForeground) {
-                Logger.print { "Core_LifecycleManager onAppBackground() : Executing App background task" }
+                Logger.log { "Core_LifecycleManager onAppBackground() : Executing App background task" }
                 RequestDispatcher.pause(context)
                 notifyListeners(context)
                 CoreNotifier.notifyAppBackground()
                 // Runs after listeners and CoreNotifier have been told, so the first-open flag
                 // turns false at the end of the first background task.
                 updateFirstOpenStatus(context)
-                Logger.print { "Core_LifecycleManager onAppBackground() : Executed App background task" }
+                Logger.log { "Core_LifecycleManager onAppBackground() : Executed App background task" }
             }
         }
     }
 
     private fun updateFirstOpenStatus(context: Context) {
         try {
-            Logger.print { "Core_LifecycleManager updateFirstOpenStatus(): Updating is First App open Status" }
+            Logger.log { "Core_LifecycleManager updateFirstOpenStatus(): Updating is First App open Status" }
             val storageProvider = GlobalStorage.sharedCache
             // Written only while still true, so later backgrounds cause no storage write.
             if (storageProvider.isFirstOpen(context)) {
-                Logger.print { "Core_LifecycleManager updateFirstOpenStatus(): Storing isFirstAppOpen as false." }
+                Logger.log { "Core_LifecycleManager updateFirstOpenStatus(): Storing isFirstAppOpen as false." }
                 storageProvider.setFirstOpen(
                     context = context,
                     firstOpen = false
                 )
             }
         } catch (e: Throwable) {
-            Logger.print(1, e) { "Core_LifecycleManager updateFirstOpenStatus(): " }
+            Logger.log(1, e) { "Core_LifecycleManager updateFirstOpenStatus(): " }
         }
     }
 
@@ -211,56 +211,56 @@ internal object LifecycleManager {
                 try {
                     it.onAppBackground(context)
                 } catch (t: Throwable) {
-                    Logger.print(1, t) { "Core_LifecycleManager notifyListeners() : " }
+                    Logger.log(1, t) { "Core_LifecycleManager notifyListeners() : " }
                 }
             }
         } catch (e: Throwable) {
-            Logger.print(1, e) { "Core_LifecycleManager notifyListeners() : " }
+            Logger.log(1, e) { "Core_LifecycleManager notifyListeners() : " }
         }
     }
 
     private fun unRegisterActivityLifecycleObserver(application: Application) {
         try {
-            Logger.print { "Core_LifecycleManager unRegisterActivityLifecycleObserver() : " }
+            Logger.log { "Core_LifecycleManager unRegisterActivityLifecycleObserver() : " }
             synchronized(lockObject) {
                 if (hasMultipleInstances()) {
-                    Logger.print { "Core_LifecycleManager unRegisterActivityLifecycleObserver(): skipping removing observer" }
+                    Logger.log { "Core_LifecycleManager unRegisterActivityLifecycleObserver(): skipping removing observer" }
                     return
                 }
                 activityObserver?.let {
-                    Logger.print { "Core_LifecycleManager unRegisterActivityLifecycleObserver() : removing observer" }
+                    Logger.log { "Core_LifecycleManager unRegisterActivityLifecycleObserver() : removing observer" }
                     application.unregisterActivityLifecycleCallbacks(it)
                     activityObserver = null
                 }
             }
         } catch (t: Throwable) {
-            Logger.print(1, t) { "Core_LifecycleManager unRegisterActivityLifecycleObserver() : " }
+            Logger.log(1, t) { "Core_LifecycleManager unRegisterActivityLifecycleObserver() : " }
         }
     }
 
     private fun removeAllBackgroundListeners() {
-        Logger.print { "Core_LifecycleManager removeAllBackgroundListeners(): " }
+        Logger.log { "Core_LifecycleManager removeAllBackgroundListeners(): " }
         listeners.clear()
     }
 
     private fun removeProcessLifecycleObserver(context: Context) {
         try {
-            Logger.print { "Core_LifecycleManager removeProcessLifecycleObserver() : " }
+            Logger.log { "Core_LifecycleManager removeProcessLifecycleObserver() : " }
             synchronized(lockObject) {
                 // Checked again under the lock because this runs later on the main thread, and the
                 // instance count may have changed since deInitialise checked it.
                 if (hasMultipleInstances()) {
-                    Logger.print { "Core_LifecycleManager removeProcessLifecycleObserver(): skipping removing observer" }
+                    Logger.log { "Core_LifecycleManager removeProcessLifecycleObserver(): skipping removing observer" }
                     return
                 }
                 processObserver?.let {
-                    Logger.print { "Core_LifecycleManager removeProcessLifecycleObserver() : removing observer" }
+                    Logger.log { "Core_LifecycleManager removeProcessLifecycleObserver() : removing observer" }
                     ProcessLifecycleOwner.get().lifecycle.removeObserver(it)
                     processObserver = null
                 }
             }
         } catch (t: Throwable) {
-            Logger.print(1, t) { "Core_LifecycleManager removeProcessLifecycleObserver() : " }
+            Logger.log(1, t) { "Core_LifecycleManager removeProcessLifecycleObserver() : " }
         }
     }
 

@@ -25,7 +25,7 @@ class Logger private constructor(
         }
 
         @JvmStatic
-        fun log(logLevel: Int, throwable: Throwable?, message: () -> String) {
+        fun log(logLevel: Int = 5, throwable: Throwable? = null, message: () -> String) {
             defaultLogger.value.log(
                 logLevel,
                 throwable,
@@ -45,22 +45,6 @@ class Logger private constructor(
                 throwable,
                 logData,
                 message
-            )
-        }
-
-        /**
-         * Logs a message object, such as ClassNotFoundMessage, at the given level.
-         */
-        fun logWithData(level: Int, message: () -> String) = logWithData(logLevel = level, message = message)
-
-        @JvmStatic
-        fun print(logLevel: Int = 5, throwable: Throwable? = null, message: () -> String) =
-            log(logLevel, throwable, message)
-
-        @JvmStatic
-        fun log(message: () -> String) {
-            defaultLogger.value.log(
-                5, null, logData = { emptyList() }, message = message
             )
         }
 

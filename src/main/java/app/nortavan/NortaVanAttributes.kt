@@ -36,7 +36,7 @@ public class NortaVanAttributes {
 
             attributeStore.putJsonArray(attributeName, campaignAttributeValue)
         } catch (t: Throwable) {
-            Logger.print(1) { logMessageForList() }
+            Logger.log(1) { logMessageForList() }
         }
     }
 
@@ -55,7 +55,7 @@ public class NortaVanAttributes {
         try {
             attributeStore.putJsonObject(attributeName, attributeValue)
         } catch (t: Throwable) {
-            Logger.print(1) { logMessageForObject() }
+            Logger.log(1) { logMessageForObject() }
         }
     }
 
@@ -70,7 +70,7 @@ public class NortaVanAttributes {
         try {
             attributeStore.putString(attributeName, attributeValue)
         } catch (t: Throwable) {
-            Logger.print(1) { logMessageForString() }
+            Logger.log(1) { logMessageForString() }
         }
     }
 

@@ -7,6 +7,6 @@ import app.logger.Logger
  */
 object ExceptionReporter {
     fun report(throwable: Throwable, predicate: () -> Boolean) {
-        if (predicate()) Logger.print(1, throwable) { "Core_ExceptionReporter report() : " }
+        if (predicate()) Logger.log(1, throwable) { "Core_ExceptionReporter report() : " }
     }
 }

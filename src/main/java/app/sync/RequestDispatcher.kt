@@ -48,13 +48,13 @@ object RequestDispatcher {
     private var isPaused = false
 
     fun resume(context: Context) {
-        Logger.print { "Core_RequestDispatcher resume() : " }
+        Logger.log { "Core_RequestDispatcher resume() : " }
         isPaused = false
         held.keys.toList().forEach { held.remove(it)?.run() }
     }
 
     fun pause(context: Context) {
-        Logger.print { "Core_RequestDispatcher pause() : " }
+        Logger.log { "Core_RequestDispatcher pause() : " }
         isPaused = true
     }
 

@@ -36,7 +36,7 @@ internal class SyncHandler : BackgroundListener {
         // The lock keeps app close calls from interleaving their instant or scheduled sync with
         // the periodic scheduling.
         synchronized(lock) {
-            Logger.print { "$tag onAppClose() : " }
+            Logger.log { "$tag onAppClose() : " }
             if (SyncConfigHelper.shouldSyncInstantlyOnAppClose(InstanceRegistry.getAllInstances())) {
                 instantAppCloseSync(context)
             } else {
@@ -52,7 +52,7 @@ internal class SyncHandler : BackgroundListener {
      * Syncs data instantly for every SDK instance.
      */
     fun instantAppCloseSync(context: Context) {
-        Logger.print { "$tag instantAppCloseDataSync() : syncing data instantly, scheduling app close sync not required" }
+        Logger.log { "$tag instantAppCloseDataSync() : syncing data instantly, scheduling app close sync not required" }
         for ((_, instance) in InstanceRegistry.getAllInstances()) {
             // Each instance gets its own task on its own task handler.
             instance.taskHandler
@@ -71,7 +71,7 @@ internal class SyncHandler : BackgroundListener {
      * @param syncType data sync type : app background or app background fallback.
      */
     fun scheduleAppCloseSync(context: Context, syncType: String) {
-        Logger.print { "$tag scheduleAppCloseSync() : Sync Type - $syncType" }
+        Logger.log { "$tag scheduleAppCloseSync() : Sync Type - $syncType" }
         val syncMeta = when (syncType) {
             "SYNC_TYPE_APP_BACKGROUND_SYNC" -> {
                 SyncMeta(
@@ -101,7 +101,7 @@ internal class SyncHandler : BackgroundListener {
      * One-time work; the interval is used as the initial delay in seconds.
      */
     fun schedulePeriodicFlush(context: Context, interval: Long, syncType: String) {
-        Logger.print { "$tag scheduleBackgroundSync() : Scheduling background sync, type: $syncType" }
+        Logger.log { "$tag scheduleBackgroundSync() : Scheduling background sync, type: $syncType" }
         scheduleDataSending(
             context,
             SyncMeta(interval, syncType, UserRequestType.APP_BACKGROUND_PERIODIC_FLUSH)
@@ -115,7 +115,7 @@ internal class SyncHandler : BackgroundListener {
         context: Context,
         syncType: String
     ) {
-        Logger.print { "$tag scheduleBackgroundSyncIfRequired() : SyncType: $syncType" }
+        Logger.log { "$tag scheduleBackgroundSyncIfRequired() : SyncType: $syncType" }
         if (SyncConfigHelper.isPeriodicSyncEnabled(InstanceRegistry.getAllInstances())) {
             schedulePeriodicFlush(
                 context,
@@ -133,7 +133,7 @@ internal class SyncHandler : BackgroundListener {
      */
     fun scheduleDataSending(context: Context, syncMeta: SyncMeta) {
         try {
-            Logger.print { "$tag scheduleDataSending() : Sync Meta $syncMeta" }
+            Logger.log { "$tag scheduleDataSending() : Sync Meta $syncMeta" }
             val dataBuilder = Data.Builder()
                 .putString("sync_type", syncMeta.syncType)
                 .putString(
@@ -168,7 +168,7 @@ internal class SyncHandler : BackgroundListener {
         } catch (t: Throwable) {
             // Any failure while building or enqueuing is logged and swallowed, so callers never
             // see it.
-            Logger.print(1, t) { "$tag scheduleDataSending() : " }
+            Logger.log(1, t) { "$tag scheduleDataSending() : " }
         }
     }
 }

@@ -23,7 +23,7 @@ class PendingTaskQueue(private val tag: String, private val canRun: () -> Boolea
      */
     fun flush() {
         val pending = synchronized(tasks) { tasks.toList().also { tasks.clear() } }
-        Logger.print { "$tag flush() : ${pending.size} tasks" }
+        Logger.log { "$tag flush() : ${pending.size} tasks" }
         pending.forEach { it() }
     }
 

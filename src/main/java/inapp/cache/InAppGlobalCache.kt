@@ -28,7 +28,7 @@ internal object InAppGlobalCache {
     fun addLastShownNudge(nudgeConfigMeta: InAppConfigMeta) {
         // Without a current activity name, nothing is recorded.
         val currentActivity = ActivityStateHolder.currentActivityName ?: return
-        Logger.print {
+        Logger.log {
             "$tag addLastShownNudge() : Added Last Shown Nudge to cache, Activity: " +
                 "$currentActivity , Nudge: $nudgeConfigMeta"
         }
@@ -39,7 +39,7 @@ internal object InAppGlobalCache {
 
     fun removeLastShownNudge(nudgeConfigMeta: InAppConfigMeta) {
         val currentActivity = ActivityStateHolder.currentActivityName ?: return
-        Logger.print {
+        Logger.log {
             "$tag removeLastShownNudge() : Removed Last Shown Nudge from cache, Activity: " +
                 "$currentActivity , Nudge: $nudgeConfigMeta"
         }

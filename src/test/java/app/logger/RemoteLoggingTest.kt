@@ -47,8 +47,8 @@ class RemoteLoggingTest {
 
         sdkInstance.logger.log(2) { "instance warning" }
         sdkInstance.logger.log(3) { "instance info" }
-        Logger.print(1) { "global error" }
-        Logger.print(4) { "global debug" }
+        Logger.log(1) { "global error" }
+        Logger.log(4) { "global debug" }
         val messages = flushedMessages()
         assertEquals(listOf("instance warning", "global error"), messages.filter { "instance " in it || "global " in it })
 

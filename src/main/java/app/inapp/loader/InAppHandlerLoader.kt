@@ -39,7 +39,7 @@ internal object InAppHandlerLoader {
             // Catching Throwable also covers errors; the failure is only logged and null is
             // returned.
             Logger.logWithData(
-                level = 3,
+                logLevel = 3,
                 message = ClassNotFoundMessage(className = "com.moengage.inapp.internal.InAppHandlerImpl")
             )
         }

@@ -28,6 +28,6 @@ fun deliverMessage(handler: PushMessageListener, remoteMessage: RemoteMessage) {
     try {
         handler.onMessageReceived(remoteMessage)
     } catch (e: Exception) {
-        Logger.print(1, e) { "FCM_8.4.0_NotifyHelper notifyNonAcmePush() : " }
+        Logger.log(1, e) { "FCM_8.4.0_NotifyHelper notifyNonAcmePush() : " }
     }
 }

@@ -24,7 +24,7 @@ object TokenRegistrationHandler {
 
     fun registerForPush(context: Context) {
         try {
-            Logger.print { "$tag registerForPush() : Will try to register for push" }
+            Logger.log { "$tag registerForPush() : Will try to register for push" }
             // Skips fetching when no instance has FCM registration enabled, which also ends any
             // retry chain.
             if (!hasPushEnabledInstance(SdkInstanceManager.getAllInstances())) return
@@ -36,7 +36,7 @@ object TokenRegistrationHandler {
                     handleTokenTask(context, task)
                 }
         } catch (throwable: Throwable) {
-            Logger.print(1, throwable) { "$tag registerForPush() : " }
+            Logger.log(1, throwable) { "$tag registerForPush() : " }
         }
     }
 
@@ -44,7 +44,7 @@ object TokenRegistrationHandler {
         try {
             processTokenResult(task, context)
         } catch (throwable: Throwable) {
-            Logger.print(1, throwable) { "$tag registerForPush() : " }
+            Logger.log(1, throwable) { "$tag registerForPush() : " }
             // An exception while processing the result is also treated as a failure and retried.
             scheduleTokenRegistrationRetry(context)
         }
@@ -53,7 +53,7 @@ object TokenRegistrationHandler {
     private fun processTokenResult(task: Task<String>, context: Context) {
         if (!task.isSuccessful) {
             // If token is not received successfully retry registration.
-            Logger.print(1, task.exception) {
+            Logger.log(1, task.exception) {
                 "$tag processTokenRegistrationResult() : Task<InstanceIdResult> failed. "
             }
             scheduleTokenRegistrationRetry(context)
@@ -66,7 +66,7 @@ object TokenRegistrationHandler {
     }
 
     fun registerToken(context: Context, pushToken: String) {
-        Logger.print { "$tag processPushToken() : Token: $pushToken" }
+        Logger.log { "$tag processPushToken() : Token: $pushToken" }
         // cleanup id prefix from token
         val token = stripIdPrefix(pushToken)
         b_2.K0(token, PushService.FCM, FcmCache.tokenListeners)
@@ -85,7 +85,7 @@ object TokenRegistrationHandler {
         // Retries happen only in the foreground; otherwise the failure is dropped until
         // registerForPush is called again.
         if (!GlobalState.isForeground) return
-        Logger.print { "$tag scheduleTokenRegistrationRetry() : " }
+        Logger.log { "$tag scheduleTokenRegistrationRetry() : " }
         // Builds a new executor when none exists or after shutdownExecutor, so retries keep
         // working.
         if (executor == null || executor?.isShutdown == true) {
@@ -116,7 +116,7 @@ object TokenRegistrationHandler {
     }
 
     private fun runScheduledRegistration(context: Context) {
-        Logger.print { "$tag run() : Will attempt to register for token" }
+        Logger.log { "$tag run() : Will attempt to register for token" }
         registerForPush(context)
     }
 
@@ -125,12 +125,12 @@ object TokenRegistrationHandler {
      */
     fun shutdownExecutor() {
         try {
-            Logger.print { "$tag cancelTokenRegistrationRetry() : " }
+            Logger.log { "$tag cancelTokenRegistrationRetry() : " }
             if (executor != null && executor?.isShutdown == false) {
                 executor?.shutdownNow()
             }
         } catch (throwable: Throwable) {
-            Logger.print(1, throwable) { "$tag cancelTokenRegistrationRetry() : " }
+            Logger.log(1, throwable) { "$tag cancelTokenRegistrationRetry() : " }
         }
     }
 

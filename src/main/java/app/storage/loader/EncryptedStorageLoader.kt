@@ -41,7 +41,7 @@ internal object EncryptedStorageLoader {
                 .newInstance() as EncryptedStorageHandler
         } catch (throwable: Throwable) {
             Logger.logWithData(
-                    level = 3,
+                    logLevel = 3,
                     message = ClassNotFoundMessage(
                         className =
                             "com.moengage.core.storage.encrypted.internal.EncryptedStorageHandlerImpl"
