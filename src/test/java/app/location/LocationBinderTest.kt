@@ -39,7 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import tasks.CompletionSource
+import com.google.android.gms.tasks.TaskCompletionSource
 
 /**
  * The callback Binders that the service answers through, and the checks that the calls rest on.
@@ -81,10 +81,10 @@ class LocationBinderTest {
 
     @Test
     fun eachCallbackStubHandlesItsCodes() {
-        val flag = CompletionSource<Boolean>()
-        val value = CompletionSource<String>()
-        val removal = CompletionSource<Void>()
-        val availability = CompletionSource<LocationAvailability>()
+        val flag = TaskCompletionSource<Boolean>()
+        val value = TaskCompletionSource<String>()
+        val removal = TaskCompletionSource<Void>()
+        val availability = TaskCompletionSource<LocationAvailability>()
         val listener = ListenerHolders.createListenerHolder(Any(), Looper.getMainLooper(), "listener")
         val forwarder = LocationCallbackForwarder(removal, object : zzy() {
             override fun zzd(location: Location) {}

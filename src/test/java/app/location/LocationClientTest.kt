@@ -40,7 +40,7 @@ import com.google.android.gms.location.LocationSettingsResult
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
-import tasks.CompletionSource
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.location.CurrentLocationRequest
@@ -193,7 +193,7 @@ class LocationClientTest {
     fun anOrientationListenerHearsEachOrientationUntilRemoved() {
         val headings = mutableListOf<Float>()
         val holder = ListenerHolders.createListenerHolder(DeviceOrientationListener { headings += it.headingDegrees }, looper, "orientation")
-        val added = CompletionSource<Void>()
+        val added = TaskCompletionSource<Void>()
         client.requestOrientationUpdates(holder, added)
         // turned a quarter to the east: a rotation of -90 degrees about the vertical axis
         val east = SensorEventBuilder.newBuilder().setSensor(rotation)

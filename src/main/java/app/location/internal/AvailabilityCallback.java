@@ -4,16 +4,16 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationAvailability;
 
 import apihelpers.ResultHelper;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Binder callback that passes the status and availability to ResultHelper, which settles the held
  * completion source.
  */
 public final class AvailabilityCallback extends LocationAvailabilityCallbackStub {
-    public final CompletionSource completionSource;
+    public final TaskCompletionSource completionSource;
 
-    public AvailabilityCallback(CompletionSource taskCompletionSource) {
+    public AvailabilityCallback(TaskCompletionSource taskCompletionSource) {
         this.completionSource = taskCompletionSource;
     }
 

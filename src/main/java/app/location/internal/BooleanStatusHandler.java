@@ -3,15 +3,15 @@ package app.location.internal;
 import com.google.android.gms.common.api.Status;
 
 import apihelpers.ResultHelper;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Settles the held completion source with the boolean, boxed, as the result, alongside the status.
  */
 public final class BooleanStatusHandler extends BooleanStatusCallbackStub {
-    public final CompletionSource completionSource;
+    public final TaskCompletionSource completionSource;
 
-    public BooleanStatusHandler(CompletionSource taskCompletionSource) {
+    public BooleanStatusHandler(TaskCompletionSource taskCompletionSource) {
         this.completionSource = taskCompletionSource;
     }
 

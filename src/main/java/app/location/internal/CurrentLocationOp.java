@@ -5,7 +5,7 @@ import com.google.android.gms.location.CurrentLocationRequest;
 import com.google.android.gms.common.api.internal.RemoteCall;
 import apisupport.ApiCall;
 import com.google.android.gms.tasks.CancellationToken;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Remote call for a single current location. The cancellation token, stored in the field named
@@ -21,7 +21,7 @@ public final class CurrentLocationOp implements RemoteCall {
     }
 
     public final void accept(Object obj, Object obj2) {
-        CompletionSource taskCompletionSource = (CompletionSource) obj2;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) obj2;
         LocationServiceClient locationApiClient = (LocationServiceClient) obj;
         ApiCall.Feature feature = ApiFeatures.FEATURE;
         locationApiClient.getCurrentLocation(this.request, this.callback, taskCompletionSource);

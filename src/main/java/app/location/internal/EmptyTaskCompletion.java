@@ -3,12 +3,12 @@ package app.location.internal;
 import com.google.android.gms.tasks.Task;
 
 import apisupport.ApiCall;
-import tasks.TaskContinuation;
+import com.google.android.gms.tasks.Continuation;
 
 /**
  * Continuation that ignores the task's outcome and always returns null.
  */
-public final class EmptyTaskCompletion implements TaskContinuation {
+public final class EmptyTaskCompletion implements Continuation {
     public static final EmptyTaskCompletion INSTANCE = new EmptyTaskCompletion();
 
     public final Object then(Task task) {

@@ -5,17 +5,17 @@ import android.os.RemoteException;
 import com.google.android.gms.location.zzz;
 
 import apihelpers.ResultHelper;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Settles the task with the result's status only, with no value. On release it invokes the remover
  * and does nothing else.
  */
 public final class LocationCallbackForwarder extends FusedLocationCallbackStub {
-    public final CompletionSource completionSource;
+    public final TaskCompletionSource completionSource;
     public final zzz remover;
 
-    public LocationCallbackForwarder(CompletionSource taskCompletionSource, zzz callbackRemover) {
+    public LocationCallbackForwarder(TaskCompletionSource taskCompletionSource, zzz callbackRemover) {
         this.completionSource = taskCompletionSource;
         this.remover = callbackRemover;
     }

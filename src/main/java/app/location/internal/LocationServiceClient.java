@@ -31,7 +31,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import apihelpers.ResultHelper;
-import tasks.CompletionSource;
 
 /**
  * The client that the location operations run against. It binds to the device's location service
@@ -81,7 +80,7 @@ public final class LocationServiceClient implements Api.AnyClient {
      * Runs a remote call against this client; the task completes with the service's answer.
      */
     public <T> Task<T> execute(RemoteCall call) {
-        CompletionSource<T> source = new CompletionSource<>();
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
         try {
             call.accept(this, source);
         } catch (RemoteException e) {
@@ -97,7 +96,7 @@ public final class LocationServiceClient implements Api.AnyClient {
     /**
      * Cancelling the token stops the request at the service and fails the task as cancelled.
      */
-    public void getCurrentLocation(CurrentLocationRequest request, CancellationToken token, CompletionSource source) {
+    public void getCurrentLocation(CurrentLocationRequest request, CancellationToken token, TaskCompletionSource source) {
         ICancelToken cancel = this.service.getCurrentLocationWithStatus(request, locationCallback(source));
         if (token != null) {
             token.onCanceledRequested(() -> {
@@ -111,32 +110,32 @@ public final class LocationServiceClient implements Api.AnyClient {
         }
     }
 
-    public void requestLocationUpdates(LocationListenerHolder holder, LocationRequest request, CompletionSource source) {
+    public void requestLocationUpdates(LocationListenerHolder holder, LocationRequest request, TaskCompletionSource source) {
         send(DataCallback.ADD, request, holder.binder, new StatusForwarder(null, source));
     }
 
     /**
      * The service answers, then releases the listener.
      */
-    public void removeLocationUpdates(LocationListenerHolder holder, LocationRequest request, CompletionSource source) {
+    public void removeLocationUpdates(LocationListenerHolder holder, LocationRequest request, TaskCompletionSource source) {
         send(DataCallback.REMOVE, request, holder.binder, new LocationCallbackForwarder(source, remover(holder.getListener())));
     }
 
-    public void requestPendingIntentUpdates(PendingIntent intent, LocationRequest request, CompletionSource source) {
+    public void requestPendingIntentUpdates(PendingIntent intent, LocationRequest request, TaskCompletionSource source) {
         this.service.requestLocationUpdates(new LocationReceiver(null, intent), request, statusCallback(source));
     }
 
     /**
      * callback, where given, hears the service's status instead of source.
      */
-    public void removePendingIntentUpdates(PendingIntent intent, CompletionSource source, IStatusCallback callback) {
+    public void removePendingIntentUpdates(PendingIntent intent, TaskCompletionSource source, IStatusCallback callback) {
         this.service.removeLocationUpdates(intent, callback != null ? callback : statusCallback(source));
     }
 
     /**
      * Asks whether the device has a location; AvailabilityCallback settles source.
      */
-    public void requestDefaultUpdates(zzad request, CompletionSource source) {
+    public void requestDefaultUpdates(zzad request, TaskCompletionSource source) {
         this.service.requestSleepCallback(request, new LocationReceiver(new AvailabilityCallback(source).asBinder(), null));
     }
 
@@ -148,7 +147,7 @@ public final class LocationServiceClient implements Api.AnyClient {
      * The holder's DeviceOrientationListener hears each orientation the service reports, until
      * RegisterCallbackOp hands the holder's key back.
      */
-    public void requestOrientationUpdates(ListenerHolder holder, CompletionSource source) {
+    public void requestOrientationUpdates(ListenerHolder holder, TaskCompletionSource source) {
         DeviceOrientationHolder listener = new DeviceOrientationHolder(holder);
         this.orientationListeners.put(holder.getListenerKey(), listener);
         send(DataCallback.ADD, null, listener, new StatusForwarder(null, source));
@@ -157,7 +156,7 @@ public final class LocationServiceClient implements Api.AnyClient {
     /**
      * Takes the orientation listener registered under key off the service, which releases it.
      */
-    public void registerListener(ListenerHolder.ListenerKey key, CompletionSource source) {
+    public void registerListener(ListenerHolder.ListenerKey key, TaskCompletionSource source) {
         DeviceOrientationHolder listener = this.orientationListeners.remove(key);
         send(DataCallback.REMOVE, null, listener, new LocationCallbackForwarder(source, remover(listener.holder)));
     }

@@ -7,17 +7,17 @@ import com.google.android.gms.tasks.Task;
 import java.util.Objects;
 
 import apisupport.ApiCall;
-import tasks.CompletionSource;
-import tasks.TaskContinuation;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Continuation;
 
 /**
  * Copies a finished task's outcome onto another completion source: the Location on success,
  * otherwise the exception.
  */
-public final class LocationTaskCompletion implements TaskContinuation {
-    public final CompletionSource completionSource;
+public final class LocationTaskCompletion implements Continuation {
+    public final TaskCompletionSource completionSource;
 
-    public LocationTaskCompletion(CompletionSource taskCompletionSource) {
+    public LocationTaskCompletion(TaskCompletionSource taskCompletionSource) {
         this.completionSource = taskCompletionSource;
     }
 
@@ -29,7 +29,7 @@ public final class LocationTaskCompletion implements TaskContinuation {
             this.completionSource.setResult((Location)task.getResult());
             return null;
         } else {
-            CompletionSource taskCompletionSource = this.completionSource;
+            TaskCompletionSource taskCompletionSource = this.completionSource;
             exception = task.getException();
             // A failed task without an exception throws NullPointerException here instead of
             // leaving the source unset.

@@ -4,7 +4,7 @@ import com.google.android.gms.location.LocationRequest;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
 import apisupport.ApiCall;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Remote call that starts callback-based updates for the holder and request. LocationUpdatesStopOp
@@ -20,7 +20,7 @@ public final class LocationUpdatesStartOp implements RemoteCall {
     }
 
     public final void accept(Object obj, Object obj2) {
-        CompletionSource taskCompletionSource = (CompletionSource) obj2;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) obj2;
         LocationServiceClient locationApiClient = (LocationServiceClient) obj;
         ApiCall.Feature feature = ApiFeatures.FEATURE;
         locationApiClient.requestLocationUpdates(this.holder, this.request, taskCompletionSource);

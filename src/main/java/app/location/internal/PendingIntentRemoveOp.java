@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
 import apisupport.ApiCall;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Remote call that stops updates for a PendingIntent. The third argument to
@@ -18,7 +18,7 @@ public final class PendingIntentRemoveOp implements RemoteCall {
     }
 
     public final void accept(Object obj, Object obj2) {
-        CompletionSource taskCompletionSource = (CompletionSource) obj2;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) obj2;
         LocationServiceClient locationApiClient = (LocationServiceClient) obj;
         ApiCall.Feature feature = ApiFeatures.FEATURE;
         locationApiClient.removePendingIntentUpdates(this.intent, taskCompletionSource, null);

@@ -6,7 +6,7 @@ import com.google.android.gms.location.LocationRequest;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
 import apisupport.ApiCall;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Remote call asking for location updates sent to a PendingIntent rather than a callback. The
@@ -22,7 +22,7 @@ public final class PendingIntentRequestOp implements RemoteCall {
     }
 
     public final void accept(Object obj, Object obj2) {
-        CompletionSource taskCompletionSource = (CompletionSource) obj2;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) obj2;
         LocationServiceClient locationApiClient = (LocationServiceClient) obj;
         ApiCall.Feature feature = ApiFeatures.FEATURE;
         locationApiClient.requestPendingIntentUpdates(this.intent, this.request, taskCompletionSource);

@@ -1,17 +1,17 @@
 package app.location.internal;
 
 import apihelpers.ResultHelper;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Settles the task with the fixed value given at construction, using only the incoming status.
  * Release events are ignored.
  */
 public final class StatusForwarder extends FusedLocationCallbackStub {
-    public final CompletionSource completionSource;
+    public final TaskCompletionSource completionSource;
     public final Object value;
 
-    public StatusForwarder(Object obj, CompletionSource taskCompletionSource) {
+    public StatusForwarder(Object obj, TaskCompletionSource taskCompletionSource) {
         this.value = obj;
         this.completionSource = taskCompletionSource;
     }
