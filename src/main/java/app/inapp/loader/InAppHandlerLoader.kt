@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import app.core.common.ClassNotFoundMessage
 import model.SdkInstance
-import app.core.utils.SdkEnabledChecker
+import utils.isSdkEnabled
 import app.logger.Logger
 import com.moengage.inapp.internal.InAppHandlerImpl
 
@@ -25,7 +25,7 @@ internal object InAppHandlerLoader {
 
     fun isInAppEnabled(sdkInstance: SdkInstance): Boolean {
         return handler != null && sdkInstance.remoteConfig.inAppConfig.isEnabled &&
-            SdkEnabledChecker.isSdkEnabled(sdkInstance)
+            isSdkEnabled(sdkInstance)
     }
 
     // Creates the in-app module's handler; stays null when it cannot be instantiated.

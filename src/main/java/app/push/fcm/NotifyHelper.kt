@@ -1,7 +1,7 @@
 package app.push.fcm
 
 import com.google.firebase.messaging.RemoteMessage
-import global.GlobalResources
+import core.MainThreadHelper
 import listener.PushMessageListener
 import app.logger.Logger
 
@@ -16,7 +16,7 @@ fun dispatchPush(handler: PushMessageListener, remoteMessage: RemoteMessage) {
 fun notifyListeners(remoteMessage: RemoteMessage) {
     val listeners = FcmCache.listeners
     listeners.forEach {
-        GlobalResources.mainThread.post { dispatchPush(it, remoteMessage) }
+        MainThreadHelper.getMainThreadHandler().post { dispatchPush(it, remoteMessage) }
     }
 }
 
