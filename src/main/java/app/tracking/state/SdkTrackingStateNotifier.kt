@@ -143,7 +143,7 @@ internal class SdkTrackingStateNotifier(sdkInstance: SdkInstance) :
         }
 
         /**
-         * instanceId must be the workspaceId used as the key in getInstance, or no cached notifier
+         * instanceId must be the workspaceId used as the key in get, or no cached notifier
          * matches.
          */
         fun remove(instanceId: String) {
