@@ -3,7 +3,7 @@ package app.analytics
 import events.EventProperties
 import app.core.InstanceRegistry
 import core.storage.StorageFactory
-import datatype.AppStateChecker
+import datatype.DataTypeResolver
 import android.content.Context
 import tasks.SdkTask
 import app.logger.Logger
@@ -160,7 +160,7 @@ object AnalyticsHelper {
     // The data type is derived from the runtime type of the value, so the same id given as a
     // number or as a String is stored with different types.
     StorageFactory.getController(sdkInstance)
-      .setUniqueId(context, Attribute("USER_ATTRIBUTE_UNIQUE_ID", userId, AppStateChecker.getDataType(userId)))
+      .setUniqueId(context, Attribute("USER_ATTRIBUTE_UNIQUE_ID", userId, DataTypeResolver.getDataType(userId)))
   }
 
   /**
@@ -211,13 +211,13 @@ object AnalyticsHelper {
           Attribute(
             name = attributeName,
             value = attributeValue,
-            dataType = AppStateChecker.getDataType(attributeValue),
+            dataType = DataTypeResolver.getDataType(attributeValue),
             attributeLevel = attributeLevel
           ),
         sdkInstance = instance
       )
     } catch (t: Throwable) {
-      instance.getLogger().log(1, t) { "Core_MoEAnalyticsHelper setUserAttribute() : " }
+      instance.logger.log(1, t) { "Core_MoEAnalyticsHelper setUserAttribute() : " }
     }
   }
 
@@ -253,7 +253,7 @@ object AnalyticsHelper {
     } catch (t: Throwable) {
       // No instance is resolved in this method, so failures go to the static Logger instead of an
       // instance logger.
-      Logger.print(1, t) { "Core_MoEAnalyticsHelper setUserAttributeISODate() : " }
+      Logger.log(1, t) { "Core_MoEAnalyticsHelper setUserAttributeISODate() : " }
     }
   }
 
@@ -300,7 +300,7 @@ object AnalyticsHelper {
   ) {
     // The event is not tracked on this call; it is queued on the instance's task handler as a
     // TRACK_EVENT task with asyncTask = false.
-    sdkInstance.getTaskHandler().execute(
+    sdkInstance.taskHandler.execute(
       SdkTask("TRACK_EVENT", asyncTask = false) {
         ModuleFactory.getEventHandler(sdkInstance).trackEvent(context, eventName, eventAttributes)
       }
@@ -334,7 +334,7 @@ object AnalyticsHelper {
 
     // Identities are saved inside the queued task, so they may not be stored yet when this method
     // returns.
-    instance.getTaskHandler().execute(
+    instance.taskHandler.execute(
       SdkTask("TAG_USER_IDENTITY_SET", asyncTask = false) {
         pushUserIdentity(instance, context, identity)
       }
@@ -373,7 +373,7 @@ object AnalyticsHelper {
     // The alias uses the same attribute name as the unique id but goes through setAlias rather
     // than setUniqueId.
     StorageFactory.getController(sdkInstance)
-      .setAlias(context, Attribute("USER_ATTRIBUTE_UNIQUE_ID", alias, AppStateChecker.getDataType(alias)))
+      .setAlias(context, Attribute("USER_ATTRIBUTE_UNIQUE_ID", alias, DataTypeResolver.getDataType(alias)))
   }
 
   /**
@@ -387,12 +387,12 @@ object AnalyticsHelper {
 
     // Unlike the other setters, a missing instance is logged before returning.
     if (sdkInstance == null) {
-      Logger.print { "Core_MoEAnalyticsHelper setAppStatus() : Instance not found" }
+      Logger.log { "Core_MoEAnalyticsHelper setAppStatus() : Instance not found" }
       return
     }
 
     // This is the only task here queued with asyncTask = true.
-    sdkInstance.getTaskHandler().execute(
+    sdkInstance.taskHandler.execute(
       SdkTask("INSTALL_UPDATE_TASK", asyncTask = true) {
         updateInstallStatus(sdkInstance, context, status)
       }

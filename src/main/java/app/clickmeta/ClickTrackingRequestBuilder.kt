@@ -9,7 +9,7 @@ package app.clickmeta
 import app.identity.BaseRequest
 import app.sdk.AppMeta
 import model.SdkInstance
-import utils.Clock.now as currentTimeStamp
+import utils.Clock.currentMillis as currentTimeStamp
 import app.utils.JsonProvider.json as getJsonInstance
 import campaign.ulink.UniversalLinkClickMeta
 import campaign.ulink.UniversalClickTrackMetaData
@@ -35,8 +35,8 @@ internal class ClickTrackingRequestBuilder(private val sdkInstance: SdkInstance)
         val requestHeader = UniversalClickTrackMetaData(
             appId = sdkInstance.initConfig.appId,
             requestId = clickMeta.metaData.requestId,
-            pushToken = if (sdkInstance.initConfig.pushConfig.token.isNotBlank()) {
-                sdkInstance.initConfig.pushConfig.token
+            pushToken = if (sdkInstance.initConfig.push.token.isNotBlank()) {
+                sdkInstance.initConfig.push.token
             } else {
                 null
             },

@@ -13,7 +13,7 @@ import app.listeners.BackgroundListener
 import app.logger.Logger
 import app.core.InstanceRegistry
 import tasks.SdkTask
-import utils.AppStateChecker
+import utils.SyncConfigHelper
 import java.util.concurrent.TimeUnit
 
 /**
@@ -36,8 +36,8 @@ internal class SyncHandler : BackgroundListener {
         // The lock keeps app close calls from interleaving their instant or scheduled sync with
         // the periodic scheduling.
         synchronized(lock) {
-            Logger.print { "$tag onAppClose() : " }
-            if (AppStateChecker.shouldSyncInstantlyOnAppClose(InstanceRegistry.getAllInstances())) {
+            Logger.log { "$tag onAppClose() : " }
+            if (SyncConfigHelper.shouldSyncInstantlyOnAppClose(InstanceRegistry.getAllInstances())) {
                 instantAppCloseSync(context)
             } else {
                 scheduleAppCloseSync(context, "SYNC_TYPE_APP_BACKGROUND_SYNC")
@@ -52,10 +52,10 @@ internal class SyncHandler : BackgroundListener {
      * Syncs data instantly for every SDK instance.
      */
     fun instantAppCloseSync(context: Context) {
-        Logger.print { "$tag instantAppCloseDataSync() : syncing data instantly, scheduling app close sync not required" }
+        Logger.log { "$tag instantAppCloseDataSync() : syncing data instantly, scheduling app close sync not required" }
         for ((_, instance) in InstanceRegistry.getAllInstances()) {
             // Each instance gets its own task on its own task handler.
-            instance.getTaskHandler()
+            instance.taskHandler
                 .execute(SdkTask("TAG_APP_CLOSE_SYNC", true, {
                     RequestDispatcher.syncData(
                         context.applicationContext,
@@ -71,11 +71,11 @@ internal class SyncHandler : BackgroundListener {
      * @param syncType data sync type : app background or app background fallback.
      */
     fun scheduleAppCloseSync(context: Context, syncType: String) {
-        Logger.print { "$tag scheduleAppCloseSync() : Sync Type - $syncType" }
+        Logger.log { "$tag scheduleAppCloseSync() : Sync Type - $syncType" }
         val syncMeta = when (syncType) {
             "SYNC_TYPE_APP_BACKGROUND_SYNC" -> {
                 SyncMeta(
-                    AppStateChecker.getAppBackgroundSyncInterval(InstanceRegistry.getAllInstances()),
+                    SyncConfigHelper.getAppBackgroundSyncInterval(InstanceRegistry.getAllInstances()),
                     "SYNC_TYPE_APP_BACKGROUND_SYNC",
                     UserRequestType.APP_BACKGROUND
                 )
@@ -101,7 +101,7 @@ internal class SyncHandler : BackgroundListener {
      * One-time work; the interval is used as the initial delay in seconds.
      */
     fun schedulePeriodicFlush(context: Context, interval: Long, syncType: String) {
-        Logger.print { "$tag scheduleBackgroundSync() : Scheduling background sync, type: $syncType" }
+        Logger.log { "$tag scheduleBackgroundSync() : Scheduling background sync, type: $syncType" }
         scheduleDataSending(
             context,
             SyncMeta(interval, syncType, UserRequestType.APP_BACKGROUND_PERIODIC_FLUSH)
@@ -115,11 +115,11 @@ internal class SyncHandler : BackgroundListener {
         context: Context,
         syncType: String
     ) {
-        Logger.print { "$tag scheduleBackgroundSyncIfRequired() : SyncType: $syncType" }
-        if (AppStateChecker.isPeriodicSyncEnabled(InstanceRegistry.getAllInstances())) {
+        Logger.log { "$tag scheduleBackgroundSyncIfRequired() : SyncType: $syncType" }
+        if (SyncConfigHelper.isPeriodicSyncEnabled(InstanceRegistry.getAllInstances())) {
             schedulePeriodicFlush(
                 context,
-                AppStateChecker.getPeriodicSyncInterval(InstanceRegistry.getAllInstances(), syncType),
+                SyncConfigHelper.getPeriodicSyncInterval(InstanceRegistry.getAllInstances(), syncType),
                 syncType
             )
         }
@@ -133,7 +133,7 @@ internal class SyncHandler : BackgroundListener {
      */
     fun scheduleDataSending(context: Context, syncMeta: SyncMeta) {
         try {
-            Logger.print { "$tag scheduleDataSending() : Sync Meta $syncMeta" }
+            Logger.log { "$tag scheduleDataSending() : Sync Meta $syncMeta" }
             val dataBuilder = Data.Builder()
                 .putString("sync_type", syncMeta.syncType)
                 .putString(
@@ -168,7 +168,7 @@ internal class SyncHandler : BackgroundListener {
         } catch (t: Throwable) {
             // Any failure while building or enqueuing is logged and swallowed, so callers never
             // see it.
-            Logger.print(1, t) { "$tag scheduleDataSending() : " }
+            Logger.log(1, t) { "$tag scheduleDataSending() : " }
         }
     }
 }

@@ -93,8 +93,8 @@ internal class MigrationHandler(val context: Context, private val sdkInstance: S
                 InitialisationState.NON_ENCRYPTED -> false
             }
 
-            builder.setReportingWrapper(StorageSecurityConfig(StorageEncryptionConfig(isEncryptionEnabled)))
-            builder.setRemoteConfig(sdkInstance.config.remoteConfig)
+            builder.setStorageSecurityConfig(StorageSecurityConfig(StorageEncryptionConfig(isEncryptionEnabled)))
+            builder.setRemoteConfig(sdkInstance.initConfig.remoteConfig)
 
             // Shares instanceMeta with the current instance, so both adapters use the same
             // instance id but differ in config.
@@ -159,7 +159,7 @@ internal class MigrationHandler(val context: Context, private val sdkInstance: S
             }
             // Only a non-encrypted source with encryption off is skipped. A non-encrypted source
             // with encryption on, and an ENCRYPTED_V1 source, always continue.
-            if (currentState == SharedPrefState.NON_ENCRYPTED && !sdkInstance.config.storageConfig.storageEncryptionConfig.isEncryptionEnabled
+            if (currentState == SharedPrefState.NON_ENCRYPTED && !sdkInstance.initConfig.security.storageEncryptionConfig.isEncryptionEnabled
             ) {
                 sdkInstance.logger.log {
                     "$tag migrateSharedPreference(): non-encrypted to non-encrypted migration not required"

@@ -9,7 +9,7 @@ import model.SdkInstance
 import repository.DebuggerRepository
 import app.model.logging.DebuggerSettings
 import state.DebuggerState
-import utils.getCurrentTimeMillis
+import utils.Clock
 import java.util.UUID
 
 /**
@@ -43,7 +43,7 @@ internal class DebuggerViewModel(
     }
 
     fun initialize() {
-        sdkInstance.taskManager.submit {
+        sdkInstance.taskHandler.submit {
             try {
                 sdkInstance.logger.log {
                     "$logTag init(): "
@@ -53,7 +53,7 @@ internal class DebuggerViewModel(
                 // While the saved window is still active it is kept, with its events. Otherwise a
                 // new window starts with the constructor's logLevel, and enableDebuggerLogs posts
                 // its own settings and ENABLED state from a separate task, and clears the events.
-                if (LogUtils.isDebuggerLogEnabled(settings, getCurrentTimeMillis())) {
+                if (LogUtils.isDebuggerLogEnabled(settings, Clock.currentMillis())) {
                     loadingState.postValue(DebuggerState.ENABLED)
                     currentSettings.postValue(settings)
                     remainingTime.postValue(repository.getRemainingTime())
@@ -70,12 +70,12 @@ internal class DebuggerViewModel(
     }
 
     fun updateDebuggerExpiry(logLevel: Int) {
-        sdkInstance.taskManager.submit {
+        sdkInstance.taskHandler.submit {
             try {
                 sdkInstance.logger.log {
                     "$logTag updateDebuggerExpiry(): "
                 }
-                val expiryTime = getCurrentTimeMillis() + DEBUG_ENABLE_TIME
+                val expiryTime = Clock.currentMillis() + DEBUG_ENABLE_TIME
 
                 currentSettings.postValue(
                     DebuggerSettings(
@@ -106,7 +106,7 @@ internal class DebuggerViewModel(
     }
 
     fun disableDebuggerLogs() {
-        sdkInstance.taskManager.submit {
+        sdkInstance.taskHandler.submit {
             try {
                 sdkInstance.logger.log {
                     "$logTag disableDebuggerLogs(): "
@@ -130,7 +130,7 @@ internal class DebuggerViewModel(
     }
 
     fun enableDebuggerLogs(logLevel: Int) {
-        sdkInstance.taskManager.submit {
+        sdkInstance.taskHandler.submit {
             try {
                 sdkInstance.logger.log {
                     "$logTag enableDebuggerLogs(): logLevel = $logLevel"
@@ -138,7 +138,7 @@ internal class DebuggerViewModel(
                 val settings = DebuggerSettings(
                     logLevel = logLevel,
                     isEnabled = true,
-                    expiryTime = getCurrentTimeMillis() + DEBUG_ENABLE_TIME
+                    expiryTime = Clock.currentMillis() + DEBUG_ENABLE_TIME
                 )
                 repository.setSessionId(createSessionId())
                 repository.saveSettings(settings)
@@ -159,7 +159,7 @@ internal class DebuggerViewModel(
      * The format is "<millis>-<uuid>". The time prefix orders ids by creation, and the UUID keeps
      * ids unique within the same millisecond.
      */
-    fun createSessionId(): String = getCurrentTimeMillis().toString() + "-" + UUID.randomUUID().toString()
+    fun createSessionId(): String = Clock.currentMillis().toString() + "-" + UUID.randomUUID().toString()
 
     companion object {
         private const val DEBUG_ENABLE_TIME = 2 * 60 * 60 * 1000L // 2 hours

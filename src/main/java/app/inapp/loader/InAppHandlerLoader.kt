@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import app.core.common.ClassNotFoundMessage
 import model.SdkInstance
-import app.core.utils.SdkEnabledChecker
+import utils.isSdkEnabled
 import app.logger.Logger
 import com.moengage.inapp.internal.InAppHandlerImpl
 
@@ -25,7 +25,7 @@ internal object InAppHandlerLoader {
 
     fun isInAppEnabled(sdkInstance: SdkInstance): Boolean {
         return handler != null && sdkInstance.remoteConfig.inAppConfig.isEnabled &&
-            SdkEnabledChecker.isSdkEnabled(sdkInstance)
+            isSdkEnabled(sdkInstance)
     }
 
     // Creates the in-app module's handler; stays null when it cannot be instantiated.
@@ -39,7 +39,7 @@ internal object InAppHandlerLoader {
             // Catching Throwable also covers errors; the failure is only logged and null is
             // returned.
             Logger.logWithData(
-                level = 3,
+                logLevel = 3,
                 message = ClassNotFoundMessage(className = "com.moengage.inapp.internal.InAppHandlerImpl")
             )
         }

@@ -4,7 +4,7 @@ import com.google.android.gms.location.CurrentLocationRequest;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.tasks.CancellationToken;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Remote call for a single current location. The cancellation token is passed to
@@ -20,7 +20,7 @@ public final class CurrentLocationOp implements RemoteCall {
     }
 
     public final void accept(Object client, Object source) {
-        CompletionSource taskCompletionSource = (CompletionSource) source;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) source;
         LocationServiceClient locationApiClient = (LocationServiceClient) client;
         locationApiClient.getCurrentLocation(this.request, this.cancellationToken, taskCompletionSource);
     }

@@ -3,7 +3,7 @@ package app.location.internal;
 import com.google.android.gms.location.zzac;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Stateless remote call, shared as INSTANCE, that asks for the device's location availability with
@@ -13,7 +13,7 @@ public final class DefaultRequestOp implements RemoteCall {
     public static final DefaultRequestOp INSTANCE = new DefaultRequestOp();
 
     public final void accept(Object client, Object source) {
-        CompletionSource taskCompletionSource = (CompletionSource) source;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) source;
         LocationServiceClient locationApiClient = (LocationServiceClient) client;
         locationApiClient.getLocationAvailability(zzac.zza(), taskCompletionSource);
     }

@@ -3,7 +3,7 @@ package app.location.internal;
 import com.google.android.gms.location.LocationRequest;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Remote call that starts callback-based updates for the holder and request. LocationUpdatesStopOp
@@ -19,7 +19,7 @@ public final class LocationUpdatesStartOp implements RemoteCall {
     }
 
     public final void accept(Object client, Object source) {
-        CompletionSource taskCompletionSource = (CompletionSource) source;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) source;
         LocationServiceClient locationApiClient = (LocationServiceClient) client;
         locationApiClient.requestLocationUpdates(this.holder, this.request, taskCompletionSource);
     }

@@ -3,7 +3,7 @@ package app.location.internal;
 import com.google.android.gms.location.LocationRequest;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Remote call that removes callback updates for the holder. The request is passed along as well.
@@ -18,7 +18,7 @@ public final class LocationUpdatesStopOp implements RemoteCall {
     }
 
     public final void accept(Object client, Object source) {
-        CompletionSource taskCompletionSource = (CompletionSource) source;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) source;
         LocationServiceClient locationApiClient = (LocationServiceClient) client;
         locationApiClient.removeLocationUpdates(this.holder, this.request, taskCompletionSource);
     }

@@ -3,7 +3,7 @@ package app.location.internal;
 import android.app.PendingIntent;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Remote call that stops updates for a PendingIntent. The third argument to
@@ -17,7 +17,7 @@ public final class PendingIntentRemoveOp implements RemoteCall {
     }
 
     public final void accept(Object client, Object source) {
-        CompletionSource taskCompletionSource = (CompletionSource) source;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) source;
         LocationServiceClient locationApiClient = (LocationServiceClient) client;
         locationApiClient.removePendingIntentUpdates(this.intent, taskCompletionSource, null);
     }

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import com.google.android.gms.location.LocationRequest;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Remote call asking for location updates sent to a PendingIntent rather than a callback. The
@@ -21,7 +21,7 @@ public final class PendingIntentRequestOp implements RemoteCall {
     }
 
     public final void accept(Object client, Object source) {
-        CompletionSource taskCompletionSource = (CompletionSource) source;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) source;
         LocationServiceClient locationApiClient = (LocationServiceClient) client;
         locationApiClient.requestPendingIntentUpdates(this.intent, this.request, taskCompletionSource);
     }

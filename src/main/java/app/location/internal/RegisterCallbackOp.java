@@ -2,7 +2,7 @@ package app.location.internal;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.common.api.internal.RemoteCall;
-import tasks.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Remote call that removes the orientation updates registered under the held listener's key. The
@@ -16,7 +16,7 @@ public final class RegisterCallbackOp implements RemoteCall {
     }
 
     public final void accept(Object client, Object source) {
-        CompletionSource taskCompletionSource = (CompletionSource) source;
+        TaskCompletionSource taskCompletionSource = (TaskCompletionSource) source;
         LocationServiceClient locationApiClient = (LocationServiceClient) client;
         ListenerHolder.ListenerKey listenerKey = this.listenerHolder.getListenerKey();
         // With a null key nothing is registered, and the completion source is left untouched.
