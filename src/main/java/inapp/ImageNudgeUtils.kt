@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.ImageView
-import app.nortavan.InAppStore
+import app.testinapp.InAppStore
 import app.widget.ImageCallback
 import com.bumptech.glide.Glide
 import configmeta.InAppConfigMeta
@@ -15,7 +15,7 @@ import model.ViewCreationMeta
 import styles.Border
 import utils.ThreadUtils
 import java.io.File
-import app.nortavan.NortaVanCampaignData
+import app.testinapp.TestInAppCampaignData
 import campaign.Campaign
 import inapp.cache.CampaignListMapper
 import inapp.cache.CampaignRepository
@@ -33,7 +33,7 @@ internal object ImageNudgeUtils {
     /**
      * The running test in-app session's campaign, if any.
      */
-    fun getNortaVanMeta(sdkInstance: SdkInstance): NortaVanCampaignData? =
+    fun getTestInAppMeta(sdkInstance: SdkInstance): TestInAppCampaignData? =
         InAppModule.getCache(sdkInstance).sessionData?.campaignData
 
     fun buildViewedCampaignMap(campaigns: List<Campaign>): Map<String, Any> =

@@ -221,7 +221,7 @@ internal class InAppController(private val context: Context, private val sdkInst
      */
     fun onAppBackground(context: Context) {
         sdkInstance.taskHandler.execute(createUploadStatsTask(context, sdkInstance))
-        sdkInstance.taskHandler.execute(createNortaVanEventSyncTask(context, sdkInstance))
+        sdkInstance.taskHandler.execute(createTestInAppEventSyncTask(context, sdkInstance))
     }
 
     fun onSdkInitialised(context: Context) {

@@ -24,7 +24,7 @@ internal object InAppModule {
     private val statsLoggers = InstanceCache<CampaignLogger>()
     private val metaSyncManagers = InstanceCache<MetaSyncManager>()
     private val triggerHandlers = InstanceCache<TriggerHandler>()
-    private val nortaVanManagers = InstanceCache<NortaVanManager>()
+    private val testInAppManagers = InstanceCache<TestInAppManager>()
     private val viewHandlers = InstanceCache<InAppViewHandler>()
 
     fun getController(sdkInstance: SdkInstance): InAppController =
@@ -67,16 +67,16 @@ internal object InAppModule {
     fun getViewHandler(sdkInstance: SdkInstance): InAppViewHandler =
         viewHandlers.getOrCreate(sdkInstance.instanceMeta.instanceId) { InAppViewHandler(sdkInstance) }
 
-    fun getNortaVanManager(sdkInstance: SdkInstance): NortaVanManager =
-        nortaVanManagers.getOrCreate(sdkInstance.instanceMeta.instanceId) { NortaVanManager(sdkInstance) }
+    fun getTestInAppManager(sdkInstance: SdkInstance): TestInAppManager =
+        testInAppManagers.getOrCreate(sdkInstance.instanceMeta.instanceId) { TestInAppManager(sdkInstance) }
 
-    fun getNortaVanHelper(sdkInstance: SdkInstance) = getNortaVanManager(sdkInstance)
+    fun getTestInAppHelper(sdkInstance: SdkInstance) = getTestInAppManager(sdkInstance)
 
     /**
      * Drops every part kept for the instance.
      */
     fun clearInstance(instanceId: String) {
-        listOf(controllers, repositories, caches, statsLoggers, metaSyncManagers, triggerHandlers, nortaVanManagers, viewHandlers)
+        listOf(controllers, repositories, caches, statsLoggers, metaSyncManagers, triggerHandlers, testInAppManagers, viewHandlers)
             .forEach { it.remove(instanceId) }
     }
 }

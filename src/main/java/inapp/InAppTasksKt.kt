@@ -2,14 +2,14 @@ package inapp
 
 import android.app.Activity
 import android.content.Context
-import app.nortavan.NortaVanCampaignData
+import app.testinapp.TestInAppCampaignData
 import attributes.CampaignAttributes
 import campaign.Campaign
 import campaignstate.CampaignStateData
 import configmeta.InAppConfigMeta
 import frequency.FrequencyData
 import inapp.task.AppOpenHandler
-import inapp.task.NortaVanShowTask
+import inapp.task.TestInAppShowTask
 import inapp.task.UpdateCampaignState
 import model.SdkInstance
 import model.SessionTerminationMeta
@@ -62,13 +62,13 @@ internal fun createShowNudgeTask(
         InAppController(context, sdkInstance).showNudge(inAppPosition)
     }
 
-internal fun createNortaVanTask(
+internal fun createTestInAppTask(
     context: Context,
     sdkInstance: SdkInstance,
     campaignId: String
 ): SdkTask =
     SdkTask("INAPP_SHOW_TEST_INAPP_TASK", true) {
-        NortaVanShowTask(context, sdkInstance, campaignId).show()
+        TestInAppShowTask(context, sdkInstance, campaignId).show()
     }
 
 internal fun createCheckAndShowTriggerBasedTask(
@@ -88,29 +88,29 @@ private fun checkAndShowTriggerBasedInApps(
     InAppController(context, sdkInstance).showTriggerBasedInApp(eligibleTriggeredCampaigns)
 }
 
-internal fun createNortaVanEventSyncTask(context: Context, sdkInstance: SdkInstance): SdkTask =
+internal fun createTestInAppEventSyncTask(context: Context, sdkInstance: SdkInstance): SdkTask =
     SdkTask("TEST_IN_APP_EVENT_SYNC_TASK", false) {
-        InAppModule.getNortaVanHelper(sdkInstance).syncNortaVanEvents(context)
+        InAppModule.getTestInAppHelper(sdkInstance).syncTestInAppEvents(context)
     }
 
-internal fun createNortaVanSessionStartTask(
+internal fun createTestInAppSessionStartTask(
     context: Context,
     sdkInstance: SdkInstance,
-    nortaVanCampaignData: NortaVanCampaignData,
+    testInAppCampaignData: TestInAppCampaignData,
     campaignAttributes: CampaignAttributes
 ): SdkTask =
     SdkTask("TEST_IN_APP_SESSION_START_TASK", true) {
-        InAppModule.getNortaVanManager(sdkInstance)
-            .startNortaVanSession(context, nortaVanCampaignData, campaignAttributes)
+        InAppModule.getTestInAppManager(sdkInstance)
+            .startTestInAppSession(context, testInAppCampaignData, campaignAttributes)
     }
 
-internal fun createNortaVanSessionTerminationTask(
+internal fun createTestInAppSessionTerminationTask(
     context: Context,
     sdkInstance: SdkInstance,
     sessionTerminationMeta: SessionTerminationMeta
 ): SdkTask =
     SdkTask("TEST_IN_APP_SESSION_TERMINATION_TASK", true) {
-        InAppModule.getNortaVanHelper(sdkInstance).onSessionTerminated(context, sessionTerminationMeta)
+        InAppModule.getTestInAppHelper(sdkInstance).onSessionTerminated(context, sessionTerminationMeta)
     }
 
 /**
@@ -213,8 +213,8 @@ internal fun createShowSelfHandledTask(
         )
     }
 
-internal fun scheduleShowNortaVan(context: Context, sdkInstance: SdkInstance, campaignId: String) {
-    sdkInstance.taskHandler.execute(createNortaVanTask(context, sdkInstance, campaignId))
+internal fun scheduleShowTestInApp(context: Context, sdkInstance: SdkInstance, campaignId: String) {
+    sdkInstance.taskHandler.execute(createTestInAppTask(context, sdkInstance, campaignId))
 }
 
 internal fun createFetchInAppMetaTask(context: Context, sdkInstance: SdkInstance): SdkTask =

@@ -2,8 +2,8 @@ package inapp
 
 import android.content.Context
 import app.identity.UserIdentifiers
-import app.nortavan.InAppStore
-import app.nortavan.MetaSyncFailureEvent
+import app.testinapp.InAppStore
+import app.testinapp.MetaSyncFailureEvent
 import core.DeviceIdProvider
 import exceptions.NetworkException
 import exceptions.SyncApiException
@@ -269,7 +269,7 @@ internal class MetaSyncManager(private val sdkInstance: SdkInstance) {
                     sdkInstance,
                     MetaSyncFailureEvent(
                         eventName = "TEST_INAPP_META_SYNC_FAIL",
-                        localCampaign = ImageNudgeUtils.getNortaVanMeta(sdkInstance),
+                        localCampaign = ImageNudgeUtils.getTestInAppMeta(sdkInstance),
                     )
                 )
             } else if (t is NetworkException) {

@@ -1,7 +1,7 @@
 package inapp
 
 import android.content.Context
-import app.nortavan.NortaVanEvent
+import app.testinapp.TestInAppEvent
 import model.Event
 import model.SdkInstance
 
@@ -30,7 +30,7 @@ internal class TriggerHandler(private val context: Context, private val sdkInsta
     fun onEventTracked(event: Event) {
         sdkInstance.logger.log { "$tag onEventTracked() : ${event.name}" }
         val cache = InAppModule.getCache(sdkInstance)
-        if (cache.sessionData != null) cache.addTestEvent(NortaVanEvent(event.name, event.attributes, event.time.toString()))
+        if (cache.sessionData != null) cache.addTestEvent(TestInAppEvent(event.name, event.attributes, event.time.toString()))
         val eligible = InAppModule.getController(sdkInstance).getEligibleTriggeredCampaigns(event.name)
         if (eligible.isNotEmpty()) sdkInstance.taskHandler.execute(createCheckAndShowTriggerBasedTask(context, sdkInstance, eligible))
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import app.model.logging.DebuggerSettings
 import core.storage.StorageFactory
 import inapp.InAppModule
-import inapp.entity.NortaVanEventEntity
+import inapp.entity.TestInAppEventEntity
 import kotlinx.serialization.json.jsonPrimitive
 import model.SdkInstance
 import utils.getCurrentTimeMillis
@@ -42,10 +42,10 @@ internal class DebuggerRepository(private val context: Context, private val sdkI
     /**
      * The events the running test in-app session has logged and not yet sent.
      */
-    fun getLoggedEvents(): List<NortaVanEventEntity> {
+    fun getLoggedEvents(): List<TestInAppEventEntity> {
         val cache = InAppModule.getCache(sdkInstance)
         return cache.testEvents.toList().mapIndexed { index, event ->
-            NortaVanEventEntity(
+            TestInAppEventEntity(
                 index + 1L,
                 event.attributes["campaign_id"]?.jsonPrimitive?.content ?: cache.sessionData?.campaignData?.campaignId ?: "",
                 event.time.toLongOrNull() ?: Instant.parse(event.time).toEpochMilli(),

@@ -1,7 +1,7 @@
 package session
 
 import android.content.Context
-import app.nortavan.NortaVanCampaignData
+import app.testinapp.TestInAppCampaignData
 import attributes.CampaignAttributes
 import app.user.state.UserStateData
 import inapp.InAppModule
@@ -11,7 +11,7 @@ import model.SdkInstance
 /**
  * A running test in-app session: its campaign and attributes.
  */
-data class SessionInfo(val campaignData: NortaVanCampaignData, val attributes: CampaignAttributes, val startTime: Long)
+data class SessionInfo(val campaignData: TestInAppCampaignData, val attributes: CampaignAttributes, val startTime: Long)
 
 /**
  * Per-session counts of the campaigns shown.

@@ -1,7 +1,7 @@
 package tracking
 
-import app.nortavan.MetaSyncFailureEvent
-import app.nortavan.NortaVanEvent
+import app.testinapp.MetaSyncFailureEvent
+import app.testinapp.TestInAppEvent
 import inapp.InAppModule
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonObject
@@ -30,6 +30,6 @@ internal object StatsTracker {
     private fun record(sdkInstance: SdkInstance, campaignId: String, name: String, attributes: Map<String, JsonPrimitive>) {
         val cache = InAppModule.getCache(sdkInstance)
         if (cache.sessionData?.campaignData?.campaignId != campaignId) return
-        cache.addTestEvent(NortaVanEvent(name, JsonObject(attributes + ("campaign_id" to JsonPrimitive(campaignId))), Clock.currentISOTime()))
+        cache.addTestEvent(TestInAppEvent(name, JsonObject(attributes + ("campaign_id" to JsonPrimitive(campaignId))), Clock.currentISOTime()))
     }
 }

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.logger.LogUtils
-import inapp.entity.NortaVanEventEntity
+import inapp.entity.TestInAppEventEntity
 import model.SdkInstance
 import repository.DebuggerRepository
 import app.model.logging.DebuggerSettings
@@ -25,14 +25,14 @@ internal class DebuggerViewModel(
 
     private val loadingState = MutableLiveData(DebuggerState.LOADING)
     private val currentSettings = MutableLiveData<DebuggerSettings>()
-    private val loggedEvents = MutableLiveData<List<NortaVanEventEntity>>()
+    private val loggedEvents = MutableLiveData<List<TestInAppEventEntity>>()
     private val remainingTime = MutableLiveData<Long>()
 
     val currentSettingsLiveData: LiveData<DebuggerSettings>
         get() = currentSettings
     val loadingStateLiveData: LiveData<DebuggerState>
         get() = loadingState
-    val loggedEventsLiveData: LiveData<List<NortaVanEventEntity>>
+    val loggedEventsLiveData: LiveData<List<TestInAppEventEntity>>
         get() = loggedEvents
     val remainingTimeLiveData: LiveData<Long>
         get() = remainingTime

@@ -15,7 +15,7 @@ import app.network.ErrorResponse
 import app.network.HttpMethod
 import app.network.RestClient
 import app.network.SuccessResponse
-import app.nortavan.InAppStore
+import app.testinapp.InAppStore
 import app.utils.GeoDataHelper
 import campaign.Campaign
 import campaign.CampaignContext

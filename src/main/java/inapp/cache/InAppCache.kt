@@ -11,8 +11,8 @@ import model.SdkInstance
 import session.CampaignStats
 import session.SessionInfo
 import app.inapp.config.InAppConfig
-import app.nortavan.InAppStore
-import app.nortavan.NortaVanEvent
+import app.testinapp.InAppStore
+import app.testinapp.TestInAppEvent
 import java.util.Collections
 
 /**
@@ -150,8 +150,8 @@ internal class InAppCache(private val sdkInstance: SdkInstance) {
     val pendingNudges: MutableList<InAppPosition> =
         Collections.synchronizedList(mutableListOf<InAppPosition>())
 
-    val testEvents: MutableList<NortaVanEvent> =
-        Collections.synchronizedList(mutableListOf<NortaVanEvent>())
+    val testEvents: MutableList<TestInAppEvent> =
+        Collections.synchronizedList(mutableListOf<TestInAppEvent>())
 
     /**
      * update the cache with new data
@@ -205,8 +205,8 @@ internal class InAppCache(private val sdkInstance: SdkInstance) {
         visibleCampaignIds.add(campaignId)
     }
 
-    fun addTestEvent(nortaVanEvent: NortaVanEvent) {
-        testEvents.add(nortaVanEvent)
+    fun addTestEvent(testInAppEvent: TestInAppEvent) {
+        testEvents.add(testInAppEvent)
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.widget.TextView
 import app.core.InstanceRegistry
 import app.model.logging.DebuggerSettings
-import app.nortavan.NortaVanEvent
+import app.testinapp.TestInAppEvent
 import com.brinenix.R
 import core.storage.StorageFactory
 import inapp.InAppModule
@@ -88,7 +88,7 @@ class DebuggerTest {
 
         // An expired window's events go with it: the new window shows none
         stored.storeDebuggerSettings(DebuggerSettings(4, true, System.currentTimeMillis() - 1))
-        InAppModule.getCache(sdkInstance).addTestEvent(NortaVanEvent("MOE_IN_APP_SHOWN", JsonObject(mapOf("campaign_id" to JsonPrimitive("old"))), "1"))
+        InAppModule.getCache(sdkInstance).addTestEvent(TestInAppEvent("MOE_IN_APP_SHOWN", JsonObject(mapOf("campaign_id" to JsonPrimitive("old"))), "1"))
         val renewed = open(3)
         renewed.waitFor(R.id.debugger_settings) { it.startsWith("log level 3") }
         assertEquals("", renewed.waitFor(R.id.debugger_events) { it.isEmpty() })

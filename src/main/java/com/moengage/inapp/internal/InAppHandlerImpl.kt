@@ -3,13 +3,13 @@ package com.moengage.inapp.internal
 import android.content.Context
 import android.os.Bundle
 import app.inapp.loader.InAppHandler
-import app.nortavan.NortaVanCampaignData
+import app.testinapp.TestInAppCampaignData
 import app.notifier.CoreNotifier
 import attributes.CampaignAttributes
 import inapp.ActivityStateHolder
 import inapp.InAppModule
-import inapp.createNortaVanSessionStartTask
-import inapp.createNortaVanSessionTerminationTask
+import inapp.createTestInAppSessionStartTask
+import inapp.createTestInAppSessionTerminationTask
 import inapp2.InAppStateObserver
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -35,10 +35,10 @@ class InAppHandlerImpl : InAppHandler {
         val campaignId = pushPayload.getString("test_inapp_campaign_id") ?: return
         val attributes = pushPayload.keySet().filter { it != "test_inapp_campaign_id" }
             .mapNotNull { key -> pushPayload.getString(key)?.let { key to JsonPrimitive(it) } }.toMap()
-        sdkInstance.taskHandler.execute(createNortaVanSessionTerminationTask(context, sdkInstance, SessionTerminationMeta("new test session")))
+        sdkInstance.taskHandler.execute(createTestInAppSessionTerminationTask(context, sdkInstance, SessionTerminationMeta("new test session")))
         sdkInstance.taskHandler.execute(
-            createNortaVanSessionStartTask(
-                context, sdkInstance, NortaVanCampaignData(campaignId, true, 0, "2"), CampaignAttributes(JsonObject(attributes))
+            createTestInAppSessionStartTask(
+                context, sdkInstance, TestInAppCampaignData(campaignId, true, 0, "2"), CampaignAttributes(JsonObject(attributes))
             )
         )
     }

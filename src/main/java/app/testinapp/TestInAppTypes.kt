@@ -1,4 +1,4 @@
-package app.nortavan
+package app.testinapp
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
@@ -9,12 +9,12 @@ import kotlinx.serialization.json.JsonObject
 data class InAppStore(val campaignIds: Set<String>)
 
 /**
- * An event of a test in-app session, sent to the backend in a [NortaVanBatch].
+ * An event of a test in-app session, sent to the backend in a [TestInAppBatch].
  */
 @Serializable
-data class NortaVanEvent(val name: String, val attributes: JsonObject, val time: String)
+data class TestInAppEvent(val name: String, val attributes: JsonObject, val time: String)
 
 /**
  * A failed meta sync, told to the running test in-app session.
  */
-data class MetaSyncFailureEvent(val eventName: String, val localCampaign: NortaVanCampaignData?)
+data class MetaSyncFailureEvent(val eventName: String, val localCampaign: TestInAppCampaignData?)

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
  * missing when decoding.
  */
 @Serializable
-internal data class NortaVanEventsPayload(
+internal data class TestInAppEventsPayload(
     @SerialName("campaignId")
     val campaignId: String,
     @SerialName("moe_cid_attr")
@@ -22,5 +22,5 @@ internal data class NortaVanEventsPayload(
     @SerialName("query_params")
     val queryParams: JsonObject,
     @SerialName("meta")
-    val meta: NortaVanMetaData
+    val meta: TestInAppMetaData
 )

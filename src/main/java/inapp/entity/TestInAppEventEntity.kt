@@ -3,7 +3,7 @@ package inapp.entity
 /**
  * Entity representation of a test in-app event
  */
-data class NortaVanEventEntity(
+data class TestInAppEventEntity(
     val id: Long,
     val campaignId: String,
     val time: Long,

@@ -5,8 +5,8 @@ import app.identity.GeoResult
 /**
  * Extends the given GeoResult; requestId is kept beside the payload, not inside it.
  */
-internal class NortaVanEventsRequest(
+internal class TestInAppEventsRequest(
     baseRequest: GeoResult,
-    val payload: NortaVanEventsPayload,
+    val payload: TestInAppEventsPayload,
     val requestId: String
 ) : GeoResult(baseRequest)

@@ -2,11 +2,11 @@ package inapp
 
 import android.content.Context
 import util.GeoDataResult
-import app.inapp.model.NortaVanEventsPayload
-import app.inapp.model.NortaVanMetaData
-import app.nortavan.NortaVanBatch
-import app.nortavan.NortaVanCampaignData
-import app.nortavan.NortaVanEvent
+import app.inapp.model.TestInAppEventsPayload
+import app.inapp.model.TestInAppMetaData
+import app.testinapp.TestInAppBatch
+import app.testinapp.TestInAppCampaignData
+import app.testinapp.TestInAppEvent
 import app.state.AppState
 import attributes.CampaignAttributes
 import kotlinx.serialization.builtins.ListSerializer
@@ -21,37 +21,37 @@ import utils.JsonHelper
  * A test in-app session: its campaign is shown, and its attributes and events go to the backend
  * in batches until it ends.
  */
-internal class NortaVanManager(private val sdkInstance: SdkInstance) {
+internal class TestInAppManager(private val sdkInstance: SdkInstance) {
 
-    private val tag = "InApp_10.2.0_NortaVanManager"
+    private val tag = "InApp_10.2.0_TestInAppManager"
 
     private val cache get() = InAppModule.getCache(sdkInstance)
 
-    fun startNortaVanSession(context: Context, campaignData: NortaVanCampaignData, campaignAttributes: CampaignAttributes) {
-        sdkInstance.logger.log { "$tag startNortaVanSession() : ${campaignData.campaignId}" }
+    fun startTestInAppSession(context: Context, campaignData: TestInAppCampaignData, campaignAttributes: CampaignAttributes) {
+        sdkInstance.logger.log { "$tag startTestInAppSession() : ${campaignData.campaignId}" }
         cache.sessionData = SessionInfo(campaignData, campaignAttributes, Clock.currentMillis())
-        scheduleShowNortaVan(context, sdkInstance, campaignData.campaignId)
+        scheduleShowTestInApp(context, sdkInstance, campaignData.campaignId)
     }
 
     /**
      * The session's events so far, sent as one batch; they are dropped once the backend accepts
      * them.
      */
-    fun syncNortaVanEvents(context: Context) {
+    fun syncTestInAppEvents(context: Context) {
         val session = cache.sessionData ?: return
         val events = cache.testEvents.toList()
         if (events.isEmpty()) return
-        val batch = NortaVanBatch(session.campaignData.campaignId, session.attributes.attributes, events)
+        val batch = TestInAppBatch(session.campaignData.campaignId, session.attributes.attributes, events)
         val json = JsonHelper.getJson()
-        val payload = NortaVanEventsPayload(
+        val payload = TestInAppEventsPayload(
             batch.campaignId,
             batch.campaignAttributes,
-            json.encodeToJsonElement(ListSerializer(NortaVanEvent.serializer()), batch.events).jsonArray,
+            json.encodeToJsonElement(ListSerializer(TestInAppEvent.serializer()), batch.events).jsonArray,
             batch.campaignPath,
             GeoDataResult().putString("app_id", sdkInstance.instanceMeta.instanceId).build(),
-            NortaVanMetaData(if (AppState.isAppForeground) "foreground" else "background", Clock.currentISOTime())
+            TestInAppMetaData(if (AppState.isAppForeground) "foreground" else "background", Clock.currentISOTime())
         )
-        if (InAppModule.campaignRepository(context, sdkInstance).sendTestEvents(json.encodeToJsonElement(NortaVanEventsPayload.serializer(), payload) as kotlinx.serialization.json.JsonObject)) {
+        if (InAppModule.campaignRepository(context, sdkInstance).sendTestEvents(json.encodeToJsonElement(TestInAppEventsPayload.serializer(), payload) as kotlinx.serialization.json.JsonObject)) {
             cache.testEvents.removeAll(events)
         }
     }
@@ -61,7 +61,7 @@ internal class NortaVanManager(private val sdkInstance: SdkInstance) {
      */
     fun onSessionTerminated(context: Context, sessionTerminationMeta: SessionTerminationMeta) {
         sdkInstance.logger.log { "$tag onSessionTerminated() : ${sessionTerminationMeta.reason}" }
-        syncNortaVanEvents(context)
+        syncTestInAppEvents(context)
         cache.sessionData = null
         cache.clearTestEvents()
     }

@@ -12,11 +12,11 @@ import model.TriggerType
 /**
  * Fetches a test campaign by id and hands it to the view layer.
  */
-internal class NortaVanShowTask(private val context: Context, private val sdkInstance: SdkInstance, private val campaignId: String) {
+internal class TestInAppShowTask(private val context: Context, private val sdkInstance: SdkInstance, private val campaignId: String) {
 
     fun show() {
         val payload = InAppModule.campaignRepository(context, sdkInstance).fetchTestCampaign(campaignId) ?: run {
-            sdkInstance.logger.log(1) { "InApp_10.2.0_NortaVanShowTask show() : test campaign $campaignId not fetched" }
+            sdkInstance.logger.log(1) { "InApp_10.2.0_TestInAppShowTask show() : test campaign $campaignId not fetched" }
             return
         }
         val meta = CampaignMeta(

@@ -1,4 +1,4 @@
-package app.nortavan
+package app.testinapp
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
  * [campaignPath] : campaign path details
  */
 @Serializable
-data class NortaVanBatch(
+data class TestInAppBatch(
 
     @SerialName("campaignId")
     val campaignId: String,
@@ -23,7 +23,7 @@ data class NortaVanBatch(
     val campaignAttributes: JsonObject,
 
     @SerialName("events")
-    val events: List<NortaVanEvent>,
+    val events: List<TestInAppEvent>,
 
     @SerialName("campaign_path_android")
     val campaignPath: JsonObject? = null

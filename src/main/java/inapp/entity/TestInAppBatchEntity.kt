@@ -1,12 +1,12 @@
 package inapp.entity
 
-import app.nortavan.NortaVanBatch
+import app.testinapp.TestInAppBatch
 
 /**
  * Entity representation of a test in-app campaign batch
  */
-data class NortaVanBatchEntity(
+data class TestInAppBatchEntity(
     val id: Long,
-    var payload: NortaVanBatch,
+    var payload: TestInAppBatch,
     val batchId: String,
 )

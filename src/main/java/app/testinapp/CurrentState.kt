@@ -1,4 +1,4 @@
-package app.nortavan
+package app.testinapp
 
 import kotlinx.serialization.Serializable
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both values are plain strings; requestTime's format is not checked here.
  */
 @Serializable
-internal data class NortaVanMetaData(
+internal data class TestInAppMetaData(
     @SerialName("appState")
     val appState: String,
     @SerialName("request_time") val requestTime: String

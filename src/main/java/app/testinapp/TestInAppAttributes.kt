@@ -1,4 +1,4 @@
-package app.nortavan
+package app.testinapp
 
 import util.GeoDataResult
 import app.json.toJsonPrimitive
@@ -11,9 +11,9 @@ import kotlinx.serialization.json.JsonObject
  * for a Test Campaign.
  *
  */
-public class NortaVanAttributes {
+public class TestInAppAttributes {
 
-    private val logTag = "InApp_10.2.0_NortaVanAttributes"
+    private val logTag = "InApp_10.2.0_TestInAppAttributes"
 
     private val attributeStore = GeoDataResult()
 

@@ -1,4 +1,4 @@
-package app.nortavan
+package app.testinapp
 
 /**
  * Data of a test campaign.
@@ -6,11 +6,11 @@ package app.nortavan
  * [campaignId] : Campaign ID of each campaign
  * [isTestCampaign] : tells if it is a test campaign
  * [timeDelay] : Time delay for the campaign
- * [nortaVanVersion] : Version of the test in-app
+ * [testInAppVersion] : Version of the test in-app
  */
-data class NortaVanCampaignData(
+data class TestInAppCampaignData(
     val campaignId: String,
     val isTestCampaign: Boolean,
     val timeDelay: Long,
-    val nortaVanVersion: String
+    val testInAppVersion: String
 )
