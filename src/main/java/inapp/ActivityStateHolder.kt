@@ -59,7 +59,7 @@ internal object ActivityStateHolder : LifecycleObserver {
      */
     private fun onActivityDestroyed(activity: Activity) {
         InstanceRegistry.getAllInstances().values.forEach {
-            InAppModule.getViewHandler(it).clearAutoDismissCacheForActivity2(activity.javaClass.name)
+            InAppModule.getViewHandler(it).clearAutoDismissCacheForActivity(activity.javaClass.name)
         }
         nudgePositions.remove(activity.javaClass.name)
         if (inAppActivityName == activity.javaClass.name) updateInAppVisibility(false)

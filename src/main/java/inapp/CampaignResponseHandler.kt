@@ -305,7 +305,7 @@ internal class CampaignResponseHandler(
     /**
      * Handles campaign payload error for a single campaign.
      */
-    fun handleCampaignPayloadError2(
+    fun handleCampaignPayloadError(
         error: CampaignError,
         request: CampaignDetailRequest,
         context: Context
@@ -327,7 +327,7 @@ internal class CampaignResponseHandler(
             }
             // Server error codes are parsed from the error response
             error.code == 410 || error.code == 412 -> {
-                handleServerError2(
+                handleServerError(
                     errorJson = error.message,
                     campaignId = request.campaignId,
                     context = context
@@ -347,7 +347,7 @@ internal class CampaignResponseHandler(
      * Handles campaigns payload-level error.
      * All campaigns in the request failed together with same error.
      */
-    fun handleCampaignsPayloadError2(
+    fun handleCampaignsPayloadError(
         error: CampaignError,
         request: ScreenCampaignsRequest
     ) {
@@ -378,7 +378,7 @@ internal class CampaignResponseHandler(
     /**
      * Handles failed campaigns from success response.
      */
-    fun handleFailedCampaigns2(
+    fun handleFailedCampaigns(
         campaignsPayload: CampaignsPayload,
         request: ScreenCampaignsRequest,
         context: Context
@@ -403,7 +403,7 @@ internal class CampaignResponseHandler(
      * @param campaignId The campaign ID that failed
      * @param context Android context for operations
      */
-    private fun handleServerError2(
+    private fun handleServerError(
         errorJson: String,
         campaignId: String,
         context: Context

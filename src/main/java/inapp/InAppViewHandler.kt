@@ -271,7 +271,7 @@ internal class InAppViewHandler(
     ) {
         // Runs on the task handler, not the caller's thread. Nudges are tracked per activity,
         // while intrusive in-apps clear the global visibility flag. That flag is what the
-        // other-campaign-visible checks in attachInAppView and canShowInApp2 read.
+        // other-campaign-visible checks in attachInAppView and canShowInApp read.
         sdkInstance.taskHandler.execute {
             InAppViewUtils.handleDismiss(sdkInstance, context)
             // Only the exact templateType "NON_INTRUSIVE" takes the nudge path. Any other value is
@@ -323,7 +323,7 @@ internal class InAppViewHandler(
 
         // Iterates over a toList() copy so that removing entries from the same set inside the loop
         // cannot throw ConcurrentModificationException. The activity keys stay in the map with
-        // empty sets; only clearAutoDismissCacheForActivity2 drops a key.
+        // empty sets; only clearAutoDismissCacheForActivity drops a key.
         autoDismissCache.values.forEach { autoDismissRunnableSet ->
             autoDismissRunnableSet.toList().forEach { autoDismissRunnableEntry ->
                 sdkInstance.logger.log {
@@ -714,7 +714,7 @@ internal class InAppViewHandler(
         }
 
         // Check if the in-app view can be shown based on certain conditions
-        if (canShowInApp2(context, campaign, inAppView, payload, triggerType)) {
+        if (canShowInApp(context, campaign, inAppView, payload, triggerType)) {
             showInAppOnScreen(inAppView, payload)
         } else {
             // Log Failure when the in-app view couldn't be shown on the screen
@@ -757,7 +757,7 @@ internal class InAppViewHandler(
      * Checks if an in-app view can be shown based on certain conditions.
      * Logs failure if active campaign is intrusive.
      */
-    fun canShowInApp2(
+    fun canShowInApp(
         context: Context,
         campaign: Campaign,
         inAppView: View,
@@ -814,7 +814,7 @@ internal class InAppViewHandler(
      * Looks for the AutoDismissRunnables inside the cache and removes the callbacks and finally deletes the mapping inside the cache
      * Tracing logs when AutoDismissRunnable set are removed
      */
-    fun clearAutoDismissCacheForActivity2(activityName: String) {
+    fun clearAutoDismissCacheForActivity(activityName: String) {
         try {
             sdkInstance.logger.log {
                 "$tag clearAutoDismissCacheForActivity() : will clear all auto dismiss runnable for $activityName"

@@ -282,11 +282,11 @@ internal class CampaignRepository(private val context: Context, private val sdkI
                     },
                     json["eligible_campaign_count"]?.jsonPrimitive?.int ?: campaigns.size
                 )
-                responseHandler.handleFailedCampaigns2(payload, request, context)
+                responseHandler.handleFailedCampaigns(payload, request, context)
                 payload
             }
             is ErrorResponse -> {
-                responseHandler.handleCampaignsPayloadError2(CampaignError(answer.code, answer.body, false), request)
+                responseHandler.handleCampaignsPayloadError(CampaignError(answer.code, answer.body, false), request)
                 null
             }
         }
@@ -306,14 +306,14 @@ internal class CampaignRepository(private val context: Context, private val sdkI
             screenName?.let { put("screen_name", it) }
         })
         if (answer is ErrorResponse) {
-            responseHandler.handleCampaignPayloadError2(CampaignError(answer.code, answer.body, false), request, context)
+            responseHandler.handleCampaignPayloadError(CampaignError(answer.code, answer.body, false), request, context)
             return null
         }
         return try {
             toPayload(JsonHelper.getJson().parseToJsonElement((answer as SuccessResponse).body).jsonObject)
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) { "$tag fetchCampaignPayload() : " }
-            responseHandler.handleCampaignPayloadError2(CampaignError(200, answer.toString(), true), request, context)
+            responseHandler.handleCampaignPayloadError(CampaignError(200, answer.toString(), true), request, context)
             null
         }
     }

@@ -31,7 +31,7 @@ internal class HtmlInAppViewEngine(
 
         // Each flag is read once here, so the logged values match the ones used for layout.
         val (containerWidth, isStatusBarVisible, isNavBarVisible) = Triple(
-            getContainerWidth2(),
+            getContainerWidth(),
             FeatureFlags.isStatusBarVisible(),
             FeatureFlags.isNavBarVisible(),
         )
@@ -92,7 +92,7 @@ internal class HtmlInAppViewEngine(
      *
      * @return Match parent width in edge-to-edge mode, the width of the view dimensions otherwise.
      */
-    fun getContainerWidth2(): Int {
+    fun getContainerWidth(): Int {
         val containerWidth = when {
             // In edge-to-edge mode the container spans the full parent width, and the computed
             // view width is ignored.

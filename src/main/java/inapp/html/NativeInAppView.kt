@@ -119,7 +119,7 @@ internal class NativeInAppView(
 
         val campaignDimensions = LayoutUtils.styleDimension(viewCreationMeta.deviceDimensions, containerStyle)
         if (payload.templateType == "NON_INTRUSIVE") {
-            NudgeBuilder(widgetBuilderMeta).setPrimaryContainerDimensions2(primaryContainer, containerStyle, campaignDimensions)
+            NudgeBuilder(widgetBuilderMeta).setPrimaryContainerDimensions(primaryContainer, containerStyle, campaignDimensions)
         } else {
             val margin = LayoutUtils.marginInsets(viewCreationMeta.deviceDimensions, containerStyle.margin)
             primaryContainer.layoutParams = FrameLayout.LayoutParams(campaignDimensions.width, campaignDimensions.height, Gravity.CENTER)

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import display.DisplaySize
 import core.Dimensions
 import enums.Orientation
-import inapp.exceptions.InAppException as InAppException2
+import inapp.exceptions.InAppException
 import inapp.ImageNudgeUtils
 import style.ImageStyle
 import model.WidgetBuilderMeta
@@ -22,19 +22,19 @@ internal class ImageNudgeBuilder(
     private val style: ImageStyle
 ) : BaseNudgeBuilder(widgetBuilderMeta) {
 
-    private val logTag2 = "InApp_10.2.0_ImageNudgeBuilder"
+    private val logTag = "InApp_10.2.0_ImageNudgeBuilder"
 
     // The gif is reloaded only once, the first time the nudge is shown fullscreen
     private var shouldLoadGif = true
 
-    @Throws(InAppException2::class)
+    @Throws(InAppException::class)
     override fun buildImageView(
         parentOrientation: Orientation,
         primaryContainerLayout: RelativeLayout,
         toExclude: Dimensions
     ): FrameLayout {
         getWidgetBuilderMeta().sdkInstance.logger.log {
-            "$logTag2 createView() : will create image view"
+            "$logTag createView() : will create image view"
         }
 
         val nudgesLayout = FrameLayout(getWidgetBuilderMeta().context)
@@ -75,7 +75,7 @@ internal class ImageNudgeBuilder(
         nudgesLayout.layoutParams = linearParams
 
         getWidgetBuilderMeta().sdkInstance.logger.log {
-            "$logTag2 createView() : completed"
+            "$logTag createView() : completed"
         }
 
         return nudgesLayout
@@ -89,7 +89,7 @@ internal class ImageNudgeBuilder(
         imageView: ImageView
     ): FrameLayout {
         getWidgetBuilderMeta().sdkInstance.logger.log {
-            "$logTag2 getImageController(): Will create the image/gif controller"
+            "$logTag getImageController(): Will create the image/gif controller"
         }
 
         val imageContainer = FrameLayout(getWidgetBuilderMeta().context)
@@ -114,7 +114,7 @@ internal class ImageNudgeBuilder(
         imageContainer.visibility = View.GONE
 
         getWidgetBuilderMeta().sdkInstance.logger.log {
-            "$logTag2 getImageController(): Will create the image/gif controller"
+            "$logTag getImageController(): Will create the image/gif controller"
         }
 
         return imageContainer
@@ -124,14 +124,14 @@ internal class ImageNudgeBuilder(
         super.onDisplaySizeChangeEnd(displaySize)
 
         getWidgetBuilderMeta().sdkInstance.logger.log {
-            "$logTag2 onDisplaySizeChangeEnd(): "
+            "$logTag onDisplaySizeChangeEnd(): "
         }
 
         // The gif is reloaded only after a resize to FULLSCREEN finishes, and never when no gif
         // file was given.
         if (shouldLoadGif && displaySize == DisplaySize.FULLSCREEN && gifFile != null) {
             getWidgetBuilderMeta().sdkInstance.logger.log {
-                "$logTag2 onDisplaySizeChangeEnd(): reloading gif "
+                "$logTag onDisplaySizeChangeEnd(): reloading gif "
             }
             // Cleared before loading, so a load that fails is not retried on a later fullscreen
             // change.

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout
 import app.layout.LayoutUtils
 import display.DisplaySize
 import core.Dimensions
-import inapp.exceptions.InAppException as InAppException2
+import inapp.exceptions.InAppException
 import inapp.html.FeatureFlags
 import inapp.html.InAppViewUtils
 import position.InAppPosition
@@ -25,8 +25,8 @@ open class NudgeBuilder(
 
     fun getWidgetBuilderMeta() = widgetBuilderMeta
 
-    @Throws(InAppException2::class)
-    fun setPrimaryContainerDimensions2(
+    @Throws(InAppException::class)
+    fun setPrimaryContainerDimensions(
         containerLayout: RelativeLayout,
         containerStyle: ContainerStyle,
         campaignDimensions: Dimensions
@@ -104,7 +104,7 @@ open class NudgeBuilder(
      * This function takes a margin and transforms it for the
      * actual position based on position type.
      */
-    @Throws(InAppException2::class)
+    @Throws(InAppException::class)
     fun transformMarginForPosition(margin: Margin, position: InAppPosition): Spacing {
         val inset = LayoutUtils.marginInsets(widgetBuilderMeta.viewCreationMeta.deviceDimensions, margin)
         widgetBuilderMeta.sdkInstance.logger.log { "$logTag transformMarginForInAppPosition() : Position: $position" }
@@ -133,7 +133,7 @@ open class NudgeBuilder(
                 inset.top,
                 inset.bottom + navigationBarOffset
             )
-            else -> throw InAppException2("Unsupported InApp position: $position")
+            else -> throw InAppException("Unsupported InApp position: $position")
         }
     }
 }
