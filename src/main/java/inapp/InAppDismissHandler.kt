@@ -48,7 +48,7 @@ internal class InAppDismissHandler(private val activity: Activity?, private val 
      */
     private fun dismiss(inAppView: View, payload: CampaignPayload) {
         val context = (activity ?: inAppView.context).applicationContext
-        InAppModule.getViewHandler(sdkInstance).showInAppWithView(context, payload.toInAppConfigMeta(sdkInstance), inAppView)
+        InAppModule.getViewHandler(sdkInstance).dismissInApp(context, payload.toInAppConfigMeta(sdkInstance), inAppView)
         trackDismissed(context, sdkInstance, payload.campaignMeta())
     }
 }

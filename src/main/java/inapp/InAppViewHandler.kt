@@ -54,7 +54,7 @@ internal class InAppViewHandler(
      * such as removing the view from the hierarchy and performing any necessary
      * cleanup operations.
      */
-    fun showInAppWithView(
+    fun dismissInApp(
         context: Context,
         inAppConfigMeta: InAppConfigMeta,
         inAppView: View? = null
@@ -764,14 +764,14 @@ internal class InAppViewHandler(
         payload: CampaignPayload,
         triggerType: TriggerType
     ): Boolean {
-        val inAppModuleManager = InAppModule.getStatsLogger(sdkInstance)
+        val statsLogger = InAppModule.getStatsLogger(sdkInstance)
 
         // Check if another in-app is already visible
         if (campaign.campaignMeta.templateType != "NON_INTRUSIVE" && ActivityStateHolder.isInAppVisible()) {
             sdkInstance.logger.log(3) {
                 "$tag canShowInApp(): Another campaign visible,cannot show campaign ${payload.campaignId}"
             }
-            inAppModuleManager.logImpressionStageFailure(
+            statsLogger.logImpressionStageFailure(
                 payload,
                 "IMP_ANTR_CMP_VISB"
             )
@@ -784,7 +784,7 @@ internal class InAppViewHandler(
             sdkInstance.logger.log(3) {
                 "$tag canShowInApp() : Cannot show in-app, view dimensions exceed device dimensions."
             }
-            inAppModuleManager.logImpressionStageFailure(
+            statsLogger.logImpressionStageFailure(
                 payload,
                 "IMP_HGT_EXD_DEVC"
             )
