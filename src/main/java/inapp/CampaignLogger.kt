@@ -357,7 +357,7 @@ internal class CampaignLogger(private val sdkInstance: SdkInstance) {
     /**
      * Delivery failures that the campaign API answers give, logged under their status.
      */
-    fun logDeliveryFailure(campaignMeta: CampaignContext, status: String) = addStat(campaignMeta, status)
+    fun logDeliveryFailure(campaignContext: CampaignContext, status: String) = addStat(campaignContext, status)
 
     fun logCampaignDeliveryFailure(campaign: Campaign, status: String) = updateStatForCampaign(campaign, status)
 

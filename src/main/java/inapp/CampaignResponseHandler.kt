@@ -201,13 +201,13 @@ internal class CampaignResponseHandler(
         if (logMandatoryParamFailureList.isNotEmpty()) {
             val logger = InAppModule.getDeliveryLogger(sdkInstance)
             logMandatoryParamFailureList.forEach { campaign ->
-                val campaignMeta = campaign.campaignMeta.campaignContext
+                val campaignContext = campaign.campaignMeta.campaignContext
                 val status = "DLV_MAND_PARM_MIS"
-                // Without campaignMeta no delivery failure can be recorded, so only an error is
+                // Without campaignContext no delivery failure can be recorded, so only an error is
                 // logged.
-                if (campaignMeta != null) {
+                if (campaignContext != null) {
                     logger.logDeliveryFailure(
-                        campaignMeta = campaignMeta,
+                        campaignContext = campaignContext,
                         status = status
                     )
                 } else {
@@ -319,9 +319,9 @@ internal class CampaignResponseHandler(
         // Handle specific HTTP error codes
         when {
             // Parsing exception - log mandatory parameter miss
-            error.hasParsingException && request.campaignPayload != null -> {
+            error.hasParsingException && request.campaignContext != null -> {
                 logger.logDeliveryFailure(
-                    campaignMeta = request.campaignPayload,
+                    campaignContext = request.campaignContext,
                     status = "DLV_MAND_PARM_MIS"
                 )
             }
@@ -334,9 +334,9 @@ internal class CampaignResponseHandler(
                 )
             }
             // API failure cases
-            error.code != 409 && error.code != 200 && request.campaignPayload != null -> {
+            error.code != 409 && error.code != 200 && request.campaignContext != null -> {
                 logger.logDeliveryFailure(
-                    campaignMeta = request.campaignPayload,
+                    campaignContext = request.campaignContext,
                     status = "DLV_API_FLR"
                 )
             }

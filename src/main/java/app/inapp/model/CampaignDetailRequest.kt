@@ -22,7 +22,7 @@ internal class CampaignDetailRequest(
     val screenName: String? = null,
     val contexts: Set<String>? = null,
     val campaignMeta: CampaignMeta? = null,
-    val campaignPayload: CampaignContext? = null,
+    val campaignContext: CampaignContext? = null,
     val deviceType: DeviceType,
     val campaignType: CampaignType? = null,
     val userIdentifiers: JsonObject,
