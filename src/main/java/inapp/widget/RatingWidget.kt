@@ -60,7 +60,7 @@ class RatingWidget(
             baseWidgetStyle = widget.component.style as RatingStyle
 
             ratingBar.numStars = baseWidgetStyle.numberOfStars
-            if ((baseWidgetStyle as RatingStyle).isHalfStepAllowed) {
+            if (baseWidgetStyle.isHalfStepAllowed) {
                 // Half steps let the user pick 0.5 increments, e.g. with 5 stars: 0.5, 1.0 … 5.0.
                 ratingBar.stepSize = .5f
             } else {
@@ -68,7 +68,7 @@ class RatingWidget(
             }
 
             ratingBar.setColor(
-                InAppViewUtils.toColorInt((baseWidgetStyle as RatingStyle).color)
+                InAppViewUtils.toColorInt(baseWidgetStyle.color)
             )
 
             // Width comes from the style relative to the device dimensions. Height is the style
@@ -82,8 +82,7 @@ class RatingWidget(
             )
         } else {
             ratingBar = MoECustomRatingBar(widgetBuilderMeta.context, RatingIconType.STAR)
-            val customRatingStyle = widget.component.style as CustomRatingStyle
-            baseWidgetStyle = customRatingStyle
+            baseWidgetStyle = widget.component.style as CustomRatingStyle
 
             ratingBar.numStars = baseWidgetStyle.numberOfStars
             // Whole steps only, because the listener looks up an icon by rating.toInt(); a 2.5
