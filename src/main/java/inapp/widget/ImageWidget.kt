@@ -324,7 +324,7 @@ class ImageWidget(
                 dimensions.width,
                 dimensions.height
             )
-            layoutParams.gravity = 17
+            layoutParams.gravity = android.view.Gravity.CENTER
             imageView.layoutParams = layoutParams
             imageView.setScaleType(ImageView.ScaleType.FIT_XY)
         } else {
