@@ -14,7 +14,7 @@ import payload.HtmlCampaignPayload
 import payload.NativeCampaignPayload
 import payload.NudgeCampaignPayload
 
-internal fun SdkInstance.getInAppTracker(): InAppCache {
+internal fun SdkInstance.getInAppCache(): InAppCache {
     return InAppModule.getCache(this)
 }
 
