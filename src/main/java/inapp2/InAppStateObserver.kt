@@ -1,7 +1,7 @@
 package inapp2
 
 import android.content.Context
-import inapp.cache.InAppGlobalCache as GlobalCache
+import inapp.cache.InAppGlobalCache
 import inapp.InAppModule
 import json.emptyJsonObject
 import app.lifecycle.ActivityState
@@ -234,7 +234,7 @@ internal class InAppStateObserver(
                 // Only an explicit true clears the global state. A missing or false value leaves
                 // it for the other instances.
                 if (data.payload.getBoolean("shouldDeInitialiseGlobalInstance", false)) {
-                    GlobalCache.clear()
+                    InAppGlobalCache.clear()
                     GlobalComponents.reset()
                 }
                 // The module's state is cleared first, then this observer leaves the registry.
