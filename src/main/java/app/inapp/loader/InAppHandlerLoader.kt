@@ -34,7 +34,7 @@ internal object InAppHandlerLoader {
         try {
             handler = InAppHandlerImpl::class.java
                 .getDeclaredConstructor()
-                .newInstance() as InAppHandler
+                .newInstance()
         } catch (throwable: Throwable) {
             // Catching Throwable also covers errors; the failure is only logged and null is
             // returned.
