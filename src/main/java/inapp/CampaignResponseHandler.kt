@@ -200,13 +200,13 @@ internal class CampaignResponseHandler(
         if (logMandatoryParamFailureList.isNotEmpty()) {
             val logger = InAppModule.getDeliveryLogger(sdkInstance)
             logMandatoryParamFailureList.forEach { campaign ->
-                val campaignMeta = campaign.campaignMeta.campaignContext
+                val campaignContext = campaign.campaignMeta.campaignContext
                 val status = "DLV_MAND_PARM_MIS"
-                // Without campaignMeta no delivery failure can be recorded, so only an error is
+                // Without campaignContext no delivery failure can be recorded, so only an error is
                 // logged.
-                if (campaignMeta != null) {
+                if (campaignContext != null) {
                     logger.logDeliveryFailure(
-                        campaignMeta = campaignMeta,
+                        campaignContext = campaignContext,
                         status = status
                     )
                 } else {
@@ -304,7 +304,7 @@ internal class CampaignResponseHandler(
     /**
      * Handles campaign payload error for a single campaign.
      */
-    fun handleCampaignPayloadError2(
+    fun handleCampaignPayloadError(
         error: CampaignError,
         request: CampaignDetailRequest,
         context: Context
@@ -318,24 +318,24 @@ internal class CampaignResponseHandler(
         // Handle specific HTTP error codes
         when {
             // Parsing exception - log mandatory parameter miss
-            error.hasParsingException && request.campaignPayload != null -> {
+            error.hasParsingException && request.campaignContext != null -> {
                 logger.logDeliveryFailure(
-                    campaignMeta = request.campaignPayload,
+                    campaignContext = request.campaignContext,
                     status = "DLV_MAND_PARM_MIS"
                 )
             }
             // Server error codes are parsed from the error response
             error.code == 410 || error.code == 412 -> {
-                handleServerError2(
+                handleServerError(
                     errorJson = error.message,
                     campaignId = request.campaignId,
                     context = context
                 )
             }
             // API failure cases
-            error.code != 409 && error.code != 200 && request.campaignPayload != null -> {
+            error.code != 409 && error.code != 200 && request.campaignContext != null -> {
                 logger.logDeliveryFailure(
-                    campaignMeta = request.campaignPayload,
+                    campaignContext = request.campaignContext,
                     status = "DLV_API_FLR"
                 )
             }
@@ -346,7 +346,7 @@ internal class CampaignResponseHandler(
      * Handles campaigns payload-level error.
      * All campaigns in the request failed together with same error.
      */
-    fun handleCampaignsPayloadError2(
+    fun handleCampaignsPayloadError(
         error: CampaignError,
         request: ScreenCampaignsRequest
     ) {
@@ -377,7 +377,7 @@ internal class CampaignResponseHandler(
     /**
      * Handles failed campaigns from success response.
      */
-    fun handleFailedCampaigns2(
+    fun handleFailedCampaigns(
         campaignsPayload: CampaignsPayload,
         request: ScreenCampaignsRequest,
         context: Context
@@ -402,7 +402,7 @@ internal class CampaignResponseHandler(
      * @param campaignId The campaign ID that failed
      * @param context Android context for operations
      */
-    private fun handleServerError2(
+    private fun handleServerError(
         errorJson: String,
         campaignId: String,
         context: Context

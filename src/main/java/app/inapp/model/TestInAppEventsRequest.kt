@@ -5,8 +5,8 @@ import app.identity.BaseRequest
 /**
  * Extends the given BaseRequest; requestId is kept beside the payload, not inside it.
  */
-internal class NortaVanEventsRequest(
+internal class TestInAppEventsRequest(
     baseRequest: BaseRequest,
-    val payload: NortaVanEventsPayload,
+    val payload: TestInAppEventsPayload,
     val requestId: String
 ) : BaseRequest(baseRequest)
