@@ -3,11 +3,11 @@ package app.location.internal;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationAvailability;
 
-import apihelpers.ResultHelper;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
- * Binder callback that passes the status and availability to ResultHelper, which settles the held
+ * Binder callback that passes the status and availability to TaskUtil, which settles the held
  * completion source.
  */
 public final class AvailabilityCallback extends LocationAvailabilityCallbackStub {
@@ -18,6 +18,6 @@ public final class AvailabilityCallback extends LocationAvailabilityCallbackStub
     }
 
     public final void onLocationAvailability(Status status, LocationAvailability locationAvailability) {
-        ResultHelper.completeWithResult(status, locationAvailability, this.completionSource);
+        TaskUtil.setResultOrApiException(status, locationAvailability, this.completionSource);
     }
 }

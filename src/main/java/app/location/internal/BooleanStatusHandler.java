@@ -2,7 +2,7 @@ package app.location.internal;
 
 import com.google.android.gms.common.api.Status;
 
-import apihelpers.ResultHelper;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
@@ -16,6 +16,6 @@ public final class BooleanStatusHandler extends BooleanStatusCallbackStub {
     }
 
     public final void onBooleanStatus(Status status, boolean value) {
-        ResultHelper.completeWithResult(status, Boolean.valueOf(value), this.completionSource);
+        TaskUtil.setResultOrApiException(status, Boolean.valueOf(value), this.completionSource);
     }
 }

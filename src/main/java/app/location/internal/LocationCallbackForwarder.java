@@ -4,7 +4,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.location.zzz;
 
-import apihelpers.ResultHelper;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
@@ -22,7 +22,7 @@ public final class LocationCallbackForwarder extends FusedLocationCallbackStub {
 
     @Override
     public final void onResult(StatusResult statusResult) {
-        ResultHelper.completeWithStatus(statusResult.getStatus(), this.completionSource);
+        TaskUtil.setResultOrApiException(statusResult.getStatus(), this.completionSource);
     }
 
     @Override

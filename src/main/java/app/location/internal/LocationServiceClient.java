@@ -30,7 +30,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import java.util.HashMap;
 import java.util.Map;
 
-import apihelpers.ResultHelper;
+import com.google.android.gms.common.api.internal.TaskUtil;
 
 /**
  * The client that the location operations run against. It binds to the device's location service
@@ -185,7 +185,7 @@ public final class LocationServiceClient implements Api.AnyClient {
         return new LocationStatusCallbackStub() {
             @Override
             public void onLocationStatus(Status status, Location location) {
-                ResultHelper.completeWithResult(status, location, source);
+                TaskUtil.setResultOrApiException(status, location, source);
             }
         };
     }
@@ -194,7 +194,7 @@ public final class LocationServiceClient implements Api.AnyClient {
         return new IStatusCallback.Stub() {
             @Override
             public void onResult(Status status) {
-                ResultHelper.completeWithStatus(status, source);
+                TaskUtil.setResultOrApiException(status, source);
             }
         };
     }

@@ -1,6 +1,6 @@
 package app.location.internal;
 
-import apihelpers.ResultHelper;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
@@ -18,7 +18,7 @@ public final class StatusForwarder extends FusedLocationCallbackStub {
 
     @Override
     public final void onResult(StatusResult statusResult) {
-        ResultHelper.completeWithResult(statusResult.getStatus(), this.value, this.completionSource);
+        TaskUtil.setResultOrApiException(statusResult.getStatus(), this.value, this.completionSource);
     }
 
     @Override
