@@ -8,8 +8,8 @@ import util.JsonDataBuilder
  * What geo sync keeps for an instance.
  */
 internal interface GeoSyncRepository {
-    fun fetchGeoResult(): BaseRequest
-    fun fetchGeoDataResult(): JsonDataBuilder
+    fun fetchBaseRequest(): BaseRequest
+    fun fetchQueryParams(): JsonDataBuilder
     fun getLastGeoSyncTime(): Long
     fun setLastGeoSyncTime(time: Long)
     fun getGeoIdentifiers(): List<GeoIdentifier>

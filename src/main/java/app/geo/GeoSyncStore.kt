@@ -18,11 +18,11 @@ internal class GeoSyncStore(
     private val dataAccessor: DataAccessor,
     private val sdkInstance: SdkInstance
 ) : GeoSyncRepository {
-    override fun fetchGeoResult(): BaseRequest {
+    override fun fetchBaseRequest(): BaseRequest {
         return BaseRequestHelper.buildBaseRequest(context, sdkInstance)
     }
 
-    override fun fetchGeoDataResult(): JsonDataBuilder {
+    override fun fetchQueryParams(): JsonDataBuilder {
         return BaseRequestHelper.buildQueryParams(context, sdkInstance)
     }
 

@@ -147,11 +147,11 @@ class RepositoryTest {
         val deviceId = StorageFactory.getDeviceRepository(context, instance).getDeviceUniqueId()
         StorageFactory.getRepository(context, instance).setUserUniqueId("u-1")
         assertEquals(deviceId, again.getDeviceId())
-        val result = again.fetchGeoResult()
+        val result = again.fetchBaseRequest()
         assertEquals(listOf("BRINENIX01", deviceId, "u-1"), listOf(result.appId, result.deviceId, result.uniqueId))
         assertEquals(
             JsonObject(mapOf("app_id" to "BRINENIX01", "device_id" to deviceId, "unique_id" to "u-1").mapValues { JsonPrimitive(it.value) }),
-            again.fetchGeoDataResult().build()
+            again.fetchQueryParams().build()
         )
     }
 }
