@@ -10,8 +10,6 @@ import android.os.Parcelable;
  * interface as its Binder.
  */
 public final class ParcelHelpers {
-    public static final ClassLoader CLASS_LOADER = ParcelHelpers.class.getClassLoader();
-
     private ParcelHelpers() {
     }
 
